@@ -1,0 +1,574 @@
+package unnamed;
+
+/**
+ * A splash screen that shows a progress bar, a scrolling about text and an
+ * options menu.
+ */
+public final class GameScreen2
+implements Drawable, MoveListener, PaintListener
+{
+
+  /**
+   * These literals are interned, so the identity check against "volume" in run() matches when the
+   * menu reports this array's own entry.
+   */
+  private final static String[] menuKeys = new String[]
+   {"resume",
+    "volume",
+    "back"
+  };
+
+  /**
+   * Application state and settings.
+   */
+  private final Context properties;
+
+  /**
+   * Screen manager.
+   */
+  private final InputState view;
+
+  /**
+   * Audio player.
+   */
+  private final Level player;
+
+  /**
+   * Shared settings.
+   */
+  private final Settings timer;
+
+  /**
+   * Version string used to fill in the about text.
+   */
+  private String[] textArgs = null;
+
+  /**
+   * Image set drawn as the progress bar.
+   */
+  private ImageSet progressBar = null;
+
+  /**
+   * Localized strings.
+   */
+  private LocalizedStrings tempStore = null;
+
+  /**
+   * Font used for the text box.
+   */
+  private TextFont layout = null;
+
+  /**
+   * Line height, in pixels, of the text box.
+   */
+  private int rowHeight = 0;
+
+  /**
+   * Background container that shows the progress bar.
+   */
+  private LayoutContainer backLayer = null;
+
+  /**
+   * Scrolling container that shows the about text.
+   */
+  private ScrollPane scrollPanel = null;
+
+  /**
+   * Text box that shows the about text.
+   */
+  private Panel textBox = null;
+
+  /**
+   * Foreground container that holds the menu button.
+   */
+  private LayoutContainer frontLayer = null;
+
+  /**
+   * Menu button.
+   */
+  private ToggleButton menu = null;
+
+  /**
+   * Menu container that lays out the components of the menu.
+   */
+  private LayoutContainer menuLayer = null;
+
+  /**
+   * Main menu.
+   */
+  private OptionsMenu optionMenu = null;
+
+  /**
+   * Root pointer handler for the game interface.
+   */
+  private PointerHandler scene = null;
+
+  /**
+   * Length of the countdown that follows a back request, in fixed-point
+   * units.
+   */
+  private final static long DURATION = 65536L;
+
+  /**
+   * Progress bar animation time elapsed, in fixed-point units.
+   */
+  private long loadProgress = 0L;
+
+  /**
+   * <code>true</code> if the player chose "back" in the menu, so the screen
+   * must end.
+   */
+  private boolean backRequested = false;
+
+  /**
+   * Countdown time elapsed after a back request, in fixed-point units.
+   */
+  private long elapsed = 0L;
+
+  /**
+   * <code>true</code> if the player has pressed any key.
+   */
+  private boolean inputPressed = false;
+
+  /**
+   * <code>true</code> once the screen has finished.
+   */
+  private boolean finished = false;
+
+  /**
+   * Constructs a new screen.
+   *
+   * @param properties application state and settings.
+   * @param view screen manager.
+   * @param player audio player.
+   * @param timer shared settings.
+   */
+  public GameScreen2(final Context properties, InputState view,
+      Level player, Settings timer)
+  {
+    this.properties = properties;
+    this.view = view;
+    this.player = player;
+    this.timer = timer;
+  }
+
+  /**
+   * Runs the screen.
+   *
+   * @return 0 when the screen completes; -1 if the user issued a quit
+   * command.
+   */
+  public final int run()
+  {
+    // Sole argument for the "abouttext" format; filled once per run.
+    textArgs = new String[] {properties.getAppProperty("MIDlet-Version")};
+
+    progressBar = ImageSet.load("e.i");
+    progressBar.setOrientation(view.getOrientation());
+
+    tempStore = new LocalizedStrings("ts", ".p");
+    tempStore.load(timer.getName());
+
+    layout = TextFont.create(9);
+    // Also the divisor in updateText(), so the font must give a nonzero line height.
+    rowHeight = layout.baseline + layout.descent;
+
+    backLayer = new LayoutContainer(null, 0);
+    {
+      backLayer.layout = new PaddingLayout();
+
+      // Make this the renderer so we can draw the progress bar.
+      backLayer.setRenderer(this);
+    }
+
+    // Scrolling panel.
+    scrollPanel = new ScrollPane(backLayer, 8193);
+    {
+      // Label positioning and scrolling options.
+      scrollPanel.scrollStep = 0;
+      scrollPanel.scrollMode = 1;
+      // 163840 is 2.5 times 65536, the scale of DURATION, so the speed is 2.5 rows per unit; with
+      // 12-pixel rows that is 1966080.
+      scrollPanel.scrollSpeed = 163840L * rowHeight;
+      scrollPanel.autoScroll = true;
+      scrollPanel.loop = true;
+
+      // Initialize the renderer.
+      scrollPanel.setRenderer(this);
+      // Hidden until the progress bar has filled; the live loop shows it.
+      scrollPanel.setVisible(false);
+    }
+
+    textBox = new Panel(scrollPanel, 528);
+    {
+      textBox.font = layout;
+      textBox.textColor = 0xFFFFFFFF;
+    }
+
+    // Container with foreground components.
+    frontLayer = new LayoutContainer(backLayer, 0);
+    {
+      frontLayer.setMargins(Level.borderSmall);
+      frontLayer.layout = new GridLayout(
+          new int[] {Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE},
+          new int[] {Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE}, 0, 0);
+
+      frontLayer.setVisible(false);
+    }
+
+    // Its cell is set by updateCursor(), which also runs after each resize.
+    menu = new ToggleButton(frontLayer, 25600);
+    {
+      menu.setSpacing(Level.cursorSize);
+      menu.setRenderer(this);
+      menu.setListener(this);
+    }
+
+    // Container for the options menu.
+    menuLayer = new LayoutContainer(backLayer, 8192);
+    {
+      menuLayer.layout = new GridLayout(
+          new int[] {-1610612736, 1073741824, -1610612736},
+          new int[] {-1610612736, 1073741824, -1610612736}, 0, 0);
+      menuLayer.setVisible(false);
+
+      Component spacer = new Component(menuLayer, 0);
+      spacer.setCell(new Rect(1, 0, 1, 1));
+      spacer.setMinSize(Level.largeIconSize);
+      spacer = new Component(menuLayer, 0);
+      spacer.setCell(new Rect(1, 2, 1, 1));
+      spacer.setMinSize(Level.largeIconSize);
+      spacer = new Component(menuLayer, 0);
+      spacer.setCell(new Rect(0, 1, 1, 1));
+      spacer.setMinSize(Level.largeIconSize);
+      spacer = new Component(menuLayer, 0);
+      spacer.setCell(new Rect(2, 1, 1, 1));
+      spacer.setMinSize(Level.largeIconSize);
+
+      // Initialize the options menu.
+      optionMenu = new OptionsMenu(menuLayer, 0, view, player, timer);
+      optionMenu.setCell(new Rect(1, 1, 1, 1));
+    }
+
+    // Initialize the menu button position.
+    updateCursor();
+
+    // Root pointer handler.
+    scene = new PointerHandler(backLayer);
+    {
+      scene.dragThreshold = 10;
+
+      // updateText() below calls scene.refreshTarget(), so it must run only after the scene exists
+      // and has been sized.
+      scene.resetOffset(0, 0);
+      scene.translateRoot(view.getCanvasWidth(), view.getCanvasHeight());
+      scene.refresh();
+
+      updateText();
+    }
+
+    // Play the music.
+    player.playMusic("axatheme", true);
+
+    // Progress bar tick loop.
+    loadProgress = 0;
+    player.resetTimer();
+    // 327680 is five times DURATION; the bar fills as loadProgress reaches it.
+    for (;;)
+    {
+      // Stop when the progress bar is full.
+      if (loadProgress >= 327680L)
+        break;
+
+      // Poll the quit flag.
+      if (player.isQuit())
+        return -1;
+
+      // While paused, time does not advance and nothing is repainted; the loop keeps polling until
+      // quit or resume.
+      if (player.isPaused())
+        continue;
+
+      scene.processInput(view);
+
+      // Tick the elapsed animation time.
+      loadProgress += player.frameTime();
+      // Clamp so the bar height computed in paintChild() never exceeds the image span.
+      if (loadProgress > 327680L)
+        loadProgress = 327680L;
+
+      pump();
+    }
+
+    // Leaving this block leads only to the fade-out; a quit returns from run() directly.
+    liveLoop: {
+      // Show the components.
+      scrollPanel.setVisible(true);
+      frontLayer.setVisible(true);
+
+      backRequested = false;
+      elapsed = 0;
+
+      // Countdown loop.
+      player.resetTimer();
+      // Set again at each menu close below.
+      scene.pendingTarget = scrollPanel;
+      for (;;)
+      {
+        // Read the countdown clock.
+        if (elapsed >= DURATION)
+        {
+          scrollPanel.setVisible(false);
+          frontLayer.setVisible(false);
+
+          break liveLoop;
+        }
+
+        // Poll the quit flag.
+        if (player.isQuit())
+          return -1;
+
+        // Cleared each frame before processInput(), so onMove() can set it for this frame only.
+        inputPressed = false;
+        if (player.isPaused())
+        {
+          // A visible menu button counts as a keypress while paused.
+          inputPressed |= menu.isEffectivelyVisible();
+        }
+
+        // Check the pending keypress.
+        scene.processInput(view);
+        inputPressed |= view.isKeyHeld(4096);
+
+        // Update the label position.
+        long frameTime = player.frameTime();
+        scrollPanel.tick(frameTime);
+
+        // Tick the countdown clock.
+        if (backRequested)
+        {
+          // The countdown runs only after "back" and is clamped so it ends exactly at DURATION.
+          if ((elapsed += frameTime) > DURATION)
+            elapsed = DURATION;
+        }
+
+        pump();
+
+        // Once "back" is chosen, input no longer opens the menu; the text blinks until the
+        // countdown ends.
+        if (backRequested || !inputPressed)
+          continue;
+
+        // Hide the foreground layer.
+        frontLayer.setVisible(false);
+
+        // Show the menu.
+        menuLayer.setVisible(true);
+
+        // Initialize the menu.
+        optionMenu.showSettingList(scene, menuKeys, "resume");
+        // Keeps the first menu frame from counting the time spent before the menu opened.
+        player.resetTimer();
+
+        for (;;)
+        {
+          if (!optionMenu.isActive())
+          {
+            // Open the volume settings if they were chosen.
+            if ("volume" == optionMenu.lastValue)
+            {
+              optionMenu.showVolumeMenu(scene);
+              // The volume menu runs in this same loop; when it closes, lastValue is checked
+              // again.
+              continue;
+            }
+
+            // Close the menu.
+            menuLayer.setVisible(false);
+            break;
+          }
+
+          if (player.isQuit())
+            return -1;
+
+          if (player.isPaused())
+            continue;
+
+          if (view.isKeyHeld(4096))
+            optionMenu.hide();
+
+          scene.processInput(view);
+
+          long menuFrameTime = player.frameTime();
+          optionMenu.update(menuFrameTime);
+
+          pump();
+        }
+
+        // Check whether the back option was chosen.
+        if ("back".equals(optionMenu.lastValue))
+          backRequested = true;
+        else
+        {
+          // Otherwise, restore the foreground layer.
+          frontLayer.setVisible(true);
+
+          scene.pendingTarget = scrollPanel;
+        }
+      }
+    }
+
+    // Progress bar fade-out loop.
+    loadProgress = 327680L;
+    // The fade starts from a full bar, so the countdown length does not change the fade time.
+    player.resetTimer();
+    for (;;)
+    {
+      // Stop when the progress bar is empty.
+      if (loadProgress <= 0)
+        break;
+
+      // Poll the quit flag.
+      if (player.isQuit())
+        return -1;
+
+      if (player.isPaused())
+        continue;
+
+      // Tick the elapsed animation time.
+      if ((loadProgress -= player.frameTime()) < 0)
+        loadProgress = 0;
+
+      pump();
+    }
+
+    // Draw one last frame.
+    finished = true;
+    view.paintWith(this);
+
+    player.stopMusic("axatheme");
+    return 0;
+  }
+
+  /**
+   * Updates the menu button position after a canvas resize event.
+   */
+  private final void updateCursor()
+  {
+    // Orientation 1 puts the button in the left column of the bottom row; any other value puts it
+    // in the right column.
+    if (view.getOrientation() == 1)
+      menu.setCell(new Rect(0, 2, 1, 1));
+    else
+      menu.setCell(new Rect(2, 2, 1, 1));
+  }
+
+  /**
+   * Updates the label string after a canvas resize event.
+   */
+  private final void updateText()
+  {
+    // Pad the text with a screenful of blank lines on each side.
+    char[] heightPadding = new char[view.getCanvasHeight() / rowHeight + 1];
+    for (int image = 0; image < heightPadding.length; image++)
+      heightPadding[image] = '\n';
+
+    final String margin = new String(heightPadding);
+    textBox.text = margin + tempStore.format("abouttext", textArgs) + margin;
+    // The scroll panel must be refreshed after its text length changes.
+    scene.refreshTarget(scrollPanel);
+  }
+
+  /**
+   * Handles resize events and paints the screen.
+   */
+  private final void pump()
+  {
+    // Check for resize events.
+    if (view.hasSizeChanged())
+    {
+      if (view.orientationChanged())
+        progressBar.setOrientation(view.getOrientation());
+
+      // Order matters: resize the root, move the button, relayout, then rebuild the text padding
+      // for the new height.
+      scene.translateRoot(view.getCanvasWidth(), view.getCanvasHeight());
+      updateCursor();
+
+      scene.refresh();
+      updateText();
+      // The time spent handling the resize is not counted as frame time.
+      player.resetTimer();
+    }
+
+    view.paintWith(this);
+  }
+
+  /**
+   * Paints the current screen.
+   */
+  public final void draw(Painter painter)
+  {
+    if (finished)
+      player.render(painter);
+    else
+      scene.paint(painter);
+  }
+
+  /**
+   * Paints extra graphics for some components.
+   *
+   * @param painter graphics context.
+   * @param component component currently being painted.
+   * @param x region X position.
+   * @param y region Y position.
+   * @param width region width.
+   * @param height region height.
+   */
+  public final void paintChild(Painter painter, Component component,
+      int x, int y, int width, int height)
+  {
+    // Check which component is being painted.
+    if (component == backLayer)
+    {
+      // Calculate the progress bar area.
+      int span = progressBar.getSpan();
+      // Multiply in long before dividing; a span of 200 at loadProgress 163840 gives 100 pixels.
+      int progressSize = (int) (span * loadProgress / 327680L);
+
+      // Clear the background.
+      painter.setColor(0xFF000000);
+      painter.fillRect(0, 0, width, height, true);
+
+      painter.pushClip();
+      // Only the top progressSize rows of the bar are drawn, so it grows downward.
+      painter.intersectClip(0, 0, width, progressSize);
+
+      // Draw the progress bar.
+      progressBar.drawSet(painter, x, y, width, span);
+
+      painter.popClip();
+    }
+    else if (component == scrollPanel)
+    {
+      // Blink the text during the countdown.
+      if (backRequested && elapsed % 21845L < 10922L)
+        return;
+    }
+    else if (component == menu)
+      player.renderOverlay(painter, x, y, width, height, false,
+          false, menu.pressed || inputPressed);
+
+    // Every component, including the ones with extras above, still paints itself here, except the
+    // scroll panel during a blink-off phase.
+    component.paint(painter, x, y);
+  }
+
+  public final void onMove(Component button, int selectedProperties,
+      int oldProperties)
+  {
+    // Check whether the menu button was activated.
+    if ((button == menu) && (selectedProperties == 9))
+      inputPressed = true;
+  }
+}

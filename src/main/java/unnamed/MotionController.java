@@ -1,0 +1,1137 @@
+package unnamed;
+
+/**
+ * Movement state machine for the player figure. Positions, offsets, speeds and timers are
+ * 16.16 fixed-point values; one tile is 2097152 units (32 << 16).
+ */
+public final class MotionController {
+    private GameWorld track;
+    private TileMap2 logger = null;
+    private int level = 0;
+
+    /**
+     * position is the horizontal coordinate and offset the height of the feet. The body box spans
+     * position ± 419430 (6.4 units) and windowStart to windowEnd above offset.
+     */
+    protected long position = 0;
+    protected long offset = 0;
+    protected long windowMin = 0;
+    protected long windowMax = 0;
+    protected long windowStart = 0;
+    protected long windowEnd = 0;
+
+    protected long direction = 1;
+    protected long velocitySign = -1;
+    private long phaseAccum = 0;
+    private boolean slideActive = false;
+    private long slideDir = 0;
+    private long slideElapsed = 0;
+    /**
+     * Input bits: 0x01 left, 0x02 right, 0x04 up, 0x08 down, 0x10 A, 0x20 B, 0x40 C. Holds the
+     * previous mask so that new presses can be found.
+     */
+    private int inputMask = 0;
+    private boolean jumpQueued = false;
+    private boolean climbQueued = false;
+
+    /**
+     * Filled by chooseStep with indices 0..4 of the step kinds that can be used; only the first
+     * count entries are valid.
+     */
+    private final int[] candidateIds = new int[5];
+    private int fallbackIndex = 0;
+
+    private boolean stepActive = false;
+    private int stepPercent = 0;
+    private int chosenStep = 0;
+    private int stepPhase = 0;
+    private long phaseElapsed = 0;
+
+    private boolean chargeActive = false;
+    private long chargeTime = 0;
+
+    private int mode = 0;
+    private long pendingOffset = 0;
+    private boolean pendingStep = false;
+    private boolean holdActive = false;
+    private boolean holdReleased = false;
+    private long holdTime = 0;
+    private boolean turnPending = false;
+    private long turnTime = 0;
+    private boolean stepStarted = false;
+    private int phaseOffset = 0;
+    protected PhysicsBody lockedNode = null;
+
+    private long savedOffset = 0;
+    private long launchVel = 0;
+    private long curVel = 0;
+    private boolean canBoost = false;
+    private boolean boosted = false;
+    private boolean decelerating = false;
+    private long decelTime = 0;
+
+    private int climbDir = 0;
+    private long climbTime = 0;
+
+    private long fallVel = 0;
+    private long fallSpeed = 0;
+    private boolean diveActive = false;
+    private long diveStartY = 0;
+    private long diveTimer = 0;
+    private long airTime = 0;
+    private long spinTime = 0;
+    private long glideTimer = 0;
+    private long effectTimer = 0;
+    private long effectInterval = 0;
+    private boolean glideActive = false;
+
+    private boolean wallLeft = false;
+    private boolean wallRight = false;
+    private boolean stopRequested = false;
+    private boolean knockback = false;
+    private long knockTimer = 0;
+    private boolean finished = false;
+
+    private boolean newLeft = false;
+    private boolean newRight = false;
+    private boolean newUp = false;
+    private boolean newDown = false;
+    private boolean newA = false;
+    private boolean newB = false;
+    private boolean newC = false;
+    private boolean heldLeft = false;
+    private boolean heldRight = false;
+    private boolean heldUp = false;
+    private boolean heldDown = false;
+    private boolean heldA = false;
+    private boolean heldB = false;
+
+    private static final long[] speedTableA = {-1114112L, 1572864L, 1703936L, 1507328L, 1048576L, 589824L, 851968L, 1835008L, 1507328L, 2031616L};
+
+    private static final long[] speedTableB = {4718592L, 4259840L, 3735552L, 3211264L, 2686976L, 2162688L, 1638400L, 1048576L, 4718592L, 4718592L};
+
+    private static final long[] speedTableC = {2621440L, 1638400L, 1769472L, 2097152L, 2555904L, 2949120L, 2621440L, 1441792L, 524288L, 786432L};
+
+    private static final long[] speedTableD = {917504L, 458752L, 524288L, 524288L, 524288L, 524288L, 524288L, 589824L, 786432L, 524288L};
+
+    private static final long[] slopeTableE = {-524288L, 1179648L, -1179648L, -1835008L, -2490368L, -3145728L, -3670016L, -4194304L};
+
+    private static final long[] slopeTableF = {5308416L, 3276800L, 4980736L, 4325376L, 3473408L, 3538944L, 3801088L, 4063232L};
+
+    private static final long[] slopeTableG = {1703936L, 983040L, 655360L, 655360L, 655360L, 655360L, 524288L, 524288L};
+
+    private static final long[] slopeTableH = {1441792L, 3276800L, 1638400L, 2097152L, 2686976L, 2228224L, 1572864L, 851968L};
+
+    private static final long[] impulseTableI = {-1703936L};
+
+    private static final long[] impulseTableJ = {1835008L};
+
+    private static final long[] impulseTableK = {6553600L};
+
+    private static final long[] impulseTableL = {1179648L};
+
+    private static final long[] stepTableM = {3670016L, 3145728L, 2621440L, 2097152L, 1572864L, 1048576L, 524288L, 0L, -720896L};
+
+    private static final long[] stepTableN = {655360L, 589824L, 655360L, 786432L, 851968L, 983040L, 1114112L, 1310720L, 1507328L};
+
+    private static final long[] stepTableO = {524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 720896L};
+
+    private static final long[] stepTableP = {1048576L, 1376256L, 1507328L, 1507328L, 1572864L, 1572864L, 1507328L, 720896L, 655360L};
+
+    private static final long[] stepTableQ = {3014656L, 2490368L, 1966080L, 1441792L, 786432L, 262144L, -262144L, -1179648L};
+
+    private static final long[] stepTableR = {4521984L, 3997696L, 3604480L, 3276800L, 2818048L, 2621440L, 2424832L, 2359296L};
+
+    private static final long[] stepTableS = {524288L, 524288L, 524288L, 524288L, 655360L, 524288L, 524288L, 917504L};
+
+    private static final long[] stepTableT = {1048576L, 1507328L, 1703936L, 1769472L, 1900544L, 786432L, 720896L, 524288L};
+
+    private static final long[] offsetTableU = {-1114112L, -4194304L, -1703936L, -720896L, -1179648L};
+
+    private static final long[] offsetTableV = {1048576L, 3276800L, 1835008L, 589824L, 2359296L};
+
+    private static final long[] offsetTableW = {4718592L, 6356992L, 6553600L, 4915200L, 4718592L};
+
+    private static final long[] offsetTableX = {4587520L, 3473408L, 1179648L, 2031616L, 3211264L};
+
+    private static final int[] weightTable = {10, 8, 1, 9, 8};
+
+    /**
+     * Entry i of each candidate table, offset table and weightTable describes step kind i. Every
+     * chooseStep and tickStep call passes all of them for the same index.
+     */
+    private static final long[][] candidateTablesA = {speedTableA, slopeTableE, impulseTableI, stepTableM, stepTableQ};
+    private static final long[][] candidateTablesB = {speedTableB, slopeTableF, impulseTableJ, stepTableN, stepTableR};
+    private static final long[][] candidateTablesC = {speedTableC, slopeTableG, impulseTableK, stepTableO, stepTableS};
+    private static final long[][] candidateTablesD = {speedTableD, slopeTableH, impulseTableL, stepTableP, stepTableT};
+
+    /**
+     * Step phase lengths: 9830 and 13107 are about 0.15 and 0.2, so a whole step lasts about 0.5.
+     * phaseIndex and phaseFlag use the same phase index for drawing.
+     */
+    private static final long[] timerLimits = {9830, 9830, 13107};
+    private static final int[] phaseIndex = {0, 1, 1};
+    private static final boolean[] phaseFlag = {false, true, false};
+
+    protected MotionController(GameWorld track) {
+        this.track = track;
+        logger = TileMap2.load("gxs.i", "gxs.o");
+    }
+
+    protected final void setLevel(int level) {
+        this.level = level;
+        reset();
+    }
+
+    protected final void reset() {
+        resetSpeedState();
+        enterMode(true, null, false);
+        updateWindow();
+        stopRequested = false;
+        knockback = false;
+        finished = false;
+    }
+
+    /**
+     * Cases 0 and 1 set the facing and clear the turn pose. Cases 2 and 3 only set velocitySign,
+     * which draw shows as a turn pose.
+     */
+    protected final void setMode(int dir) {
+        switch (dir) {
+            case 0:
+                direction = -1;
+                velocitySign = 0;
+                break;
+            case 1:
+                direction = 1;
+                velocitySign = 0;
+                break;
+            case 2:
+                velocitySign = 1;
+                break;
+            case 3:
+                velocitySign = -1;
+                break;
+        }
+        if (mode == 1) stepStarted = false;
+    }
+
+    protected final void setFlags(boolean wallLeft, boolean wallRight) {
+        this.wallLeft = wallLeft;
+        this.wallRight = wallRight;
+    }
+
+    /**
+     * dir 0 gives no sideways impulse. Otherwise the figure is pushed 3 tiles per unit of time
+     * against dir and launched upward at 10485760 (160), unless it is coasting. level never drops
+     * below 0.
+     */
+    protected final void advance(long dir, int damage) {
+        switch (mode) {
+            case 1: commitPosition(); break;
+        }
+
+        long impulse = 0;
+        if (dir != 0) {
+            direction = dir;
+            // Example: dir 1 gives -3 * 2097152 = -6291456.
+            impulse = -dir * 3 * 2097152;
+        }
+
+        resetSpeedState();
+        if (mode == 4) { fallVel = impulse; } else { enterFlyback(impulse, 10485760); }
+
+        level -= damage;
+        if (level < 0) level = 0;
+        knockback = true;
+        knockTimer = 0;
+    }
+
+    protected final void addLevel(int amount) {
+        level += amount;
+        if (level > 100) level = 100;
+    }
+
+    protected final void requestStop() { stopRequested = true; }
+
+    protected final void updateInput(int mask) {
+        // While knocked back or finished, all input is dropped and latches cleared, so no queued
+        // press can fire afterwards.
+        if (knockback || finished) {
+            clearInput();
+            return;
+        }
+
+        // Bits set now but not in the previous mask, meaning presses that began since the last
+        // call.
+        int pressed = mask & ~inputMask;
+        inputMask = mask;
+        // Opposite directions cancel: left counts as held only when right is not, and likewise
+        // up/down. A counts as held only when right is not also held.
+        heldLeft = (mask & 0x3) == 0x1;
+        heldRight = (mask & 0x3) == 0x2;
+        heldUp = (mask & 0xC) == 0x4;
+        heldDown = (mask & 0xC) == 0x8;
+        heldA = (mask & 0x12) == 0x10;
+        heldB = (mask & 0x20) != 0;
+
+        newLeft = heldLeft && (pressed & 0x01) != 0;
+        newRight = heldRight && (pressed & 0x02) != 0;
+        newUp = heldUp && (pressed & 0x04) != 0;
+        newDown = heldDown && (pressed & 0x08) != 0;
+        newA = heldA && (pressed & 0x10) != 0;
+        newB = heldB && (pressed & 0x20) != 0;
+        newC = (pressed & 0x40) != 0;
+
+        // A press latches until acted on, but the latch drops as soon as the button is released.
+        jumpQueued = (jumpQueued || newA) && heldA;
+        climbQueued = (climbQueued || newB) && heldB;
+    }
+
+    protected final void clearInput() {
+        inputMask = 0;
+        heldLeft = heldRight = heldUp = heldDown = heldA = heldB = false;
+        newLeft = newRight = newUp = newDown = newA = newB = newC = false;
+        clearLatches();
+    }
+
+    private void clearLatches() {
+        jumpQueued = false;
+        climbQueued = false;
+    }
+
+    /**
+     * dt is a 16.16 time step. Modes: 1 on ground, 2 airborne, 3 in a tile-flag-32 area, 4 inside
+     * a tile-flag-64 area, 5 fallen out.
+     */
+    protected final void step(long dt) {
+        boolean canMove;
+
+        switch (mode) {
+            case 1: {
+                int probe = probeCollision();
+                // Bits 0x01 and 0x02 are tile flags under either foot. 3 means standing on
+                // lockedNode. With neither bit there is no support, so the figure falls.
+                boolean h0 = (probe & 0x01) != 0;
+                boolean h1 = (probe & 0x02) != 0;
+                if (!h0 && !h1) {
+                    commitPosition();
+                    enterFlyback(0, 0);
+                    break;
+                }
+                if (knockback) {
+                    // On ground a knockback only lasts while level is 0; then the run ends after
+                    // 16384 (0.25).
+                    if (level == 0) {
+                        knockTimer += dt;
+                        if (knockTimer >= 16384) finished = true;
+                    } else knockback = false;
+                }
+
+                if (!knockback && !finished) {
+                    if (stepActive) {
+                        if (tickStep(dt)) resetSpeedState();
+                        moveBy(0, dt);
+                        break;
+                    }
+                    if (holdActive) {
+                        if (!holdReleased) {
+                            // Hold time rises to a cap of 6553 (about 0.1) while the key toward
+                            // the wall stays held. After release it counts back to 0 before
+                            // walking may resume.
+                            if (holdTime < 6553) {
+                                holdTime += dt;
+                                if (holdTime > 6553) holdTime = 6553;
+                            }
+                            if ((direction > 0 && !heldUp) || (direction < 0 && !heldDown)) holdReleased = true;
+                        } else {
+                            if (holdTime > 0) {
+                                holdTime -= dt;
+                                if (holdTime <= 0) holdTime = 0;
+                            } else { holdActive = false; stepStarted = false; }
+                        }
+                        moveBy(0, dt);
+                        break;
+                    }
+                    if (chargeActive) {
+                        if (heldB) {
+                            if (newUp) direction = -1; else if (newDown) direction = 1;
+                            // Charge is capped at 39321 (about 0.6), which chooseStep maps to 100
+                            // percent.
+                            if (chargeTime < 39321) { chargeTime += dt; if (chargeTime > 39321) chargeTime = 39321; }
+                        } else {
+                            chargeActive = false;
+                            chooseStep();
+                        }
+                        break;
+                    }
+
+                    if (climbQueued || newB) {
+                        climbQueued = false;
+                        chargeActive = true;
+                        chargeTime = 0;
+                        pendingStep = true;
+                        stepStarted = false;
+                        break;
+                    }
+
+                    if (turnPending) {
+                        turnTime += dt;
+                        // A reversal keeps the turn pose for 4915 (about 0.075) before movement in
+                        // the new direction is allowed.
+                        if (turnTime >= 4915) { turnPending = false; velocitySign = 0; }
+                    }
+
+                    canMove = !chargeActive && !holdActive;
+                    updateSlide(canMove, dt);
+
+                    long moveAmount = 0;
+                    if (canMove) {
+                        if (newC) {
+                            stepStarted = false;
+                            track.onActionKey();
+                            break;
+                        }
+
+                        if (heldUp || heldDown) {
+                            // Pressing into a flagged wall starts the hold instead of walking.
+                            if ((wallRight && direction > 0 && heldUp) || (wallLeft && direction < 0 && heldDown)) {
+                                velocitySign = 0;
+                                pendingStep = true;
+                                holdActive = true;
+                                holdReleased = false;
+                                holdTime = 0;
+                                break;
+                            }
+                            if (!turnPending) {
+                                // Up maps to direction -1 and down to +1 along position.
+                                long side = heldUp ? -1 : 1;
+                                if (velocitySign == 1 || direction == side) {
+                                    direction = side;
+                                    velocitySign = 0;
+                                    if (!stepStarted) {
+                                        phaseAccum = 0;
+                                        stepStarted = true;
+                                        phaseOffset = 8;
+                                    }
+
+                                    long accel;
+                                    long stepDelta;
+                                    if (slideActive) {
+                                        // 8178892 is 6291456 * 1.3. The walk cycle is also sped up
+                                        // by 130/100 so the animation keeps pace.
+                                        accel = 8178892;
+                                        stepDelta = dt * 130 / 100;
+                                    } else {
+                                        accel = 6291456;
+                                        stepDelta = dt;
+                                    }
+                                    moveAmount = direction * accel;
+                                    phaseAccum += stepDelta;
+                                } else {
+                                    direction = side;
+                                    velocitySign = -1;
+                                    turnPending = true;
+                                    turnTime = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    // moveBy returns true when blocked. A blocked or zero move ends the walk
+                    // animation; an unblocked one only clears pendingStep.
+                    if (moveAmount != 0 && !moveBy(moveAmount, dt)) { pendingStep = false; } else { stepStarted = false; }
+
+                    // Support is probed again because moveBy may have changed position and offset.
+                    probe = probeCollision();
+                    h0 = (probe & 0x01) != 0;
+                    h1 = (probe & 0x02) != 0;
+                    if (!h0 && !h1) {
+                        commitPosition();
+                        enterFlyback(0, 0);
+                        break;
+                    }
+                    // These equalities hold exactly where slideBy clamps at the world edge:
+                    // position = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
+                    // on the right. Edge exits by up/down are tried only when not walking.
+                    if ((!stepStarted && (heldUp && position - 419430 == 524288 ? track.tryExit(0) : heldDown && position + 419430 == track.worldWidth - 524288 - 1 && track.tryExit(1))) || (newLeft && track.tryExit(2)) || (newRight && track.tryExit(3))) break;
+                    if (lockedNode == null) {
+                        boolean leftWall = newLeft && (track.tileAt(position, offset) & 32) != 0;
+                        // Touching a flag-32 tile with a new left or right press enters mode 3.
+                        // Left uses the tile at the feet, right the tile just below them.
+                        if (leftWall | (newRight && !h0 && (track.tileAt(position, offset - 1) & 32) != 0)) {
+                            commitPosition();
+                            startJump(leftWall ? 1 : -1);
+                            break;
+                        }
+                    }
+                    if (jumpQueued || newA) {
+                        jumpQueued = false;
+                        commitPosition();
+                        enterRunMode();
+                        break;
+                    }
+                    // Lowering the feet by one unit puts them in the cell below. scanDown then
+                    // only catches on bit 0x02 ground after the fall crosses into a lower cell, so
+                    // the figure drops through.
+                    if (newRight && !h0) {
+                        offset -= 1;
+                        commitPosition();
+                        enterFlyback(0, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (stepActive) tickStep(dt);
+                if (chargeActive) {
+                    if (heldB) {
+                        if (chargeTime < 39321) { chargeTime += dt; if (chargeTime > 39321) chargeTime = 39321; }
+                    } else { chargeActive = false; chooseStep(); }
+                } else if (!stepActive && newB) {
+                    chargeActive = true;
+                    chargeTime = 0;
+                }
+                updateSlide(false, dt);
+
+                if (heldUp || heldDown) {
+                    direction = heldUp ? -1 : 1;
+                    velocitySign = 0;
+                    if (canBoost) boosted = true;
+                    if (heldUp) launchVel = boosted ? -8178892 : -6291456; else launchVel = boosted ? 8178892 : 6291456;
+                } else if (!knockback) launchVel = 0;
+
+                // A slide that hits a wall stops the sideways launch for the rest of the flight.
+                if (launchVel != 0) { if (slideBy(launchVel * dt >> 16, false)) { launchVel = 0; resetSpeedState(); } }
+
+                long moveAmount = 0;
+                if (decelerating) {
+                    if (decelTime > 0 && dt > 0) {
+                        decelTime -= dt;
+                        if (decelTime < 0) decelTime = 0;
+                        // Eased rise: targetY = savedOffset + 320 * (0.25 - t²), where t is the
+                        // remaining decelTime. t = 0.5 gives savedOffset; t = 0 gives savedOffset
+                        // + 5242880, a 2.5 tile peak.
+                        long eased = decelTime * decelTime >> 16;
+                        long targetY = savedOffset + (20971520 * (16384 - eased) >> 16);
+                        moveAmount = targetY - offset;
+                        // The speed is taken from this frame's move so that falling continues
+                        // smoothly once the eased rise ends. dt > 0 guards this division.
+                        curVel = (moveAmount << 16) / dt;
+                    } else {
+                        curVel = 0;
+                        // The peak is held as long as a stop has been requested.
+                        if (!stopRequested) decelerating = false;
+                    }
+                } else {
+                    // Gravity of 640 per unit of time, with fall speed clamped near -640.
+                    curVel -= 41943040 * dt >> 16;
+                    if (curVel < -41946880) curVel = -41946880;
+                    moveAmount = curVel * dt >> 16;
+                }
+
+                if (moveAmount != 0) {
+                    if (moveAmount > 0) {
+                        int r = scanUp(moveAmount, false);
+                        // -1 means blocked while not above the take-off height, so the figure is
+                        // put back on the ground.
+                        if (r == -1) { enterMode(false, null, false); break; }
+                        // Hitting a ceiling during the free fall reverses speed; during the eased
+                        // rise it also ends the easing.
+                        if (r == 1) { curVel = -curVel; decelerating = false; }
+                    } else {
+                        int r = scanDown(moveAmount, true, true, true);
+                        if (r == 1) { enterMode(false, null, launchVel != 0); break; }
+                        if (r == 2) { enterCoast(true); break; }
+                        if (r == 3) break;
+                    }
+                }
+
+                // Flag 32 is tested at 2621440 (1.25 tiles) above the feet and one unit below
+                // them.
+                boolean h = ((track.tileAt(position, offset + 2621440L) | track.tileAt(position, offset - 1)) & 32L) != 0;
+                if (h && (newLeft || newRight)) startJump(newLeft ? 1 : -1);
+                break;
+            }
+            case 3: {
+                long moveAmount = 0;
+                boolean up = newUp || heldUp;
+                boolean down = newDown || heldDown;
+                // In this mode up/down move along position through slideBy, and left/right move
+                // along offset.
+                if (up || down) { moveAmount = down ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
+
+                if (moveAmount != 0 && slideBy(moveAmount * dt >> 16, false)) moveAmount = 0;
+                if (((track.tileAt(position, offset + 2621440L) | track.tileAt(position, offset - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
+
+                if (newLeft || newRight) {
+                    int dirSign = newLeft ? 1 : -1;
+                    // A second tap of the same side within 49152 (0.75) leaves the mode: left into
+                    // a run jump, right into a fall.
+                    if (climbDir == dirSign) {
+                        if (newLeft) enterRunMode(); else enterFlyback(0, 0);
+                        break;
+                    }
+                    climbDir = dirSign;
+                    climbTime = 0;
+                } else if (climbDir != 0) {
+                    climbTime += dt;
+                    if (climbTime >= 49152) climbDir = 0;
+                }
+
+                long pushMove = 0;
+                boolean left = newLeft || heldLeft;
+                boolean right = newRight || heldRight;
+                if (left || right) pushMove = left ? 6291456 : -6291456;
+                if (pushMove != 0) {
+                    if ((pushMove * dt >> 16) > 0) {
+                        scanUp((pushMove * dt >> 16), false);
+                        if (((track.tileAt(position, offset + 2621440L) | track.tileAt(position, offset - 1)) & 32L) == 0) {
+                            // After leaving the flag-32 area upward, the feet are snapped down to
+                            // the tile boundary and the figure stands with the turn pose.
+                            offset -= offset % 2097152;
+                            velocitySign = 1;
+                            enterMode(true, null, false);
+                            break;
+                        }
+                    } else {
+                        int r = scanDown(pushMove * dt >> 16, true, true, false);
+                        if (r == 1) { velocitySign = 1; enterMode(true, null, false); break; }
+                        if (r == 2) { enterCoast(false); break; }
+                    }
+                }
+                // The animation loops every 32768 (0.5) and runs backwards while moving down.
+                if (moveAmount != 0 || pushMove > 0) phaseAccum = (phaseAccum + dt) % 32768;
+                else if (pushMove < 0) phaseAccum = (phaseAccum + 32768 - dt) % 32768;
+                break;
+            }
+            case 4: {
+                if (newC) { track.onActionKey(); break; }
+                boolean up = newUp || heldUp;
+                boolean down = newDown || heldDown;
+                // The horizontal speed builds toward direction * 6291456 while a key is held and
+                // decays otherwise.
+                if (up || down) { direction = up ? -1 : 1; velocitySign = 0; fallVel = GameWorld.accelerate(fallVel, direction << 24, direction * 6291456L, dt); }
+                else fallVel = GameWorld.decay(fallVel, 8388608, dt);
+                if (fallVel != 0 && slideBy(fallVel * dt >> 16, false)) fallVel = 0;
+
+                if (newLeft || newA) { fallSpeed = 0; diveActive = true; diveStartY = offset; diveTimer = 22937; }
+                long fallMove = 0;
+                if (diveActive) {
+                    if (diveTimer > 0 && dt > 0) {
+                        diveTimer -= dt;
+                        if (diveTimer < 0) diveTimer = 0;
+                        long eased = diveTimer * diveTimer >> 16;
+                        // 8027 is the eased value at the dive start (22937² >> 16), so the curve
+                        // begins at diveStartY. It ends 20971520 * 8027 >> 16 = 2568640 (about 1.2
+                        // tiles) higher.
+                        long targetY = diveStartY + (20971520 * (8027 - eased) >> 16);
+                        fallMove = targetY - offset;
+                        fallSpeed = (fallMove << 16) / dt;
+                    } else { fallSpeed = 0; diveActive = false; }
+                } else {
+                    // The vertical acceleration is chosen by priority: right held, then rising,
+                    // then any horizontal motion, then the default.
+                    fallSpeed = GameWorld.accelerate(fallSpeed, heldRight ? -10485760 : fallSpeed > 0 ? -41943040 : 0 != fallVel ? -524288 : -1048576, -10485760, dt);
+                    fallMove = fallSpeed * dt >> 16;
+                }
+
+                airTime += dt;
+                if (fallMove != 0) {
+                    if (fallMove > 0) {
+                        int r = scanUp(fallMove, true);
+                        if (r == 1) { fallSpeed = 0; diveActive = false; }
+                        if (r == 2) {
+                            fallSpeed = 0;
+                            // Entry sets airTime to 49152 and any positive dt pushes it past that,
+                            // so the first surfacing fails and resets airTime. A further surfacing
+                            // within 0.75 of it leaves the mode.
+                            if (!knockback && airTime <= 49152) {
+                                enterRunMode();
+                                spawnEffect();
+                                break;
+                            }
+                            diveActive = false;
+                            airTime = 0;
+                        }
+                    } else {
+                        int r = scanDown(fallMove, true, false, false);
+                        if (r != 0) fallSpeed = 0;
+                    }
+                }
+
+                if (knockback) {
+                    knockTimer += dt;
+                    // enterCoast starts knockTimer at 16384, so a knockback that began before
+                    // entry still ends at 32768 in total.
+                    if (knockTimer >= 32768) {
+                        if (level == 0) { finished = true; break; }
+                        knockback = false;
+                    }
+                    break;
+                }
+
+                spinTime += dt;
+                // While outside flag 64 at the head height, or while marked, the timer resets to
+                // 10.0. Otherwise, when it runs out all level is drained through advance.
+                if (glideActive || (track.tileAt(position, offset + 4404019L) & 64) == 0) glideTimer = 655360;
+                else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, level); break; } }
+
+                effectTimer += dt;
+                if (effectTimer >= effectInterval) {
+                    SparkEffect spark = new SparkEffect(track, track.effectSheet, position + direction * 629145, offset + pendingOffset + 4404019);
+                    spark.beginArc(direction, Math.max(0, fallSpeed));
+                    track.effects.addElement(spark);
+                    effectTimer = 0;
+                    // Next spark after 0 to 15/10 units of time: ((r & 15) << 16) / 10 gives 0 to
+                    // 98304.
+                    effectInterval = ((track.random.nextLong() & 15) << 16) / 10;
+                }
+                // 0 marks a fresh start, which begins mid-loop at 29491. The loop length is 58982
+                // (about 0.9).
+                if (phaseAccum == 0) phaseAccum = 29491; else phaseAccum += dt;
+                if (phaseAccum >= 58982) phaseAccum %= 58982;
+                break;
+            }
+        }
+
+        updateWindow();
+
+        // The whole body box is below 0, so the figure has fallen out of the world; this ends the
+        // run with level 0.
+        if (offset + windowEnd < 0) {
+            level = 0;
+            mode = 5;
+            velocitySign = 0;
+            finished = true;
+        }
+    }
+
+    protected final boolean isFull() { return level == 100; }
+
+    protected final int getLevel() { return level; }
+
+    protected final boolean isRunning() { return !finished; }
+
+    protected final boolean isIdle() { return isRunning() && !knockback && !stopRequested; }
+
+    protected final boolean canStart() { return isIdle() && (mode == 1 || mode == 4); }
+
+    protected final boolean isCharging() { return chargeActive; }
+
+    protected final boolean isStepActive() { return stepActive; }
+
+    protected final boolean isSlipping() { return mode == 1 && holdActive; }
+
+    protected final boolean isCoasting() { return mode == 4; }
+
+    /**
+     * Returns the remaining glide time, not a position offset.
+     */
+    protected final long getOffsetValue() { return glideTimer; }
+
+    protected final void setMarked(boolean marked) { glideActive = isCoasting() && marked; }
+
+    private void resetSpeedState() { slideActive = false; slideDir = 0; slideElapsed = 0; }
+
+    // A second tap in the same direction within the time window turns on the faster movement.
+    private void updateSlide(boolean moving, long dt) {
+        if (moving && !slideActive) {
+            if (newUp || newDown) {
+                long slide = newUp ? -1 : 1;
+                if (slideDir == slide) slideActive = true;
+                else { slideDir = slide; slideElapsed = 0; }
+            } else if (slideDir != 0) {
+                slideElapsed += dt;
+                if (slideElapsed >= 49152) slideDir = 0;
+            }
+        }
+        if (slideActive && ((slideDir > 0 && !heldDown) || (slideDir < 0 && !heldUp))) slideActive = false;
+    }
+
+    private void chooseStep() {
+        int count = 0;
+        for (int idx = 0; idx < 5; idx++) {
+            long pos = position;
+            // On the ground the ground height under the feet counts as part of the base height.
+            long baseY = mode == 1 ? offset + pendingOffset : offset;
+            long offU = offsetTableU[idx], offV = offsetTableV[idx], offW = offsetTableW[idx], offX = offsetTableX[idx];
+            int weight = weightTable[idx];
+            long[] candA = candidateTablesA[idx];
+            long[] candB = candidateTablesB[idx];
+            long[] candC = candidateTablesC[idx];
+            long[] candD = candidateTablesD[idx];
+            if (track.canStep(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
+        }
+
+        if (count == 0) {
+            long pos = position;
+            long baseY = mode == 1 ? offset + pendingOffset : offset;
+            // Because + binds tighter than >>, this is (2 * baseY + 5242880) >> 1 = baseY +
+            // 2621440, the middle of the 80-unit body.
+            long midY = baseY + (baseY + 5242880) >> 1;
+            PhysicsBody body = track.findBody(direction, pos, midY, 70368744177664L);
+            if (body != null) {
+                candidateIds[count++] = 0;
+                candidateIds[count++] = 2;
+                // With a body in reach, kinds 0 and 2 are always offered, plus 4 when the body's
+                // centre is above midY and 3 otherwise.
+                if (body.posY + (body.topOffset + body.bottomOffset >> 1) > midY) candidateIds[count++] = 4;
+                else candidateIds[count++] = 3;
+            }
+        }
+
+        // With nothing usable, kinds are taken in turn 0, 1, 2, 3, 4, 0, and so on.
+        if (count == 0) { candidateIds[count++] = fallbackIndex; fallbackIndex = (fallbackIndex + 1) % 5; }
+
+        velocitySign = 0;
+        stepActive = true;
+        // Example: chargeTime 19660 gives 19660 * 100 / 39321 = 49.
+        stepPercent = (int) (Math.min(chargeTime, 39321) * 100 / 39321);
+        // Masking the sign bit keeps the index non-negative; count is at least 1 here.
+        chosenStep = candidateIds[((track.random.nextInt() & 2147483647) % count)];
+        stepPhase = 0;
+        phaseElapsed = 0;
+    }
+
+    private boolean tickStep(long dt) {
+        phaseElapsed += dt;
+        if (phaseElapsed >= timerLimits[stepPhase]) {
+            // Leftover time past the limit is dropped, not carried into the next phase.
+            phaseElapsed = 0;
+            stepPhase++;
+            if (stepPhase == 1) {
+                long pos = position;
+                long baseY = mode == 1 ? offset + pendingOffset : offset;
+                long offU = offsetTableU[chosenStep], offV = offsetTableV[chosenStep], offW = offsetTableW[chosenStep], offX = offsetTableX[chosenStep];
+                int weight = weightTable[chosenStep];
+                long[] candA = candidateTablesA[chosenStep];
+                long[] candB = candidateTablesB[chosenStep];
+                long[] candC = candidateTablesC[chosenStep];
+                long[] candD = candidateTablesD[chosenStep];
+                // The step takes effect once, at the start of phase 1, using the base height at
+                // that moment.
+                track.performStep(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, stepPercent);
+            }
+            // stepPhase reaches 3 only here, so while stepActive it stays within the three-entry
+            // phase tables.
+            if (stepPhase == 3) { stepActive = false; return true; }
+        }
+        return false;
+    }
+
+    /**
+     * The box is 838860 wide (2 * 6.4 units) and 5242880 (2.5 tiles) tall. On the ground it rises
+     * by the ground height held in pendingOffset.
+     */
+    private void updateWindow() {
+        windowMin = -419430;
+        windowMax = 419430;
+        if (mode == 1) windowStart = pendingOffset; else windowStart = 0;
+        windowEnd = windowStart + 5242880;
+    }
+
+    /**
+     * Puts the figure on the ground. A step or charge in progress survives unless resetState is
+     * set. node becomes lockedNode.
+     */
+    private void enterMode(boolean resetState, PhysicsBody node, boolean startPhase) {
+        if (resetState) { resetSpeedState(); clearLatches(); stepActive = false; chargeActive = false; }
+        mode = 1;
+        // lockedNode is still the previous body here; the new node is assigned last.
+        pendingOffset = lockedNode != null ? 0 : track.groundHeight(position, offset);
+        pendingStep = chargeActive || stepActive;
+        holdActive = false;
+        holdReleased = false;
+        holdTime = 0;
+        turnPending = false;
+        turnTime = 0;
+        if (chargeActive) stepStarted = false;
+        else if (startPhase) { phaseAccum = 0; stepStarted = true; phaseOffset = 2; }
+        else stepStarted = false;
+        lockedNode = node;
+    }
+
+    // Returns 3 while standing on the locked body, otherwise the tile flags under both feet.
+    private int probeCollision() {
+        // Standing on a body needs position within its left and right extent and offset exactly
+        // equal to its posY.
+        if (lockedNode != null && lockedNode.posX + lockedNode.leftOffset <= position && position <= lockedNode.posX + lockedNode.rightOffset && offset == lockedNode.posY) return 3;
+        lockedNode = null;
+        long left = position - 419430, right = position + 419430, below = offset - 1;
+        int h0 = track.tileAt(left, below), h1 = track.tileAt(right, below);
+        return h0 | h1;
+    }
+
+    private boolean moveBy(long dist, long dt) {
+        boolean moved = false;
+        if (dist != 0 && slideBy(dist * dt >> 16, true)) { resetSpeedState(); moved = true; }
+        // Recomputed after every move because the ground height differs per column.
+        pendingOffset = lockedNode != null ? 0 : track.groundHeight(position, offset);
+        return moved;
+    }
+
+    /**
+     * Folds the ground height into offset before leaving the ground, so the figure starts the new
+     * mode at its drawn height.
+     */
+    private void commitPosition() { offset += pendingOffset; pendingStep = false; pendingOffset = 0; lockedNode = null; }
+
+    /**
+     * Jump entry: an eased rise of 2.5 tiles with a boost allowed. enterFlyback instead starts a
+     * free flight with the given speeds and no boost.
+     */
+    private void enterRunMode() {
+        velocitySign = 0;
+        stepActive = false;
+        chargeActive = false;
+        clearLatches();
+        mode = 2;
+        savedOffset = offset;
+        launchVel = 0;
+        curVel = 0;
+        canBoost = true;
+        boosted = false;
+        decelerating = true;
+        decelTime = 32768;
+    }
+
+    private void enterFlyback(long launch, long vel) {
+        velocitySign = 0;
+        stepActive = false;
+        chargeActive = false;
+        clearLatches();
+        mode = 2;
+        savedOffset = offset;
+        launchVel = launch;
+        curVel = vel;
+        canBoost = false;
+        boosted = false;
+        decelerating = false;
+        decelTime = 0;
+    }
+
+    private void startJump(int dir) {
+        // For the right-hand case the feet move one unit down into the cell tested below the
+        // surface.
+        if (dir < 0) offset -= 1;
+        velocitySign = 0;
+        phaseAccum = 0;
+        resetSpeedState();
+        clearLatches();
+        stepActive = false;
+        chargeActive = false;
+        mode = 3;
+        climbDir = dir;
+        climbTime = 0;
+    }
+
+    private void enterCoast(boolean spawn) {
+        velocitySign = 0;
+        phaseAccum = 0;
+        resetSpeedState();
+        clearLatches();
+        stepActive = false;
+        chargeActive = false;
+        mode = 4;
+        fallVel = 0;
+        fallSpeed = 0;
+        diveActive = false;
+        airTime = 49152;
+        spinTime = 0;
+        glideTimer = 655360;
+        glideActive = false;
+        if (spawn) spawnEffect();
+        if (knockback) knockTimer = 16384;
+    }
+
+    private void spawnEffect() { track.spawnParticles(position, offset + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
+
+    // Moves sideways tile by tile; returns true when blocked by a wall or the world edge.
+    protected final boolean slideBy(long dist, boolean check) {
+        long sign = dist < 0 ? -1 : 1;
+        long probeX = position + sign * 419430;
+        long endX = probeX + dist;
+        while (probeX != endX) {
+            // Step-up and step-down are allowed only when check is set and the tile at the feet
+            // has flag 4.
+            boolean checkStep = (check & (track.tileAt(position, offset) & 4L) != 0);
+            // Each pass moves the leading edge at most one tile and clamps to endX, so the loop
+            // ends exactly at endX and no tile is skipped. dist 0 does nothing.
+            if ((dist < 0 && (probeX -= 1 << 21) < endX)) probeX = endX;
+            if ((dist > 0 && (probeX += 1 << 21) > endX)) probeX = endX;
+            // A wall is flag 1 at 72, 64 or 32 units above the feet. At the feet level, flag 1
+            // blocks only when stepping is not allowed or the tile above is also solid.
+            boolean hit = ((track.tileAt(probeX, offset + 4718592L) | track.tileAt(probeX, offset + 4194304L) | track.tileAt(probeX, offset + 2097152L)) & 1L) != 0;
+            if (!hit) hit = ((track.tileAt(probeX, offset) & 1L) != 0) && (!checkStep || (track.tileAt(probeX, offset + 2097152L) & 1L) != 0);
+            if (!hit) {
+                // 524288 (a quarter tile) is kept clear at each world edge.
+                if (dist < 0 && probeX < 524288) { position = 524288 - sign * 419430; return true; }
+                if (dist > 0 && probeX >= track.worldWidth - 524288) { position = track.worldWidth - 524288 - 1 - sign * 419430; return true; }
+            } else {
+                long snapX;
+                // Snaps the leading edge to just outside the wall tile. Example: moving right into
+                // the tile starting at 4194304 gives snapX 4194303.
+                if (dist < 0) snapX = (probeX / 2097152 + 1) * 2097152;
+                else snapX = probeX / 2097152 * 2097152 - 1;
+                position = snapX - sign * 419430;
+                return true;
+            }
+            position = probeX - sign * 419430;
+            if (check) {
+                // Steps up one tile onto a single solid tile, and down one tile when a flag-4 tile
+                // lies below the feet on top of solid ground.
+                if ((checkStep && (track.tileAt(position, offset) & 1L) != 0) && (track.tileAt(position, offset + 2097152L) & 1L) == 0) offset += 2097152;
+                if ((track.tileAt(position, offset - 1) & 4L) != 0 && (track.tileAt(position, offset - 1 - 2097152) & 1L) != 0) offset -= 2097152;
+            }
+        }
+        return false;
+    }
+
+    // Returns -1 when blocked at or below the start height, 1 when hitting a ceiling,
+    // 2 when the head leaves the area flagged 0x40, 0 otherwise.
+    protected final int scanUp(long dist, boolean check) {
+        long left = position - 419430;
+        long right = position + 419430;
+        // Scans from the top of the body (72 units) in steps of at most one tile. yHead at 40
+        // units follows the same steps.
+        long yCur = offset + 4718592;
+        long yHead = offset + 2621440;
+        long yEnd = yCur + dist;
+        while (yCur < yEnd) {
+            long step = Math.min(2097152, yEnd - yCur);
+            yCur += step;
+            int hit = track.tileAt(left, yCur) | track.tileAt(position, yCur) | track.tileAt(right, yCur);
+            if ((hit & 1L) != 0) {
+                if (!check && offset <= savedOffset) return -1;
+                // Puts the top of the body one unit below the ceiling tile.
+                offset = yCur / 2097152 * 2097152 - 1 - 4718592;
+                return 1;
+            }
+            if (check) {
+                yHead += step;
+                hit = track.tileAt(position, yHead);
+                // Stops with the head just below the first tile lacking flag 64.
+                if ((hit & 64L) == 0) { offset = yHead / 2097152 * 2097152 - 1 - 2621440; return 2; }
+            }
+        }
+        offset = yCur - 4718592;
+        return 0;
+    }
+
+    // Returns 1 when landing on ground, 2 when the head enters the area flagged 0x40,
+    // 3 when landing on a body, 0 otherwise.
+    protected final int scanDown(long dist, boolean check, boolean checkClimb, boolean checkNodes) {
+        long left = position - 419430;
+        long right = position + 419430;
+        long yTarget = offset + dist;
+        while (offset > yTarget) {
+            long yPrev = offset;
+            // The cell of the height before this step. Bit 0x02 ground only catches when the step
+            // ends at or below this cell's base.
+            long cellBase = offset / 2097152 * 2097152;
+            long maxStep = Math.max(-2097152, yTarget - offset);
+            offset += maxStep;
+            // Below 0 no tiles or bodies are tested; truncating division would put cell bounds on
+            // the wrong side there.
+            if (offset < 0) continue;
+            if (checkNodes && track.bodies.size() > 0) {
+                int size = track.bodies.size();
+                // Bodies are tested from last to first, and the first match wins.
+                while (--size >= 0) {
+                    PhysicsBody node = (PhysicsBody) track.bodies.elementAt(size);
+                    if (node.posX + node.leftOffset <= position && position <= node.posX + node.rightOffset && node.accelX + node.bottomOffset < yPrev && offset <= node.posY + node.bottomOffset) {
+                        offset = node.posY;
+                        enterMode(false, node, false);
+                        return 3;
+                    }
+                }
+            }
+            boolean snapped = false;
+            int hit = track.tileAt(left, offset) | track.tileAt(position, offset) | track.tileAt(right, offset);
+            if ((hit & 1L) != 0 || (check && (offset * 2097152 / 2097152) <= cellBase && (hit & 2L) != 0)) {
+                offset = (offset / 2097152 + 1) * 2097152;
+                snapped = true;
+            } else if (offset % 2097152 < track.groundHeight(position, offset)) {
+                offset = offset / 2097152 * 2097152;
+                snapped = true;
+            }
+            if (checkClimb) {
+                long headY = offset + 2621440;
+                hit = track.tileAt(position, headY);
+                if ((hit & 64L) != 0) {
+                    // Stops with the head just below the tile carrying flag 64.
+                    offset = (headY / 2097152 + 1) * 2097152 - 1 - 2621440;
+                    return 2;
+                }
+            }
+            if (snapped) return snapped ? 1 : 0;
+        }
+        return 0;
+    }
+
+    protected final void draw(Graphics2 graphics, int camX, int camY) {
+        long lean = 0;
+        int sprite = -1;
+        boolean flip = direction < 0;
+        int overlay = -1;
+
+        if (finished) {
+            sprite = 108;
+        } else if (knockback) {
+            sprite = 105;
+        } else if (stepActive) {
+            // Each step kind has 6 sprite ids, in two poses of 3.
+            sprite = 66 + chosenStep * 6 + phaseIndex[stepPhase] * 3;
+            if (phaseFlag[stepPhase]) overlay = 222 + chosenStep * 3;
+        } else {
+            switch (mode) {
+                case 1:
+                    if (holdActive) {
+                        sprite = holdTime < 6553 ? 60 : 63;
+                        break;
+                    }
+                    if (velocitySign != 0) {
+                        sprite = velocitySign < 0 ? 0 : 3;
+                        flip = false;
+                    } else if (stepStarted) {
+                        // The walk cycle repeats every 52428 (0.8) over 10 frames. Example:
+                        // phaseAccum 26214 with phaseOffset 8 gives frame 5 and sprite 9 + 3 * 3 =
+                        // 18.
+                        int frame = (int) (phaseAccum % 52428 * 10 / 52428);
+                        sprite = 9 + ((frame + phaseOffset) % 10) * 3;
+                    } else {
+                        sprite = pendingStep ? 57 : 6;
+                    }
+                    break;
+                case 2:
+                    if (decelerating) sprite = 39;
+                    else if (curVel > -8388608) sprite = 42;
+                    else sprite = 45;
+                    break;
+                case 3:
+                    flip = false;
+                    // (phaseAccum % 32768 << 2) / 32768 is always 0..3, the index into frameCycle.
+                    sprite = 48 + 3 * GameWorld.frameCycle[(int) ((phaseAccum % 32768 << 2) / 32768)];
+                    break;
+                case 4:
+                    lean = Trig.sin((int) (spinTime * 180 / 65536)) * 131072L >> 16;
+                    sprite = 96 + 3 * GameWorld.frameCycle[(int) ((phaseAccum % 58982 << 2) / 58982)];
+                    break;
+            }
+        }
+
+        long drawY = offset + pendingOffset + lean;
+        GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, sprite, (flip ? 1 : 0) | 8 | 64);
+        // Every sprite is drawn twice; the second layer uses the id 111 higher.
+        GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
+
+        if (chargeActive) {
+            track.drawGauge(graphics, position, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
+        }
+        if (overlay >= 0) {
+            GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, overlay, (flip ? 1 : 0) | 8 | 64);
+        }
+    }
+}

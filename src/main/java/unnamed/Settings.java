@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Language name, sound flag and speed, kept in the "settings" record store in the version 1
+ * layout.
+ */
+public final class Settings {
+
+    private static String defaultName;
+    private String name = defaultName;
+    private boolean soundOn = true;
+    private int speed = 2;
+    private boolean dirty = false;
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final void setName(String name) {
+        if (this.name == null || !this.name.equals(name)) {
+            this.name = name;
+            this.dirty = true;
+        }
+
+    }
+
+    public final boolean isSoundOn() {
+        return this.soundOn;
+    }
+
+    public final void setSoundOn(boolean soundOn) {
+        if (this.soundOn != soundOn) {
+            this.soundOn = soundOn;
+            this.dirty = true;
+        }
+
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final void setSpeed(int speed) {
+        if (this.speed != speed) {
+            this.speed = speed;
+            this.dirty = true;
+        }
+
+    }
+
+    /**
+     * Sound off makes the effective speed 0 regardless of speed.
+     */
+    public final int getEffectiveSpeed() {
+        return this.soundOn ? this.speed : 0;
+    }
+
+    /**
+     * Defaults are restored first, so a missing record or another version keeps them. A read error
+     * keeps whatever fields were read before it.
+     */
+    public final void load() {
+        this.name = defaultName;
+        this.soundOn = true;
+        this.speed = 2;
+        DataInputStream input;
+        if ((input = GameCanvas2.openReader("settings")) != null) {
+            try {
+                int version;
+                switch (version = input.readInt()) {
+                    case 1:
+                        this.name = input.readUTF();
+                        this.soundOn = input.readBoolean();
+                        this.speed = input.readInt();
+                    default:
+                }
+            } catch (IOException e) {
+            }
+
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
+
+        // Corrections below set dirty, so the next save writes the fixed values.
+        this.dirty = false;
+        // The name must equal one of LANGUAGE_CODES, otherwise it becomes the first code.
+        if (this.name != null) {
+            String name = this.name;
+            int index = -1;
+            String[] values = GameApp.LANGUAGE_CODES;
+            int i = values.length;
+
+            while (true) {
+                --i;
+                if (i < 0) {
+                    break;
+                }
+
+                if (values[i].equals(name)) {
+                    index = i;
+                    break;
+                }
+            }
+
+            if (index < 0) {
+                this.name = defaultName;
+                this.dirty = true;
+            }
+        } else {
+            this.name = defaultName;
+            this.dirty = true;
+        }
+
+        // Speed is clamped to 1..10. For example, 0 becomes 1 and 12 becomes 10.
+        if (this.speed <= 0) {
+            this.speed = 1;
+            this.dirty = true;
+        }
+
+        if (this.speed > 10) {
+            this.speed = 10;
+            this.dirty = true;
+        }
+
+    }
+
+    public final void save() {
+        Settings self = this;
+        if (this.dirty) {
+            DataOutputStream output = GameCanvas2.openWriter("settings");
+
+            try {
+                output.writeInt(1);
+                output.writeUTF(self.name);
+                output.writeBoolean(self.soundOn);
+                output.writeInt(self.speed);
+            } catch (IOException e) {
+            }
+
+            try {
+                output.close();
+            } catch (IOException e) {
+            }
+
+            this.dirty = false;
+        }
+
+    }
+
+    static {
+        // Null when LANGUAGE_CODES is empty.
+        defaultName = GameApp.LANGUAGE_CODES.length > 0 ? GameApp.LANGUAGE_CODES[0] : null;
+    }
+}

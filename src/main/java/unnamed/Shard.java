@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Projectile that flies in a straight line; it is removed when it leaves the map, hits a solid tile or is hit.
+ */
+public final class Shard extends BaseMover {
+    protected Shard(GameWorld world, TileMap2 sheet, long x, long y) {
+        super(world, sheet, x, y);
+    }
+
+    protected final void setup() {
+        setStatePosition(2, originX, originY);
+        setBox(-314572L, 314572L, -314572L, 314572L);
+        setFlags(true, true, true, false);
+        frameCount = 5;
+    }
+
+    protected final void update(long dt) {
+        // Any contact flag ends the shard before it moves.
+        if (blocked || stuck || turnedAround) {
+            scheduleRemoval();
+            return;
+        }
+
+        posX += velX * dt >> 16;
+        posY += velY * dt >> 16;
+
+        if (removeIfOutOfBounds()) {
+            return;
+        }
+
+        // Only a solid tile reports a landing to the world; leaving the map does not.
+        if (removeIfInSolid()) {
+            this.world.shardLanded(posX, posY);
+            return;
+        }
+
+        accelY = velX < 0L ? -1 : 1;
+        dirY += dt;
+    }
+
+    protected final void draw(Painter g, int xlo, int ylo) {
+        int flip = accelY < 0L ? 1 : 0;
+        GameWorld.drawSprite(g, sheet, posX, posY, xlo, ylo, 18, 0x48 | flip);
+    }
+}

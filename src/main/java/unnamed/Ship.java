@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class Ship extends BaseMover {
+	protected Ship(GameWorld gameWorld, TileMap2 spriteSheet, long posX, long posY) {
+		super(gameWorld, spriteSheet, posX, posY);
+	}
+
+	protected final void init() {
+		setAnimation(2, animStart, animEnd);
+		// The box bounds of ±314572 are about ±4.8 in 16.16 fixed point (314572 / 65536).
+		setBox(-314572L, 314572L, -314572L, 314572L);
+		setFlags(true, true, true, false);
+		this.frameCount = 5;
+	}
+
+	protected final void update(long delta) {
+		// Any collision outcome ends the ship instead of bouncing it.
+		if (this.blocked || this.stuck || this.turnedAround) {
+			scheduleRemoval();
+			return;
+		}
+
+		// Velocity and delta are 16.16, so shifting the product back by 16 keeps posX in the same
+		// scale. For example, velX 65536 over delta 32768 moves it by 32768.
+		this.posX += (velX * delta) >> 16;
+		this.posY += (velY * delta) >> 16;
+
+		if (checkSolid())
+			return;
+		if (checkEdge()) {
+			this.body.setPosition(this.posX, this.posY);
+			return;
+		}
+
+		this.facing = (velX < 0) ? -1 : 1;
+		this.animClock += delta;
+	}
+
+	protected final void draw(Painter g, int x, int y) {
+		// Bit 13 of animClock alternates frames 4 and 5 every 8192 units.
+		world.drawSprite(g, sheet, posX, posY, x, y, 4 + (int) ((animClock >> 13) & 1L), 72);
+	}
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+public final class Smoke extends BaseMover {
+	protected Smoke(GameWorld gameState, TileMap2 tileMap, long posX,
+			long posY) {
+		super(gameState, tileMap, posX, posY);
+	}
+
+	protected final void reset() {
+		super.setStatePosition(2, super.originX, super.originY);
+		super.setBox(-314572L, 314572L, -314572L, 314572L);
+		super.setFlags(true, true, true, false);
+		super.frameCount = 5;
+	}
+
+	protected final void update(final long timeDelta) {
+		if (super.blocked || super.stuck || super.turnedAround) {
+			super.scheduleRemoval();
+			return;
+		}
+		// Gravity in 16.16 fixed point: velY drops by 160.0 per unit of time, and the product is
+		// shifted right 16 to stay in 16.16.
+		super.velY -= 10485760L * timeDelta >> 16;
+		super.posX += (super.velX * timeDelta) >> 16;
+		super.posY += (super.velY * timeDelta) >> 16;
+		if (super.removeIfOutOfBounds()) {
+			return;
+		}
+		if (super.removeIfInSolid()) {
+			super.world.spawnEffect(super.posX, super.posY);
+			return;
+		}
+		super.accelY = super.velX < 0L ? -1 : 1;
+		super.dirY += timeDelta;
+		return;
+	}
+
+	protected final void draw(final Painter g, final int adjustX,
+			final int adjustY) {
+		int frameMode = super.accelY < 0L ? 1 : 0;
+		// Each step of dirY >> 13 is one quarter of a four-step cycle, so the horizontal and
+		// vertical flips alternate out of step.
+		if (((super.dirY >> 13) + 1L & 3L) < 2L) {
+			frameMode ^= 1;
+		}
+		if ((super.dirY >> 13 & 3L) < 2L) {
+			frameMode |= 2;
+		}
+		super.drawer.drawSprite(g, super.sheet, super.posX, super.posY,
+				adjustX, adjustY, 4, 0x48 | frameMode);
+	}
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+/** Particle effect with three modes: falling sprite, fading sprite and a shrinking square. */
+public final class SparkEffect extends PhysicsBody {
+    private int phase = 0; // 1=falling, 2=fading, 3=flying square
+    private int spriteFrame = 0; // fill color of the square
+
+    public SparkEffect(GameWorld w, TileMap2 sheet, long x, long y) {
+        super(w, sheet, x, y);
+    }
+
+    protected final void beginArc(long dx, long boost) {
+        activate(1, this.originX, this.originY);
+        this.phase = 1;
+        if (dx < 0) {
+            // 32768 is half of the 65536 sway period, so leftward sparks sway in the opposite
+            // phase.
+            stateTime = 32768L;
+        } else {
+            stateTime = 0;
+        }
+        this.velY = boost;
+    }
+
+    protected final void beginBurst() {
+        activate(1, this.originX, this.originY);
+        this.phase = 2;
+    }
+
+    protected final void beginDissolve(long kickX, int kickY, int fillColor) {
+        activate(1, this.originX, this.originY);
+        applyForce(kickX, kickY);
+        this.phase = 3;
+        this.spriteFrame = fillColor;
+    }
+
+    protected final void update(long dt) {
+        switch (phase) {
+            case 1:
+                stateTime += dt;
+                velY += 10485760L * dt >> 16;
+                posY += (velY * dt) >> 16;
+                // Removed as soon as world.flagAt at its position lacks bit 0x40.
+                if ((world.flagAt(posX, posY) & 0x40) == 0) {
+                    scheduleRemoval();
+                    return;
+                }
+                break;
+            case 2:
+                stateTime += dt;
+                // Lives 18022, showing frames 21, 22 and 23 over that time.
+                if (stateTime >= 18022L) {
+                    scheduleRemoval();
+                    return;
+                }
+                break;
+            case 3:
+                velY -= 13981013L * dt >> 16;
+                posX += (velX * dt) >> 16;
+                posY += (velY * dt) >> 16;
+                // When removeIfInSolid returns true the update ends before the lifetime check.
+                if (removeIfInSolid())
+                    return;
+                stateTime += dt;
+                if (stateTime >= 131072L) {
+                    scheduleRemoval();
+                }
+                break;
+        }
+    }
+
+    protected final void draw(Graphics2 g, int dw, int dh) {
+        switch (phase) {
+            case 1:
+                // 360 degrees per 65536 of stateTime, swaying up to 524288 to either side.
+                GameWorld.drawSprite(g, sheet, this.posX + (524288L * Trig.sin((int) (stateTime * 360L / 65536L)) >> 16), this.posY, dw, dh,
+                        24, 72);
+                break;
+            case 2:
+                GameWorld.drawSprite(g, sheet, this.posX, this.posY, dw, dh,
+                        21 + (int) (stateTime * 3L / 18022L), 72);
+                break;
+            case 3:
+                g.setColor(spriteFrame);
+                // Shrinks linearly from 524288 to 0 over the 131072 lifetime; at 65536 the size is
+                // 262144.
+                long size = 524288L - stateTime * 524288L / 131072L;
+                GameWorld.drawRect(g, posX, posY, size, size, dw, dh);
+                break;
+        }
+    }
+}

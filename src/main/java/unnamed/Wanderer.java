@@ -1,0 +1,224 @@
+package unnamed;
+
+public final class Wanderer extends BaseMover
+{
+	private long wanderRange = 0;
+	private int animStep = 0;
+	private long targetSpeed = 0;
+	private long turnTimer = 0;
+	private boolean wasTurning = false;
+	private long pauseTimer = 0;
+
+	public Wanderer(GameWorld world, TileMap2 image, long x, long y)
+	{
+		super(world, image, x, y);
+	}
+
+	/**
+	 * accelY in -2..2 is both speed and facing. targetSpeed starts equal to it, so no turn runs at
+	 * first.
+	 */
+	protected final void initAt(int wanderState, long range)
+	{
+		setStatePosition(2, originX, originY);
+		
+		// Default configuration.
+		setFlags(true, false, true, false);
+		frameCount = 8;
+		
+		// Initial direction.
+		accelY = (world.random.nextInt() < 0 ? -2 : 2);
+		dirX = (world.random.nextInt() < 0 ? -1 : 1);
+	
+		startFrame = wanderState;
+		endFrame = wanderState;
+		wanderRange = range;
+		animStep = 0;
+		targetSpeed = accelY;
+		turnTimer = 0;
+		wasTurning = false;
+		pauseTimer = 0;
+	}
+
+	protected final void update(long diffTicks)
+	{
+		boolean hittingWall;
+		
+		// Advance the animation.
+		dirY += diffTicks;
+
+		// Turning?
+		if (turnedAround)
+		{
+			targetSpeed = (speedTicks << 1);
+			turnTimer = 0;
+		}
+	
+		final MotionController motion = world.motion;
+	
+		// Move, default.
+		long speed = ((1258291L * accelY) >> 1);
+		long dx = ((speed * diffTicks) >> 16);
+		hittingWall = slideX(dx);
+	
+		// Time to accelerate/decelerate?
+		final long TURN_DELAY = 19660;
+	
+		boolean seenTarget = false;
+	
+		if (accelY != targetSpeed)
+		{
+			if ((turnTimer += diffTicks) >= TURN_DELAY)
+			{
+				if (accelY < targetSpeed)
+					accelY += 1;
+				else
+					accelY -= 1;
+	
+				// Reset the animation.
+				if (accelY == targetSpeed)
+					dirY = 0;
+	
+				turnTimer = 0;
+			}
+		}
+		else
+		{
+			// Turn around at a wall.
+			if (hittingWall)
+			{
+				targetSpeed = -targetSpeed;
+				turnTimer = 0;
+			}
+			else
+			{
+				// Or *where* are we?
+				seenTarget = (motion.isIdle() && isNearTarget(6291456L, -4194304L, 4194304L));
+	
+				// Turn back at the ends of the wander range, unless chasing.
+				if (dx > 0 && targetSpeed > 0 && posX > (originX + wanderRange) && !seenTarget)
+				{
+					targetSpeed = -2;
+					turnTimer = 0;
+				}
+				else if (dx < 0 && targetSpeed < 0 && posX < (originX - wanderRange) && !seenTarget)
+				{
+					targetSpeed = 2;
+					turnTimer = 0;
+				}
+			}
+		}
+	
+		// Reset the animation after going into pursuit, if necessary.
+		if (wasTurning != seenTarget)
+		{
+			// Restarts the animation whenever pursuit starts or stops.
+			dirY = 0;
+			wasTurning = seenTarget;
+		}
+	
+		// Pausing?
+		if (pauseTimer > 0)
+		{
+			dirY += diffTicks;
+	
+			if ((pauseTimer -= diffTicks) < 0)
+				pauseTimer = 0;
+		}
+		else
+		{
+			// Head towards the target's height.
+			if (seenTarget)
+			{
+				dirX = (motion.offset < posY ? -1 : 1);
+				pauseTimer = 0;
+			}
+	
+			// Motion toward larger y is slower (734003) than toward smaller y (1153433), per 65536
+			// ticks.
+			long JUMP_VELOCITY = (dirX > 0 ? 734003L : -1153433L);
+			long moveY = ((JUMP_VELOCITY * diffTicks) >> 16);
+	
+			moveY(moveY, true);
+	
+			if (moveY > 0)
+			{
+				dirY += (diffTicks << 1);
+	
+				// Turn back down once the 0x40 flag ends, after a random pause.
+				if ((world.getFlags(posX, (posY + bottomOffset)) & 0x40) == 0)
+				{
+					dirX = -1;
+					// Masking the sign bit keeps the pause in 0..131071.
+					pauseTimer = (world.random.nextLong() & 0x7fffffffffffffffL) % 131072;
+				}
+			}
+	
+			if (moveY < 0)
+			{
+				dirY += (diffTicks >> 1);
+	
+				// Turn back up on hitting something solid, after a random pause.
+				if ((world.getFlags(posX, posY + topOffset - 1) & 1) != 0)
+				{
+					dirX = 1;
+					pauseTimer = (world.random.nextLong() & 0x7fffffffffffffffL) % 131072;
+				}
+			}
+		}
+	
+		// Update the collision box.
+		switch ((int)(accelY))
+		{
+			// Boxes for -2 and 2 (and -1 and 1) are mirror images. An accelY outside -2..2 keeps
+			// the previous box.
+			case -2:
+				setBox(-3565158L, 3774873L, 0, 1363148L);
+				break;
+			case -1:
+				setBox(-2516582L, 2621440L, 0, 1363148L);
+				break;
+			case 0:
+				setBox(-1258291L, 1258291L, 0, 1363148L);
+				break;
+			case 1:
+				setBox(-2621440L, 2516582L, 0, 1363148L);
+				break;
+			case 2:
+				setBox(-3774873L, 3565158L, 0, 1363148L);
+				break;
+		}
+	}
+
+	/**
+	 * The walk cycle swaps frames every 1 << 17 ticks of dirY. Pursuit uses frames 0 and 2 instead
+	 * of 0 and 1.
+	 */
+	protected final void draw(Painter canvas, int ox, int oy)
+	{
+		// Render a mirrored frame?
+		int stride = (wasTurning ? 2 : 1), frame = 0, gfx = ((accelY < 0) ? 1 : 0);
+
+		// Select the correct rendering solution.
+		switch ((int)(accelY))
+		{
+			case -2:
+				frame = 0 + (stride * (int)((dirY >> 17) % (2)));
+				break;
+			case -1:
+				frame = 3;
+				break;
+			case 0:
+				frame = 4;
+				break;
+			case 1:
+				frame = 3;
+				break;
+			case 2:
+				frame = 0 + (stride * (int)((dirY >> 17) % (2)));
+				break;
+		}
+
+		GameWorld.draw(canvas, sheet, posX, posY, ox, oy, frame, gfx | 64 | 8);
+	}
+}
