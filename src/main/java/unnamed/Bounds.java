@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Four fixed edges. Horizontal ones fit a short, vertical ones a byte.
+ * Zone rectangle in tiles: left and top (counted from the world bottom) fit a short, width and height a byte.
  */
 public final class Bounds
 {
 	protected final short left;
-	protected final short right;
-	protected final byte top;
-	protected final byte bottom;
+	protected final short top;
+	protected final byte width;
+	protected final byte height;
 
-	protected Bounds(short l, short r, byte t, byte b)
+	protected Bounds(short l, short t, byte w, byte h)
 	{
 		left  = l;
-		right = r;
 		top = t;
-		bottom  = b;
+		width = w;
+		height = h;
 	}
 }

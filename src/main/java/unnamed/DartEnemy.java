@@ -40,12 +40,12 @@ public final class DartEnemy extends BaseMover {
 
     /** Init this enemy. h=health, t=variant, range=windup, speed=leap delay, lure=patrol range. */
     protected final void launch(int h, int t, long range, long speed, long lure, boolean fleeing) {
-        activate(2, originX, originY);
+        setStatePosition(2, originX, originY);
         setBox(-1363148L, 1363148L, 0, 5242880);
         setFlags(true, false, true, true);
         frameCount = 20;
-        health = h;
-        maxHealth = h;
+        startFrame = h;
+        endFrame = h;
         tier = t;
         baseRange = range;
         leashRange = speed;
@@ -59,14 +59,14 @@ public final class DartEnemy extends BaseMover {
 
     // patrol (state 1)
     private void beginCharge() {
-        stateTime = 0;
+        dirY = 0;
         setFlags(true, false, true, true);
         state2 = 1;
     }
 
     // pause (state 2): facing=true turns around afterwards, retreat=true sweeps afterwards
     private void beginSnap(boolean facing, boolean retreat) {
-        stateTime = 0;
+        dirY = 0;
         setFlags(true, false, true, true);
         state2 = 2;
         this.flipDirection = facing;
@@ -76,7 +76,7 @@ public final class DartEnemy extends BaseMover {
     // sweep in front of the player (state 3): b=true picks a new direction and interval
     private void beginSweep(boolean b) {
         MotionController player = world.player;
-        stateTime = 0;
+        dirY = 0;
         setFlags(true, false, true, true);
         state2 = 3;
         walkThreshold = leashRange;
@@ -91,13 +91,13 @@ public final class DartEnemy extends BaseMover {
     // leap at the player (state 4): higher shift means a shorter windup
     private void beginLeap(int shift) {
         MotionController player = world.player;
-        dirX = player.position < posX ? -1 : 1;
-        stateTime = 0;
+        accelY = player.position < posX ? -1 : 1;
+        dirY = 0;
         setFlags(true, true, true, true);
         state2 = 4;
         this.shift = shift;
         startPos = posX;
-        if (dirX < 0) {
+        if (accelY < 0) {
             // Aims just past the edge of the player's window on this side, 524288 clear of it.
             targetPos = player.position + player.windowMax - leftOffset + 524288L;
         } else {
@@ -115,7 +115,7 @@ public final class DartEnemy extends BaseMover {
 
     // wait facing the player (state 7): armed=true reacts to the player's step
     private void beginLure(boolean armed) {
-        stateTime = 0;
+        dirY = 0;
         setFlags(true, false, true, false);
         state2 = 7;
         lureAvailable = armed;
@@ -126,8 +126,8 @@ public final class DartEnemy extends BaseMover {
 
     // disappear (state 9)
     private void beginVanish() {
-        stateTime = 0;
-        alive = false;
+        dirY = 0;
+        boxSet = false;
         state2 = 9;
     }
 
@@ -139,9 +139,9 @@ public final class DartEnemy extends BaseMover {
         boolean landed = grounded && !onGround;
         boolean airborne = !grounded && onGround;
         onGround = grounded;
-        if (dirX == 0)
-            dirX = player.position < posX ? -1 : 1;
-        if (hitPending) {
+        if (accelY == 0)
+            accelY = player.position < posX ? -1 : 1;
+        if (turnedAround) {
             boolean stunned = false;
             // Only states 1, 2, 3 and 6 take damage. A hit during windup, lunge, lure, stun or
             // vanish is ignored.
@@ -163,26 +163,26 @@ public final class DartEnemy extends BaseMover {
             if (stunned) {
                 // Each hit moves the charge count 9830 closer to the next lure.
                 escapeCharge += 9830L;
-                dirX = world.player.position < posX ? -1 : 1;
-                stateTime = 0;
+                accelY = world.player.position < posX ? -1 : 1;
+                dirY = 0;
                 setFlags(true, false, false, false);
                 state2 = 8;
-                health -= damage;
-                if (health > 0) {
-                    world.remove(this);
+                startFrame -= frame;
+                if (startFrame > 0) {
+                    world.setTrackedEnemy(this);
                 } else if (!fleeing) {
                     scheduleDeath();
-                    world.remove(this, true);
+                    world.onKilled(this, true);
                 }
             }
         }
         switch (state2) {
             case 1: {
                 /* patrol around the origin */
-                stateTime += dt;
-                long speed = 2097152L * dirX;
+                dirY += dt;
+                long speed = 2097152L * accelY;
                 long step = speed * dt >> 16;
-                long maxX = originX + dirX * orbitOffset;
+                long maxX = originX + accelY * orbitOffset;
                 // Clamps the step so it stops exactly on the patrol edge, which lets posX == maxX
                 // below trigger the turn.
                 if (step < 0 && posX + step < maxX) {
@@ -206,11 +206,11 @@ public final class DartEnemy extends BaseMover {
             }
             case 2: {
                 /* pause, then turn and patrol */
-                if (stateTime < 32768L) {
-                    stateTime += dt;
+                if (dirY < 32768L) {
+                    dirY += dt;
                     // Capped at 32768 so the pause ends on the next frame.
-                    if (stateTime > 32768L)
-                        stateTime = 32768L;
+                    if (dirY > 32768L)
+                        dirY = 32768L;
                     break;
                 }
                 if (canRetreat) {
@@ -220,23 +220,23 @@ public final class DartEnemy extends BaseMover {
                 // At or past either patrol edge the direction points back inside, whatever
                 // flipDirection says.
                 if (this.posX <= this.originX - this.orbitOffset) {
-                    this.dirX = 1;
+                    this.accelY = 1;
                 } else if (this.posX >= this.originX + this.orbitOffset) {
-                    this.dirX = -1;
+                    this.accelY = -1;
                 } else if (this.flipDirection) {
-                    this.dirX = -this.dirX;
+                    this.accelY = -this.accelY;
                 }
                 beginCharge();
                 break;
             }
             case 3: {
                 /* sweeping in front of the player */
-                dirX = player.position < posX ? -1 : 1;
+                accelY = player.position < posX ? -1 : 1;
                 if (player.isRunning()
                         && isNearTarget(10485760L, -6291456L, 6291456L)) {
                     long sweepMin;
                     long sweepMax;
-                    if (dirX < 0) {
+                    if (accelY < 0) {
                         // The sweep strip is 3145728 wide on the enemy's side of the player, with
                         // its near edge 524288 clear of the player's window.
                         sweepMin = player.position + player.windowMax - leftOffset + 524288L;
@@ -264,7 +264,7 @@ public final class DartEnemy extends BaseMover {
                         sweepInterval = (500L + (world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 1000L << 16) / 1000L;
                     }
                     long moveSpeed = sweepDir * 2097152L;
-                    // Sweeping runs at 1.5 times normal time. stateTime advances only while
+                    // Sweeping runs at 1.5 times normal time. dirY advances only while
                     // moving, so the walk animation holds still when stopped.
                     long moveDt = 150 * dt / 100;
                     long mx = moveSpeed * moveDt >> 16;
@@ -276,7 +276,7 @@ public final class DartEnemy extends BaseMover {
                         mx = sweepMin - posX;
                     }
                     if (mx != 0) {
-                        stateTime += moveDt;
+                        dirY += moveDt;
                         moveX(mx);
                     }
                     if (isNearTarget(6291456L, -6291456L, 6291456L)) {
@@ -314,10 +314,10 @@ public final class DartEnemy extends BaseMover {
             }
             case 4:
                 /* windup before the lunge */
-                stateTime += dt;
+                dirY += dt;
                 // Windup is over; the lunge itself always lasts 32768.
-                if (stateTime > moveDuration) {
-                    stateTime = 0;
+                if (dirY > moveDuration) {
+                    dirY = 0;
                     setFlags(true, true, true, true);
                     this.state2 = 5;
                     this.moveDuration = 32768L;
@@ -326,11 +326,11 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 5: {
                 /* lunge: ease toward the target and try to hit */
-                if (stateTime < moveDuration) {
-                    stateTime += dt;
-                    if (stateTime > moveDuration)
-                        stateTime = moveDuration;
-                    long remaining = moveDuration - stateTime;
+                if (dirY < moveDuration) {
+                    dirY += dt;
+                    if (dirY > moveDuration)
+                        dirY = moveDuration;
+                    long remaining = moveDuration - dirY;
                     // Quadratic ease-out: target + (start - target) * (remaining / duration)^2.
                     // Halfway through, 3/4 of the distance is covered.
                     long newX = targetPos + (startPos - targetPos) * remaining / moveDuration * remaining / moveDuration;
@@ -347,7 +347,7 @@ public final class DartEnemy extends BaseMover {
                     int ti = tier - 1;
                     long start;
                     long end;
-                    if (dirX < 0) {
+                    if (accelY < 0) {
                         start = -sprintSpeeds[ti];
                         end = -1992294L;
                     } else {
@@ -359,11 +359,11 @@ public final class DartEnemy extends BaseMover {
                     int dist = offsets[ti] >> shift;
                     // The check box runs from 1992294 to the tier's sprintSpeeds value in front,
                     // between 3250585 and 4320133 above posY.
-                    attacking = world.hasLineOfSight(posX + start, posX + end, posY + 3250585L, posY + 4320133L, dist,
-                            dirX)
+                    attacking = world.hitPlayer(posX + start, posX + end, posY + 3250585L, posY + 4320133L, dist,
+                            accelY)
                             || !player.isIdle();
                 } else {
-                    stateTime = 0;
+                    dirY = 0;
                     setFlags(true, false, true, true);
                     this.state2 = 6;
                     this.moveDuration = 32768L;
@@ -372,15 +372,15 @@ public final class DartEnemy extends BaseMover {
             }
             case 6:
                 /* recover after the lunge */
-                if ((stateTime += dt) > moveDuration) {
+                if ((dirY += dt) > moveDuration) {
                     beginSweep(false);
                     return;
                 }
                 break;
             case 7:
                 /* wait facing the player */
-                dirX = player.position < posX ? -1 : 1;
-                stateTime += dt;
+                accelY = player.position < posX ? -1 : 1;
+                dirY += dt;
                 // The checks below still run this frame and can override the choice made here.
                 if (lureAvailable && airborne) {
                     if (((world.random.nextInt()) & 0x7FFFFFFF) % 100 < 25) {
@@ -402,8 +402,8 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 8:
                 // The stun lasts 42598.
-                if ((stateTime += dt) > 42598L) {
-                    if (health > 0) {
+                if ((dirY += dt) > 42598L) {
+                    if (startFrame > 0) {
                         beginSweep(false);
                     } else {
                         beginVanish();
@@ -412,13 +412,13 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 9:
                 // Only a fleeing enemy finishes the vanish: after 65536 it schedules its death,
-                // and the cap on stateTime keeps that from happening twice. A non-fleeing enemy
+                // and the cap on dirY keeps that from happening twice. A non-fleeing enemy
                 // stays in state 9.
-                if (fleeing && stateTime < 65536L) {
-                    if ((stateTime += dt) >= 65536L) {
-                        stateTime = 65536L;
+                if (fleeing && dirY < 65536L) {
+                    if ((dirY += dt) >= 65536L) {
+                        dirY = 65536L;
                         scheduleDeath();
-                        world.remove(this, false);
+                        world.onKilled(this, false);
                     }
                 }
                 break;
@@ -430,24 +430,24 @@ public final class DartEnemy extends BaseMover {
         // Tile coordinates use 2097152 per tile, and X is centred by half a tile.
         posX = px * 2097152L + 1048576L;
         posY = py * 2097152L;
-        dirX = dir;
+        accelY = dir;
         beginVanish();
     }
 
-    protected final void draw(Graphics2 g, int x, int y) {
+    protected final void draw(Painter g, int x, int y) {
         int fr = 0;
-        int fl = dirX < 0 ? 1 : 0;
+        int fl = accelY < 0 ? 1 : 0;
         switch (state2) {
             case 1:
-                // The index runs 0 to 3 over each 65536 of stateTime, so swingFrames needs at
+                // The index runs 0 to 3 over each 65536 of dirY, so WALK_CYCLE needs at
                 // least four entries. Each step is three frames.
-                fr = 0 + GameWorld.swingFrames[(int) ((stateTime % 65536L << 2) / 65536L)] * 3;
+                fr = 0 + GameWorld.WALK_CYCLE[(int) ((dirY % 65536L << 2) / 65536L)] * 3;
                 break;
             case 2:
                 fr = 0;
                 break;
             case 3:
-                fr = 0 + GameWorld.swingFrames[(int) ((stateTime % 65536L << 2) / 65536L)] * 3;
+                fr = 0 + GameWorld.WALK_CYCLE[(int) ((dirY % 65536L << 2) / 65536L)] * 3;
                 break;
             case 4:
                 fr = 9;
@@ -468,11 +468,11 @@ public final class DartEnemy extends BaseMover {
                 fr = 21;
                 break;
         }
-        GameWorld.drawFrame(g, this.sheet, this.posX, this.posY, x, y, fr, 0x48 | fl);
+        GameWorld.drawSpriteTriple(g, this.sheet, this.posX, this.posY, x, y, fr, 0x48 | fl);
         if (tier > 0) {
             // The overlay uses the same frame, moved tier * 24 further into the sheet.
             int baseFrame = fr + tier * 24;
-            GameWorld.drawFrame(g, this.sheet, this.posX, this.posY, x, y, baseFrame, 0x48 | fl);
+            GameWorld.drawSpriteTriple(g, this.sheet, this.posX, this.posY, x, y, baseFrame, 0x48 | fl);
         }
     }
 }

@@ -35,7 +35,7 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Style passed to the menu button overlay.
    */
-  public Palette palette;
+  public TileMap2 palette;
 
   /**
    * Background container that shows the scene.
@@ -88,9 +88,9 @@ implements Drawable, MoveListener, PaintListener
   public boolean exiting = false;
 
   /**
-   * Selection index.
+   * Intro phase.
    */
-  public int selection = 0;
+  public int introPhase = 0;
 
   /**
    * Reveal progress of the artwork, in fixed-point units.
@@ -147,7 +147,7 @@ implements Drawable, MoveListener, PaintListener
     player.resetTimer();
     while (dialog.isActive())
     {
-      if (player.isQuit())
+      if (player.isFinished())
         return -1;
 
       if (player.isPaused())
@@ -157,7 +157,7 @@ implements Drawable, MoveListener, PaintListener
       scene.processInput(input);
       // When update() reports 1, the menu button layer is shown; dismissing the dialog hides it
       // again.
-      if (dialog.update(player.frameTime()) == 1)
+      if (dialog.update(player.takeElapsed()) == 1)
         hudLayer.setVisible(true);
 
       pump();
@@ -178,16 +178,16 @@ implements Drawable, MoveListener, PaintListener
   {
     player.resetTimer();
     // Ends only when the state equals the argument exactly.
-    while (player.currentState() != minimum)
+    while (player.getState() != minimum)
     {
-      if (player.isQuit())
+      if (player.isFinished())
         return -1;
 
       // While paused, the player is not updated and the screen is not repainted.
       if (player.isPaused())
         continue;
 
-      player.update(player.frameTime());
+      player.advance(player.takeElapsed());
       pump();
     }
 
@@ -227,11 +227,11 @@ implements Drawable, MoveListener, PaintListener
       return;
     }
     // The scene is drawn between the player's background and foreground layers.
-    player.drawBackground(painter);
+    player.drawSlideIn(painter);
     {
       scene.paint(painter);
     }
-    player.drawForeground(painter);
+    player.drawSlideCover(painter);
   }
 
   /**
@@ -298,7 +298,7 @@ implements Drawable, MoveListener, PaintListener
     // Paint the menu button overlay.
     if (component == menuPanel)
     {
-      player.renderButtonOverlay(painter, x, y, width, height,
+      player.drawIcon(painter, x, y, width, height,
           menuPanel.pressed, palette, 0);
     }
   }

@@ -54,6 +54,6 @@ public final class Dropper extends PhysicsBody
 
 	protected final void draw(Painter canvas, int ox, int oy)
 	{
-		GameWorld.draw(canvas, sheet, posX, posY, ox, oy, 25, 8 | 64);
+		GameWorld.drawSprite(canvas, sheet, posX, posY, ox, oy, 25, 8 | 64);
 	}
 }

@@ -10,26 +10,26 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas2 implements Drawable, PaintListener {
 
     public InputState display;
-    public GameApp themes;
+    public Level themes;
     public Settings settings;
     public LayoutContainer highlight = null;
     public OptionsMenu clock = null;
     public PointerHandler pointerHandler = null;
     public long timestamp = 0L;
 
-    public GameCanvas2(InputState display, GameApp themes, Settings settings) {
+    public GameCanvas2(InputState display, Level themes, Settings settings) {
         this.display = display;
         this.themes = themes;
         this.settings = settings;
     }
 
     public final void tick() {
-        // On a size change, root is resized to the canvas and laid out before themes update and
+        // On a size change, root is resized to the canvas and laid out before the timer resets and
         // before this frame paints.
         if (this.display.hasSizeChanged()) {
             this.pointerHandler.translateRoot(this.display.getCanvasWidth(), this.display.getCanvasHeight());
             this.pointerHandler.refresh();
-            this.themes.update();
+            this.themes.resetTimer();
         }
         this.display.paintWith(this);
     }

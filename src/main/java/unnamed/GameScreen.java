@@ -97,16 +97,16 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.gamePanel.setListener(this);
 		spacer = new Component(this.gamePanel, 0);
 		spacer.setHandler(new EventHandler(1, 0, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.gamePanel, 0);
 		spacer.setHandler(new EventHandler(1, 2, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.gamePanel, 0);
 		spacer.setHandler(new EventHandler(0, 1, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.gamePanel, 0);
 		spacer.setHandler(new EventHandler(2, 1, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		this.contentPanel = new LayoutContainer(this.gamePanel, 0);
 		this.contentPanel.setHandler(new EventHandler(1, 1, 1, 1));
 		this.contentPanel.layout = new GridLayout(new int[] { Integer.MIN_VALUE }, new int[] { 1073741824, Integer.MIN_VALUE }, 0, 0);
@@ -122,13 +122,13 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.textView.setRenderer(this);
 
 		this.commandPanel = new LayoutContainer(this.root, 0);
-		this.commandPanel.setHandler(Level.commandCell);
+		this.commandPanel.setMargins(Level.PANEL_MARGINS);
 		this.commandPanel.layout = new GridLayout(new int[] { Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE },
 				new int[] { Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE }, 0, 0);
 		// Hidden until the opening animation ends and phase 2 begins.
 		this.commandPanel.setVisible(false);
 		this.toggleButton = new ToggleButton(this.commandPanel, 25600);
-		this.toggleButton.setPreferredSize(Level.cursorSize);
+		this.toggleButton.setPreferredSize(Level.BUTTON_SIZE);
 		this.toggleButton.setRenderer(this);
 		this.toggleButton.setListener(this);
 		this.optionsPanel = new LayoutContainer(this.root, 8192);
@@ -137,16 +137,16 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.optionsPanel.setVisible(false);
 		spacer = new Component(this.optionsPanel, 0);
 		spacer.setHandler(new EventHandler(1, 0, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.optionsPanel, 0);
 		spacer.setHandler(new EventHandler(1, 2, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.optionsPanel, 0);
 		spacer.setHandler(new EventHandler(0, 1, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.optionsPanel, 0);
 		spacer.setHandler(new EventHandler(2, 1, 1, 1));
-		spacer.setMinimumSize(Level.largeIconSize);
+		spacer.setMinimumSize(Level.ICON_SIZE);
 		this.choice = new OptionsMenu(this.optionsPanel, 0, this.platform, this.timer, this.resources);
 		this.choice.setHandler(new EventHandler(1, 1, 1, 1));
 
@@ -212,20 +212,20 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.speedDown = 0L;
 		this.speedUp = 0L;
 
-		this.timer.setPaused(true);
-		this.timer.restart();
+		this.timer.setState(true);
+		this.timer.resetTimer();
 		while (this.phase != 5) {
 			// An abort returns at once, without saving the profile or calling resetState.
-			if (this.timer.isAborted())
+			if (this.timer.isFinished())
 				return;
 
 			// dirty requests the menu this frame. It can be set by the toggle, by key 4096 in
 			// phase 2, or by onMove code 9.
 			this.dirty = false;
-			if (this.timer.isActionPressed())
-				this.dirty |= this.toggleButton.wasToggled();
+			if (this.timer.isPaused())
+				this.dirty |= this.toggleButton.isEffectivelyVisible();
 
-			delta = this.timer.pollTime();
+			delta = this.timer.takeElapsed();
 			this.totalTime += delta;
 			this.cursor.processInput(this.platform);
 			switch (this.phase) {
@@ -317,10 +317,10 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 					this.eventIndex = 0;
 					this.speedDown = 0L;
 					this.speedUp = 0L;
-					this.timer.restart();
+					this.timer.resetTimer();
 					this.phase = 1;
 				} else {
-					this.timer.finish();
+					this.timer.finishState();
 					this.phase = 4;
 				}
 				break;
@@ -337,7 +337,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				this.optionsPanel.setVisible(true);
 
 				this.choice.showSettingList(this.cursor, commandNames, "resume");
-				this.timer.restart();
+				this.timer.resetTimer();
 				// the volume entry opens its own menu and then returns to the list
 				while (true) {
 					if (!this.choice.isActive()) {
@@ -346,15 +346,15 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 							continue;
 						}
 						this.optionsPanel.setVisible(false);
-					} else if (!this.timer.isAborted()) {
-						// While the action key is held, menu frames are skipped but the loop keeps
+					} else if (!this.timer.isFinished()) {
+						// While paused, menu frames are skipped but the loop keeps
 						// waiting.
-						if (!this.timer.isActionPressed()) {
+						if (!this.timer.isPaused()) {
 							if (this.platform.isKeyHeld(4096))
 								this.choice.hide();
 							this.cursor.processInput(this.platform);
 
-							delta = this.timer.pollTime();
+							delta = this.timer.takeElapsed();
 							this.choice.update(delta);
 							redrawFrame();
 						}
@@ -437,18 +437,18 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			this.cursor.translateRoot(this.platform.getCanvasWidth(), this.platform.getCanvasHeight());
 			updateControls();
 			this.cursor.refresh();
-			this.timer.restart();
+			this.timer.resetTimer();
 		}
 		this.platform.paintWith(this);
 	}
 
 	final public void draw(Painter g) {
 		if (this.phase == 5) {
-			this.timer.drawFinal(g);
+			this.timer.render(g);
 		} else {
-			this.timer.drawBase(g);
+			this.timer.drawSlideIn(g);
 			this.cursor.paint(g);
-			this.timer.drawTop(g);
+			this.timer.drawSlideCover(g);
 		}
 	}
 
@@ -534,7 +534,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			g.popClip();
 		} else if (comp == this.toggleButton) {
 			// Highlighted while pressed or while a menu request is pending.
-			this.timer.drawFrame(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.dirty));
+			this.timer.drawMarker(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.dirty));
 		}
 		comp.paint(g, x, y);
 		if (comp == this.imageView) {

@@ -161,7 +161,7 @@ implements Drawable, MoveListener, PaintListener
   public final int run()
   {
     // Sole argument for the "abouttext" format; filled once per run.
-    textArgs = new String[] {properties.getAppProperty("MIDlet-Version")};
+    textArgs = new String[] {properties.localize("MIDlet-Version")};
 
     progressBar = ImageSet.load("e.i");
     progressBar.setOrientation(view.getOrientation());
@@ -208,7 +208,7 @@ implements Drawable, MoveListener, PaintListener
     // Container with foreground components.
     frontLayer = new LayoutContainer(backLayer, 0);
     {
-      frontLayer.setMargins(Level.borderSmall);
+      frontLayer.setMargins(Level.PANEL_MARGINS);
       frontLayer.layout = new GridLayout(
           new int[] {Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE},
           new int[] {Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE}, 0, 0);
@@ -219,7 +219,7 @@ implements Drawable, MoveListener, PaintListener
     // Its cell is set by updateCursor(), which also runs after each resize.
     menu = new ToggleButton(frontLayer, 25600);
     {
-      menu.setSpacing(Level.cursorSize);
+      menu.setPreferredSize(Level.BUTTON_SIZE);
       menu.setRenderer(this);
       menu.setListener(this);
     }
@@ -233,21 +233,21 @@ implements Drawable, MoveListener, PaintListener
       menuLayer.setVisible(false);
 
       Component spacer = new Component(menuLayer, 0);
-      spacer.setCell(new Rect(1, 0, 1, 1));
-      spacer.setMinSize(Level.largeIconSize);
+      spacer.setHandler(new EventHandler(1, 0, 1, 1));
+      spacer.setMinimumSize(Level.ICON_SIZE);
       spacer = new Component(menuLayer, 0);
-      spacer.setCell(new Rect(1, 2, 1, 1));
-      spacer.setMinSize(Level.largeIconSize);
+      spacer.setHandler(new EventHandler(1, 2, 1, 1));
+      spacer.setMinimumSize(Level.ICON_SIZE);
       spacer = new Component(menuLayer, 0);
-      spacer.setCell(new Rect(0, 1, 1, 1));
-      spacer.setMinSize(Level.largeIconSize);
+      spacer.setHandler(new EventHandler(0, 1, 1, 1));
+      spacer.setMinimumSize(Level.ICON_SIZE);
       spacer = new Component(menuLayer, 0);
-      spacer.setCell(new Rect(2, 1, 1, 1));
-      spacer.setMinSize(Level.largeIconSize);
+      spacer.setHandler(new EventHandler(2, 1, 1, 1));
+      spacer.setMinimumSize(Level.ICON_SIZE);
 
       // Initialize the options menu.
       optionMenu = new OptionsMenu(menuLayer, 0, view, player, timer);
-      optionMenu.setCell(new Rect(1, 1, 1, 1));
+      optionMenu.setHandler(new EventHandler(1, 1, 1, 1));
     }
 
     // Initialize the menu button position.
@@ -258,7 +258,7 @@ implements Drawable, MoveListener, PaintListener
     {
       scene.dragThreshold = 10;
 
-      // updateText() below calls scene.refreshTarget(), so it must run only after the scene exists
+      // updateText() below calls scene.refreshChild(), so it must run only after the scene exists
       // and has been sized.
       scene.resetOffset(0, 0);
       scene.translateRoot(view.getCanvasWidth(), view.getCanvasHeight());
@@ -268,7 +268,7 @@ implements Drawable, MoveListener, PaintListener
     }
 
     // Play the music.
-    player.playMusic("axatheme", true);
+    player.setTrack("axatheme", true);
 
     // Progress bar tick loop.
     loadProgress = 0;
@@ -281,7 +281,7 @@ implements Drawable, MoveListener, PaintListener
         break;
 
       // Poll the quit flag.
-      if (player.isQuit())
+      if (player.isFinished())
         return -1;
 
       // While paused, time does not advance and nothing is repainted; the loop keeps polling until
@@ -292,7 +292,7 @@ implements Drawable, MoveListener, PaintListener
       scene.processInput(view);
 
       // Tick the elapsed animation time.
-      loadProgress += player.frameTime();
+      loadProgress += player.takeElapsed();
       // Clamp so the bar height computed in paintChild() never exceeds the image span.
       if (loadProgress > 327680L)
         loadProgress = 327680L;
@@ -325,7 +325,7 @@ implements Drawable, MoveListener, PaintListener
         }
 
         // Poll the quit flag.
-        if (player.isQuit())
+        if (player.isFinished())
           return -1;
 
         // Cleared each frame before processInput(), so onMove() can set it for this frame only.
@@ -341,7 +341,7 @@ implements Drawable, MoveListener, PaintListener
         inputPressed |= view.isKeyHeld(4096);
 
         // Update the label position.
-        long frameTime = player.frameTime();
+        long frameTime = player.takeElapsed();
         scrollPanel.tick(frameTime);
 
         // Tick the countdown clock.
@@ -388,7 +388,7 @@ implements Drawable, MoveListener, PaintListener
             break;
           }
 
-          if (player.isQuit())
+          if (player.isFinished())
             return -1;
 
           if (player.isPaused())
@@ -399,7 +399,7 @@ implements Drawable, MoveListener, PaintListener
 
           scene.processInput(view);
 
-          long menuFrameTime = player.frameTime();
+          long menuFrameTime = player.takeElapsed();
           optionMenu.update(menuFrameTime);
 
           pump();
@@ -429,14 +429,14 @@ implements Drawable, MoveListener, PaintListener
         break;
 
       // Poll the quit flag.
-      if (player.isQuit())
+      if (player.isFinished())
         return -1;
 
       if (player.isPaused())
         continue;
 
       // Tick the elapsed animation time.
-      if ((loadProgress -= player.frameTime()) < 0)
+      if ((loadProgress -= player.takeElapsed()) < 0)
         loadProgress = 0;
 
       pump();
@@ -446,7 +446,7 @@ implements Drawable, MoveListener, PaintListener
     finished = true;
     view.paintWith(this);
 
-    player.stopMusic("axatheme");
+    player.setTrack("axatheme");
     return 0;
   }
 
@@ -458,9 +458,9 @@ implements Drawable, MoveListener, PaintListener
     // Orientation 1 puts the button in the left column of the bottom row; any other value puts it
     // in the right column.
     if (view.getOrientation() == 1)
-      menu.setCell(new Rect(0, 2, 1, 1));
+      menu.setHandler(new EventHandler(0, 2, 1, 1));
     else
-      menu.setCell(new Rect(2, 2, 1, 1));
+      menu.setHandler(new EventHandler(2, 2, 1, 1));
   }
 
   /**
@@ -476,7 +476,7 @@ implements Drawable, MoveListener, PaintListener
     final String margin = new String(heightPadding);
     textBox.text = margin + tempStore.format("abouttext", textArgs) + margin;
     // The scroll panel must be refreshed after its text length changes.
-    scene.refreshTarget(scrollPanel);
+    scene.refreshChild(scrollPanel);
   }
 
   /**
@@ -556,7 +556,7 @@ implements Drawable, MoveListener, PaintListener
         return;
     }
     else if (component == menu)
-      player.renderOverlay(painter, x, y, width, height, false,
+      player.drawMarker(painter, x, y, width, height, false,
           false, menu.pressed || inputPressed);
 
     // Every component, including the ones with extras above, still paints itself here, except the

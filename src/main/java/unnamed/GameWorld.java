@@ -165,7 +165,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         this.combineScripts = combineScripts;
         this.settings = settings;
         this.profile = profile;
-        font = TextFont.get(9);
+        font = TextFont.create(9);
         sprites = TileMap2.load("gns.i", "gns.o");
         player = new MotionController(this);
         strings = new LocalizedStrings("gss", ".p");
@@ -176,31 +176,31 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         killsUntilDrop = 2 + (random.nextInt() & 0x7fffffff) % 4;
         root = new LayoutContainer(null, 0);
         root.layout = new PaddingLayout();
-        root.setPaintListener(this);
+        root.setRenderer(this);
         hud = new LayoutContainer(root, 0);
-        hud.setLayoutData(new EventHandler(0, 0, 1, 1));
-        hud.setMargins(Level.borderSmall);
+        hud.setHandler(new EventHandler(0, 0, 1, 1));
+        hud.setMargins(Level.PANEL_MARGINS);
         hud.layout = new GridLayout(new int[] {
             Integer.MIN_VALUE, Integer.MIN_VALUE, 0x20000000, Integer.MIN_VALUE, Integer.MIN_VALUE
         }, new int[] {
             Integer.MIN_VALUE, 0x20000000, Integer.MIN_VALUE
         }, 4, 4);
         playerIconPanel = new Panel(hud, 144);
-        playerIconPanel.setLayoutData(new EventHandler(0, 0, 1, 1));
+        playerIconPanel.setHandler(new EventHandler(0, 0, 1, 1));
         playerIconPanel.setSprite(sprites, 0);
-        playerIconPanel.setPaintListener(this);
+        playerIconPanel.setRenderer(this);
         powerPanel = new Panel(hud, 144);
-        powerPanel.setLayoutData(new EventHandler(1, 0, 1, 1, 2, 1));
+        powerPanel.setHandler(new EventHandler(1, 0, 1, 1, 2, 1));
         powerPanel.setSprite(sprites, 7);
-        powerPanel.setPaintListener(this);
+        powerPanel.setRenderer(this);
         enemyHealthPanel = new Panel(hud, 144);
         enemyHealthPanel.setSprite(sprites, 7);
-        enemyHealthPanel.setPaintListener(this);
+        enemyHealthPanel.setRenderer(this);
         enemyIconPanel = new Panel(hud, 144);
         enemyIconPanel.setSprite(sprites, 0);
-        enemyIconPanel.setPaintListener(this);
+        enemyIconPanel.setRenderer(this);
         controls = new LayoutContainer(root, 0);
-        controls.setMargins(Level.borderSmall);
+        controls.setMargins(Level.PANEL_MARGINS);
         controls.layout = new GridLayout(new int[] {
             Integer.MIN_VALUE, 0x20000000, Integer.MIN_VALUE
         }, new int[] {
@@ -208,37 +208,37 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         }, 0, 0);
         controls.setVisible(false);
         leftButton = new ToggleButton(controls, 25600);
-        leftButton.setIconSize(Level.cursorSize);
-        leftButton.setPaintListener(this);
-        leftButton.setMoveListener(this);
+        leftButton.setPreferredSize(Level.BUTTON_SIZE);
+        leftButton.setRenderer(this);
+        leftButton.setListener(this);
         rightButton = new ToggleButton(controls, 25600);
-        rightButton.setIconSize(Level.cursorSize);
-        rightButton.setPaintListener(this);
-        rightButton.setMoveListener(this);
+        rightButton.setPreferredSize(Level.BUTTON_SIZE);
+        rightButton.setRenderer(this);
+        rightButton.setListener(this);
         textLayer = new LayoutContainer(root, 8192);
         textLayer.layout = new GridLayout(new int[] {
             0x20000000, Integer.MIN_VALUE, 0x20000000
         }, new int[] {
             0x20000000, Integer.MIN_VALUE
         }, 0, 0);
-        textLayer.setMargins(Level.borderSmall);
-        textLayer.setPaintListener(this);
+        textLayer.setMargins(Level.PANEL_MARGINS);
+        textLayer.setRenderer(this);
         textLayer.setVisible(false);
         textButton = new ToggleButton(textLayer, 25601);
-        textButton.setIconSize(Level.bigIconSize);
-        textButton.setLayoutData(new EventHandler(1, 1, 1, 1));
-        textButton.setPaintListener(this);
-        textButton.setMoveListener(this);
+        textButton.setPreferredSize(Level.LARGE_SIZE);
+        textButton.setHandler(new EventHandler(1, 1, 1, 1));
+        textButton.setRenderer(this);
+        textButton.setListener(this);
         inventoryLayer = new LayoutContainer(root, 8192);
         inventoryLayer.layout = new GridLayout(new int[] {
             0x20000000, Integer.MIN_VALUE, 0x20000000
         }, new int[] {
             0x20000000, Integer.MIN_VALUE, 0x20000000
         }, 0, 0);
-        inventoryLayer.setPaintListener(this);
+        inventoryLayer.setRenderer(this);
         inventoryLayer.setVisible(false);
         inventory = new InventoryPanel(inventoryLayer, 0, input, level, profile);
-        inventory.setLayoutData(new EventHandler(1, 1, 1, 1));
+        inventory.setHandler(new EventHandler(1, 1, 1, 1));
         menuLayer = new LayoutContainer(root, 8192);
         menuLayer.layout = new GridLayout(new int[] {
             0xa0000000, 0x40000000, 0xa0000000
@@ -247,26 +247,26 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         }, 0, 0);
         menuLayer.setVisible(false);
         Component component = new Component(menuLayer, 0);
-        component.setLayoutData(new EventHandler(1, 0, 1, 1));
-        component.setMinimumSize(Level.largeIconSize);
+        component.setHandler(new EventHandler(1, 0, 1, 1));
+        component.setMinimumSize(Level.ICON_SIZE);
         component = new Component(menuLayer, 0);
-        component.setLayoutData(new EventHandler(1, 2, 1, 1));
-        component.setMinimumSize(Level.largeIconSize);
+        component.setHandler(new EventHandler(1, 2, 1, 1));
+        component.setMinimumSize(Level.ICON_SIZE);
         component = new Component(menuLayer, 0);
-        component.setLayoutData(new EventHandler(0, 1, 1, 1));
-        component.setMinimumSize(Level.largeIconSize);
+        component.setHandler(new EventHandler(0, 1, 1, 1));
+        component.setMinimumSize(Level.ICON_SIZE);
         component = new Component(menuLayer, 0);
-        component.setLayoutData(new EventHandler(2, 1, 1, 1));
-        component.setMinimumSize(Level.largeIconSize);
+        component.setHandler(new EventHandler(2, 1, 1, 1));
+        component.setMinimumSize(Level.ICON_SIZE);
         menu = new OptionsMenu(menuLayer, 0, input, level, settings);
-        menu.setLayoutData(new EventHandler(1, 1, 1, 1));
+        menu.setHandler(new EventHandler(1, 1, 1, 1));
         // Layout data must be set before the pointer lays out the tree.
         layoutButtons();
         pointer = new PointerHandler(root);
         pointer.dragThreshold = 10;
-        pointer.setPosition(0, 0);
-        pointer.setSize(input.getCanvasWidth(), input.getCanvasHeight());
-        pointer.layout();
+        pointer.resetOffset(0, 0);
+        pointer.translateRoot(input.getCanvasWidth(), input.getCanvasHeight());
+        pointer.refresh();
         events = new Vector();
     }
 
@@ -275,16 +275,16 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      */
     private final void layoutButtons() {
         if (input.getOrientation() == 1) {
-            enemyHealthPanel.setLayoutData(new EventHandler(3, 0, 1, 1, 2, 1));
-            enemyIconPanel.setLayoutData(new EventHandler(4, 0, 1, 1));
-            leftButton.setLayoutData(new EventHandler(0, 2, 1, 1));
-            rightButton.setLayoutData(new EventHandler(2, 2, 1, 1));
+            enemyHealthPanel.setHandler(new EventHandler(3, 0, 1, 1, 2, 1));
+            enemyIconPanel.setHandler(new EventHandler(4, 0, 1, 1));
+            leftButton.setHandler(new EventHandler(0, 2, 1, 1));
+            rightButton.setHandler(new EventHandler(2, 2, 1, 1));
             return;
         }
-        enemyHealthPanel.setLayoutData(new EventHandler(1, 2, 1, 1, 2, 3));
-        enemyIconPanel.setLayoutData(new EventHandler(0, 2, 1, 1));
-        leftButton.setLayoutData(new EventHandler(2, 2, 1, 1));
-        rightButton.setLayoutData(new EventHandler(2, 0, 1, 1));
+        enemyHealthPanel.setHandler(new EventHandler(1, 2, 1, 1, 2, 3));
+        enemyIconPanel.setHandler(new EventHandler(0, 2, 1, 1));
+        leftButton.setHandler(new EventHandler(2, 2, 1, 1));
+        rightButton.setHandler(new EventHandler(2, 0, 1, 1));
     }
 
     /**
@@ -428,12 +428,12 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     private final void run(Scope scope) {
         // The argument is true on the first run and again after a retry, which clears
         // sceneEntered.
-        level.beginScene(!sceneEntered);
+        level.setState(!sceneEntered);
         fadingIn = true;
         sceneEntered = true;
         started = false;
         // The profile must hold an Integer under "power".
-        player.setPower(((Integer) profile.getValue("power")).intValue());
+        player.setLevel(((Integer) profile.getValue("power")).intValue());
         zoneCheckNeeded = true;
         hintVisible = false;
         deadTime = 0L;
@@ -447,7 +447,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         events.removeAllElements();
         while (!finished) {
             if (events.size() == 0) {
-                if (level.isClosing()) {
+                if (level.isFinished()) {
                     return;
                 }
                 // Pausing is handled as an event on the next pass, which opens the pause menu.
@@ -462,12 +462,12 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 pointer.processInput(input);
                 leftPressed |= input.isKeyHeld(4096);
                 rightPressed |= input.isKeyHeld(8192);
-                long delta = level.nextFrame();
+                long delta = level.takeElapsed();
                 // onEnter runs once, on the frame the fade-in reaches state 3, and forces a zone
                 // check because it may move the player or add handlers.
                 if (fadingIn && !started) {
-                    level.advanceFade(delta);
-                    if (level.getFadeState() == 3) {
+                    level.advance(delta);
+                    if (level.getState() == 3) {
                         started = true;
                         if (onEnter != null) {
                             onEnter.eval(new Scope(scope));
@@ -479,8 +479,8 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 // Rows count upward from the world bottom, matching the zone coordinates read from
                 // the map file. Division truncates toward zero, so positions just below zero still
                 // give column or row 0.
-                int column = (int) (player.posX / 2097152L);
-                int row = (int) (player.posY / 2097152L);
+                int column = (int) (player.position / 2097152L);
+                int row = (int) (player.offset / 2097152L);
                 if (zoneCheckNeeded || column != playerColumn || row != playerRow) {
                     playerColumn = column;
                     playerRow = row;
@@ -522,7 +522,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                         }
                     }
                 }
-                if (controllable && player.isAlive()) {
+                if (controllable && player.isRunning()) {
                     int keys = 0;
                     if (input.isKeyAny(65536)) {
                         keys = 17;
@@ -542,12 +542,12 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     if (rightPressed) {
                         keys |= 0x40;
                     }
-                    player.handleInput(keys);
+                    player.updateInput(keys);
                 } else {
                     // Dead, finishing or not yet started: the player gets no keys this frame.
-                    player.releaseInput();
+                    player.clearInput();
                 }
-                player.update(delta);
+                player.step(delta);
                 // Bodies spawned during updates (sparks, droppers) wait here, so the objects
                 // vector never changes while it is being iterated. Removing first keeps a re-added
                 // body from appearing twice.
@@ -577,9 +577,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     // These flags are cleared after each body's update and set again by the
                     // collision pass below and by checkHits. So an update always sees the flags
                     // from the previous frame.
-                    body.hitPlayer = false;
+                    body.stuck = false;
                     body.blocked = false;
-                    body.wasHit = false;
+                    body.turnedAround = false;
                 }
                 // Removals are deferred the same way. A Dropper picked up this frame stays in
                 // objects until the next pass, but it is removed before that pass's collision
@@ -593,11 +593,11 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 boolean blockedRight = false;
                 // Player boxes use bottom and top offsets and object boxes use top and bottom
                 // offsets. In both, the first is the lower edge because y grows upward.
-                if (player.isActive()) {
-                    long playerLeft = player.posX + player.boxLeft;
-                    long playerRight = player.posX + player.boxRight;
-                    long playerBottom = player.posY + player.boxBottom;
-                    long playerTop = player.posY + player.boxTop;
+                if (player.isIdle()) {
+                    long playerLeft = player.position + player.windowMin;
+                    long playerRight = player.position + player.windowMax;
+                    long playerBottom = player.offset + player.windowStart;
+                    long playerTop = player.offset + player.windowEnd;
                     long playerCenter = playerLeft + playerRight >> 1;
                     count = objects.size();
                     for (int n = 0; n < count; n++) {
@@ -629,7 +629,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                             // Blocks movement toward a canFloat body within 7340032 (3.5 tiles)
                             // horizontally and 3145728 (1.5 tiles) vertically, unless the player's
                             // facing equals the body's accelY.
-                            if (body.canFloat && distanceX < 7340032L && distanceY < 3145728L && (facing = player.facing) != body.accelY) {
+                            if (body.canFloat && distanceX < 7340032L && distanceY < 3145728L && (facing = player.direction) != body.accelY) {
                                 if (facing < 0L && offset < 0L) {
                                     blockedLeft = true;
                                 }
@@ -640,7 +640,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                             if (distanceX == 0L && distanceY == 0L) {
                                 // A Dropper is collected on contact for 25 power.
                                 if (body instanceof Dropper) {
-                                    player.addPower(25);
+                                    player.addLevel(25);
                                     removedObjects.addElement(body);
                                 }
                                 if (body.canClimb) {
@@ -648,15 +648,15 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                     // Contact is harmless only when the player is attacking a
                                     // canFloat body and the two face opposite ways. The body is
                                     // then marked blocked instead of hurting the player.
-                                    if (body.canFloat && player.isAttacking()
-                                            && (player.facing > 0L && body.accelY < 0L || player.facing < 0L && body.accelY > 0L)) {
+                                    if (body.canFloat && player.isStepActive()
+                                            && (player.direction > 0L && body.accelY < 0L || player.direction < 0L && body.accelY > 0L)) {
                                         body.blocked = true;
                                     } else {
-                                        body.hitPlayer = true;
+                                        body.stuck = true;
                                         burstBetween(left, right, low, high, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
                                         // Knock-back direction is +1 when the body's centre is
                                         // right of the player's.
-                                        player.hurt(offset > 0L ? 1 : -1, body.frameCount);
+                                        player.advance(offset > 0L ? 1 : -1, body.frameCount);
                                     }
                                 }
                             }
@@ -665,7 +665,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 }
                 // Applied after the whole scan, so the block takes effect from the player's next
                 // update.
-                player.setBlocked(blockedLeft, blockedRight);
+                player.setFlags(blockedLeft, blockedRight);
                 updateCamera(delta);
                 tileMap.update(delta);
                 if (controllable && showZoneHint) {
@@ -684,7 +684,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 }
                 // Slides the oxygen bar between 0 (hidden) and 32768 (fully shown), clamped at
                 // both ends.
-                if (player.isInWater()) {
+                if (player.isCoasting()) {
                     if (oxygenBarTime < 32768L && (oxygenBarTime += delta) > 32768L) {
                         oxygenBarTime = 32768L;
                     }
@@ -695,9 +695,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     events.addElement(PAUSE);
                 }
                 // The failure sound plays on the first dead frame.
-                if (!player.isAlive()) {
+                if (!player.isRunning()) {
                     if (deadTime == 0L) {
-                        level.playSound("fail", false);
+                        level.setTrack("fail", false);
                     }
                     long previous = deadTime;
                     deadTime += delta;
@@ -710,12 +710,12 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 // Once finishing, each frame advances the fade-out, and the loop ends when the
                 // fade state returns to 0.
                 if (finishing) {
-                    level.advanceFade(delta);
-                    if (level.getFadeState() == 0) {
+                    level.advance(delta);
+                    if (level.getState() == 0) {
                         finished = true;
                     }
                 }
-                controls.setVisible(controllable && player.isAlive());
+                controls.setVisible(controllable && player.isRunning());
                 repaint();
                 continue;
             }
@@ -723,14 +723,14 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
             // head is removed only after its handler returns, so PAUSE queued from OPEN_INVENTORY
             // runs right after it.
             while (events.size() > 0) {
-                if (level.isClosing()) {
+                if (level.isFinished()) {
                     return;
                 }
                 handling: {
                     Object event = events.elementAt(0);
                     if (event == OPEN_INVENTORY) {
                         // If the inventory cannot open now, the request turns into the pause menu.
-                        if (started && !finishing && player.canOpenInventory()) {
+                        if (started && !finishing && player.canStart()) {
                             controls.setVisible(false);
                             inventoryLayer.setVisible(true);
                             inventory.setVisible(true);
@@ -740,9 +740,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                             // counts {a: 3}, and b has no entry.
                             inventory.itemNames.removeAllElements();
                             inventory.itemCounts.clear();
-                            int size = inventory.profile.items.size();
+                            int size = inventory.context.entries.size();
                             for (int n = 0; n < size; n++) {
-                                String item = inventory.profile.getItem(n);
+                                String item = inventory.context.getEntry(n);
                                 if (inventory.itemNames.contains(item)) {
                                     Integer counted = (Integer) inventory.itemCounts.get(item);
                                     int amount = counted != null ? counted.intValue() + 1 : 2;
@@ -755,26 +755,26 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                             // leaves it, the panel does), 3 holds up to 26214, 4 fades out and
                             // then decodes the choice. Only the camera and tile animation advance
                             // meanwhile.
-                            inventory.selectedIndex = -1;
-                            inventory.secondIndex = -1;
-                            pointer.focused = inventory.buttons[0];
-                            inventory.state = 1;
+                            inventory.selectedSlot = -1;
+                            inventory.pendingSlot = -1;
+                            pointer.pendingTarget = inventory.slots[0];
+                            inventory.mode = 1;
                             inventory.fadeTime = 0L;
-                            inventory.waitTime = 0L;
+                            inventory.phaseTicks = 0L;
                             level.resetTimer();
-                            while (inventory.state != 0) {
-                                if (level.isClosing()) {
+                            while (inventory.mode != 0) {
+                                if (level.isFinished()) {
                                     break handling;
                                 }
                                 if (!level.isPaused()) {
                                     if (input.isKeyHeld(8192)) {
-                                        inventory.cancel();
+                                        inventory.resetSelection();
                                     }
                                     pointer.processInput(input);
-                                    long delta = level.nextFrame();
+                                    long delta = level.takeElapsed();
                                     // 0: nothing, 2: examine, 3: use, 4: combine, 5: closed by button
                                     int result;
-                                    switch (inventory.state) {
+                                    switch (inventory.mode) {
                                         case 1:
                                             if (inventory.fadeTime < 9830L) {
                                                 if ((inventory.fadeTime += delta) >= 9830L) {
@@ -783,22 +783,22 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                                 result = 0;
                                                 break;
                                             }
-                                            inventory.state = 2;
+                                            inventory.mode = 2;
                                             result = 0;
                                             break;
                                         case 2:
-                                            inventory.waitTime += delta;
+                                            inventory.phaseTicks += delta;
                                             result = 0;
                                             break;
                                         case 3:
-                                            if (inventory.waitTime < 26214L) {
-                                                if ((inventory.waitTime += delta) > 26214L) {
-                                                    inventory.waitTime = 26214L;
+                                            if (inventory.phaseTicks < 26214L) {
+                                                if ((inventory.phaseTicks += delta) > 26214L) {
+                                                    inventory.phaseTicks = 26214L;
                                                 }
                                                 result = 0;
                                                 break;
                                             }
-                                            inventory.state = 4;
+                                            inventory.mode = 4;
                                             result = 0;
                                             break;
                                         case 4:
@@ -810,37 +810,37 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                                 break;
                                             }
                                             inventory.setVisible(false);
-                                            inventory.state = 0;
+                                            inventory.mode = 0;
                                             // Index 0 examines, 1 uses, 2 closes with no action,
                                             // and 4 and up select itemNames[index - 4]. For a
-                                            // selected item, secondIndex 0 or 1 examines or uses
+                                            // selected item, pendingSlot 0 or 1 examines or uses
                                             // it, otherwise it is combined with
-                                            // itemNames[secondIndex - 4].
-                                            if (inventory.selectedIndex >= 0) {
+                                            // itemNames[pendingSlot - 4].
+                                            if (inventory.selectedSlot >= 0) {
                                                 inventory.selectedItem = null;
-                                                if (inventory.selectedIndex == 0) {
+                                                if (inventory.selectedSlot == 0) {
                                                     result = 2;
                                                     break;
                                                 }
-                                                if (inventory.selectedIndex == 1) {
+                                                if (inventory.selectedSlot == 1) {
                                                     result = 3;
                                                     break;
                                                 }
-                                                if (inventory.selectedIndex == 2) {
+                                                if (inventory.selectedSlot == 2) {
                                                     result = 5;
                                                     break;
                                                 }
-                                                inventory.selectedItem = (String) inventory.itemNames.elementAt(inventory.selectedIndex - 4);
+                                                inventory.selectedItem = (String) inventory.itemNames.elementAt(inventory.selectedSlot - 4);
                                                 inventory.secondItem = null;
-                                                if (inventory.secondIndex == 0) {
+                                                if (inventory.pendingSlot == 0) {
                                                     result = 2;
                                                     break;
                                                 }
-                                                if (inventory.secondIndex == 1) {
+                                                if (inventory.pendingSlot == 1) {
                                                     result = 3;
                                                     break;
                                                 }
-                                                inventory.secondItem = (String) inventory.itemNames.elementAt(inventory.secondIndex - 4);
+                                                inventory.secondItem = (String) inventory.itemNames.elementAt(inventory.pendingSlot - 4);
                                                 result = 4;
                                                 break;
                                             }
@@ -927,8 +927,8 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                             {
                                                 Expression script;
                                                 // Combine scripts are looked up by the key
-                                                // combineKey builds from both item names.
-                                                if ((script = (Expression) combineScripts.get(ScriptInterpreter.combineKey(inventory.selectedItem,
+                                                // orderedConcat builds from both item names.
+                                                if ((script = (Expression) combineScripts.get(ScriptInterpreter.orderedConcat(inventory.selectedItem,
                                                         inventory.secondItem))) != null) {
                                                     events.addElement(script);
                                                     break;
@@ -978,17 +978,17 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         // before returning to the script.
         switch (finishAction) {
             case 1:
-                profile.reset();
+                profile.load();
                 sceneEntered = false;
                 System.gc();
                 Thread.yield();
                 break;
             case 2:
-                profile.setValue("power", new Integer(player.getPower()));
+                profile.setValue("power", new Integer(player.getLevel()));
                 profile.save();
                 break;
             case 3:
-                interpreter.exit(false);
+                interpreter.setState(false);
                 break;
             default:
                 break;
@@ -1001,7 +1001,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      * finishing, or once the player is dead, so such text is dropped.
      */
     private final void showText(String key, boolean continues, String speaker) {
-        if (started && !finishing && player.isAlive()) {
+        if (started && !finishing && player.isRunning()) {
             controls.setVisible(false);
             textLayer.setVisible(true);
             textButton.setVisible(false);
@@ -1033,14 +1033,14 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     textLayer.setVisible(false);
                     return;
                 }
-                if (level.isClosing()) {
+                if (level.isFinished()) {
                     return;
                 }
                 if (!level.isPaused()) {
                     // Only a press during this frame dismisses the bubble.
                     textDismissed = false;
                     pointer.processInput(input);
-                    long delta = level.nextFrame();
+                    long delta = level.takeElapsed();
                     // Text states: 1 grows to 9830 and then shows and focuses the button, 2 waits
                     // for dismissal, 3 shrinks back to 0.
                     switch (textState) {
@@ -1053,7 +1053,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                     break;
                                 }
                                 textButton.setVisible(true);
-                                pointer.focused = textButton;
+                                pointer.pendingTarget = textButton;
                                 textState = 2;
                                 break;
                             }
@@ -1095,7 +1095,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         if (started && !finishing) {
             controls.setVisible(false);
             menuLayer.setVisible(true);
-            menu.show(pointer, items, selected);
+            menu.showSettingList(pointer, items, selected);
             level.resetTimer();
             while (true) {
                 if (!menu.isActive()) {
@@ -1116,14 +1116,14 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     menuLayer.setVisible(false);
                     return;
                 }
-                if (level.isClosing()) {
+                if (level.isFinished()) {
                     return;
                 }
                 if (!level.isPaused()) {
                     pointer.processInput(input);
-                    long delta = level.nextFrame();
+                    long delta = level.takeElapsed();
                     if (pauseKeyCloses && input.isKeyHeld(4096)) {
-                        menu.cancel();
+                        menu.hide();
                     }
                     menu.update(delta);
                     repaint();
@@ -1138,7 +1138,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     private final void finish(int action) {
         finishing = true;
         finishAction = action;
-        level.beginFadeOut();
+        level.finishState();
     }
 
     /**
@@ -1149,13 +1149,13 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     private final void updateCamera(long delta) {
         if (delta == 0L) {
             lookAhead = 0L;
-        } else if (player.turnTime == 0L) {
-            lookAhead = player.facing;
+        } else if (player.velocitySign == 0L) {
+            lookAhead = player.direction;
         }
         // 2621440 is 40 pixels (1.25 tiles) per unit of facing.
         long shift = lookAhead * 2621440L;
-        long targetX = player.posX + (player.boxLeft + player.boxRight >> 1) + shift;
-        long targetY = player.posY + (player.boxBottom + player.boxTop >> 1);
+        long targetX = player.position + (player.windowMin + player.windowMax >> 1) + shift;
+        long targetY = player.offset + (player.windowStart + player.windowEnd >> 1);
         // Pixels shifted left 15 is half the size in 16.16. A 240-pixel view gives 120 px =
         // 7864320.
         long halfWidth = (long) root.getWidth() << 15;
@@ -1258,7 +1258,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         return tileTypeCount - 1;
     }
 
-    protected final int cellKindAt(long x, long y) {
+    protected final int getFlags(long x, long y) {
         return tileKinds[tileAt(x, y)];
     }
 
@@ -1267,7 +1267,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      * right edges, interpolated across the tile. Left 0 and right 128 give 1048576 at the right
      * edge and 524288 (8 px) at the middle.
      */
-    protected final long cellHeightAt(long x, long y) {
+    protected final long groundHeight(long x, long y) {
         int type = tileAt(x, y);
         if ((tileKinds[type] & 4) == 0) {
             return 0L;
@@ -1349,8 +1349,8 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
             PhysicsBody body;
             // Only bodies with a box set and canFall can be hit. In attack mode, a body already
             // hit this frame is hit again only by a strictly larger damage. body.frame holds the
-            // last damage, and wasHit is cleared every frame in run.
-            if ((body = (PhysicsBody) objects.elementAt(n)).boxSet && body.canFall && (testOnly || !body.wasHit || body.frame < damage)) {
+            // last damage, and turnedAround is cleared every frame in run.
+            if ((body = (PhysicsBody) objects.elementAt(n)).boxSet && body.canFall && (testOnly || !body.turnedAround || body.frame < damage)) {
                 long bodyX = body.posX;
                 long bodyY = body.posY;
                 long bodyLeft = bodyX + body.leftOffset;
@@ -1380,7 +1380,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                             }
                                             return false;
                                         }
-                                        body.wasHit = true;
+                                        body.turnedAround = true;
                                         body.speedTicks = side;
                                         body.frame = damage;
                                         sparkBetween(areaLeft, areaRight, areaBottom, areaTop, bodyLeft, bodyRight, bodyBottom, bodyTop);
@@ -1436,29 +1436,29 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      * attacking, but damage and knock-back are applied only when not attacking.
      */
     protected final boolean hitPlayer(long left, long right, long bottom, long top, int damage, long knockback) {
-        if (!player.isActive()) {
+        if (!player.isIdle()) {
             return false;
         }
-        long playerLeft = player.posX + player.boxLeft;
+        long playerLeft = player.position + player.windowMin;
         if (right <= playerLeft) {
             return false;
         }
-        long playerRight = player.posX + player.boxRight;
+        long playerRight = player.position + player.windowMax;
         if (left >= playerRight) {
             return false;
         }
-        long playerBottom = player.posY + player.boxBottom;
+        long playerBottom = player.offset + player.windowStart;
         if (top <= playerBottom) {
             return false;
         }
-        long playerTop = player.posY + player.boxTop;
+        long playerTop = player.offset + player.windowEnd;
         if (bottom >= playerTop) {
             return false;
         }
         sparkBetween(left, right, bottom, top, playerLeft, playerRight, playerBottom, playerTop);
-        if (!player.isAttacking()) {
+        if (!player.isStepActive()) {
             burstBetween(left, right, bottom, top, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
-            player.knockBack(-knockback, damage);
+            player.advance(-knockback, damage);
         }
         return true;
     }
@@ -1471,10 +1471,10 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         if (enemy instanceof Ship2) {
             this.trackedEnemy = enemy;
             trackedEnemyIcon = 2;
-        } else if (enemy instanceof Spider) {
+        } else if (enemy instanceof PatrolEnemy) {
             this.trackedEnemy = enemy;
             trackedEnemyIcon = 3;
-        } else if (enemy instanceof Rat) {
+        } else if (enemy instanceof ReboundingEnemy) {
             this.trackedEnemy = enemy;
             trackedEnemyIcon = 4;
         } else if (enemy instanceof PounceEnemy) {
@@ -1551,9 +1551,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      */
     private final void repaint() {
         if (input.hasSizeChanged()) {
-            pointer.setSize(input.getCanvasWidth(), input.getCanvasHeight());
+            pointer.translateRoot(input.getCanvasWidth(), input.getCanvasHeight());
             layoutButtons();
-            pointer.layout();
+            pointer.refresh();
             updateCamera(0L);
             level.resetTimer();
         }
@@ -1565,12 +1565,12 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      */
     public final void draw(Painter painter) {
         if (finished) {
-            level.drawPaused(painter);
+            level.render(painter);
             return;
         }
-        level.drawScene(painter);
+        level.drawSlideIn(painter);
         pointer.paint(painter);
-        level.drawOverlay(painter);
+        level.drawSlideCover(painter);
     }
 
     /**
@@ -1704,7 +1704,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 } else {
                     // Bounces only when exactly one arrow shows, with an amplitude of 524288 (8
                     // px). The sin argument runs 0..179 over one hint cycle.
-                    long bounce = hintUp ^ hintDown ? 524288L * FixedMath.sin((int) (hintTime * 180L / 32768L)) >> 16 : 0L;
+                    long bounce = hintUp ^ hintDown ? 524288L * Trig.sin((int) (hintTime * 180L / 32768L)) >> 16 : 0L;
                     if (hintUp) {
                         drawSprite(painter, sprites, hintX, hintY - bounce, originX, originY, 20, 72);
                     }
@@ -1714,9 +1714,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 }
             }
         } else if (component == leftButton) {
-            level.drawLeftButton(painter, x, y, width, height, false, false, leftButton.pressed || leftPressed);
+            level.drawMarker(painter, x, y, width, height, false, false, leftButton.pressed || leftPressed);
         } else if (component == rightButton) {
-            level.drawRightButton(painter, x, y, width, height, false, false, rightButton.pressed || rightPressed);
+            level.drawSideMarker(painter, x, y, width, height, false, false, rightButton.pressed || rightPressed);
         } else if (component == textLayer) {
             switch (textState) {
                 case 1:
@@ -1731,10 +1731,10 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                         textBlock.layout(font, text, maxWidth, 4);
                         short arrowWidth = sprites.widths[14];
                         short arrowHeight = sprites.heights[14];
-                        long anchorX = textSpeaker != null ? textSpeaker.posX : player.posX;
-                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.posY + player.boxTop;
-                        int textWidth = textBlock.width;
-                        int textHeight = textBlock.height;
+                        long anchorX = textSpeaker != null ? textSpeaker.posX : player.position;
+                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.offset + player.windowEnd;
+                        int textWidth = textBlock.maxLineWidth;
+                        int textHeight = textBlock.totalHeight;
                         int centerX = originX + (int) (anchorX + 32768L >> 16);
                         // The bubble sits above the anchor by the arrow, one bubble edge and half
                         // the text height.
@@ -1766,9 +1766,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                         if (textTime == 9830L) {
                             int arrowHalf = (arrowWidth >> 1) + 1;
                             int arrowX = Math.max(boxX + arrowHalf, Math.min(boxX + textWidth - arrowHalf, centerX));
-                            sprites.draw(painter, arrowX, boxY + textHeight + bubbleHeight, 14, 72);
+                            sprites.drawTile(painter, arrowX, boxY + textHeight + bubbleHeight, 14, 72);
                             painter.setColor(-16777216);
-                            textBlock.draw(painter, boxX, boxY);
+                            textBlock.paint(painter, boxX, boxY);
                         }
                     }
                     break;
@@ -1776,13 +1776,13 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     break;
             }
         } else if (component == textButton) {
-            level.drawButtonIcon(painter, x, y, width, height, textButton.pressed, sprites, textContinues ? 15 : 16);
+            level.drawIcon(painter, x, y, width, height, textButton.pressed, sprites, textContinues ? 15 : 16);
         }
         // The component's own paint runs after the custom background and before the bar and icon
         // overlays below.
         component.paint(painter, x, y);
         if (component == playerIconPanel) {
-            sprites.draw(painter, x, y, 1, 72);
+            sprites.drawTile(painter, x, y, 1, 72);
             return;
         }
         if (component == powerPanel) {
@@ -1795,43 +1795,43 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 // below the power bar, and at 0 it is hidden behind it.
                 int barY = y + slide - (int) (slide * remaining / 32768L * remaining / 32768L);
                 // Full oxygen is 655360 (10.0 in 16.16).
-                int filled = (int) (barWidth * player.getOxygen() / 655360L);
-                painter.save();
+                int filled = (int) (barWidth * player.getOffsetValue() / 655360L);
+                painter.pushClip();
                 painter.resetClip();
-                painter.clipRect(x, y + barHeight, barWidth, barHeight + slide);
-                sprites.draw(painter, x, barY, 7, 36);
-                painter.clipRect(x, barY, filled, barHeight);
-                sprites.draw(painter, x, barY, 9, 36);
-                painter.restore();
+                painter.intersectClip(x, y + barHeight, barWidth, barHeight + slide);
+                sprites.drawTile(painter, x, barY, 7, 36);
+                painter.intersectClip(x, barY, filled, barHeight);
+                sprites.drawTile(painter, x, barY, 9, 36);
+                painter.popClip();
             }
             short barWidth = sprites.widths[8];
             short barHeight = sprites.heights[8];
             // Power is a percentage, 0..100 of the bar width.
-            int filled = player.getPower() * barWidth / 100;
-            painter.save();
-            painter.clipRect(x, y, filled, barHeight);
-            sprites.draw(painter, x, y, 8, 36);
-            painter.restore();
+            int filled = player.getLevel() * barWidth / 100;
+            painter.pushClip();
+            painter.intersectClip(x, y, filled, barHeight);
+            sprites.drawTile(painter, x, y, 8, 36);
+            painter.popClip();
             return;
         }
         if (component == enemyHealthPanel) {
             if (trackedEnemy != null) {
                 short barWidth = sprites.widths[8];
                 short barHeight = sprites.heights[8];
-                // maxHealth must be non-zero. In orientation 1 the bar fills from the right.
-                int filled = trackedEnemy.health * barWidth / trackedEnemy.maxHealth;
-                painter.save();
+                // endFrame must be non-zero. In orientation 1 the bar fills from the right.
+                int filled = trackedEnemy.startFrame * barWidth / trackedEnemy.endFrame;
+                painter.pushClip();
                 if (input.getOrientation() == 1) {
-                    painter.clipRect(x + width - filled, y, filled, barHeight);
+                    painter.intersectClip(x + width - filled, y, filled, barHeight);
                 } else {
-                    painter.clipRect(x, y, filled, barHeight);
+                    painter.intersectClip(x, y, filled, barHeight);
                 }
-                sprites.draw(painter, x, y, 8, 36);
-                painter.restore();
+                sprites.drawTile(painter, x, y, 8, 36);
+                painter.popClip();
                 return;
             }
         } else if (component == enemyIconPanel) {
-            sprites.draw(painter, x, y, trackedEnemyIcon, 72);
+            sprites.drawTile(painter, x, y, trackedEnemyIcon, 72);
         }
     }
 
@@ -1850,15 +1850,15 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      * not.
      */
     protected static void drawSprite(Painter painter, TileMap2 sheet, long x, long y, int originX, int originY, int frame, int anchor) {
-        sheet.draw(painter, originX + (int) (x + 32768L >> 16), originY - (int) (y + 32768L >> 16) + 8, frame, anchor);
+        sheet.drawTile(painter, originX + (int) (x + 32768L >> 16), originY - (int) (y + 32768L >> 16) + 8, frame, anchor);
     }
 
     protected static void drawSpriteTriple(Painter painter, TileMap2 sheet, long x, long y, int originX, int originY, int frame, int anchor) {
         int screenX = originX + (int) (x + 32768L >> 16);
         int screenY = originY - (int) (y + 32768L >> 16) + 8;
-        sheet.draw(painter, screenX, screenY, frame, anchor);
-        sheet.draw(painter, screenX, screenY, frame + 1, anchor);
-        sheet.draw(painter, screenX, screenY, frame + 2, anchor);
+        sheet.drawTile(painter, screenX, screenY, frame, anchor);
+        sheet.drawTile(painter, screenX, screenY, frame + 1, anchor);
+        sheet.drawTile(painter, screenX, screenY, frame + 2, anchor);
     }
 
     /**
@@ -1869,11 +1869,11 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     protected final void drawHealthBar(Painter painter, long x, long y, int originX, int originY, int value, int maxValue) {
         int barX = originX + (int) (x + 32768L >> 16) - 10;
         int barY = originY - (int) (y + 32768L >> 16) - 2;
-        sprites.draw(painter, barX - 2, barY - 3, 10, 36);
+        sprites.drawTile(painter, barX - 2, barY - 3, 10, 36);
         if (value < 19660) {
-            painter.setColor(Painter.blend(-16711936, -256, value, 19660));
+            painter.setColor(Painter.lerpColor(-16711936, -256, value, 19660));
         } else {
-            painter.setColor(Painter.blend(-256, -65536, value - 19660, 19660));
+            painter.setColor(Painter.lerpColor(-256, -65536, value - 19660, 19660));
         }
         if (value > 0) {
             int length;
@@ -2264,18 +2264,18 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     boxHeight = halfHeight << 1;
                 }
                 int layer = solid ? 3 : 5;
-                SceneObject object = new SceneObject(this, objectSprites, centerX, originY);
-                object.setup(boxLeft, halfWidth, boxBottom, boxHeight, layer, frame);
+                PathMover object = new PathMover(this, objectSprites, centerX, originY);
+                object.configure(boxLeft, halfWidth, boxBottom, boxHeight, layer, frame);
                 objects.addElement(object);
                 objectsByName.put(name, object);
             } else if (type.equals("sewers-leak")) {
-                SceneObject leak = new SceneObject(this, objectSprites, centerX, bottomY);
+                PathMover leak = new PathMover(this, objectSprites, centerX, bottomY);
                 // Rates come in thousandths and become 16.16: 500 gives 32768 (0.5).
-                leak.setLeakRate(((long) args[4].evalInt(scope) << 16) / 1000L);
+                leak.waitPause(((long) args[4].evalInt(scope) << 16) / 1000L);
                 objects.addElement(leak);
                 objectsByName.put(name, leak);
             } else if (type.equals("sewers-lift")) {
-                SceneObject lift = new SceneObject(this, objectSprites, centerX, middleY);
+                PathMover lift = new PathMover(this, objectSprites, centerX, middleY);
                 boolean moving = args[4].evalBoolean(scope);
                 Bounds target = (Bounds) zonesByName.get(args[5].evalString(scope));
                 long speed = ((long) args[6].evalInt(scope) << 16) / 1000L;
@@ -2295,15 +2295,15 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 objects.addElement(wasp);
                 objectsByName.put(name, wasp);
             } else if (type.equals("spider")) {
-                Spider spider = new Spider(this, (TileMap2) enemySprites.get("spider"), centerX, bottomY);
+                PatrolEnemy spider = new PatrolEnemy(this, (TileMap2) enemySprites.get("spider"), centerX, bottomY);
                 // Sizes here are given in half tiles: 3 becomes 1.5 tiles.
-                spider.configure(args[4].evalInt(scope), args[5].evalInt(scope) * 1048576L, ((long) args[6].evalInt(scope) << 16) / 1000L,
+                spider.init(args[4].evalInt(scope), args[5].evalInt(scope) * 1048576L, ((long) args[6].evalInt(scope) << 16) / 1000L,
                         args[7].evalInt(scope) * 1048576L, ((long) args[8].evalInt(scope) << 16) / 1000L);
                 objects.addElement(spider);
                 objectsByName.put(name, spider);
             } else if (type.equals("rat")) {
-                Rat rat = new Rat(this, (TileMap2) enemySprites.get("rat"), centerX, bottomY);
-                rat.configure(args[4].evalInt(scope), ((long) args[5].evalInt(scope) << 16) / 1000L);
+                ReboundingEnemy rat = new ReboundingEnemy(this, (TileMap2) enemySprites.get("rat"), centerX, bottomY);
+                rat.start(args[4].evalInt(scope), ((long) args[5].evalInt(scope) << 16) / 1000L);
                 objects.addElement(rat);
                 objectsByName.put(name, rat);
             } else if (type.equals("alligator")) {
@@ -2318,7 +2318,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 objectsByName.put(name, hound);
             } else if (type.equals("mutant")) {
                 DartEnemy mutant = new DartEnemy(this, (TileMap2) enemySprites.get("mutant"), centerX, bottomY);
-                mutant.configure(args[4].evalInt(scope), args[5].evalInt(scope), ((long) args[6].evalInt(scope) << 16) / 1000L,
+                mutant.launch(args[4].evalInt(scope), args[5].evalInt(scope), ((long) args[6].evalInt(scope) << 16) / 1000L,
                         ((long) args[7].evalInt(scope) << 16) / 1000L, args[8].evalInt(scope) * 1048576L, args[9].evalBoolean(scope));
                 objects.addElement(mutant);
                 objectsByName.put(name, mutant);
@@ -2342,35 +2342,35 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
             Bounds zone;
             if ((zone = (Bounds) zonesByName.get(zoneName)) != null) {
                 // Places the player at the zone's horizontal centre on its zone.top edge.
-                player.posX = zone.left * 2097152L + zone.width * 1048576L;
-                player.posY = zone.top * 2097152L;
-                player.resetState();
+                player.position = zone.left * 2097152L + zone.width * 1048576L;
+                player.offset = zone.top * 2097152L;
+                player.reset();
                 if (snapCamera) {
                     updateCamera(0L);
                 }
             }
         } else if (command.equals("scn-look")) {
-            player.setFacing(args[1].evalInt(scope));
+            player.setMode(args[1].evalInt(scope));
         } else if (command.equals("scn-lookobj")) {
-            long playerX = player.posX;
+            long playerX = player.position;
             PhysicsBody body;
             if ((body = (PhysicsBody) objectsByName.get(args[1].evalString(scope))) != null) {
                 long bodyX = body.posX;
                 // Faces 1 when the object is to the right, otherwise 0.
-                player.setFacing(playerX < bodyX ? 1 : 0);
+                player.setMode(playerX < bodyX ? 1 : 0);
             }
         } else if (command.equals("scn-inwater")) {
-            if (player.isInWater()) {
+            if (player.isCoasting()) {
                 return BooleanConstants.trueValue;
             }
             return BooleanConstants.falseValue;
         } else if (command.equals("scn-useoxy")) {
-            player.setUsingOxygen(args[1].evalBoolean(scope));
+            player.setMarked(args[1].evalBoolean(scope));
         } else if (command.equals("scn-pwrup")) {
             // A power-up is granted only when none is active. The boolean tells the script whether
             // it took.
-            if (!player.hasPowerUp()) {
-                player.addPower(100);
+            if (!player.isFull()) {
+                player.addLevel(100);
                 return BooleanConstants.trueValue;
             }
             return BooleanConstants.falseValue;
@@ -2383,9 +2383,9 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         } else if (command.equals("scn-exit") && !finishing) {
             // Stores the next script and optional position. Power is saved when run completes
             // finish action 2.
-            player.prepareExit();
+            player.requestStop();
             String script = args[1].evalString(scope);
-            interpreter.nextScript = script;
+            interpreter.nextLabel = script;
             profile.setValue("script", script);
             if (length > 2) {
                 profile.setValue("position", args[2].evalString(scope));

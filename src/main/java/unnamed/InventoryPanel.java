@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class InventoryPanel extends Container implements MoveListener, PaintListener
 {
 	private final Hashtable itemIconIds = new Hashtable();
-	final Vector inventory = new Vector();
+	final Vector itemNames = new Vector();
 	final Hashtable itemCounts = new Hashtable();
 
 	private final InputState gameState;
@@ -26,12 +26,12 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 	int selectedSlot = 0;
 	int pendingSlot = 0;
 
-	String label = null;
-	String lastLabel = null;
+	String selectedItem = null;
+	String secondItem = null;
 
 	int mode = 0;
 
-	long timer = 0;
+	long fadeTime = 0;
 	long phaseTicks = 0;
 
 	public InventoryPanel(Container parent, int access, InputState input, Level renderer, ProfileStore profile)
@@ -69,7 +69,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 				// Create the button.
 				final ToggleButton button;
 				(button = new ToggleButton(this, 25601)).setHandler(new EventHandler(x, y, 1, 1));
-				button.setIcon(iconSheet, 0);
+				button.setSprite(iconSheet, 0);
 				button.setRenderer(this);
 				button.setListener(this);
 				slots[i++] = button;
@@ -80,7 +80,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 		final Component box;
 		(box = new Component(this, 2)).setTag(Level.LOCK);
 		box.setHandler(new EventHandler(0, 1, 4, 1));
-		box.setIconSize(Level.smallIconSize);
+		box.setPreferredSize(Level.SMALL_SIZE);
 		box.setRenderer(this);
 
 		// Link the slots together.
@@ -154,19 +154,19 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 		if (child == this)
 		{
 			// Should it be visible?
-			if (timer > 0)
+			if (fadeTime > 0)
 			{
 				painter.resetClip();
-				// The panel's own contents are painted only once timer reaches exactly 9830.
-				renderer3.draw(painter, parent, bpp, bpl, bor, -16121785, (int)timer, 9830);
-				if (timer == 9830) child.paint(painter, parent, bpp);
+				// The panel's own contents are painted only once fadeTime reaches exactly 9830.
+				renderer3.drawScaledPanel(painter, parent, bpp, bpl, bor, -16121785, (int)fadeTime, 9830);
+				if (fadeTime == 9830) child.paint(painter, parent, bpp);
 				return;
 			}
 		}
 		// Render the lock?
 		else if (child.getTag() == Level.LOCK)
 		{
-			Level.drawLock(painter, parent, bpp, bpl);
+			Level.drawGradientBar(painter, parent, bpp, bpl);
 			return;
 		}
 		else if (child instanceof ToggleButton)
@@ -193,9 +193,9 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 					else if (index == 1) icon = 8;
 					else if (index == 3) icon = 9;
 					// Is it an inventory item?
-					else if (index >= 4 && index - 4 < inventory.size())
+					else if (index >= 4 && index - 4 < itemNames.size())
 					{
-						final String item = (String)inventory.elementAt(index - 4);
+						final String item = (String)itemNames.elementAt(index - 4);
 						Integer iconId, count;
 
 						// Item names missing from the table draw no icon and no count.
@@ -209,7 +209,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 				}
 
 				// Tile it.
-				renderer3.draw(painter, (parent + 3), (bpp + 3), (bpl - 6), (bor - 6), false, (mode == 2 && gameState.getEventType() != 2 && button.isAttached()), button.pressed);
+				renderer3.drawHighlightBox(painter, (parent + 3), (bpp + 3), (bpl - 6), (bor - 6), false, (mode == 2 && gameState.getEventType() != 2 && button.isAttached()), button.pressed);
 				if (icon >= 0)
 				{
 					iconSheet.drawTile(painter, (parent + (bpl >> 1)), (bpp + (bor >> 1)), icon, 72);
@@ -248,7 +248,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 				else backpackItem = false;
 
 				// Can't select an item, woops.
-				if (!backpackItem && (slot < 4 || (slot - 4) >= inventory.size())) break;
+				if (!backpackItem && (slot < 4 || (slot - 4) >= itemNames.size())) break;
 
 				/* Blink the selection. */
 				boolean abort = false;

@@ -163,16 +163,16 @@ public final class Level implements Listener {
                     if (LANGUAGES.length > 1) {
                         canvas.clock.buildSettingList(canvas.pointerHandler, LANGUAGES, LANGUAGE_NAMES, "language", canvas.settings.getName());
                         
-                        canvas.themes.resetClock();
+                        canvas.themes.resetTimer();
                         // Every screen loop here follows one pattern. Stop with -1 when isFinished
                         // reports true, and do the input, update and paint work only on frames
-                        // where waitFrame returns false.
+                        // where isPaused returns false.
                         while (canvas.clock.isActive()) {
                             if (canvas.themes.isFinished()) {
                                 orientationResult = -1;
                                 break audioPanel;
                             } else {
-                                if (!canvas.themes.waitFrame()) {
+                                if (!canvas.themes.isPaused()) {
                                     canvas.pointerHandler.processInput(canvas.display);
                                     
                                     long elapsed;
@@ -187,7 +187,7 @@ public final class Level implements Listener {
                     
                     canvas.clock.strings.load(canvas.settings.getName());
                     canvas.clock.showSoundMenu(canvas.pointerHandler);
-                    canvas.themes.resetClock();
+                    canvas.themes.resetTimer();
                     
                     do {
                         if (!canvas.clock.isActive()) {
@@ -198,7 +198,7 @@ public final class Level implements Listener {
                                 orientationResult = -1;
                                 break audioPanel;
                             } else {
-                                if (!canvas.themes.waitFrame()) {
+                                if (!canvas.themes.isPaused()) {
                                     canvas.pointerHandler.processInput(canvas.display);
                                     
                                     long elapsed;
@@ -226,10 +226,10 @@ public final class Level implements Listener {
             {
                 SplashScreen splash;
                 splash = new SplashScreen(this.input, this);
-                splash.logo = Bitmap.load("il.i");
+                splash.image = Bitmap.load("il.i");
                 
                 // Fade sequence: backdrop in, pause, logo in, hold, logo out, pause, backdrop out
-                splash.level.resetClock();
+                splash.level.resetTimer();
                 int phase = 1;
                 while (true) {
                     if (phase == 8) {
@@ -240,7 +240,7 @@ public final class Level implements Listener {
                         splashResult = -1;
                         break;
                     }
-                    if (!splash.level.waitFrame()) {
+                    if (!splash.level.isPaused()) {
                         long elapsed = splash.level.takeElapsed();
                         switch (phase) {
                             case 1:
@@ -315,7 +315,7 @@ public final class Level implements Listener {
                             default:
                                 break;
                         }
-                        splash.input.paintWith(splash);
+                        splash.view.paintWith(splash);
                     }
                 }
                 
@@ -324,8 +324,8 @@ public final class Level implements Listener {
                 }
                 
                 System.gc();
-                splash.finished = true;
-                splash.input.paintWith(splash);
+                splash.done = true;
+                splash.view.paintWith(splash);
             }
             System.gc();
         }
@@ -455,16 +455,16 @@ public final class Level implements Listener {
                 
                 // Title intro: a short delay, the title slides in, then wait for a key or pointer press
                 dialog.introPhase = 1;
-                dialog.introTime = 0L;
+                dialog.scrollOffset = 0L;
                 long delay = 0L;
-                dialog.player.resetClock();
+                dialog.player.resetTimer();
                 while (dialog.introPhase != 4) {
                     if (dialog.player.isFinished()) {
                         menuChoice = -1;
                         
                         break titleMenu;
                     }
-                    if (!dialog.player.waitFrame()) {
+                    if (!dialog.player.isPaused()) {
                         long elapsed = dialog.player.takeElapsed();
                         switch (dialog.introPhase) {
                             case 1:
@@ -477,9 +477,9 @@ public final class Level implements Listener {
                                 dialog.introPhase = 2;
                                 break;
                             case 2:
-                                if (dialog.introTime < 49152L) {
-                                    if ((dialog.introTime += elapsed) > 49152L) {
-                                        dialog.introTime = 49152L;
+                                if (dialog.scrollOffset < 49152L) {
+                                    if ((dialog.scrollOffset += elapsed) > 49152L) {
+                                        dialog.scrollOffset = 49152L;
                                     }
                                     break;
                                 }
@@ -487,7 +487,7 @@ public final class Level implements Listener {
                                 break;
                             case 3:
                                 // The intro ends on any pressed key or pointer.
-                                if (!dialog.input.isPointerDown() && dialog.input.getKeyStates() == 0) {
+                                if (!dialog.input.isPointerActive() && dialog.input.getKeysAny() == 0) {
                                     break;
                                 }
                                 dialog.introPhase = 4;
@@ -532,14 +532,14 @@ public final class Level implements Listener {
                 // exits, and -1 means the application was finished.
                 int selected = 0;
                 while (selected == 0) {
-                    dialog.player.resetClock();
+                    dialog.player.resetTimer();
                     while (dialog.dialog.isActive()) {
                         if (dialog.player.isFinished()) {
                             menuChoice = -1;
                             
                             break titleMenu;
                         }
-                        if (!dialog.player.waitFrame()) {
+                        if (!dialog.player.isPaused()) {
                             dialog.scene.processInput(dialog.input);
                             
                             long elapsed = dialog.player.takeElapsed();
@@ -549,7 +549,7 @@ public final class Level implements Listener {
                     }
                     
                     String choice;
-                    choice = dialog.dialog.choice;
+                    choice = dialog.dialog.lastValue;
                     if ("newgame".equals(choice)) {
                         if (dialog.exiting) {
                             // A new game over an existing profile first asks for confirmation,
@@ -785,7 +785,7 @@ public final class Level implements Listener {
      * sleep, or after the clock is reset so that the time spent away does not count. Returns false
      * after advancing the input to the next frame.
      */
-    public final boolean waitFrame() {
+    public final boolean isPaused() {
         if (context.isVisible()) {
             try {
                 Thread.sleep(1000L);
@@ -795,7 +795,7 @@ public final class Level implements Listener {
             return true;
         } else {
             if (context.isReady()) {
-                resetClock();
+                resetTimer();
                 
                 return true;
             } else {
@@ -806,7 +806,7 @@ public final class Level implements Listener {
         }
     }
     
-    public final void resetClock() {
+    public final void resetTimer() {
         clock.reset(0L);
     }
     
@@ -1302,7 +1302,7 @@ public final class Level implements Listener {
         }
     }
     
-    public final void drawBackdrop(Painter g) {
+    public final void render(Painter g) {
         int w, h;
         w = g.getWidth();
         h = g.getHeight();

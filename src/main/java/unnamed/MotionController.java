@@ -389,7 +389,7 @@ public final class MotionController {
                     if (canMove) {
                         if (newC) {
                             stepStarted = false;
-                            track.onActionKey();
+                            track.openInventory();
                             break;
                         }
 
@@ -454,12 +454,12 @@ public final class MotionController {
                     // These equalities hold exactly where slideBy clamps at the world edge:
                     // position = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
                     // on the right. Edge exits by up/down are tried only when not walking.
-                    if ((!stepStarted && (heldUp && position - 419430 == 524288 ? track.tryExit(0) : heldDown && position + 419430 == track.worldWidth - 524288 - 1 && track.tryExit(1))) || (newLeft && track.tryExit(2)) || (newRight && track.tryExit(3))) break;
+                    if ((!stepStarted && (heldUp && position - 419430 == 524288 ? track.triggerAction(0) : heldDown && position + 419430 == track.worldWidth - 524288 - 1 && track.triggerAction(1))) || (newLeft && track.triggerAction(2)) || (newRight && track.triggerAction(3))) break;
                     if (lockedNode == null) {
-                        boolean leftWall = newLeft && (track.tileAt(position, offset) & 32) != 0;
+                        boolean leftWall = newLeft && (track.getFlags(position, offset) & 32) != 0;
                         // Touching a flag-32 tile with a new left or right press enters mode 3.
                         // Left uses the tile at the feet, right the tile just below them.
-                        if (leftWall | (newRight && !h0 && (track.tileAt(position, offset - 1) & 32) != 0)) {
+                        if (leftWall | (newRight && !h0 && (track.getFlags(position, offset - 1) & 32) != 0)) {
                             commitPosition();
                             startJump(leftWall ? 1 : -1);
                             break;
@@ -550,7 +550,7 @@ public final class MotionController {
 
                 // Flag 32 is tested at 2621440 (1.25 tiles) above the feet and one unit below
                 // them.
-                boolean h = ((track.tileAt(position, offset + 2621440L) | track.tileAt(position, offset - 1)) & 32L) != 0;
+                boolean h = ((track.getFlags(position, offset + 2621440L) | track.getFlags(position, offset - 1)) & 32L) != 0;
                 if (h && (newLeft || newRight)) startJump(newLeft ? 1 : -1);
                 break;
             }
@@ -563,7 +563,7 @@ public final class MotionController {
                 if (up || down) { moveAmount = down ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
 
                 if (moveAmount != 0 && slideBy(moveAmount * dt >> 16, false)) moveAmount = 0;
-                if (((track.tileAt(position, offset + 2621440L) | track.tileAt(position, offset - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
+                if (((track.getFlags(position, offset + 2621440L) | track.getFlags(position, offset - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
 
                 if (newLeft || newRight) {
                     int dirSign = newLeft ? 1 : -1;
@@ -587,7 +587,7 @@ public final class MotionController {
                 if (pushMove != 0) {
                     if ((pushMove * dt >> 16) > 0) {
                         scanUp((pushMove * dt >> 16), false);
-                        if (((track.tileAt(position, offset + 2621440L) | track.tileAt(position, offset - 1)) & 32L) == 0) {
+                        if (((track.getFlags(position, offset + 2621440L) | track.getFlags(position, offset - 1)) & 32L) == 0) {
                             // After leaving the flag-32 area upward, the feet are snapped down to
                             // the tile boundary and the figure stands with the turn pose.
                             offset -= offset % 2097152;
@@ -607,13 +607,13 @@ public final class MotionController {
                 break;
             }
             case 4: {
-                if (newC) { track.onActionKey(); break; }
+                if (newC) { track.openInventory(); break; }
                 boolean up = newUp || heldUp;
                 boolean down = newDown || heldDown;
                 // The horizontal speed builds toward direction * 6291456 while a key is held and
                 // decays otherwise.
-                if (up || down) { direction = up ? -1 : 1; velocitySign = 0; fallVel = GameWorld.accelerate(fallVel, direction << 24, direction * 6291456L, dt); }
-                else fallVel = GameWorld.decay(fallVel, 8388608, dt);
+                if (up || down) { direction = up ? -1 : 1; velocitySign = 0; fallVel = GameWorld.approach(fallVel, direction << 24, direction * 6291456L, dt); }
+                else fallVel = GameWorld.decelerate(fallVel, 8388608, dt);
                 if (fallVel != 0 && slideBy(fallVel * dt >> 16, false)) fallVel = 0;
 
                 if (newLeft || newA) { fallSpeed = 0; diveActive = true; diveStartY = offset; diveTimer = 22937; }
@@ -633,7 +633,7 @@ public final class MotionController {
                 } else {
                     // The vertical acceleration is chosen by priority: right held, then rising,
                     // then any horizontal motion, then the default.
-                    fallSpeed = GameWorld.accelerate(fallSpeed, heldRight ? -10485760 : fallSpeed > 0 ? -41943040 : 0 != fallVel ? -524288 : -1048576, -10485760, dt);
+                    fallSpeed = GameWorld.approach(fallSpeed, heldRight ? -10485760 : fallSpeed > 0 ? -41943040 : 0 != fallVel ? -524288 : -1048576, -10485760, dt);
                     fallMove = fallSpeed * dt >> 16;
                 }
 
@@ -675,14 +675,14 @@ public final class MotionController {
                 spinTime += dt;
                 // While outside flag 64 at the head height, or while marked, the timer resets to
                 // 10.0. Otherwise, when it runs out all level is drained through advance.
-                if (glideActive || (track.tileAt(position, offset + 4404019L) & 64) == 0) glideTimer = 655360;
+                if (glideActive || (track.getFlags(position, offset + 4404019L) & 64) == 0) glideTimer = 655360;
                 else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, level); break; } }
 
                 effectTimer += dt;
                 if (effectTimer >= effectInterval) {
-                    SparkEffect spark = new SparkEffect(track, track.effectSheet, position + direction * 629145, offset + pendingOffset + 4404019);
+                    SparkEffect spark = new SparkEffect(track, track.sprites, position + direction * 629145, offset + pendingOffset + 4404019);
                     spark.beginArc(direction, Math.max(0, fallSpeed));
-                    track.effects.addElement(spark);
+                    track.addedObjects.addElement(spark);
                     effectTimer = 0;
                     // Next spark after 0 to 15/10 units of time: ((r & 15) << 16) / 10 gives 0 to
                     // 98304.
@@ -762,7 +762,7 @@ public final class MotionController {
             long[] candB = candidateTablesB[idx];
             long[] candC = candidateTablesC[idx];
             long[] candD = candidateTablesD[idx];
-            if (track.canStep(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
+            if (track.hitTest(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
         }
 
         if (count == 0) {
@@ -771,7 +771,7 @@ public final class MotionController {
             // Because + binds tighter than >>, this is (2 * baseY + 5242880) >> 1 = baseY +
             // 2621440, the middle of the 80-unit body.
             long midY = baseY + (baseY + 5242880) >> 1;
-            PhysicsBody body = track.findBody(direction, pos, midY, 70368744177664L);
+            PhysicsBody body = track.findTarget(direction, pos, midY, 70368744177664L);
             if (body != null) {
                 candidateIds[count++] = 0;
                 candidateIds[count++] = 2;
@@ -812,7 +812,7 @@ public final class MotionController {
                 long[] candD = candidateTablesD[chosenStep];
                 // The step takes effect once, at the start of phase 1, using the base height at
                 // that moment.
-                track.performStep(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, stepPercent);
+                track.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, stepPercent);
             }
             // stepPhase reaches 3 only here, so while stepActive it stays within the three-entry
             // phase tables.
@@ -860,7 +860,7 @@ public final class MotionController {
         if (lockedNode != null && lockedNode.posX + lockedNode.leftOffset <= position && position <= lockedNode.posX + lockedNode.rightOffset && offset == lockedNode.posY) return 3;
         lockedNode = null;
         long left = position - 419430, right = position + 419430, below = offset - 1;
-        int h0 = track.tileAt(left, below), h1 = track.tileAt(right, below);
+        int h0 = track.getFlags(left, below), h1 = track.getFlags(right, below);
         return h0 | h1;
     }
 
@@ -946,7 +946,7 @@ public final class MotionController {
         if (knockback) knockTimer = 16384;
     }
 
-    private void spawnEffect() { track.spawnParticles(position, offset + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
+    private void spawnEffect() { track.spawnBurst(position, offset + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
 
     // Moves sideways tile by tile; returns true when blocked by a wall or the world edge.
     protected final boolean slideBy(long dist, boolean check) {
@@ -956,15 +956,15 @@ public final class MotionController {
         while (probeX != endX) {
             // Step-up and step-down are allowed only when check is set and the tile at the feet
             // has flag 4.
-            boolean checkStep = (check & (track.tileAt(position, offset) & 4L) != 0);
+            boolean checkStep = (check & (track.getFlags(position, offset) & 4L) != 0);
             // Each pass moves the leading edge at most one tile and clamps to endX, so the loop
             // ends exactly at endX and no tile is skipped. dist 0 does nothing.
             if ((dist < 0 && (probeX -= 1 << 21) < endX)) probeX = endX;
             if ((dist > 0 && (probeX += 1 << 21) > endX)) probeX = endX;
             // A wall is flag 1 at 72, 64 or 32 units above the feet. At the feet level, flag 1
             // blocks only when stepping is not allowed or the tile above is also solid.
-            boolean hit = ((track.tileAt(probeX, offset + 4718592L) | track.tileAt(probeX, offset + 4194304L) | track.tileAt(probeX, offset + 2097152L)) & 1L) != 0;
-            if (!hit) hit = ((track.tileAt(probeX, offset) & 1L) != 0) && (!checkStep || (track.tileAt(probeX, offset + 2097152L) & 1L) != 0);
+            boolean hit = ((track.getFlags(probeX, offset + 4718592L) | track.getFlags(probeX, offset + 4194304L) | track.getFlags(probeX, offset + 2097152L)) & 1L) != 0;
+            if (!hit) hit = ((track.getFlags(probeX, offset) & 1L) != 0) && (!checkStep || (track.getFlags(probeX, offset + 2097152L) & 1L) != 0);
             if (!hit) {
                 // 524288 (a quarter tile) is kept clear at each world edge.
                 if (dist < 0 && probeX < 524288) { position = 524288 - sign * 419430; return true; }
@@ -982,8 +982,8 @@ public final class MotionController {
             if (check) {
                 // Steps up one tile onto a single solid tile, and down one tile when a flag-4 tile
                 // lies below the feet on top of solid ground.
-                if ((checkStep && (track.tileAt(position, offset) & 1L) != 0) && (track.tileAt(position, offset + 2097152L) & 1L) == 0) offset += 2097152;
-                if ((track.tileAt(position, offset - 1) & 4L) != 0 && (track.tileAt(position, offset - 1 - 2097152) & 1L) != 0) offset -= 2097152;
+                if ((checkStep && (track.getFlags(position, offset) & 1L) != 0) && (track.getFlags(position, offset + 2097152L) & 1L) == 0) offset += 2097152;
+                if ((track.getFlags(position, offset - 1) & 4L) != 0 && (track.getFlags(position, offset - 1 - 2097152) & 1L) != 0) offset -= 2097152;
             }
         }
         return false;
@@ -1002,7 +1002,7 @@ public final class MotionController {
         while (yCur < yEnd) {
             long step = Math.min(2097152, yEnd - yCur);
             yCur += step;
-            int hit = track.tileAt(left, yCur) | track.tileAt(position, yCur) | track.tileAt(right, yCur);
+            int hit = track.getFlags(left, yCur) | track.getFlags(position, yCur) | track.getFlags(right, yCur);
             if ((hit & 1L) != 0) {
                 if (!check && offset <= savedOffset) return -1;
                 // Puts the top of the body one unit below the ceiling tile.
@@ -1011,7 +1011,7 @@ public final class MotionController {
             }
             if (check) {
                 yHead += step;
-                hit = track.tileAt(position, yHead);
+                hit = track.getFlags(position, yHead);
                 // Stops with the head just below the first tile lacking flag 64.
                 if ((hit & 64L) == 0) { offset = yHead / 2097152 * 2097152 - 1 - 2621440; return 2; }
             }
@@ -1036,11 +1036,11 @@ public final class MotionController {
             // Below 0 no tiles or bodies are tested; truncating division would put cell bounds on
             // the wrong side there.
             if (offset < 0) continue;
-            if (checkNodes && track.bodies.size() > 0) {
-                int size = track.bodies.size();
+            if (checkNodes && track.lifts.size() > 0) {
+                int size = track.lifts.size();
                 // Bodies are tested from last to first, and the first match wins.
                 while (--size >= 0) {
-                    PhysicsBody node = (PhysicsBody) track.bodies.elementAt(size);
+                    PhysicsBody node = (PhysicsBody) track.lifts.elementAt(size);
                     if (node.posX + node.leftOffset <= position && position <= node.posX + node.rightOffset && node.accelX + node.bottomOffset < yPrev && offset <= node.posY + node.bottomOffset) {
                         offset = node.posY;
                         enterMode(false, node, false);
@@ -1049,7 +1049,7 @@ public final class MotionController {
                 }
             }
             boolean snapped = false;
-            int hit = track.tileAt(left, offset) | track.tileAt(position, offset) | track.tileAt(right, offset);
+            int hit = track.getFlags(left, offset) | track.getFlags(position, offset) | track.getFlags(right, offset);
             if ((hit & 1L) != 0 || (check && (offset * 2097152 / 2097152) <= cellBase && (hit & 2L) != 0)) {
                 offset = (offset / 2097152 + 1) * 2097152;
                 snapped = true;
@@ -1059,7 +1059,7 @@ public final class MotionController {
             }
             if (checkClimb) {
                 long headY = offset + 2621440;
-                hit = track.tileAt(position, headY);
+                hit = track.getFlags(position, headY);
                 if ((hit & 64L) != 0) {
                     // Stops with the head just below the tile carrying flag 64.
                     offset = (headY / 2097152 + 1) * 2097152 - 1 - 2621440;
@@ -1071,7 +1071,7 @@ public final class MotionController {
         return 0;
     }
 
-    protected final void draw(Graphics2 graphics, int camX, int camY) {
+    protected final void draw(Painter graphics, int camX, int camY) {
         long lean = 0;
         int sprite = -1;
         boolean flip = direction < 0;
@@ -1112,12 +1112,12 @@ public final class MotionController {
                     break;
                 case 3:
                     flip = false;
-                    // (phaseAccum % 32768 << 2) / 32768 is always 0..3, the index into frameCycle.
-                    sprite = 48 + 3 * GameWorld.frameCycle[(int) ((phaseAccum % 32768 << 2) / 32768)];
+                    // (phaseAccum % 32768 << 2) / 32768 is always 0..3, the index into WALK_CYCLE.
+                    sprite = 48 + 3 * GameWorld.WALK_CYCLE[(int) ((phaseAccum % 32768 << 2) / 32768)];
                     break;
                 case 4:
                     lean = Trig.sin((int) (spinTime * 180 / 65536)) * 131072L >> 16;
-                    sprite = 96 + 3 * GameWorld.frameCycle[(int) ((phaseAccum % 58982 << 2) / 58982)];
+                    sprite = 96 + 3 * GameWorld.WALK_CYCLE[(int) ((phaseAccum % 58982 << 2) / 58982)];
                     break;
             }
         }
@@ -1128,7 +1128,7 @@ public final class MotionController {
         GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
 
         if (chargeActive) {
-            track.drawGauge(graphics, position, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
+            track.drawHealthBar(graphics, position, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
         }
         if (overlay >= 0) {
             GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, overlay, (flip ? 1 : 0) | 8 | 64);

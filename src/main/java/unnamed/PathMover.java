@@ -72,8 +72,8 @@ public final class PathMover extends PhysicsBody {
                 marker.setFlags(false, false, true, false);
                 marker.frameCount = 5;
                 marker.mode = 201;
-                // Added to movers, where it runs as mode 201.
-                this.world.movers.addElement(marker);
+                // Added to addedObjects, where it runs as mode 201.
+                this.world.addedObjects.addElement(marker);
                 return;
             case 201:
                 // Falling marker: wait, then fall; once it has been in open space, hitting solid ends it in a puff.
@@ -87,13 +87,13 @@ public final class PathMover extends PhysicsBody {
 
                 // Flags 0x41 clear means open space. A marker spawned inside solid keeps falling
                 // until it has been in open space once.
-                if ((this.world.flagsAt(this.posX, this.posY) & 0x41) == 0) {
+                if ((this.world.getFlags(this.posX, this.posY) & 0x41) == 0) {
                     stuck2 = true;
                     return;
                 }
 
                 if (stuck2) {
-                    this.world.spawnPuff(this.posX, this.posY, 5, -9399181, 15);
+                    this.world.spawnBurst(this.posX, this.posY, 5, -9399181, 15);
                     scheduleRemoval();
                     return;
                 }

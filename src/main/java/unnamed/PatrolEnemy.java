@@ -55,7 +55,7 @@ public final class PatrolEnemy extends BaseMover {
             int f = 0;
             // Scan in steps of 2097152 (32 in 16.16) until flag bit 1 or 2 is set or the world
             // height is reached.
-            while (scanPos < this.world.worldHeight && (f = this.world.flagsAt(posX, scanPos) & 3) == 0) {
+            while (scanPos < this.world.worldHeight && (f = this.world.getFlags(posX, scanPos) & 3) == 0) {
                 scanPos += 2097152L;
             }
 
@@ -139,10 +139,10 @@ public final class PatrolEnemy extends BaseMover {
         if (turnedAround) {
             accelY = -super.speedTicks;
             if ((startFrame -= this.frame) > 0) {
-                this.world.reschedule(this);
+                this.world.setTrackedEnemy(this);
             } else {
                 scheduleDeath();
-                this.world.reschedule(this, true);
+                this.world.onKilled(this, true);
             }
 
             setDive(super.speedTicks, true);
@@ -234,8 +234,8 @@ public final class PatrolEnemy extends BaseMover {
                     Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.topOffset + super.bottomOffset >> 1));
                     smoke.reset();
                     int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
-                    smoke.setVelocity(9437184L, posX < ply.position ? spread + 15 : spread + 105);
-                    this.world.sprites.addElement(smoke);
+                    smoke.applyForce(9437184L, posX < ply.position ? spread + 15 : spread + 105);
+                    this.world.addedObjects.addElement(smoke);
                     if (++shotCount < shotLimit) {
                         idleTimer = 0L;
                         // Next throw after 200 to 499 thousandths scaled to 16.16; 500 would give
@@ -283,8 +283,8 @@ public final class PatrolEnemy extends BaseMover {
                         Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.topOffset + super.bottomOffset >> 1));
                         smoke.reset();
                         int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
-                        smoke.setVelocity(9437184L, posX < ply.position ? spread : spread + 120);
-                        this.world.sprites.addElement(smoke);
+                        smoke.applyForce(9437184L, posX < ply.position ? spread : spread + 120);
+                        this.world.addedObjects.addElement(smoke);
                     }
                 }
                 break;
@@ -322,7 +322,7 @@ public final class PatrolEnemy extends BaseMover {
 
                 if (posY + super.bottomOffset < 0L) {
                     scheduleRemoval();
-                    this.world.remove(this);
+                    this.world.clearTrackedEnemy(this);
                     return;
                 }
                 break;
@@ -387,7 +387,7 @@ public final class PatrolEnemy extends BaseMover {
             case 6:
                 // Line up to the anchor found in init.
                 g.setColor(-9015696);
-                GameWorld.drawBeam(g, posX, posY, posX, scanPos, xlo, ylo);
+                GameWorld.drawLine(g, posX, posY, posX, scanPos, xlo, ylo);
                 switch (state4) {
                     case 5:
                     case 6:

@@ -205,7 +205,7 @@ public abstract class PhysicsBody
 				posY -= VELOCITY_STEP;
 
 			// And finally adjust for (possible) slope steepness.
-			posY = (posY - (posY % VELOCITY_STEP)) + world.getSurfaceY(posX, posY);
+			posY = (posY - (posY % VELOCITY_STEP)) + world.groundHeight(posX, posY);
 
 			dx -= step;
 		}
@@ -291,7 +291,7 @@ public abstract class PhysicsBody
 				else if ((bits & 4) != 0)
 				{
 					// Did we hit a slope?
-					if ((ny % (1 << 21)) < (surface = world.getSurfaceY(nx, ny)))
+					if ((ny % (1 << 21)) < (surface = world.groundHeight(nx, ny)))
 					{
 						// Rests on the slope surface inside the tile, not on its boundary.
 						posY = (ny - (ny % (1 << 21))) + surface - topOffset;
@@ -341,7 +341,7 @@ public abstract class PhysicsBody
 	{
 		
 		MotionController motion;
-		long targetX = (motion = world.motion).position + ((motion.windowMin + motion.windowMax) >> 1);
+		long targetX = (motion = world.player).position + ((motion.windowMin + motion.windowMax) >> 1);
 		long centerX = posX + ((leftOffset + rightOffset) >> 1);
 		long dx;
 	
@@ -365,7 +365,7 @@ public abstract class PhysicsBody
 
 	protected final void scheduleRemoval()
 	{
-		world.removals.addElement(this);
+		world.removedObjects.addElement(this);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public abstract class PhysicsBody
 	protected final void scheduleDeath()
 	{
 		state = 4;
-		world.deaths.addElement(this);
+		world.addedBackObjects.addElement(this);
 	}
 
 	protected abstract void update(long diff);

@@ -17,11 +17,11 @@ public final class PounceEnemy extends BaseMover {
 
     /** Init this enemy. h=health, chase=true if aggressive, cd=time near the player before jumping. */
     protected final void setup(int h, boolean chase, long cd) {
-        activate(2, originX, originY);
+        setStatePosition(2, originX, originY);
         setBox(-1509949L, 1509949L, 0, 1971322L);
         frameCount = 10;
-        health = h;
-        maxHealth = h;
+        startFrame = h;
+        endFrame = h;
         hunting = chase;
         threshold = cd;
         setFlags(hunting, false, hunting, true);
@@ -30,13 +30,13 @@ public final class PounceEnemy extends BaseMover {
 
     // start chasing player
     private final void beginApproach() {
-        stateTime = 0;
+        dirY = 0;
         phase = 1;
     }
 
     // pause; heavy=true jumps afterwards
     private final void beginRecover(boolean heavy) {
-        stateTime = 0;
+        dirY = 0;
         phase = 2;
         returning = heavy;
     }
@@ -52,8 +52,8 @@ public final class PounceEnemy extends BaseMover {
             angle = 30;
         }
         // Trig results are scaled by 65536, hence the >>16. In phase 3 velX is overwritten every
-        // frame with 6291456 * dirX, so only the velY set here shapes the arc.
-        velX = 12582912L * dirX * Trig.cos(angle) >> 16;
+        // frame with 6291456 * accelY, so only the velY set here shapes the arc.
+        velX = 12582912L * accelY * Trig.cos(angle) >> 16;
         velY = 16777216L * Trig.sin(angle) >> 16;
         phase = 3;
     }
@@ -63,33 +63,33 @@ public final class PounceEnemy extends BaseMover {
         velX = 6291456L * dir;
         velY = 9437184L;
         // A hit that empties health still flies and bounces; the final landing then picks phase 6.
-        if (health <= 0)
-            alive = false;
+        if (startFrame <= 0)
+            boxSet = false;
         phase = 4;
         canBounce = bounce;
     }
 
     protected final void update(long dt) {
         MotionController player = world.player;
-        if (dirX == 0)
-            dirX = player.position < posX ? -1 : 1;
+        if (accelY == 0)
+            accelY = player.position < posX ? -1 : 1;
         // Damage is applied before the phase switch, so the knockback started below already moves
         // the enemy this frame.
-        if (hitPending) {
-            health -= damage;
-            if (health > 0) {
-                world.remove(this);
+        if (turnedAround) {
+            startFrame -= frame;
+            if (startFrame > 0) {
+                world.setTrackedEnemy(this);
             } else {
                 scheduleDeath();
-                world.remove(this, true);
+                world.onKilled(this, true);
             }
-            // Faces where the hit came from while being pushed along hitDirection.
-            dirX = -hitDirection;
-            beginBrake(hitDirection, true);
+            // Faces where the hit came from while being pushed along speedTicks.
+            accelY = -speedTicks;
+            beginBrake(speedTicks, true);
         }
         switch (phase) {
             case 0:
-                dirX = player.position < posX ? -1 : 1;
+                accelY = player.position < posX ? -1 : 1;
                 // jump at player when close
                 if (hunting && isNearTarget(8388608L, -6291456L, 6291456L)) {
                     // nextInt() is negative about half the time, so the jump and the run are about
@@ -103,8 +103,8 @@ public final class PounceEnemy extends BaseMover {
                 break;
             case 1:
                 /* running at player */
-                stateTime += dt;
-                velX = 6291456L * dirX;
+                dirY += dt;
+                velX = 6291456L * accelY;
                 long step = velX * dt >> 16;
                 int blockedDir;
                 // moveX returns bit flags. Bit 2 is tested before bit 1, so a flat jump wins when
@@ -135,13 +135,13 @@ public final class PounceEnemy extends BaseMover {
                 break;
             case 2:
                 /* short pause */
-                stateTime += dt;
-                if (stateTime >= 32768L) {
+                dirY += dt;
+                if (dirY >= 32768L) {
                     if (returning) {
                         lungeTimer = 0;
                         beginJump(true);
                     } else {
-                        dirX = player.position < posX ? -1 : 1;
+                        accelY = player.position < posX ? -1 : 1;
                         beginApproach();
                     }
                 }
@@ -150,7 +150,7 @@ public final class PounceEnemy extends BaseMover {
             case 4:
                 /* airborne: jumping or knocked back */
                 if (phase == 3)
-                    velX = 6291456L * dirX;
+                    velX = 6291456L * accelY;
                 if (slideX(velX * dt >> 16))
                     velX = 0;
                 // Knockback falls at twice the jump gravity.
@@ -170,12 +170,12 @@ public final class PounceEnemy extends BaseMover {
                             canBounce = false;
                         } else {
                             velX = velY = 0;
-                            if (health <= 0) {
+                            if (startFrame <= 0) {
                                 // Phase 6 has no case in update, so a dead body stays put and
                                 // draws frame 24.
                                 phase = 6;
                             } else {
-                                stateTime = 0;
+                                dirY = 0;
                                 phase = 5;
                                 // The pause lasts from 16384 to 32767.
                                 pauseDuration = (16384L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 16384L));
@@ -188,16 +188,16 @@ public final class PounceEnemy extends BaseMover {
                     // Falling below zero removes the enemy; the return skips the blocked check
                     // below.
                     scheduleRemoval();
-                    world.clearActor(this);
+                    world.clearTrackedEnemy(this);
                     return;
                 }
                 break;
             case 5:
                 // pause before resuming
-                if (stateTime < pauseDuration) {
-                    stateTime += dt;
+                if (dirY < pauseDuration) {
+                    dirY += dt;
                 } else {
-                    dirX = player.position < posX ? -1 : 1;
+                    accelY = player.position < posX ? -1 : 1;
                     beginApproach();
                 }
                 break;
@@ -206,7 +206,7 @@ public final class PounceEnemy extends BaseMover {
         // away from the player without a bounce.
         if (blocked && hunting) {
             long d = player.position < posX ? 1 : -1;
-            dirX = -d;
+            accelY = -d;
             beginBrake(d, false);
         }
     }
@@ -215,19 +215,19 @@ public final class PounceEnemy extends BaseMover {
     protected final void onHit(int dmg, int playerX, int dx) {
         hunting = true;
         setFlags(true, false, true, true);
-        beginBrake(-dirX, true);
+        beginBrake(-accelY, true);
     }
 
-    protected final void draw(Graphics2 g, int dw, int dh) {
+    protected final void draw(Painter g, int dw, int dh) {
         int fr = 0;
-        int fl = dirX < 0 ? 1 : 0;
+        int fl = accelY < 0 ? 1 : 0;
         switch (this.phase) {
             case 0:
                 fr = 0;
                 break;
             case 1:
-                // Five run frames per 39321 of stateTime, three frames apart: 3, 6, 9, 12, 15.
-                fr = 3 + (int) (stateTime % 39321L * 5L / 39321L) * 3;
+                // Five run frames per 39321 of dirY, three frames apart: 3, 6, 9, 12, 15.
+                fr = 3 + (int) (dirY % 39321L * 5L / 39321L) * 3;
                 break;
             case 2:
                 fr = 0;
@@ -243,7 +243,7 @@ public final class PounceEnemy extends BaseMover {
                 break;
             // With no health left this case falls through to the frame of phase 6.
             case 4:
-                if (this.health > 0) {
+                if (this.startFrame > 0) {
                     fr = 18;
                     break;
                 }
@@ -254,6 +254,6 @@ public final class PounceEnemy extends BaseMover {
                 fr = 0;
                 break;
         }
-        GameWorld.drawFrame(g, this.sheet, this.posX, this.posY, dw, dh, fr, 0x48 | fl);
+        GameWorld.drawSpriteTriple(g, this.sheet, this.posX, this.posY, dw, dh, fr, 0x48 | fl);
     }
 }

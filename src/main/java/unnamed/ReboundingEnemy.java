@@ -117,14 +117,14 @@ public final class ReboundingEnemy extends BaseMover {
                     setBounce(super.speedTicks, true);
                 }
 
-                this.world.reschedule(this);
+                this.world.setTrackedEnemy(this);
             } else {
                 // Defeated: the bounce ends in FALL, which goes to REVIVAL because startFrame is
                 // no longer positive.
                 accelY = -super.speedTicks;
                 scheduleDeath();
                 setBounce(super.speedTicks, true);
-                this.world.reschedule(this, true);
+                this.world.onKilled(this, true);
             }
         }
 
@@ -252,12 +252,12 @@ public final class ReboundingEnemy extends BaseMover {
             case FLOAT:
             case FIRE:
                 // The push slides until moveX reports a block, otherwise it is eased by
-                // GameWorld.approach each update.
+                // GameWorld.decelerate each update.
                 if (super.velX != 0L) {
                     if (moveX(super.velX * dt >> 16) != 0) {
                         super.velX = 0L;
                     } else {
-                        super.velX = GameWorld.approach(super.velX, 25165824L, dt);
+                        super.velX = GameWorld.decelerate(super.velX, 25165824L, dt);
                     }
                 }
 
@@ -286,7 +286,7 @@ public final class ReboundingEnemy extends BaseMover {
                                 Shard shard = new Shard(this.world, sheet, posX + accelY * 1114112L, posY + 2424832L);
                                 shard.setup();
                                 shard.velX = 8388608L * accelY;
-                                this.world.sprites.addElement(shard);
+                                this.world.addedObjects.addElement(shard);
                             }
                             break;
                         }
@@ -382,7 +382,7 @@ public final class ReboundingEnemy extends BaseMover {
                 // Fell below the bottom of the world: remove it and skip the hitbox update.
                 if (posY + super.bottomOffset < 0L) {
                     scheduleRemoval();
-                    this.world.remove(this);
+                    this.world.clearTrackedEnemy(this);
                     return;
                 }
                 break;
@@ -441,9 +441,9 @@ public final class ReboundingEnemy extends BaseMover {
                 break;
             case LOCK:
             case RETREAT:
-                // Walk cycle: dirY >> 13 steps every 8192 through four cycleFrames entries, times
+                // Walk cycle: dirY >> 13 steps every 8192 through four WALK_CYCLE entries, times
                 // 3 for the row.
-                row = 0 + 3 * GameWorld.cycleFrames[(int) (dirY >> 13 & 3L)];
+                row = 0 + 3 * GameWorld.WALK_CYCLE[(int) (dirY >> 13 & 3L)];
                 break;
             case RECOVER:
                 row = 9;
@@ -491,6 +491,6 @@ public final class ReboundingEnemy extends BaseMover {
         }
 
         long py = posY + hh;
-        GameWorld.drawSpriteLayer(g, sheet, posX, py, xlo, ylo, row, 0x48 | yflip);
+        GameWorld.drawSpriteTriple(g, sheet, posX, py, xlo, ylo, row, 0x48 | yflip);
     }
 }

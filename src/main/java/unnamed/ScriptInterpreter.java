@@ -297,15 +297,15 @@ public final class ScriptInterpreter implements ScriptFunction
     else if (function.equals("playmus"))
     {
       // "playmus" [key: id... -> str]
-      audio.playMusic(args[1].evalString(scope), true);
+      audio.setTrack(args[1].evalString(scope), true);
     }
     else if (function.equals("stopmus"))
     {
       // ["stopmus" [key: id... -> str]]?
       if (argCount > 1)
-        audio.stopMusic(args[1].evalString(scope));
+        audio.setTrack(args[1].evalString(scope));
       else
-        audio.stopMusic((String) null);
+        audio.setTrack((String) null);
     }
     else if (function.equals("onexam"))
     {
@@ -369,7 +369,7 @@ public final class ScriptInterpreter implements ScriptFunction
         sceneEngine = new GameWorld(view, audio, this, examHandlers,
             useHandlers, combineHandlers, resources, persistent);
       }
-      sceneEngine.resetState();
+      sceneEngine.reset();
     }
     else if (function.startsWith("scn-"))
     {

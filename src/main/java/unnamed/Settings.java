@@ -89,11 +89,11 @@ public final class Settings {
 
         // Corrections below set dirty, so the next save writes the fixed values.
         this.dirty = false;
-        // The name must equal one of LANGUAGE_CODES, otherwise it becomes the first code.
+        // The name must equal one of LANGUAGES, otherwise it becomes the first code.
         if (this.name != null) {
             String name = this.name;
             int index = -1;
-            String[] values = GameApp.LANGUAGE_CODES;
+            String[] values = Level.LANGUAGES;
             int i = values.length;
 
             while (true) {
@@ -154,7 +154,7 @@ public final class Settings {
     }
 
     static {
-        // Null when LANGUAGE_CODES is empty.
-        defaultName = GameApp.LANGUAGE_CODES.length > 0 ? GameApp.LANGUAGE_CODES[0] : null;
+        // Null when LANGUAGES is empty.
+        defaultName = Level.LANGUAGES.length > 0 ? Level.LANGUAGES[0] : null;
     }
 }

@@ -31,7 +31,7 @@ public final class Shard extends BaseMover {
 
         // Only a solid tile reports a landing to the world; leaving the map does not.
         if (removeIfInSolid()) {
-            this.world.shardLanded(posX, posY);
+            this.world.spawnSpark(posX, posY);
             return;
         }
 

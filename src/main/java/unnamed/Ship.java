@@ -6,7 +6,7 @@ public final class Ship extends BaseMover {
 	}
 
 	protected final void init() {
-		setAnimation(2, animStart, animEnd);
+		setStatePosition(2, originX, originY);
 		// The box bounds of ±314572 are about ±4.8 in 16.16 fixed point (314572 / 65536).
 		setBox(-314572L, 314572L, -314572L, 314572L);
 		setFlags(true, true, true, false);
@@ -25,19 +25,19 @@ public final class Ship extends BaseMover {
 		this.posX += (velX * delta) >> 16;
 		this.posY += (velY * delta) >> 16;
 
-		if (checkSolid())
+		if (removeIfOutOfBounds())
 			return;
-		if (checkEdge()) {
-			this.body.setPosition(this.posX, this.posY);
+		if (removeIfInSolid()) {
+			this.world.spawnSpark(this.posX, this.posY);
 			return;
 		}
 
-		this.facing = (velX < 0) ? -1 : 1;
-		this.animClock += delta;
+		this.accelY = (velX < 0) ? -1 : 1;
+		this.dirY += delta;
 	}
 
 	protected final void draw(Painter g, int x, int y) {
-		// Bit 13 of animClock alternates frames 4 and 5 every 8192 units.
-		world.drawSprite(g, sheet, posX, posY, x, y, 4 + (int) ((animClock >> 13) & 1L), 72);
+		// Bit 13 of dirY alternates frames 4 and 5 every 8192 units.
+		world.drawSprite(g, sheet, posX, posY, x, y, 4 + (int) ((dirY >> 13) & 1L), 72);
 	}
 }

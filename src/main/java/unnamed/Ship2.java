@@ -77,7 +77,7 @@ public final class Ship2 extends BaseMover {
 		super.setFlags(true, true, true, true);
 		this.pulseCount++;
 
-		MotionController con = super.world.motion;
+		MotionController con = super.world.player;
 		long bx = con.position
 				+ (super.world.random.nextLong() % 3000L
 						* 1048576L / 1000L);
@@ -128,7 +128,7 @@ public final class Ship2 extends BaseMover {
 			super.startFrame -= super.frame;
 			if (super.startFrame > 0) {
 				this.retreatTo((super.speedTicks << 1) * 2097152L, 0L, true);
-				super.world.activate(this);
+				super.world.setTrackedEnemy(this);
 			} else {
 				super.scheduleDeath();
 
@@ -137,10 +137,10 @@ public final class Ship2 extends BaseMover {
 				super.boxSet = false;
 				this.phase = 5;
 				this.retreated = false;
-				super.world.activate(this, true);
+				super.world.onKilled(this, true);
 			}
 		}
-		MotionController con = super.world.motion;
+		MotionController con = super.world.player;
 
 		// Fast ships move and animate 1.5 times quicker, while the timers still count real dt.
 		long timeDelta = this.fast ? dt * 3L >> 1 : dt;
@@ -212,7 +212,7 @@ public final class Ship2 extends BaseMover {
 							super.posY + -983040L);
 					b.init();
 					b.applyForce(6291456L, deg);
-					super.world.sprites.addElement(b);
+					super.world.addedObjects.addElement(b);
 				}
 				this.volleyTimer = 0L;
 				this.beginApproach(true, true, Math.min(
@@ -254,7 +254,7 @@ public final class Ship2 extends BaseMover {
 			if (super.posY + super.bottomOffset < 0L) {
 
 				super.scheduleRemoval();
-				super.world.deactivate(this);
+				super.world.clearTrackedEnemy(this);
 				return;
 			}
 		}
@@ -317,12 +317,12 @@ public final class Ship2 extends BaseMover {
 			break;
 		}
 
-		super.drawer.drawSprite(g, super.sheet, super.posX, super.posY,
+		GameWorld.drawSprite(g, super.sheet, super.posX, super.posY,
 				adjustX, adjustY, frame, 0x48 | frameMode);
 
 		switch (this.phase) {
 		case 3:
-			super.drawer.drawSprite(g, super.sheet, super.posX + super.accelY
+			GameWorld.drawSprite(g, super.sheet, super.posX + super.accelY
 					* -851968L, super.posY
 					+ -983040L, adjustX, adjustY, 4,
 					72);

@@ -27,7 +27,7 @@ public final class Smoke extends BaseMover {
 			return;
 		}
 		if (super.removeIfInSolid()) {
-			super.world.spawnEffect(super.posX, super.posY);
+			super.world.spawnSpark(super.posX, super.posY);
 			return;
 		}
 		super.accelY = super.velX < 0L ? -1 : 1;
@@ -46,7 +46,7 @@ public final class Smoke extends BaseMover {
 		if ((super.dirY >> 13 & 3L) < 2L) {
 			frameMode |= 2;
 		}
-		super.drawer.drawSprite(g, super.sheet, super.posX, super.posY,
+		GameWorld.drawSprite(g, super.sheet, super.posX, super.posY,
 				adjustX, adjustY, 4, 0x48 | frameMode);
 	}
 }

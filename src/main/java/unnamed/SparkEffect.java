@@ -10,25 +10,25 @@ public final class SparkEffect extends PhysicsBody {
     }
 
     protected final void beginArc(long dx, long boost) {
-        activate(1, this.originX, this.originY);
+        setStatePosition(1, this.originX, this.originY);
         this.phase = 1;
         if (dx < 0) {
             // 32768 is half of the 65536 sway period, so leftward sparks sway in the opposite
             // phase.
-            stateTime = 32768L;
+            dirY = 32768L;
         } else {
-            stateTime = 0;
+            dirY = 0;
         }
         this.velY = boost;
     }
 
     protected final void beginBurst() {
-        activate(1, this.originX, this.originY);
+        setStatePosition(1, this.originX, this.originY);
         this.phase = 2;
     }
 
     protected final void beginDissolve(long kickX, int kickY, int fillColor) {
-        activate(1, this.originX, this.originY);
+        setStatePosition(1, this.originX, this.originY);
         applyForce(kickX, kickY);
         this.phase = 3;
         this.spriteFrame = fillColor;
@@ -37,19 +37,19 @@ public final class SparkEffect extends PhysicsBody {
     protected final void update(long dt) {
         switch (phase) {
             case 1:
-                stateTime += dt;
+                dirY += dt;
                 velY += 10485760L * dt >> 16;
                 posY += (velY * dt) >> 16;
-                // Removed as soon as world.flagAt at its position lacks bit 0x40.
-                if ((world.flagAt(posX, posY) & 0x40) == 0) {
+                // Removed as soon as world.getFlags at its position lacks bit 0x40.
+                if ((world.getFlags(posX, posY) & 0x40) == 0) {
                     scheduleRemoval();
                     return;
                 }
                 break;
             case 2:
-                stateTime += dt;
+                dirY += dt;
                 // Lives 18022, showing frames 21, 22 and 23 over that time.
-                if (stateTime >= 18022L) {
+                if (dirY >= 18022L) {
                     scheduleRemoval();
                     return;
                 }
@@ -61,31 +61,31 @@ public final class SparkEffect extends PhysicsBody {
                 // When removeIfInSolid returns true the update ends before the lifetime check.
                 if (removeIfInSolid())
                     return;
-                stateTime += dt;
-                if (stateTime >= 131072L) {
+                dirY += dt;
+                if (dirY >= 131072L) {
                     scheduleRemoval();
                 }
                 break;
         }
     }
 
-    protected final void draw(Graphics2 g, int dw, int dh) {
+    protected final void draw(Painter g, int dw, int dh) {
         switch (phase) {
             case 1:
-                // 360 degrees per 65536 of stateTime, swaying up to 524288 to either side.
-                GameWorld.drawSprite(g, sheet, this.posX + (524288L * Trig.sin((int) (stateTime * 360L / 65536L)) >> 16), this.posY, dw, dh,
+                // 360 degrees per 65536 of dirY, swaying up to 524288 to either side.
+                GameWorld.drawSprite(g, sheet, this.posX + (524288L * Trig.sin((int) (dirY * 360L / 65536L)) >> 16), this.posY, dw, dh,
                         24, 72);
                 break;
             case 2:
                 GameWorld.drawSprite(g, sheet, this.posX, this.posY, dw, dh,
-                        21 + (int) (stateTime * 3L / 18022L), 72);
+                        21 + (int) (dirY * 3L / 18022L), 72);
                 break;
             case 3:
                 g.setColor(spriteFrame);
                 // Shrinks linearly from 524288 to 0 over the 131072 lifetime; at 65536 the size is
                 // 262144.
-                long size = 524288L - stateTime * 524288L / 131072L;
-                GameWorld.drawRect(g, posX, posY, size, size, dw, dh);
+                long size = 524288L - dirY * 524288L / 131072L;
+                GameWorld.drawEllipse(g, posX, posY, size, size, dw, dh);
                 break;
         }
     }

@@ -11,7 +11,7 @@ public class SplashScreen implements Drawable
   /**
    * Audio player.
    */
-  public Level host;
+  public Level level;
 
   /**
    * Image shown during the animation.
@@ -21,22 +21,22 @@ public class SplashScreen implements Drawable
   /**
    * Background fade factor, in fixed-point units.
    */
-  public long alpha = 0;
+  public long backdropLevel = 0;
 
   /**
    * Animation phase, in fixed-point units.
    */
-  public long phase = 0;
+  public long pause = 0;
 
   /**
    * Image animation time elapsed, in fixed-point units.
    */
-  public long elapsed = 0;
+  public long logoLevel = 0;
 
   /**
    * Animation duration, in fixed-point units.
    */
-  public long duration = 0;
+  public long holdTime = 0;
 
   /**
    * <code>true</code> if the splash screen has completed.
@@ -46,7 +46,7 @@ public class SplashScreen implements Drawable
   public SplashScreen(InputState view, Level host)
   {
     this.view = view;
-    this.host = host;
+    this.level = host;
   }
 
   public final void draw(Painter painter)
@@ -56,24 +56,24 @@ public class SplashScreen implements Drawable
 
     if (done)
     {
-      host.render(painter);
+      level.render(painter);
       return;
     }
 
-    // alpha fades the background over the same 42598 scale that the image drop below uses.
-    painter.setColor(Painter.lerpColor(0xFF000000, 0xFF52687B, (int) alpha,
+    // backdropLevel fades the background over the same 42598 scale that the image drop below uses.
+    painter.setColor(Painter.lerpColor(0xFF000000, 0xFF52687B, (int) backdropLevel,
             42598));
     painter.fillRect(0, 0, width, height, true);
 
     // Draw the image.
-    if (elapsed > 0)
+    if (logoLevel > 0)
     {
       // Shift binds after the sum, so this is the distance from the centred position to just below
       // the bottom edge: a 320-pixel canvas and a 100-pixel image give 210.
       final int yOffset = height + image.height >> 1;
-      final long decay = 42598L - elapsed;
+      final long decay = 42598L - logoLevel;
       // The offset shrinks with the square of the time left, so the image rises fast and slows
-      // into the centre at elapsed 42598.
+      // into the centre at logoLevel 42598.
       painter.drawBitmap(image, width - image.width >> 1, (height - image.height >> 1) +
           (int) (yOffset * decay / 42598L * decay / 42598L));
 

@@ -148,7 +148,7 @@ public final class TextBlock
 		int lineHeight = font.baseline + font.descent;
 		
 		int clipTop = painter.getClipY();
-		int clipBottom = clipTop + painter.getClipH();
+		int clipBottom = clipTop + painter.getClipHeight();
 		
 		painter.setFont(font);
 		

@@ -97,11 +97,11 @@ public final class TileMap2
 		// if so, don't draw
 		if (dx + w <= painter.getClipX())
 			return;
-		if (dx >= painter.getClipX() + painter.getClipW())
+		if (dx >= painter.getClipX() + painter.getClipWidth())
 			return;
 		if (dy + h <= painter.getClipY())
 			return;
-		if (dy >= painter.getClipY() + painter.getClipH())
+		if (dy >= painter.getClipY() + painter.getClipHeight())
 			return;
 		
 		// convert mirror bools to transform id

@@ -54,7 +54,7 @@ public final class Wanderer extends BaseMover
 			turnTimer = 0;
 		}
 	
-		final MotionController motion = world.motion;
+		final MotionController motion = world.player;
 	
 		// Move, default.
 		long speed = ((1258291L * accelY) >> 1);
@@ -219,6 +219,6 @@ public final class Wanderer extends BaseMover
 				break;
 		}
 
-		GameWorld.draw(canvas, sheet, posX, posY, ox, oy, frame, gfx | 64 | 8);
+		GameWorld.drawSprite(canvas, sheet, posX, posY, ox, oy, frame, gfx | 64 | 8);
 	}
 }

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * What a scene asks of its host MIDlet.
+ */
+public interface Context {
+    /**
+     * Returns the application property of that name.
+     */
+    String localize(String key);
+
+    InputState getInput();
+
+    /**
+     * True while paused or hidden.
+     */
+    boolean isVisible();
+
+    /**
+     * True once after a resume.
+     */
+    boolean isReady();
+
+    boolean isFinished();
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * A panel that activates on a FIRE key release or a click. Activation reports code 9 to the
+ * listener; pressed holds the pushed look meanwhile.
+ */
+public final class ToggleButton extends Panel {
+    public boolean pressed = false;
+
+    public ToggleButton(Container parent, int flags) {
+        super(parent, flags);
+    }
+
+    /**
+     * Reports code 9 to the listener, if one is set.
+     */
+    public final void updateState() {
+        if (this.listener != null) {
+            this.listener.onMove(this, 9, 0);
+        }
+    }
+
+    public final boolean onKeyPress(PointerHandler handler, int key) {
+        if (key == 1048576) {
+            this.pressed = true;
+            return true;
+        }
+        return super.onKeyPress(handler, key);
+    }
+
+    /**
+     * Releasing FIRE after pressing it here activates the button.
+     */
+    public final boolean onKeyUp(PointerHandler handler, int key) {
+        if (key == 1048576 && this.pressed) {
+            this.pressed = false;
+            this.updateState();
+            return true;
+        }
+        return super.onKeyUp(handler, key);
+    }
+
+    public final void onPress(PointerHandler handler, int x, int y) {
+        this.pressed = true;
+        super.onPress(handler, x, y);
+    }
+
+    public final void onRelease(PointerHandler handler) {
+        this.pressed = false;
+        super.onRelease(handler);
+    }
+
+    public final void fireEvent(int x, int y) {
+        this.updateState();
+    }
+
+    /**
+     * Losing focus also drops a FIRE press in progress.
+     */
+    public final void detach(PointerHandler handler) {
+        this.pressed = false;
+        super.detach(handler);
+    }
+}
