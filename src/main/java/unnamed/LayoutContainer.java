@@ -4,7 +4,7 @@ package unnamed;
  * A container that measures and arranges its children through layout. A null layout leaves the
  * children where they were put.
  */
-public final class LayoutContainer extends Container {
+public class LayoutContainer extends Container {
     public Layout layout = null;
 
     public LayoutContainer(Container parent, int flags) {

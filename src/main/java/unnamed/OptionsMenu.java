@@ -5,7 +5,7 @@ package unnamed;
  * opens by growing, blinks the picked item, then shrinks away; isActive stays true until then.
  * Labels come from ms&lt;lang&gt;.p, falling back to the key itself.
  */
-public final class OptionsMenu extends Container implements MoveListener, PaintListener {
+public final class OptionsMenu extends LayoutContainer implements MoveListener, PaintListener {
     /** Menu states: closed, growing, open and waiting, blinking the pick, shrinking. */
     private static final int CLOSED = 0;
     private static final int OPENING = 1;
@@ -39,7 +39,6 @@ public final class OptionsMenu extends Container implements MoveListener, PaintL
     /** The pick: the very element of the array the menu was shown with, or null. */
     public String lastValue = null;
 
-    private Layout layout = null;
     private int kind = LIST;
     private String key = null;
     private String[] values = null;
@@ -247,18 +246,6 @@ public final class OptionsMenu extends Container implements MoveListener, PaintL
     public final void onRelease(PointerHandler handler) {
         this.dragging = false;
         super.onRelease(handler);
-    }
-
-    public final void measure(Size size) {
-        if (this.layout != null) {
-            this.layout.measure(this, size);
-        }
-    }
-
-    protected final void arrangeChildren(Size size) {
-        if (this.layout != null) {
-            this.layout.arrange(this, size);
-        }
     }
 
     /**
