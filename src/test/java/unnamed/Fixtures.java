@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * The rule tests' runtime and scripts: a script given as text, e.g. (set x "a" 5 #t), is written
+ * in the binary .b format of GAPS §6 and read back through Expression.read.
+ */
+final class Fixtures {
+    private final Vector names = new Vector();
+    private final String text;
+    private int at;
+
+    private Fixtures(String text) {
+        this.text = text;
+    }
+
+    /**
+     * Starts the MIDlet and ends it as its own loops end, which leaves MicroEmulator's runtime (RMS,
+     * fonts) set up and no game thread reading input or stores.
+     */
+    static Host runtime() throws Exception {
+        final Host host = Host.start();
+        Host.waitFor(10000, () -> host.midlet.worker != null);
+        host.midlet.destroyApp(true);
+        host.midlet.worker.join(10000);
+        return host;
+    }
+
+    static Expression read(String text) {
+        return Expression.read(new ByteArrayInputStream(encode(text)));
+    }
+
+    static byte[] encode(String text) {
+        try {
+            Fixtures s = new Fixtures(text);
+            ByteArrayOutputStream tree = new ByteArrayOutputStream();
+            s.node(tree);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(out);
+            data.writeShort(s.names.size());
+            for (int i = 0; i < s.names.size(); i++) {
+                data.writeUTF((String) s.names.elementAt(i));
+            }
+            tree.writeTo(data);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Big-endian base-128, the high bit meaning another byte follows. */
+    private static void varInt(ByteArrayOutputStream out, int value) {
+        int shift = 28;
+        while (shift > 0 && (value >>> shift) == 0) {
+            shift -= 7;
+        }
+        for (; shift > 0; shift -= 7) {
+            out.write(value >>> shift & 127 | 128);
+        }
+        out.write(value & 127);
+    }
+
+    private void node(ByteArrayOutputStream out) {
+        while (" \n".indexOf(text.charAt(at)) >= 0) {
+            at++;
+        }
+        char c = text.charAt(at);
+        if (c == '(') {
+            ByteArrayOutputStream children = new ByteArrayOutputStream();
+            int count = 0;
+            for (at++; text.charAt(at) != ')'; count++) {
+                node(children);
+                while (" \n".indexOf(text.charAt(at)) >= 0) {
+                    at++;
+                }
+            }
+            at++;
+            out.write(1);
+            varInt(out, count);
+            out.write(children.toByteArray(), 0, children.size());
+            return;
+        }
+        int end = c == '"' ? text.indexOf('"', at + 1) + 1 : at;
+        while (end < text.length() && " ()\n".indexOf(text.charAt(end)) < 0) {
+            end++;
+        }
+        String token = text.substring(at, end);
+        at = end;
+        if (c == '"') {
+            name(out, 3, token.substring(1, token.length() - 1));
+        } else if (token.equals("#t") || token.equals("#f")) {
+            out.write(5);
+            out.write(token.equals("#t") ? 1 : 0);
+        } else if (Character.isDigit(c)) {
+            out.write(4);
+            varInt(out, Integer.parseInt(token));
+        } else {
+            name(out, 2, token);
+        }
+    }
+
+    private void name(ByteArrayOutputStream out, int tag, String name) {
+        if (!names.contains(name)) {
+            names.addElement(name);
+        }
+        out.write(tag);
+        varInt(out, names.indexOf(name));
+    }
+}

@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import core.DCEMIDlet;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless device, as the README's headless command
+ * does, with in-memory record stores that a test may keep from one start to the next. Keys and
+ * taps go through the game canvas; the screen is read back from its off-screen buffer.
+ */
+final class Host {
+    static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static RecordStoreManager stores;
+
+    final DCEMIDlet midlet;
+    final GameCanvas canvas;
+
+    private Host(DCEMIDlet midlet, GameCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** A start with fresh, empty record stores. */
+    static Host start() throws Exception {
+        stores = null;
+        return restart();
+    }
+
+    /** A start that keeps the record stores of the previous start. */
+    static Host restart() throws Exception {
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common common = (Common) field.get(new Headless());
+        common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "axa.AxaMIDlet", "--propertiesjad", "axa.jad")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        if (stores == null) {
+            stores = common.getRecordStoreManager();
+        } else {
+            common.setRecordStoreManager(stores);
+        }
+        common.initMIDlet(true);
+        DCEMIDlet midlet = (DCEMIDlet) MIDletBridge.getCurrentMIDlet();
+        return new Host(midlet, (GameCanvas) midlet.getInput());
+    }
+
+    /** Ends the MIDlet as the device would and waits for its worker. */
+    void stop() throws Exception {
+        waitFor(5000, () -> midlet.worker != null);
+        midlet.destroyApp(true);
+        midlet.worker.join(10000);
+    }
+
+    boolean isRunning() {
+        return midlet.worker != null && midlet.worker.isAlive();
+    }
+
+    /** Presses and releases a key, then gives the game a few frames to see it. */
+    void key(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(40);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(40);
+    }
+
+    void keys(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(keyCode);
+        }
+    }
+
+    /** Holds a key down for the given time. */
+    void hold(int keyCode, long millis) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(40);
+    }
+
+    void tap(int x, int y) throws InterruptedException {
+        canvas.pointerPressed(x, y);
+        Thread.sleep(40);
+        canvas.pointerReleased(x, y);
+        Thread.sleep(40);
+    }
+
+    /** The colour of a screen pixel as the last flushed frame shows it, without alpha. */
+    int pixel(int x, int y) throws Exception {
+        Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        field.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) field.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static boolean hasStore(String name) {
+        String[] names = RecordStore.listRecordStores();
+        return names != null && Arrays.asList(names).contains(name);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls until the condition holds; false after the time runs out. */
+    static boolean waitFor(long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
