@@ -12,7 +12,9 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import core.DCEMIDlet;
 
@@ -99,12 +101,17 @@ final class Host {
         Thread.sleep(40);
     }
 
-    /** The colour of a screen pixel as the last flushed frame shows it, without alpha. */
-    int pixel(int x, int y) throws Exception {
-        Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
-        field.setAccessible(true);
+    /**
+     * The colour of a screen pixel in the last frame flushed to the display, without alpha; -1
+     * before the first frame.
+     */
+    int pixel(int x, int y) {
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        if (screen == null) {
+            return -1;
+        }
         int[] rgb = new int[1];
-        ((Image) field.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
