@@ -63,9 +63,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Pauses the MIDlet and lets go of the held keys and the pointer.
+     * Pauses the MIDlet and lets go of the held keys and the pointer. A hideNotify while this
+     * canvas is still shown is no hide: MicroEmulator sends one after setCurrent of the canvas
+     * that is already current, as DCEMIDlet.startApp does on resume.
      */
     protected final void hideNotify() {
+        if (isShown()) {
+            return;
+        }
         this.midlet.visible = false;
         this.midlet.updateState();
         synchronized (this.lock) {

@@ -11,6 +11,8 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The jobs of the start and the title: language and sound, the title menu, a new game over a saved one, pausing. */
 public class TitleJobTest {
@@ -204,15 +206,17 @@ public class TitleJobTest {
         assertTrue(Host.waitFor(25000, () -> sound("current") != null
                 && "axatheme.s".equals(locator.get(sound("current"))) && ((SoundPlayer) sound("current")).isPlaying()));
         SoundPlayer theme = (SoundPlayer) sound("current");
-        host.canvas.hideNotify();
+        // as MicroEmulator's window does on minimise and restore
+        MIDletAccess access = MIDletBridge.getMIDletAccess(host.midlet);
+        access.pauseApp();
         assertEquals(Boolean.TRUE, sound("muted"));
         assertFalse(theme.isPlaying());
-        assertFalse("no time passes while hidden", Host.waitFor(3000, () -> h.pixel(88, 10) == 0x1e285a));
-        host.canvas.showNotify();
+        assertFalse("no time passes while paused", Host.waitFor(3000, () -> h.pixel(88, 10) == 0x1e285a));
+        access.startApp();
+        long shown = System.currentTimeMillis();
+        assertTrue("time goes on after startApp", Host.waitFor(10000, () -> h.pixel(88, 10) == 0x1e285a));
+        assertTrue("the reveal goes on where it stopped", System.currentTimeMillis() - shown > 1000);
         assertEquals(Boolean.FALSE, sound("muted"));
         assertTrue(theme.isPlaying());
-        long shown = System.currentTimeMillis();
-        assertTrue(Host.waitFor(10000, () -> h.pixel(88, 10) == 0x1e285a));
-        assertTrue("the reveal goes on where it stopped", System.currentTimeMillis() - shown > 1000);
     }
 }
