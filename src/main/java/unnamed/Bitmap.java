@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -23,7 +25,7 @@ public final class Bitmap {
     public static Bitmap load(String name) {
         try {
             return new Bitmap(Image.createImage(ResourceLoader.open(name)));
-        } catch (Exception e) {
+        } catch (IOException e) {
             return null;
         }
     }

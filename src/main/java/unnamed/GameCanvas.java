@@ -92,10 +92,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private int keyBits(int keyCode) {
         switch (keyCode) {
             case -6:
-            case -21:
                 return 4096;
             case -7:
-            case -22:
                 return 8192;
             case 42:
                 return 1024;

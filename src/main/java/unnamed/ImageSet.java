@@ -47,12 +47,8 @@ public final class ImageSet {
         int baseX = x + (width - this.baseImage.width >> 1);
         painter.drawBitmap(this.baseImage, baseX, y);
         if (this.orientation == 2) {
-            if (this.westImage != null) {
-                painter.drawBitmap(this.westImage, baseX - this.westImage.width, y);
-            }
-            if (this.eastImage != null) {
-                painter.drawBitmap(this.eastImage, baseX + this.baseImage.width, y);
-            }
+            painter.drawBitmap(this.westImage, baseX - this.westImage.width, y);
+            painter.drawBitmap(this.eastImage, baseX + this.baseImage.width, y);
         }
     }
 }

@@ -225,7 +225,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
     public final void onPress(PointerHandler handler, int x, int y) {
         Component bar = this.slider;
         this.pressX = x;
-        this.dragging = this.kind == VOLUME && this.state == OPEN && bar != null && x >= bar.x && y >= bar.y && x < bar.x + bar.width && y < bar.y + bar.height;
+        this.dragging = this.kind == VOLUME && this.state == OPEN && x >= bar.x && y >= bar.y && x < bar.x + bar.width && y < bar.y + bar.height;
         if (this.dragging) {
             this.setSpeedAt(x);
         }
@@ -252,7 +252,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
      * Only code 9 from one of the items counts, and only while open and waiting.
      */
     public final void onMove(Component component, int code, int data) {
-        if (code != 9 || this.state != OPEN || this.items == null) {
+        if (code != 9 || this.state != OPEN) {
             return;
         }
 
@@ -262,9 +262,6 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
                 index = i;
                 break;
             }
-        }
-        if (index < 0) {
-            return;
         }
 
         this.lastValue = this.values[index];
@@ -341,7 +338,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
                 focus = this.items[i];
             }
         }
-        if (focus == null && values.length > 0) {
+        if (focus == null) {
             focus = this.items[0];
         }
         this.open(handler, focus);
@@ -402,9 +399,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
     private void setSpeedAt(int x) {
         Component bar = this.slider;
         int range = bar.width - bar.height;
-        if (range > 0) {
-            this.setSpeed(1 + ((x - bar.x - (bar.height >> 1)) * 9 + (range >> 1)) / range);
-        }
+        this.setSpeed(1 + ((x - bar.x - (bar.height >> 1)) * 9 + (range >> 1)) / range);
     }
 
     private void setSpeed(int value) {

@@ -15,7 +15,8 @@ public final class Painter {
     private Graphics g;
     private int width;
     private int height;
-    private int[] clips = new int[32];
+    /** (x, y, w, h) for eight nested clips; drawing nests at most seven. */
+    private final int[] clips = new int[32];
     private int clipDepth;
 
     /**
@@ -140,11 +141,6 @@ public final class Painter {
     }
 
     public final void pushClip() {
-        if (this.clipDepth + 4 > this.clips.length) {
-            int[] clips = new int[this.clips.length * 2];
-            System.arraycopy(this.clips, 0, clips, 0, this.clipDepth);
-            this.clips = clips;
-        }
         this.clips[this.clipDepth++] = this.g.getClipX();
         this.clips[this.clipDepth++] = this.g.getClipY();
         this.clips[this.clipDepth++] = this.g.getClipWidth();

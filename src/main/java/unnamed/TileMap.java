@@ -46,9 +46,7 @@ public final class TileMap {
      * Cells outside the map are ignored.
      */
     public final void setTile(int column, int row, byte value) {
-        if (column >= 0 && column < this.mapWidth && row >= 0 && row < this.mapHeight) {
-            this.cells[column + this.mapWidth * row] = value;
-        }
+        this.cells[column + this.mapWidth * row] = value;
     }
 
     /**

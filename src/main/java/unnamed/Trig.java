@@ -47,9 +47,6 @@ public final class Trig {
      */
     public static long magnitude(long x, long y) {
         long square = x * x + y * y;
-        if (square <= 0) {
-            return 0;
-        }
         long root = square;
         long next = (root + 1) >> 1;
         while (next < root) {
