@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The rule tests' runtime and scripts: a script given as text, e.g. (set x "a" 5 #t), is written
- * in the binary .b format of GAPS §6 and read back through Expression.read.
+ * The tests' runtime, scripts and stores: a script given as text, e.g. (set x "a" 5 #t), is
+ * written in the binary .b script format that Expression.read reads, and read back through it.
  */
 final class Fixtures {
     private final Vector names = new Vector();
@@ -29,6 +29,30 @@ final class Fixtures {
         host.midlet.destroyApp(true);
         host.midlet.worker.join(10000);
         return host;
+    }
+
+    /** An interpreter with the language and profile commands bound as Level binds them. */
+    static ScriptInterpreter interpreter() {
+        ScriptInterpreter interp = new ScriptInterpreter(null, new Level(), new Settings());
+        String names = "set define if not and or = < concat eq case next pis pget pset preset padd prem premex psave";
+        for (String name : names.split(" ")) {
+            interp.variables.define(name, interp);
+        }
+        return interp;
+    }
+
+    /** The profile as stored. */
+    static ProfileStore profile() {
+        ProfileStore profile = new ProfileStore();
+        profile.load();
+        return profile;
+    }
+
+    /** The settings as stored. */
+    static Settings settings() {
+        Settings settings = new Settings();
+        settings.load();
+        return settings;
     }
 
     static Expression read(String text) {

@@ -72,47 +72,75 @@ final class Host {
         return midlet.worker != null && midlet.worker.isAlive();
     }
 
-    /** Presses and releases a key, then gives the game a few frames to see it. */
-    void key(int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        Thread.sleep(40);
-        canvas.keyReleased(keyCode);
-        Thread.sleep(40);
+    /** A field of the canvas's key latches, read under its lock. */
+    private int latch(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        Field lock = GameCanvas.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(canvas)) {
+            return field.getInt(canvas);
+        }
     }
 
-    void keys(int keyCode, int times) throws InterruptedException {
+    /** Waits until the game's next frame has seen the keys let go. */
+    private void awaitRelease() throws Exception {
+        waitFor(2000, () -> latch("keysAny") == latch("keysHeld"));
+    }
+
+    /**
+     * Presses and releases a key, each time waiting until a frame of the game has taken it, so
+     * that two presses never fall into one frame.
+     */
+    void key(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        waitFor(2000, () -> latch("keysPressed") == 0);
+        canvas.keyReleased(keyCode);
+        awaitRelease();
+    }
+
+    void keys(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(keyCode);
         }
     }
 
     /** Holds a key down for the given time. */
-    void hold(int keyCode, long millis) throws InterruptedException {
+    void hold(int keyCode, long millis) throws Exception {
         canvas.keyPressed(keyCode);
         Thread.sleep(millis);
         canvas.keyReleased(keyCode);
-        Thread.sleep(40);
+        awaitRelease();
     }
 
-    void tap(int x, int y) throws InterruptedException {
-        canvas.pointerPressed(x, y);
-        Thread.sleep(40);
-        canvas.pointerReleased(x, y);
-        Thread.sleep(40);
+    /** The last frame flushed to the display; null before the first. */
+    private static Image screen() {
+        return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
     }
 
-    /**
-     * The colour of a screen pixel in the last frame flushed to the display, without alpha; -1
-     * before the first frame.
-     */
+    /** The colour of a screen pixel in the last frame, without alpha; -1 before the first frame. */
     int pixel(int x, int y) {
-        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        Image screen = screen();
         if (screen == null) {
             return -1;
         }
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** The middle of the columns where the colour shows in the screen's rectangle, else -1. */
+    int middleOf(int colour, int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        screen().getRGB(rgb, 0, width, x, y, width, height);
+        int left = width, right = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == colour) {
+                left = Math.min(left, i % width);
+                right = Math.max(right, i % width);
+            }
+        }
+        return right < 0 ? -1 : x + (left + right) / 2;
     }
 
     static boolean hasStore(String name) {

@@ -10,31 +10,22 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5, 7 and 8 of issue 7: the script language, the profile commands and a resumed game,
- * a scene played through the canvas, and the pause and game-over menus. The game is reached by a
- * saved profile and "resume game"; gm.b continues at the profile's "script", and the scenes start
- * at its "position" zone.
+ * The script language, the profile commands and a resumed game, a scene played through the
+ * canvas, and the pause and game-over menus. The game is reached by a saved profile and "resume
+ * game"; gm.b continues at the profile's "script", and the scenes start at its "position" zone.
  */
 public class PlayTest {
     private static final int PANEL = 0x0a0047, TEXT_BUTTON = 0x78dc78, CAVE_ROCK = 0x2d2823,
-            EYE = 0xf0f0f0, HOUND = 0xb45a28;
+            EYE = 0xf0f0f0, HOUND = 0xb45a28, HEAD = 0xfadcb4, POWER = 0xdc2828;
     private Host host;
+    /** The arrow toward where the hound was last drawn; its zone lies left of the fence. */
+    private int houndSide = Host.LEFT;
 
     @After
     public void stop() throws Exception {
         if (host != null) {
             host.stop();
         }
-    }
-
-    /** An interpreter with the language and profile commands bound as Level binds them. */
-    private static ScriptInterpreter interpreter() {
-        ScriptInterpreter interp = new ScriptInterpreter(null, new Level(), new Settings());
-        String names = "set define if not and or = < concat eq case next pis pget pset preset padd prem premex psave";
-        for (String name : names.split(" ")) {
-            interp.variables.define(name, interp);
-        }
-        return interp;
     }
 
     /** The pixel shows (or, with want false, does not show) the colour on three reads in a row. */
@@ -81,6 +72,11 @@ public class PlayTest {
         resume();
     }
 
+    /** The game-over menu: two items, so it reaches lower than the pause menu's four. */
+    private boolean gameOver() throws Exception {
+        return seen(88, 92, PANEL, true) && seen(88, 80, PANEL, false);
+    }
+
     private boolean textShown() throws Exception {
         return seen(88, 193, TEXT_BUTTON, true);
     }
@@ -97,15 +93,9 @@ public class PlayTest {
         assertTrue(Host.waitFor(5000, () -> seen(34, 42, EYE, true)));
     }
 
-    private static ProfileStore stored() {
-        ProfileStore profile = new ProfileStore();
-        profile.load();
-        return profile;
-    }
-
     @Test
     public void languageEvaluatesAScript() {
-        ScriptInterpreter interp = interpreter();
+        ScriptInterpreter interp = Fixtures.interpreter();
         // Each (= "x" 1) would throw if evaluated: branches and operands not needed are skipped.
         Fixtures.read("((set n 3) (define (label k) (concat \"s\" k))"
                 + " (set out (concat (if (and (= n 3) (< 2 n) (not (eq n 4))) \"a\" (= \"x\" 1))"
@@ -121,16 +111,16 @@ public class PlayTest {
     @Test
     public void profileCommandsSaveAndTheGameResumesAtTheSavedScript() throws Exception {
         Fixtures.runtime();
-        ScriptInterpreter interp = interpreter();
+        ScriptInterpreter interp = Fixtures.interpreter();
         Fixtures.read("((pset \"script\" \"s2\") (pset \"count\" 3) (pset \"flag\") (pset \"gone\" 1) (preset \"gone\")"
                 + " (padd \"key\") (padd \"bulb\") (padd \"key\") (padd \"wire\") (prem \"key\")"
                 + " (set seen (concat (pis \"flag\") (pis \"gone\") (pget \"count\") (pget \"script\"))))")
                 .eval(interp.variables);
         assertEquals("truefalse3s2", interp.variables.get("seen"));
         assertEquals("[key, bulb, wire]", interp.persistent.entries.toString());
-        assertTrue("nothing is stored before psave", stored().values.isEmpty());
+        assertTrue("nothing is stored before psave", Fixtures.profile().values.isEmpty());
         Fixtures.read("((premex \"key\" \"wire\") (psave))").eval(interp.variables);
-        ProfileStore saved = stored();
+        ProfileStore saved = Fixtures.profile();
         assertEquals("{count=3, flag=true, script=s2}", new TreeMap<Object, Object>(saved.values).toString());
         assertEquals("[key, wire]", saved.entries.toString());
 
@@ -139,30 +129,77 @@ public class PlayTest {
         host = Host.restart();
         resume();
         assertTrue(Host.waitFor(15000, () -> seen(60, 205, CAVE_ROCK, true)));
-        saved = stored();
+        saved = Fixtures.profile();
         assertEquals("{count=3, flag=true, power=100, script=s2}", new TreeMap<Object, Object>(saved.values).toString());
         assertEquals("[key, wire]", saved.entries.toString());
     }
 
-    /** Holds FIRE to charge, turns toward the given side meanwhile and lets go to strike. */
-    private void strike(int side) throws Exception {
-        host.canvas.keyPressed(Host.FIRE);
-        Thread.sleep(100);
-        host.key(side);
-        host.hold(Host.FIRE, 400);
-        Thread.sleep(300);
+    /** Walks left from the bush to the fence and jumps it, toward the hound's zone. */
+    private void toTheHound() throws Exception {
+        host.hold(Host.LEFT, 4000);
+        host.canvas.keyPressed(Host.LEFT);
+        host.key(Host.UP);
+        Thread.sleep(700);
+        host.canvas.keyReleased(Host.LEFT);
     }
 
-    /** The side of the player (mid-screen) where the hound's colour shows, else the given side. */
-    private int houndSide(int otherwise) {
-        for (int y = 100; y < 200; y += 4) {
-            for (int x = 0; x < 176; x += 2) {
-                if (host.pixel(x, y) == HOUND) {
-                    return x < 88 ? Host.LEFT : Host.RIGHT;
+    /**
+     * How far right of the player's head the hound is drawn, in pixels; null while either is not
+     * drawn. The camera leads the player, so the player is not always mid-screen.
+     */
+    private Integer houndGap() {
+        int player = host.middleOf(HEAD, 0, 40, 176, 144), hound = host.middleOf(HOUND, 0, 40, 176, 144);
+        return player < 0 || hound < 0 ? null : hound - player;
+    }
+
+    /**
+     * The middle of the power bar at the top left, which moves left as the power drops; -1 at no
+     * power. The tracked enemy's bar in the same colour lies right of it.
+     */
+    private int power() {
+        return host.middleOf(POWER, 0, 6, 88, 1);
+    }
+
+    /**
+     * One strike at the hound, as a player would time it: FIRE held charges, the arrow toward where
+     * the hound is drawn turns the player (again whenever it gets to the other side), and FIRE is
+     * let go once the charge is enough to kill and the hound is drawn within three tiles, so that
+     * the strike lands as it comes on. A hit taken meanwhile knocks the charge away, so FIRE is
+     * let go and pressed anew after the knock-back. While the hound is not drawn within four
+     * tiles, the player walks toward where it was.
+     */
+    private void strike() throws Exception {
+        Integer gap = houndGap();
+        if (gap == null || Math.abs(gap) > 128) {
+            houndSide = gap == null ? houndSide : gap < 0 ? Host.LEFT : Host.RIGHT;
+            host.hold(houndSide, 200);
+            return;
+        }
+        // With no power left, FIRE would pick the game-over menu's retry.
+        int power = power();
+        if (power < 0) {
+            return;
+        }
+        host.canvas.keyPressed(Host.FIRE);
+        long charged = System.currentTimeMillis() + 350, end = charged + 2000;
+        for (int side = 0; System.currentTimeMillis() < end; Thread.sleep(10), gap = houndGap()) {
+            if (power() < power) {
+                host.canvas.keyReleased(Host.FIRE);
+                Thread.sleep(400);
+                return;
+            }
+            if (gap != null) {
+                houndSide = gap < 0 ? Host.LEFT : Host.RIGHT;
+                if (houndSide != side) {
+                    host.key(side = houndSide);
+                }
+                if (Math.abs(gap) < 88 && System.currentTimeMillis() >= charged) {
+                    break;
                 }
             }
         }
-        return otherwise;
+        host.canvas.keyReleased(Host.FIRE);
+        Thread.sleep(500);
     }
 
     @Test
@@ -174,25 +211,13 @@ public class PlayTest {
         openBag();
         host.key(Host.FIRE);
         dismiss();
-        assertEquals(Boolean.TRUE, stored().getValue("gotkey"));
-
-        // Walk left and jump the fence; the hound comes and is struck until its kill script saves.
-        host.hold(Host.LEFT, 3000);
-        host.canvas.keyPressed(Host.LEFT);
-        host.key(Host.UP);
-        Thread.sleep(700);
-        host.canvas.keyReleased(Host.LEFT);
-        for (int i = 0; i < 40 && stored().getValue("houndkilled") == null; i++) {
-            strike(houndSide(i % 2 == 0 ? Host.LEFT : Host.RIGHT));
-        }
-        assertEquals(Boolean.TRUE, stored().getValue("houndkilled"));
-        dismiss();
+        assertEquals(Boolean.TRUE, Fixtures.profile().getValue("gotkey"));
 
         // Walking right, the bulb spot's touch script runs and stops the walk with a bubble.
         host.canvas.keyPressed(Host.RIGHT);
         assertTrue(Host.waitFor(10000, this::textShown));
         host.canvas.keyReleased(Host.RIGHT);
-        assertEquals("[wire, key, bulb]", stored().entries.toString());
+        assertEquals("[wire, key, bulb]", Fixtures.profile().entries.toString());
         dismiss();
         dismiss();
 
@@ -203,20 +228,41 @@ public class PlayTest {
         host.keys(Host.RIGHT, 2);
         host.key(Host.FIRE);
         dismiss();
-        assertEquals(Boolean.TRUE, stored().getValue("hasflash"));
-        assertEquals("[key, flashlight]", stored().entries.toString());
+        assertEquals(Boolean.TRUE, Fixtures.profile().getValue("hasflash"));
+        assertEquals("[key, flashlight]", Fixtures.profile().entries.toString());
+
+        // Walk left and jump the fence; the hound comes and is struck until its kill script saves.
+        // The hound, the wasp and the rat can win a fight: the game-over menu's retry then starts
+        // the scene anew at the bush, with its bubble, and the fight is fought again. A zone's
+        // bubble met in the fight is closed.
+        toTheHound();
+        long end = System.currentTimeMillis() + 180000;
+        for (int round = 1; Fixtures.profile().getValue("houndkilled") == null; ) {
+            assertTrue("the fight ends in time", System.currentTimeMillis() < end);
+            if (power() < 0 && Host.waitFor(10000, this::gameOver)) {
+                assertTrue("three fights lost", ++round <= 3);
+                advance(Host.FIRE, () -> !gameOver());
+                dismiss();
+                toTheHound();
+            } else if (textShown()) {
+                dismiss();
+            } else {
+                strike();
+            }
+        }
+        dismiss();
 
         // Again from the manhole: down leaves by scn-exit, which saves the cave as the next script.
         host.stop();
-        ProfileStore profile = stored();
+        ProfileStore profile = Fixtures.profile();
         profile.setValue("position", "manhole");
         profile.save();
         host = Host.restart();
         resume();
         dismiss();
-        advance(Host.DOWN, () -> "s2".equals(stored().getValue("script")));
-        assertEquals("start", stored().getValue("position"));
-        assertEquals("[flashlight]", stored().entries.toString());
+        advance(Host.DOWN, () -> "s2".equals(Fixtures.profile().getValue("script")));
+        assertEquals("start", Fixtures.profile().getValue("position"));
+        assertEquals("[flashlight]", Fixtures.profile().entries.toString());
         assertTrue(Host.waitFor(15000, () -> seen(60, 205, CAVE_ROCK, true)));
     }
 

@@ -11,16 +11,6 @@ import org.junit.Test;
 /** The .b reader, closures and scopes, and the evaluator's error paths. */
 public class ScriptTest {
 
-    /** An interpreter with its primitives bound as Level binds them. */
-    private static ScriptInterpreter interpreter() {
-        ScriptInterpreter interp = new ScriptInterpreter(null, null, null);
-        String[] names = { "set", "define", "if", "concat", "=" };
-        for (int i = 0; i < names.length; i++) {
-            interp.variables.define(names[i], interp);
-        }
-        return interp;
-    }
-
     private static Expression bytes(int... data) {
         byte[] b = new byte[data.length];
         for (int i = 0; i < b.length; i++) {
@@ -43,12 +33,12 @@ public class ScriptTest {
         for (int i = 0; i < 129; i++) {
             text.append(" \"x\"");
         }
-        assertEquals(129, ((String) Fixtures.read(text + ")").eval(interpreter().variables)).length());
+        assertEquals(129, ((String) Fixtures.read(text + ")").eval(Fixtures.interpreter().variables)).length());
     }
 
     @Test
     public void closureBindsParametersLocallyAndEvaluatesArgumentsInTheCaller() {
-        ScriptInterpreter interp = interpreter();
+        ScriptInterpreter interp = Fixtures.interpreter();
         Object result = Fixtures.read("((set n \"root\") (define (greet n p) (concat p \"-\" n))"
                 + " (greet \"arg\" n))").eval(interp.variables);
         assertEquals("root-arg", result);
@@ -62,7 +52,7 @@ public class ScriptTest {
 
     @Test
     public void setUpdatesTheNearestNonRootHolderElseCreatesHere() {
-        ScriptInterpreter interp = interpreter();
+        ScriptInterpreter interp = Fixtures.interpreter();
         Fixtures.read("(set g 1)").eval(interp.variables);
         // Later script files run in a scope below the root, as Level runs them.
         Scope file = new Scope(interp.variables);
@@ -78,7 +68,7 @@ public class ScriptTest {
 
     @Test
     public void evaluatorErrorPaths() {
-        Scope scope = interpreter().variables;
+        Scope scope = Fixtures.interpreter().variables;
         String[] bad = { "()", "((set a 1) 5)", "(5 1)", "((define (f x y) x) (f 1))" };
         for (int i = 0; i < bad.length; i++) {
             try {

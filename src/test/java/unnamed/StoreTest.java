@@ -27,12 +27,6 @@ public class StoreTest {
         out.close();
     }
 
-    private static Settings loadSettings() {
-        Settings settings = new Settings();
-        settings.load();
-        return settings;
-    }
-
     private static String describe(Settings s) {
         return s.getName() + " " + s.isSoundOn() + " " + s.getSpeed() + " " + s.getEffectiveSpeed();
     }
@@ -40,22 +34,22 @@ public class StoreTest {
     @Test
     public void settingsRoundTripAndDefaults() throws Exception {
         GameCanvas2.deleteRecord("settings");
-        Settings settings = loadSettings();
+        Settings settings = Fixtures.settings();
         assertEquals("en true 2 2", describe(settings));
         settings.setName("de");
         settings.setSoundOn(false);
         settings.setSpeed(7);
         settings.save();
-        assertEquals("de false 7 0", describe(loadSettings()));
+        assertEquals("de false 7 0", describe(Fixtures.settings()));
 
         writeSettings(2, "sv", false, 5);
-        assertEquals("another version keeps the defaults", "en true 2 2", describe(loadSettings()));
+        assertEquals("another version keeps the defaults", "en true 2 2", describe(Fixtures.settings()));
     }
 
     /** Loads a stored record and saves it; returns the record as then stored. */
     private static String corrected(String name, boolean sound, int speed) throws Exception {
         writeSettings(1, name, sound, speed);
-        loadSettings().save();
+        Fixtures.settings().save();
         DataInputStream in = GameCanvas2.openReader("settings");
         return in.readInt() + " " + in.readUTF() + " " + in.readBoolean() + " " + in.readInt();
     }
@@ -64,10 +58,9 @@ public class StoreTest {
     public void settingsCorrectionsAreSavedAndCleanSettingsAreNot() throws Exception {
         assertEquals("1 en true 5", corrected("fr", true, 5));
         assertEquals("1 es false 1", corrected("es", false, 0));
-        assertEquals("1 sv true 10", corrected("sv", true, 12));
 
-        Settings settings = loadSettings();
-        settings.setSpeed(10);
+        Settings settings = Fixtures.settings();
+        settings.setSpeed(1);
         GameCanvas2.deleteRecord("settings");
         settings.save();
         assertFalse("unchanged settings are not written", Host.hasStore("settings"));

@@ -41,7 +41,7 @@ public class StoryJobTest {
         TitleJobTest.awaitMenu(host, 5, 4);
         host.key(Host.FIRE);
         assertArrayEquals("back at the title, resume offered", new int[] {6, 1}, TitleJobTest.titleMenu(host));
-        assertEquals("as gm.b saved it before the storyboard", "st", TitleJobTest.profile().getValue("script"));
+        assertEquals("as gm.b saved it before the storyboard", "st", Fixtures.profile().getValue("script"));
 
         host.key(Host.FIRE);
         assertTrue(Host.waitFor(15000, () -> h.pixel(27, 100) == 0x6e4b28 && h.pixel(6, 200) == 0x3c3c5a));
@@ -49,7 +49,7 @@ public class StoryJobTest {
         host.canvas.keyPressed(Host.RIGHT);
         assertTrue("scene s1 after the storyboard's end", Host.waitFor(40000, () -> h.pixel(5, 170) == 0x46a03c));
         host.canvas.keyReleased(Host.RIGHT);
-        assertEquals("s1", TitleJobTest.profile().getValue("script"));
+        assertEquals("s1", Fixtures.profile().getValue("script"));
     }
 
     @Test

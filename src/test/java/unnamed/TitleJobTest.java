@@ -100,18 +100,6 @@ public class TitleJobTest {
         return Host.restart();
     }
 
-    static ProfileStore profile() {
-        ProfileStore profile = new ProfileStore();
-        profile.load();
-        return profile;
-    }
-
-    private static Settings settings() {
-        Settings settings = new Settings();
-        settings.load();
-        return settings;
-    }
-
     private static Object sound(String field) throws Exception {
         Field f = SoundPlayer.class.getDeclaredField(field);
         f.setAccessible(true);
@@ -129,8 +117,8 @@ public class TitleJobTest {
         host.key(Host.DOWN);
         awaitMenu(host, 2, 1);
         host.key(Host.FIRE);
-        assertTrue(Host.waitFor(5000, () -> !settings().isSoundOn()));
-        assertEquals("de", settings().getName());
+        assertTrue(Host.waitFor(5000, () -> !Fixtures.settings().isSoundOn()));
+        assertEquals("de", Fixtures.settings().getName());
         host.stop();
 
         host = Host.restart();
@@ -164,7 +152,7 @@ public class TitleJobTest {
         host.keys(Host.RIGHT, 3);
         host.key(Host.FIRE);
         awaitMenu(host, 5, 3);
-        assertEquals(5, settings().getSpeed());
+        assertEquals(5, Fixtures.settings().getSpeed());
         host.key(Host.DOWN);
         awaitMenu(host, 5, 4);
         host.key(Host.FIRE);
@@ -181,15 +169,15 @@ public class TitleJobTest {
         awaitMenu(host, 2, 1);
         host.key(Host.FIRE);
         awaitMenu(host, 6, 0);
-        assertEquals("cancel keeps the profile", "old", profile().getValue("mark"));
+        assertEquals("cancel keeps the profile", "old", Fixtures.profile().getValue("mark"));
         host.key(Host.FIRE);
         awaitMenu(host, 2, 1);
         host.key(Host.UP);
         awaitMenu(host, 2, 0);
         host.key(Host.FIRE);
         // the new game saves its own profile at the storyboard
-        assertTrue(Host.waitFor(15000, () -> "st".equals(profile().getValue("script"))));
-        assertNull("delete old game removed the old values", profile().getValue("mark"));
+        assertTrue(Host.waitFor(15000, () -> "st".equals(Fixtures.profile().getValue("script"))));
+        assertNull("delete old game removed the old values", Fixtures.profile().getValue("mark"));
     }
 
     @Test

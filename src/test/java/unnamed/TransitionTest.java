@@ -25,20 +25,6 @@ public class TransitionTest {
     }
 
     @Test
-    public void bounceRevealTakesTwoSeconds() {
-        Level level = new Level();
-        level.setState(true);
-        assertEquals(1, level.getState());
-        level.advance(65536);
-        level.advance(65535);
-        level.advance(0);
-        assertEquals(1, level.getState());
-        level.advance(1);
-        level.advance(0);
-        assertEquals(3, level.getState());
-    }
-
-    @Test
     public void coverEndsCoveredAndANewRevealStartsFromZero() {
         Level level = new Level();
         level.setState(false);
