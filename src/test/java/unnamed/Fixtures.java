@@ -2,9 +2,16 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The tests' runtime, scripts and stores: a script given as text, e.g. (set x "a" 5 #t), is
@@ -41,17 +48,52 @@ final class Fixtures {
         return interp;
     }
 
-    /** The profile as stored. */
-    static ProfileStore profile() {
+    /**
+     * Record 1 of a record store, or null, read without opening the store: an open and a close
+     * from the test thread would close the store under the running game, or keep its save from
+     * deleting it.
+     */
+    private static DataInputStream stored(String name) throws Exception {
+        Field stores = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+        stores.setAccessible(true);
+        Object store = ((Hashtable) stores.get(MIDletBridge.getRecordStoreManager())).get(name);
+        if (store == null) {
+            return null;
+        }
+        Field records = RecordStoreImpl.class.getDeclaredField("records");
+        records.setAccessible(true);
+        byte[] data = (byte[]) ((Hashtable) records.get(store)).get(new Integer(1));
+        return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /** The profile as the game stored it, in the format that ProfileStore.load reads. */
+    static ProfileStore profile() throws Exception {
         ProfileStore profile = new ProfileStore();
-        profile.load();
+        DataInputStream in = stored("profile");
+        if (in != null) {
+            for (int n = in.readInt(); n > 0; n--) {
+                String key = in.readUTF();
+                int type = in.readInt();
+                profile.values.put(key, type == 0 ? Boolean.valueOf(in.readBoolean())
+                        : type == 1 ? (Object) new Integer(in.readInt()) : in.readUTF());
+            }
+            for (int n = in.readInt(); n > 0; n--) {
+                profile.entries.addElement(in.readUTF());
+            }
+        }
         return profile;
     }
 
-    /** The settings as stored. */
-    static Settings settings() {
+    /** The settings as the game stored them, in the format that Settings.load reads. */
+    static Settings settings() throws Exception {
         Settings settings = new Settings();
-        settings.load();
+        DataInputStream in = stored("settings");
+        if (in != null) {
+            in.readInt();
+            settings.setName(in.readUTF());
+            settings.setSoundOn(in.readBoolean());
+            settings.setSpeed(in.readInt());
+        }
         return settings;
     }
 

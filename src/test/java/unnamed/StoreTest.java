@@ -27,6 +27,12 @@ public class StoreTest {
         out.close();
     }
 
+    private static Settings loadSettings() {
+        Settings settings = new Settings();
+        settings.load();
+        return settings;
+    }
+
     private static String describe(Settings s) {
         return s.getName() + " " + s.isSoundOn() + " " + s.getSpeed() + " " + s.getEffectiveSpeed();
     }
@@ -34,22 +40,22 @@ public class StoreTest {
     @Test
     public void settingsRoundTripAndDefaults() throws Exception {
         GameCanvas2.deleteRecord("settings");
-        Settings settings = Fixtures.settings();
+        Settings settings = loadSettings();
         assertEquals("en true 2 2", describe(settings));
         settings.setName("de");
         settings.setSoundOn(false);
         settings.setSpeed(7);
         settings.save();
-        assertEquals("de false 7 0", describe(Fixtures.settings()));
+        assertEquals("de false 7 0", describe(loadSettings()));
 
         writeSettings(2, "sv", false, 5);
-        assertEquals("another version keeps the defaults", "en true 2 2", describe(Fixtures.settings()));
+        assertEquals("another version keeps the defaults", "en true 2 2", describe(loadSettings()));
     }
 
     /** Loads a stored record and saves it; returns the record as then stored. */
     private static String corrected(String name, boolean sound, int speed) throws Exception {
         writeSettings(1, name, sound, speed);
-        Fixtures.settings().save();
+        loadSettings().save();
         DataInputStream in = GameCanvas2.openReader("settings");
         return in.readInt() + " " + in.readUTF() + " " + in.readBoolean() + " " + in.readInt();
     }
@@ -59,7 +65,7 @@ public class StoreTest {
         assertEquals("1 en true 5", corrected("fr", true, 5));
         assertEquals("1 es false 1", corrected("es", false, 0));
 
-        Settings settings = Fixtures.settings();
+        Settings settings = loadSettings();
         settings.setSpeed(1);
         GameCanvas2.deleteRecord("settings");
         settings.save();
