@@ -163,8 +163,8 @@ public class PlayTest {
     /**
      * One strike at the hound, as a player would time it: FIRE held charges, the arrow toward where
      * the hound is drawn turns the player (again whenever it gets to the other side), and FIRE is
-     * let go once the charge is enough to kill and the hound is drawn within three tiles, so that
-     * the strike lands as it comes on. A hit taken meanwhile knocks the charge away, so FIRE is
+     * let go once the charge is enough to kill and the hound is drawn within 88 pixels (32 a tile), so
+     * that the strike lands as it comes on. A hit taken meanwhile knocks the charge away, so FIRE is
      * let go and pressed anew after the knock-back. While the hound is not drawn within four
      * tiles, the player walks toward where it was.
      */
