@@ -43,7 +43,7 @@ public final class TileMap {
     private long[] animationTime;
 
     /**
-     * Cells outside the map are ignored.
+     * Writes the cell in place; GameWorld's callers stay inside a zone of the map.
      */
     public final void setTile(int column, int row, byte value) {
         this.cells[column + this.mapWidth * row] = value;
