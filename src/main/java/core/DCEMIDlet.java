@@ -78,7 +78,7 @@ abstract public class DCEMIDlet extends MIDlet implements Context, Runnable {
 	/**
 	 * Returns pausePending once and clears it, so only the first caller after a resume sees true.
 	 */
-	public final boolean isReady() {
+	public synchronized final boolean isReady() {
 		boolean pausePending = this.pausePending;
 		this.pausePending = false;
 		return pausePending;

@@ -3,7 +3,7 @@ package unnamed;
 /** Enemy that patrols, sweeps in front of the player and lunges at it (kind 2). */
 public final class DartEnemy extends BaseMover {
     /**
-     * Both tables are indexed by tier - 1, so a lunge needs tier 1 to 3.
+     * Both tables are indexed by tier - 1; tier 0, which draws no overlay, uses the first entry.
      */
     private static final int[] offsets = {5, 10, 15};
     private static final long[] sprintSpeeds = {3061841L, 4068474L, 3061841L};
@@ -344,7 +344,7 @@ public final class DartEnemy extends BaseMover {
                         break;
                     // attacking latches, so once it is true no further checks run during this
                     // lunge.
-                    int ti = tier - 1;
+                    int ti = Math.max(0, tier - 1);
                     long start;
                     long end;
                     if (accelY < 0) {

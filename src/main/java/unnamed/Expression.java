@@ -184,7 +184,7 @@ public class Expression
 				return "null";
 			case 1:
 			case 2:
-				return eval(scope).toString();
+				return String.valueOf(eval(scope));
 			case 3:
 			case 4:
 			case 5:

@@ -203,6 +203,8 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		int resetOrder = 0;
 		int showOptions = 0;
 		int goBack = 0;
+		// A reused engine starts each run from phase 0, since the last run ended in phase 5.
+		this.phase = 0;
 		this.scroll = 0L;
 		// Queued content ends at scrollY. Scrolling 88 further puts its end at the left edge of a
 		// 176-pixel view before options trigger.

@@ -839,8 +839,8 @@ public final class MotionController {
     private void enterMode(boolean resetState, PhysicsBody node, boolean startPhase) {
         if (resetState) { resetSpeedState(); clearLatches(); stepActive = false; chargeActive = false; }
         mode = 1;
-        // lockedNode is still the previous body here; the new node is assigned last.
-        pendingOffset = lockedNode != null ? 0 : track.groundHeight(position, offset);
+        // On a body the figure stands at its offset; the tile ground height counts only off it.
+        pendingOffset = node != null ? 0 : track.groundHeight(position, offset);
         pendingStep = chargeActive || stepActive;
         holdActive = false;
         holdReleased = false;

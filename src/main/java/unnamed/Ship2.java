@@ -192,7 +192,7 @@ public final class Ship2 extends BaseMover {
 		case 2:
 			super.accelY = con.position < super.posX ? -1 : 1;
 			super.dirY += timeDelta;
-			if (this.advanceCurve(dt)) {
+			if (this.advanceCurve(timeDelta)) {
 				this.approachPlayer();
 			}
 			break;
@@ -221,7 +221,7 @@ public final class Ship2 extends BaseMover {
 			break;
 		case 4:
 			super.dirY += timeDelta;
-			if (this.advanceCurve(dt)) {
+			if (this.advanceCurve(timeDelta)) {
 				if (this.attackOnArrival) {
 					this.approachPlayer();
 				} else {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -63,6 +65,9 @@ public final class SoundPlayer implements PlayerListener
 	
 	private final synchronized void initPlayer()
 	{
+		// No content type gave a player: there is nothing to set up.
+		if (player == null)
+			return;
 		try { player.realize(); } catch(Exception _e) {}
 		try { player.prefetch(); } catch(Exception _e) {}
 		try
@@ -91,6 +96,8 @@ public final class SoundPlayer implements PlayerListener
 			current = null;
 		}
 		
+		// The stream of a content type that fails is closed before the next one is tried.
+		InputStream in = null;
 		// Once a MIDI player exists, the WAV branch below is skipped because player is non-null.
 		if((flags & 1) != 0 && player == null)
 		{
@@ -104,7 +111,8 @@ public final class SoundPlayer implements PlayerListener
 				while(c < b)
 				{
 					t = a[c];
-					try { player = Manager.createPlayer(ResourceLoader.open(locator), t); } catch(Exception _e) {}
+					try { player = Manager.createPlayer(in = ResourceLoader.open(locator), t); }
+					catch(Exception _e) { try { in.close(); } catch(Exception _f) {} }
 					if(player != null)
 					{
 						midiType = t;
@@ -130,7 +138,8 @@ public final class SoundPlayer implements PlayerListener
 				while(c < b)
 				{
 					t = a[c];
-					try { player = Manager.createPlayer(ResourceLoader.open(locator), t); } catch(Exception _e) {}
+					try { player = Manager.createPlayer(in = ResourceLoader.open(locator), t); }
+					catch(Exception _e) { try { in.close(); } catch(Exception _f) {} }
 					if(player != null)
 					{
 						wavType = t;

@@ -11,11 +11,11 @@ public final class TextBlock
 	public final void layout(TextFont font, String text, int width, int flags)
 	{
 		// no re-layout needed
-		if (this.font == font && this.text == text && this.wrapWidth == width)
+		if (this.font == font && this.text == text && this.wrapWidth == width && this.flags == flags)
 			return;
 		
 		// preserve new parameters
-		this.font = font; this.text = text; this.wrapWidth = width;
+		this.font = font; this.text = text; this.wrapWidth = width; this.flags = flags;
 		
 		// clear and return early for empty state
 		if (font == null || text == null)
@@ -166,6 +166,7 @@ public final class TextBlock
 	private String text = null;
 	
 	public int wrapWidth = 0;
+	private int flags = 0;
 	private int lineCount = 0;
 	
 	private String[] lineTexts = null;

@@ -40,7 +40,7 @@ public final class TileMap2
 			}
 			stream.close();
 		}
-		catch(Exception _e) {}
+		catch(Exception _e) { try { stream.close(); } catch(Exception _f) {} }
 		System.gc();
 		return new TileMap2(bitmap, srcX, srcY, widths, heights, offsetX, offsetY);
 	}

@@ -110,4 +110,38 @@ public class PhysicsTest {
         assertTrue(body.moveY(3 * T, true));
         assertEquals("head under the top of the world", 3 * T - 1, body.posY + T / 4);
     }
+
+    @Test
+    public void landingOnABodyOverASlopeStandsOnTheBody() {
+        MotionController player = world.player;
+        Dropper lift = body(2.25, 1.75);
+        world.lifts.addElement(lift);
+        player.position = 2 * T + T / 4;
+        player.offset = 2 * T + T / 2;
+        assertEquals("on the body", 3, player.scanDown(-T, true, true, true));
+        player.step(0);
+        world.lifts.removeElement(lift);
+        assertEquals("no slope height under the body's feet", 0, player.windowStart);
+    }
+
+    @Test
+    public void aMutantSurvivesAHitStunnedThenSweepsAndLungesAtEveryTier() {
+        world.player.position = T / 2;
+        world.player.offset = T;
+        DartEnemy mutant = new DartEnemy(world, null, T + T / 2, T);
+        // tier 0, no windup and no leap delay
+        mutant.launch(30, 0, 0, 0, 4 * T, false);
+        mutant.turnedAround = true;
+        mutant.frame = 10;
+        mutant.update(1);
+        mutant.turnedAround = false;
+        assertEquals(20, mutant.startFrame);
+        assertFalse("not killed", world.addedBackObjects.contains(mutant));
+        // the stun ends in a sweep, which leaps: windup, then the lunge
+        mutant.update(42598);
+        for (int i = 0; i < 3; i++) {
+            mutant.update(1);
+        }
+        assertTrue("lunging", mutant.canFloat);
+    }
 }

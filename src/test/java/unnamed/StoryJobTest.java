@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -33,8 +36,7 @@ public class StoryJobTest {
         final Host h = host;
         assertArrayEquals(new int[] {5, 0}, TitleJobTest.toTitle(host));
         host.key(Host.FIRE);
-        // the storyboard's frame, then its command button once it scrolls
-        assertTrue(Host.waitFor(15000, () -> h.pixel(27, 100) == 0x6e4b28 && h.pixel(6, 200) == 0x3c3c5a));
+        assertTrue(Host.waitFor(15000, () -> scrolling(h)));
         openMenu(host);
         TitleJobTest.awaitMenu(host, 5, 0);
         host.keys(Host.DOWN, 4);
@@ -44,12 +46,42 @@ public class StoryJobTest {
         assertEquals("as gm.b saved it before the storyboard", "st", Fixtures.profile().getValue("script"));
 
         host.key(Host.FIRE);
-        assertTrue(Host.waitFor(15000, () -> h.pixel(27, 100) == 0x6e4b28 && h.pixel(6, 200) == 0x3c3c5a));
+        assertTrue(Host.waitFor(15000, () -> scrolling(h)));
         // RIGHT held doubles the scroll
         host.canvas.keyPressed(Host.RIGHT);
         assertTrue("scene s1 after the storyboard's end", Host.waitFor(40000, () -> h.pixel(5, 170) == 0x46a03c));
         host.canvas.keyReleased(Host.RIGHT);
         assertEquals("s1", Fixtures.profile().getValue("script"));
+    }
+
+    /** The storyboard's frame and its command button, shown once it scrolls. */
+    private static boolean scrolling(Host h) {
+        return h.pixel(27, 100) == 0x6e4b28 && h.pixel(6, 200) == 0x3c3c5a;
+    }
+
+    @Test
+    public void aSecondStoryboardInOneGameRunsToo() throws Exception {
+        // The game reads its scripts from the class path, where this one comes before gst.b.
+        File script = new File(new File(StoryJobTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "gst.b");
+        FileOutputStream out = new FileOutputStream(script);
+        out.write(Fixtures.encode("((sto-init) (sto-txt \"story1\") (sto-run) (sto-init) (sto-txt \"story2\") (sto-run) (go \"s1\"))"));
+        out.close();
+        try {
+            host = Host.start();
+            final Host h = host;
+            assertArrayEquals(new int[] {5, 0}, TitleJobTest.toTitle(host));
+            host.key(Host.FIRE);
+            assertTrue(Host.waitFor(15000, () -> scrolling(h)));
+            openMenu(host);
+            TitleJobTest.awaitMenu(host, 5, 0);
+            host.keys(Host.DOWN, 2);
+            TitleJobTest.awaitMenu(host, 5, 2);
+            host.key(Host.FIRE);
+            assertTrue("skipped", Host.waitFor(10000, () -> !scrolling(h)));
+            assertTrue("the second storyboard", Host.waitFor(15000, () -> scrolling(h)));
+        } finally {
+            script.delete();
+        }
     }
 
     @Test
