@@ -30,8 +30,8 @@ public class StoryJobTest {
         }
     }
 
-    @Test
-    public void storyboardBackReturnsUnsavedAndItsEndSaves() throws Exception {
+    /** A new game from a fresh start, up to the storyboard's scroll, then its menu's command n. */
+    private Host storyboardCommand(int n) throws Exception {
         host = Host.start();
         final Host h = host;
         assertArrayEquals(new int[] {5, 0}, TitleJobTest.toTitle(host));
@@ -39,9 +39,20 @@ public class StoryJobTest {
         assertTrue(Host.waitFor(15000, () -> scrolling(h)));
         openMenu(host);
         TitleJobTest.awaitMenu(host, 5, 0);
-        host.keys(Host.DOWN, 4);
-        TitleJobTest.awaitMenu(host, 5, 4);
+        host.keys(Host.DOWN, n);
+        TitleJobTest.awaitMenu(host, 5, n);
         host.key(Host.FIRE);
+        return h;
+    }
+
+    /** The storyboard's frame and its command button, shown once it scrolls. */
+    private static boolean scrolling(Host h) {
+        return h.pixel(27, 100) == 0x6e4b28 && h.pixel(6, 200) == 0x3c3c5a;
+    }
+
+    @Test
+    public void storyboardBackReturnsUnsavedAndItsEndSaves() throws Exception {
+        final Host h = storyboardCommand(4);
         assertArrayEquals("back at the title, resume offered", new int[] {6, 1}, TitleJobTest.titleMenu(host));
         assertEquals("as gm.b saved it before the storyboard", "st", Fixtures.profile().getValue("script"));
 
@@ -54,11 +65,6 @@ public class StoryJobTest {
         assertEquals("s1", Fixtures.profile().getValue("script"));
     }
 
-    /** The storyboard's frame and its command button, shown once it scrolls. */
-    private static boolean scrolling(Host h) {
-        return h.pixel(27, 100) == 0x6e4b28 && h.pixel(6, 200) == 0x3c3c5a;
-    }
-
     @Test
     public void aSecondStoryboardInOneGameRunsToo() throws Exception {
         // The game reads its scripts from the class path, where this one comes before gst.b.
@@ -67,16 +73,7 @@ public class StoryJobTest {
         out.write(Fixtures.encode("((sto-init) (sto-txt \"story1\") (sto-run) (sto-init) (sto-txt \"story2\") (sto-run) (go \"s1\"))"));
         out.close();
         try {
-            host = Host.start();
-            final Host h = host;
-            assertArrayEquals(new int[] {5, 0}, TitleJobTest.toTitle(host));
-            host.key(Host.FIRE);
-            assertTrue(Host.waitFor(15000, () -> scrolling(h)));
-            openMenu(host);
-            TitleJobTest.awaitMenu(host, 5, 0);
-            host.keys(Host.DOWN, 2);
-            TitleJobTest.awaitMenu(host, 5, 2);
-            host.key(Host.FIRE);
+            final Host h = storyboardCommand(2);
             assertTrue("skipped", Host.waitFor(10000, () -> !scrolling(h)));
             assertTrue("the second storyboard", Host.waitFor(15000, () -> scrolling(h)));
         } finally {
