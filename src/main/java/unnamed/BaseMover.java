@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class BaseMover extends PhysicsBody
 {
-	public BaseMover(GameWorld world, TileMap2 image, long x, long y)
+	public BaseMover(GameWorld world, SpriteSheet image, long x, long y)
 	{
 		super(world, image, x, y);
 	}

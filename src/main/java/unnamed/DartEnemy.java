@@ -34,7 +34,7 @@ public final class DartEnemy extends BaseMover {
     private long chaseLimit = 0; // charge time before leaping
     private long idleTimer = 0; // idle timeout
 
-    public DartEnemy(GameWorld w, TileMap2 sheet, long x, long y) {
+    public DartEnemy(GameWorld w, SpriteSheet sheet, long x, long y) {
         super(w, sheet, x, y);
     }
 

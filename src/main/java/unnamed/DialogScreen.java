@@ -35,7 +35,7 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Style passed to the menu button overlay.
    */
-  public TileMap2 palette;
+  public SpriteSheet palette;
 
   /**
    * Background container that shows the scene.

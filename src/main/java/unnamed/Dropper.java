@@ -4,7 +4,7 @@ public final class Dropper extends PhysicsBody
 {
 	private boolean landed = false;
 
-	public Dropper(GameWorld world, TileMap2 image, long x, long y)
+	public Dropper(GameWorld world, SpriteSheet image, long x, long y)
 	{
 		super(world, image, x, y);
 	}

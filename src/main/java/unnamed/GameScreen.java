@@ -28,7 +28,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	private TextFont font;
 	private int lineHeight;
 	private int textSpeed;
-	private TileMap2 backdrop;
+	private SpriteSheet backdrop;
 	private LocalizedStrings storage;
 	private LayoutContainer root;
 	private LayoutContainer gamePanel;
@@ -79,7 +79,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		// scrolls faster.
 		this.textSpeed = font.textWidth("the quick brown fox jumps over the lazy dog.");
 
-		this.backdrop = TileMap2.load("gts.i", "gts.o");
+		this.backdrop = SpriteSheet.load("gts.i", "gts.o");
 		this.storage = new LocalizedStrings("gcs", ".p");
 		this.storage.load(resources.getName());
 

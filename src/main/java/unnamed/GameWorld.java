@@ -50,7 +50,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     private ProfileStore profile;
     private TextBlock textBlock = new TextBlock();
     private TextFont font = null;
-    protected TileMap2 sprites = null;
+    protected SpriteSheet sprites = null;
     protected MotionController player = null;
     private LocalizedStrings strings = null;
     private int killCount = 0;
@@ -89,7 +89,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     private int[] tileHeightsLeft = null;
     private int[] tileHeightsRight = null;
     private String objectSpriteName = null;
-    private TileMap2 objectSprites = null;
+    private SpriteSheet objectSprites = null;
     private String mapName = null;
     private int mapWidth = 0;
     private int mapHeight = 0;
@@ -166,7 +166,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         this.settings = settings;
         this.profile = profile;
         font = TextFont.create(9);
-        sprites = TileMap2.load("gns.i", "gns.o");
+        sprites = SpriteSheet.load("gns.i", "gns.o");
         player = new MotionController(this);
         strings = new LocalizedStrings("gss", ".p");
         strings.load(settings.getName());
@@ -1849,11 +1849,11 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      * Sprites, triple sprites and ellipses are drawn 8 pixels lower. Lines and health bars are
      * not.
      */
-    protected static void drawSprite(Painter painter, TileMap2 sheet, long x, long y, int originX, int originY, int frame, int anchor) {
+    protected static void drawSprite(Painter painter, SpriteSheet sheet, long x, long y, int originX, int originY, int frame, int anchor) {
         sheet.drawTile(painter, originX + (int) (x + 32768L >> 16), originY - (int) (y + 32768L >> 16) + 8, frame, anchor);
     }
 
-    protected static void drawSpriteTriple(Painter painter, TileMap2 sheet, long x, long y, int originX, int originY, int frame, int anchor) {
+    protected static void drawSpriteTriple(Painter painter, SpriteSheet sheet, long x, long y, int originX, int originY, int frame, int anchor) {
         int screenX = originX + (int) (x + 32768L >> 16);
         int screenY = originY - (int) (y + 32768L >> 16) + 8;
         sheet.drawTile(painter, screenX, screenY, frame, anchor);
@@ -2130,14 +2130,14 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 tilesLoaded = true;
             }
             if (objectSpriteName != null && objectSprites == null) {
-                objectSprites = TileMap2.load(new StringBuffer("g").append(objectSpriteName).append("s.i").toString(),
+                objectSprites = SpriteSheet.load(new StringBuffer("g").append(objectSpriteName).append("s.i").toString(),
                         new StringBuffer("g").append(objectSpriteName).append("s.o").toString());
             }
             int size = enemyTypes.size();
             for (int n = 0; n < size; n++) {
                 String type = (String) enemyTypes.elementAt(n);
                 if (!enemySprites.containsKey(type)) {
-                    TileMap2 sheet = TileMap2.load(new StringBuffer("ge").append(type).append("s.i").toString(),
+                    SpriteSheet sheet = SpriteSheet.load(new StringBuffer("ge").append(type).append("s.i").toString(),
                             new StringBuffer("ge").append(type).append("s.o").toString());
                     enemySprites.put(type, sheet);
                 }
@@ -2286,7 +2286,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
             } else if (type.equals("wasp")) {
                 // Enemy sheets are fetched by type name, so the type must have been listed in
                 // scn-setnmespr and loaded by scn-load.
-                Ship2 wasp = new Ship2(this, (TileMap2) enemySprites.get("wasp"), centerX, middleY);
+                Ship2 wasp = new Ship2(this, (SpriteSheet) enemySprites.get("wasp"), centerX, middleY);
                 int mode = args[4].evalInt(scope);
                 boolean reversed = args[5].evalBoolean(scope);
                 int power = args[6].evalInt(scope);
@@ -2295,29 +2295,29 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 objects.addElement(wasp);
                 objectsByName.put(name, wasp);
             } else if (type.equals("spider")) {
-                PatrolEnemy spider = new PatrolEnemy(this, (TileMap2) enemySprites.get("spider"), centerX, bottomY);
+                PatrolEnemy spider = new PatrolEnemy(this, (SpriteSheet) enemySprites.get("spider"), centerX, bottomY);
                 // Sizes here are given in half tiles: 3 becomes 1.5 tiles.
                 spider.init(args[4].evalInt(scope), args[5].evalInt(scope) * 1048576L, ((long) args[6].evalInt(scope) << 16) / 1000L,
                         args[7].evalInt(scope) * 1048576L, ((long) args[8].evalInt(scope) << 16) / 1000L);
                 objects.addElement(spider);
                 objectsByName.put(name, spider);
             } else if (type.equals("rat")) {
-                ReboundingEnemy rat = new ReboundingEnemy(this, (TileMap2) enemySprites.get("rat"), centerX, bottomY);
+                ReboundingEnemy rat = new ReboundingEnemy(this, (SpriteSheet) enemySprites.get("rat"), centerX, bottomY);
                 rat.start(args[4].evalInt(scope), ((long) args[5].evalInt(scope) << 16) / 1000L);
                 objects.addElement(rat);
                 objectsByName.put(name, rat);
             } else if (type.equals("alligator")) {
-                Wanderer alligator = new Wanderer(this, (TileMap2) enemySprites.get("alligator"), centerX, bottomY);
+                Wanderer alligator = new Wanderer(this, (SpriteSheet) enemySprites.get("alligator"), centerX, bottomY);
                 alligator.initAt(args[4].evalInt(scope), args[5].evalInt(scope) * 1048576L);
                 objects.addElement(alligator);
                 objectsByName.put(name, alligator);
             } else if (type.equals("hound")) {
-                PounceEnemy hound = new PounceEnemy(this, (TileMap2) enemySprites.get("hound"), centerX, bottomY);
+                PounceEnemy hound = new PounceEnemy(this, (SpriteSheet) enemySprites.get("hound"), centerX, bottomY);
                 hound.setup(args[4].evalInt(scope), args[5].evalBoolean(scope), ((long) args[6].evalInt(scope) << 16) / 1000L);
                 objects.addElement(hound);
                 objectsByName.put(name, hound);
             } else if (type.equals("mutant")) {
-                DartEnemy mutant = new DartEnemy(this, (TileMap2) enemySprites.get("mutant"), centerX, bottomY);
+                DartEnemy mutant = new DartEnemy(this, (SpriteSheet) enemySprites.get("mutant"), centerX, bottomY);
                 mutant.launch(args[4].evalInt(scope), args[5].evalInt(scope), ((long) args[6].evalInt(scope) << 16) / 1000L,
                         ((long) args[7].evalInt(scope) << 16) / 1000L, args[8].evalInt(scope) * 1048576L, args[9].evalBoolean(scope));
                 objects.addElement(mutant);

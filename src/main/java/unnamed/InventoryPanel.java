@@ -17,7 +17,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 	private final Level renderer3;
 	final ProfileStore context;
 
-	private TileMap2 iconSheet = null;
+	private SpriteSheet iconSheet = null;
 
 	private Layout layout = null;
 
@@ -47,7 +47,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 		setVisible(false);
 
 		// Load the icons sheet.
-		iconSheet = TileMap2.load("gis.i", "gis.o");
+		iconSheet = SpriteSheet.load("gis.i", "gis.o");
 
 		// Create the layout.
 		layout = new GridLayout(new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE}, new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE}, 4, 4);

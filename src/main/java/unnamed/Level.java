@@ -53,7 +53,7 @@ public final class Level implements Listener {
     
     private InputState input = null;
     
-    private TileMap2 tiles = null;
+    private SpriteSheet tiles = null;
     
     private Stopwatch clock = null;
     
@@ -80,7 +80,7 @@ public final class Level implements Listener {
         this.context = context;
         this.input = context.getInput();
         
-        tiles = TileMap2.load("s.i", "s.o");
+        tiles = SpriteSheet.load("s.i", "s.o");
         
         clock = new Stopwatch();
         if (!clock.running) {
@@ -339,7 +339,7 @@ public final class Level implements Listener {
                     dialog.settings.localize("MIDlet-Version")
                 };
                 
-                dialog.palette = TileMap2.load("ts.i", "ts.o");
+                dialog.palette = SpriteSheet.load("ts.i", "ts.o");
                 
                 {
                     dialog.sceneLayer = new LayoutContainer(null, 0);
@@ -1234,7 +1234,7 @@ public final class Level implements Listener {
      * Background tile 16 when active and 15 otherwise, with the icon centred on it. A null icon
      * set draws only the background.
      */
-    public final void drawIcon(Painter g, int x, int y, int w, int h, boolean active, TileMap2 icons, int icon) {
+    public final void drawIcon(Painter g, int x, int y, int w, int h, boolean active, SpriteSheet icons, int icon) {
         tiles.drawTile(g, x + (w >> 1), y + (h >> 1), active ? 16 : 15, 72);
         if (icons != null) {
             icons.drawTile(g, x + (w >> 1), y + (h >> 1), icon, 72);
@@ -1252,7 +1252,7 @@ public final class Level implements Listener {
         drawTiledMarker(g, x, y, w, h, transition, tiles, 22);
     }
     
-    private final void drawTiledMarker(Painter g, int x, int y, int w, int h, boolean transition, TileMap2 icons, int icon) {
+    private final void drawTiledMarker(Painter g, int x, int y, int w, int h, boolean transition, SpriteSheet icons, int icon) {
         tiles.drawTile(g, x, y, transition ? 18 : 17, 36);
         if (icons != null) {
             icons.drawTile(g, x + (w >> 1), y + (h >> 1), icon, 72);

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MotionController {
     private GameWorld track;
-    private TileMap2 logger = null;
+    private SpriteSheet logger = null;
     private int level = 0;
 
     /**
@@ -175,7 +175,7 @@ public final class MotionController {
 
     protected MotionController(GameWorld track) {
         this.track = track;
-        logger = TileMap2.load("gxs.i", "gxs.o");
+        logger = SpriteSheet.load("gxs.i", "gxs.o");
     }
 
     protected final void setLevel(int level) {

@@ -8,7 +8,7 @@ public class Panel extends Component {
     public TextFont font = null;
     public int textColor = 0;
     public String text = null;
-    private TileMap2 sheet = null;
+    private SpriteSheet sheet = null;
     private int frame = 0;
     private final TextBlock textBlock = new TextBlock();
 
@@ -16,7 +16,7 @@ public class Panel extends Component {
         super(parent, flags);
     }
 
-    public final void setSprite(TileMap2 sheet, int frame) {
+    public final void setSprite(SpriteSheet sheet, int frame) {
         this.sheet = sheet;
         this.frame = frame;
     }

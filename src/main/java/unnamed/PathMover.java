@@ -19,7 +19,7 @@ public final class PathMover extends PhysicsBody {
     private long pathDuration = 0L;
     private int pathPhase = 0;
 
-    public PathMover(GameWorld world, TileMap2 sheet, long x, long y) {
+    public PathMover(GameWorld world, SpriteSheet sheet, long x, long y) {
         super(world, sheet, x, y);
     }
 

@@ -29,7 +29,7 @@ public final class PatrolEnemy extends BaseMover {
     private long pauseLimit = 0L;
     private boolean wasGrounded = false;
 
-    public PatrolEnemy(GameWorld world, TileMap2 sheet, long x, long y) {
+    public PatrolEnemy(GameWorld world, SpriteSheet sheet, long x, long y) {
         super(world, sheet, x, y);
     }
 

@@ -8,7 +8,7 @@ package unnamed;
 public abstract class PhysicsBody
 {
 	protected final GameWorld world;
-	protected final TileMap2 sheet;
+	protected final SpriteSheet sheet;
 	
 	protected long originX = 0;
 	protected long originY = 0;
@@ -49,7 +49,7 @@ public abstract class PhysicsBody
 	protected int startFrame = 0;
 	protected int endFrame = 0;
 
-	protected PhysicsBody(GameWorld world, TileMap2 image, long x, long y)
+	protected PhysicsBody(GameWorld world, SpriteSheet image, long x, long y)
 	{
 		this.world = world;
 		sheet = image;

@@ -11,7 +11,7 @@ public final class PounceEnemy extends BaseMover {
     private boolean canBounce = false; // bounce once on landing
     private long pauseDuration = 0; // pause after landing
 
-    public PounceEnemy(GameWorld w, TileMap2 sheet, long x, long y) {
+    public PounceEnemy(GameWorld w, SpriteSheet sheet, long x, long y) {
         super(w, sheet, x, y);
     }
 

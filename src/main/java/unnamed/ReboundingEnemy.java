@@ -31,7 +31,7 @@ public final class ReboundingEnemy extends BaseMover {
     private long pauseAt = 0L;
     private long restDelay = 0L;
 
-    public ReboundingEnemy(GameWorld world, TileMap2 sheet, long x, long y) {
+    public ReboundingEnemy(GameWorld world, SpriteSheet sheet, long x, long y) {
         super(world, sheet, x, y);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Projectile that flies in a straight line; it is removed when it leaves the map, hits a solid tile or is hit.
  */
 public final class Shard extends BaseMover {
-    protected Shard(GameWorld world, TileMap2 sheet, long x, long y) {
+    protected Shard(GameWorld world, SpriteSheet sheet, long x, long y) {
         super(world, sheet, x, y);
     }
 

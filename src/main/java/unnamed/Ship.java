@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Ship extends BaseMover {
-	protected Ship(GameWorld gameWorld, TileMap2 spriteSheet, long posX, long posY) {
+	protected Ship(GameWorld gameWorld, SpriteSheet spriteSheet, long posX, long posY) {
 		super(gameWorld, spriteSheet, posX, posY);
 	}
 

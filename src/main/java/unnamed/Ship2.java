@@ -35,7 +35,7 @@ public final class Ship2 extends BaseMover {
 
 	private long duration = 0L;
 
-	protected Ship2(GameWorld world, TileMap2 tiles, long worldX, long worldY) {
+	protected Ship2(GameWorld world, SpriteSheet tiles, long worldX, long worldY) {
 		super(world, tiles, worldX, worldY);
 	}
 

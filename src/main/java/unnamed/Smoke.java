@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Smoke extends BaseMover {
-	protected Smoke(GameWorld gameState, TileMap2 tileMap, long posX,
+	protected Smoke(GameWorld gameState, SpriteSheet tileMap, long posX,
 			long posY) {
 		super(gameState, tileMap, posX, posY);
 	}

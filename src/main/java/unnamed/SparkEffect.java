@@ -5,7 +5,7 @@ public final class SparkEffect extends PhysicsBody {
     private int phase = 0; // 1=falling, 2=fading, 3=flying square
     private int spriteFrame = 0; // fill color of the square
 
-    public SparkEffect(GameWorld w, TileMap2 sheet, long x, long y) {
+    public SparkEffect(GameWorld w, SpriteSheet sheet, long x, long y) {
         super(w, sheet, x, y);
     }
 

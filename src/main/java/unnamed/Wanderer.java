@@ -9,7 +9,7 @@ public final class Wanderer extends BaseMover
 	private boolean wasTurning = false;
 	private long pauseTimer = 0;
 
-	public Wanderer(GameWorld world, TileMap2 image, long x, long y)
+	public Wanderer(GameWorld world, SpriteSheet image, long x, long y)
 	{
 		super(world, image, x, y);
 	}

@@ -2,18 +2,18 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class TileMap2
+public final class SpriteSheet
 {
 	/**
 	 * Reads the tile bitmap first, then the tile metadata for it. If the count can't be read,
 	 * every array stays null; if reading stops partway, the remaining tiles keep zeros.
 	 */
-	public static final TileMap2 load(String imageName, String metaName)
+	public static final SpriteSheet load(String imageName, String metaName)
 	{
-		return TileMap2.read(Bitmap.load(imageName), metaName);
+		return SpriteSheet.read(Bitmap.load(imageName), metaName);
 	}
 	
-	private static TileMap2 read(Bitmap bitmap, String metaName)
+	private static SpriteSheet read(Bitmap bitmap, String metaName)
 	{
 		short[] srcX = null; short[] srcY = null;
 		short[] widths = null; short[] heights = null;
@@ -42,10 +42,10 @@ public final class TileMap2
 		}
 		catch(Exception _e) { try { stream.close(); } catch(Exception _f) {} }
 		System.gc();
-		return new TileMap2(bitmap, srcX, srcY, widths, heights, offsetX, offsetY);
+		return new SpriteSheet(bitmap, srcX, srcY, widths, heights, offsetX, offsetY);
 	}
 	
-	private TileMap2(Bitmap bitmap, short[] srcX, short[] srcY, short[] widths, short[] heights, short[] offsetX, short[] offsetY)
+	private SpriteSheet(Bitmap bitmap, short[] srcX, short[] srcY, short[] widths, short[] heights, short[] offsetX, short[] offsetY)
 	{
 		this.source = bitmap;
 		this.srcX = srcX;
