@@ -60,8 +60,8 @@ public final class SpriteSheet
 	{
 		// bitmask 1: mirrored horizontally
 		// bitmask 2: mirrored vertically
-		boolean xor_h = (flags & 1) != 0;
-		boolean xor_v = (flags & 2) != 0;
+		boolean mirrorX = (flags & 1) != 0;
+		boolean mirrorY = (flags & 2) != 0;
 		
 		// get tile dimensions
 		short w = widths[index];
@@ -74,7 +74,7 @@ public final class SpriteSheet
 		if ((flags & 8) != 0) // anchor at the tile's own offset
 		{
 			anchorX = offsetX[index];
-			if (xor_h)
+			if (mirrorX)
 				anchorX = w - 1 - anchorX;
 		}
 		else if ((flags & 16) != 0) // anchor at the right edge
@@ -83,7 +83,7 @@ public final class SpriteSheet
 		if ((flags & 64) != 0) // anchor at the tile's own offset
 		{
 			anchorY = offsetY[index];
-			if (xor_v)
+			if (mirrorY)
 				anchorY = h - 1 - anchorY;
 		}
 		else if ((flags & 128) != 0) // anchor at the bottom edge
@@ -106,9 +106,9 @@ public final class SpriteSheet
 		
 		// convert mirror bools to transform id
 		int tid = 0;
-		if (xor_h)
+		if (mirrorX)
 			tid |= 1;
-		if (xor_v)
+		if (mirrorY)
 			tid |= 2;
 		
 		// finally draw the thing
@@ -118,16 +118,16 @@ public final class SpriteSheet
 	}
 	
 	/**
-	 * indices and mts hold nine entries in 3x3 order (0 top-left … 8 bottom-right); entry 4 is
-	 * never read. Frame tiles sit just outside the x,y,w,h rectangle.
+	 * indices and transforms hold nine entries in 3x3 order (0 top-left … 8 bottom-right); entry
+	 * 4 is never read. Frame tiles sit just outside the x,y,w,h rectangle.
 	 */
-	public final void drawFrame(Painter painter, int x, int y, int w, int h, int[] indices, int[] mts, int tm_mts)
+	public final void drawFrame(Painter painter, int x, int y, int w, int h, int[] indices, int[] transforms, int tm_mts)
 	{
 		// draw corners
-		drawTile(painter, x - 1, y - 1, indices[0], mts[0] | 16 | 128);
-		drawTile(painter, x + w, y - 1, indices[2], mts[2] | 4 | 128);
-		drawTile(painter, x - 1, y + h, indices[6], mts[6] | 16 | 32);
-		drawTile(painter, x + w, y + h, indices[8], mts[8] | 4 | 32);
+		drawTile(painter, x - 1, y - 1, indices[0], transforms[0] | 16 | 128);
+		drawTile(painter, x + w, y - 1, indices[2], transforms[2] | 4 | 128);
+		drawTile(painter, x - 1, y + h, indices[6], transforms[6] | 16 | 32);
+		drawTile(painter, x + w, y + h, indices[8], transforms[8] | 4 | 32);
 		
 		// top and bottom
 		painter.pushClip();
@@ -140,11 +140,11 @@ public final class SpriteSheet
 		// The tile width must be positive; otherwise i never advances.
 		step = widths[indices[1]];
 		for(i = x; i < x + w; i += step)
-			drawTile(painter, i, y - 1, indices[1], mts[1] | 4 | 128);
+			drawTile(painter, i, y - 1, indices[1], transforms[1] | 4 | 128);
 		
 		step = widths[indices[7]];
 		for(i = x; i < x + w; i += step)
-			drawTile(painter, i, y + h, indices[7], mts[7] | 4 | 32);
+			drawTile(painter, i, y + h, indices[7], transforms[7] | 4 | 32);
 		
 		painter.popClip();
 		painter.pushClip();
@@ -152,11 +152,11 @@ public final class SpriteSheet
 		// left and right
 		step = heights[indices[3]];
 		for(i = y; i < y + h; i += step)
-			drawTile(painter, x - 1, i, indices[3], mts[3] | 16 | 32);
+			drawTile(painter, x - 1, i, indices[3], transforms[3] | 16 | 32);
 		
 		step = heights[indices[5]];
 		for(i = y; i < y + h; i += step)
-			drawTile(painter, x + w, i, indices[5], mts[5] | 4 | 32);
+			drawTile(painter, x + w, i, indices[5], transforms[5] | 4 | 32);
 		
 		painter.popClip();
 		// The centre is filled with colour -1, not tiled.
