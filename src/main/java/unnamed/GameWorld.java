@@ -1896,7 +1896,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         int pixelHeight = (int) (height >> 16);
         // Sizes are truncated, and anything under one pixel is skipped.
         if (pixelWidth > 0 && pixelHeight > 0) {
-            painter.fillCircle(originX + (int) (x + 32768L >> 16) - (pixelWidth >> 1), originY - (int) (y + 32768L >> 16) - (pixelHeight >> 1) + 8,
+            painter.fillEllipse(originX + (int) (x + 32768L >> 16) - (pixelWidth >> 1), originY - (int) (y + 32768L >> 16) - (pixelHeight >> 1) + 8,
                     pixelWidth, pixelHeight, true);
         }
     }

@@ -52,7 +52,7 @@ public final class Painter {
     /**
      * x, y is the top-left corner of the bounding box.
      */
-    public final void fillCircle(int x, int y, int width, int height, boolean fill) {
+    public final void fillEllipse(int x, int y, int width, int height, boolean fill) {
         this.g.fillArc(x, y, width, height, 0, 360);
     }
 
