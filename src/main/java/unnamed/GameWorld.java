@@ -524,16 +524,16 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 }
                 if (controllable && player.isRunning()) {
                     int keys = 0;
-                    if (input.isKeyAny(65536)) {
+                    if (input.isKeyAny(Container.UP)) {
                         keys = 17;
                     }
-                    if (input.isKeyAny(131072)) {
+                    if (input.isKeyAny(Container.DOWN)) {
                         keys |= 2;
                     }
-                    if (input.isKeyAny(262144)) {
+                    if (input.isKeyAny(Container.LEFT)) {
                         keys |= 4;
                     }
-                    if (input.isKeyAny(524288)) {
+                    if (input.isKeyAny(Container.RIGHT)) {
                         keys |= 8;
                     }
                     if (input.isKeyAny(1048576)) {
