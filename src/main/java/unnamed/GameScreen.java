@@ -20,16 +20,16 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	private static final Integer imageOutType = new Integer(2);
 	private static final String[] commandNames = { "resume", "rewind", "skip", "volume", "back" };
 
-	final private InputState platform;
-	final private Level timer;
-	final private ScriptInterpreter sink;
-	final private Settings resources;
-	final private ProfileStore callback;
+	final private InputState input;
+	final private Level level;
+	final private ScriptInterpreter interpreter;
+	final private Settings settings;
+	final private ProfileStore profile;
 	private TextFont font;
 	private int lineHeight;
 	private int textSpeed;
 	private SpriteSheet backdrop;
-	private LocalizedStrings storage;
+	private LocalizedStrings strings;
 	private LayoutContainer root;
 	private LayoutContainer gamePanel;
 	private LayoutContainer contentPanel;
@@ -38,8 +38,8 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	private LayoutContainer commandPanel;
 	private ToggleButton toggleButton;
 	private LayoutContainer optionsPanel;
-	private OptionsMenu choice;
-	private PointerHandler cursor;
+	private OptionsMenu menu;
+	private PointerHandler pointer;
 	private int scrollY = 0;
 	private int textCount = 0;
 	private int imageCount = 0;
@@ -67,12 +67,12 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	private final Vector images = new Vector();
 	private final Vector imageArgs = new Vector();
 
-	public GameScreen(InputState platform, Level timer, ScriptInterpreter sink, Settings resources, ProfileStore callback) {
-		this.platform = platform;
-		this.timer = timer;
-		this.sink = sink;
-		this.resources = resources;
-		this.callback = callback;
+	public GameScreen(InputState input, Level level, ScriptInterpreter interpreter, Settings settings, ProfileStore profile) {
+		this.input = input;
+		this.level = level;
+		this.interpreter = interpreter;
+		this.settings = settings;
+		this.profile = profile;
 		this.font = TextFont.create(9);
 		this.lineHeight = font.baseline + font.descent;
 		// Scroll speed comes from the font: the pixel width of a sample sentence, so a wider font
@@ -80,8 +80,8 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.textSpeed = font.textWidth("the quick brown fox jumps over the lazy dog.");
 
 		this.backdrop = SpriteSheet.load("gts.i", "gts.o");
-		this.storage = new LocalizedStrings("gcs", ".p");
-		this.storage.load(resources.getName());
+		this.strings = new LocalizedStrings("gcs", ".p");
+		this.strings.load(settings.getName());
 
 		Component spacer;
 
@@ -147,19 +147,19 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		spacer = new Component(this.optionsPanel, 0);
 		spacer.setHandler(new EventHandler(2, 1, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
-		this.choice = new OptionsMenu(this.optionsPanel, 0, this.platform, this.timer, this.resources);
-		this.choice.setHandler(new EventHandler(1, 1, 1, 1));
+		this.menu = new OptionsMenu(this.optionsPanel, 0, this.input, this.level, this.settings);
+		this.menu.setHandler(new EventHandler(1, 1, 1, 1));
 
-		// Only sets the toggle button's cell, so it can run before the cursor exists.
+		// Only sets the toggle button's cell, so it can run before the pointer handler exists.
 		updateControls();
 
-		this.cursor = new PointerHandler(this.root);
-		this.cursor.dragThreshold = 10;
-		this.cursor.resetOffset(0, 0);
+		this.pointer = new PointerHandler(this.root);
+		this.pointer.dragThreshold = 10;
+		this.pointer.resetOffset(0, 0);
 		// Lays out the tree for the current canvas size. redrawFrame repeats this when the size
 		// changes.
-		this.cursor.translateRoot(this.platform.getCanvasWidth(), this.platform.getCanvasHeight());
-		this.cursor.refresh();
+		this.pointer.translateRoot(this.input.getCanvasWidth(), this.input.getCanvasHeight());
+		this.pointer.refresh();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	 * cell otherwise.
 	 */
 	private final void updateControls() {
-		if (this.platform.getOrientation() == 1)
+		if (this.input.getOrientation() == 1)
 			this.toggleButton.setHandler(new EventHandler(0, 2, 1, 1));
 		else
 			this.toggleButton.setHandler(new EventHandler(2, 2, 1, 1));
@@ -195,8 +195,8 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	}
 
 	/**
-	 * Phase 0 waits for timer state 3, phase 1 opens, phase 2 scrolls, phase 3 closes, phase 4
-	 * waits for timer state 0, and phase 5 ends the loop.
+	 * Phase 0 waits for level state 3, phase 1 opens, phase 2 scrolls, phase 3 closes, phase 4
+	 * waits for level state 0, and phase 5 ends the loop.
 	 */
 	private void runLoop() {
 		long delta = 0L;
@@ -214,26 +214,26 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.speedDown = 0L;
 		this.speedUp = 0L;
 
-		this.timer.setState(true);
-		this.timer.resetTimer();
+		this.level.setState(true);
+		this.level.resetTimer();
 		while (this.phase != 5) {
 			// An abort returns at once, without saving the profile or calling resetState.
-			if (this.timer.isFinished())
+			if (this.level.isFinished())
 				return;
 
 			// dirty requests the menu this frame. It can be set by the toggle, by key 4096 in
 			// phase 2, or by onMove code 9.
 			this.dirty = false;
-			if (this.timer.isPaused())
+			if (this.level.isPaused())
 				this.dirty |= this.toggleButton.isEffectivelyVisible();
 
-			delta = this.timer.takeElapsed();
+			delta = this.level.takeElapsed();
 			this.totalTime += delta;
-			this.cursor.processInput(this.platform);
+			this.pointer.processInput(this.input);
 			switch (this.phase) {
 			case 0:
-				this.timer.advance(delta);
-				if (this.timer.getState() == 3)
+				this.level.advance(delta);
+				if (this.level.getState() == 3)
 					this.phase = 1;
 				break;
 			case 1:
@@ -246,11 +246,11 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				} else {
 					this.phase = 2;
 					this.commandPanel.setVisible(true);
-					this.cursor.pendingTarget = this.gamePanel;
+					this.pointer.pendingTarget = this.gamePanel;
 				}
 				break;
 			case 2:
-				this.dirty |= this.platform.isKeyHeld(4096);
+				this.dirty |= this.input.isKeyHeld(4096);
 
 				// speedDown is 0 or -1 and speedUp is 0 or 1, so the multiplier is 0 (stopped), 1
 				// or 2. Holding both gives 1.
@@ -319,16 +319,16 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 					this.eventIndex = 0;
 					this.speedDown = 0L;
 					this.speedUp = 0L;
-					this.timer.resetTimer();
+					this.level.resetTimer();
 					this.phase = 1;
 				} else {
-					this.timer.finishState();
+					this.level.finishState();
 					this.phase = 4;
 				}
 				break;
 			case 4:
-				this.timer.advance(delta);
-				if (this.timer.getState() == 0)
+				this.level.advance(delta);
+				if (this.level.getState() == 0)
 					this.phase = 5;
 				break;
 			}
@@ -338,33 +338,33 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				this.commandPanel.setVisible(false);
 				this.optionsPanel.setVisible(true);
 
-				this.choice.showSettingList(this.cursor, commandNames, "resume");
-				this.timer.resetTimer();
+				this.menu.showSettingList(this.pointer, commandNames, "resume");
+				this.level.resetTimer();
 				// the volume entry opens its own menu and then returns to the list
 				while (true) {
-					if (!this.choice.isActive()) {
-						if (this.choice.lastValue == "volume") {
-							this.choice.showVolumeMenu(this.cursor);
+					if (!this.menu.isActive()) {
+						if (this.menu.lastValue == "volume") {
+							this.menu.showVolumeMenu(this.pointer);
 							continue;
 						}
 						this.optionsPanel.setVisible(false);
-					} else if (!this.timer.isFinished()) {
+					} else if (!this.level.isFinished()) {
 						// While paused, menu frames are skipped but the loop keeps
 						// waiting.
-						if (!this.timer.isPaused()) {
-							if (this.platform.isKeyHeld(4096))
-								this.choice.hide();
-							this.cursor.processInput(this.platform);
+						if (!this.level.isPaused()) {
+							if (this.input.isKeyHeld(4096))
+								this.menu.hide();
+							this.pointer.processInput(this.input);
 
-							delta = this.timer.takeElapsed();
-							this.choice.update(delta);
+							delta = this.level.takeElapsed();
+							this.menu.update(delta);
 							redrawFrame();
 						}
 						continue;
 					}
 					break;
 				}
-				String selectedCommand = this.choice.lastValue;
+				String selectedCommand = this.menu.lastValue;
 
 				if (!"resume".equals(selectedCommand))
 					if ("rewind".equals(selectedCommand))
@@ -378,15 +378,15 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				// command panel shown again.
 				if ((resetOrder == 0) && (showOptions == 0) && (goBack == 0)) {
 					this.commandPanel.setVisible(true);
-					this.cursor.pendingTarget = this.gamePanel;
+					this.pointer.pendingTarget = this.gamePanel;
 				}
 			}
 		}
 		// Back clears the script state and skips saving. Every other exit saves the profile.
 		if (goBack != 0) {
-			this.sink.setState(false);
+			this.interpreter.setState(false);
 		} else {
-			this.callback.save();
+			this.profile.save();
 		}
 		resetState();
 	}
@@ -399,7 +399,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 
 		if (cmd.equals("sto-txt")) {
 			this.textCount++;
-			String text = this.storage.getString(refs[1].evalString(call));
+			String text = this.strings.getString(refs[1].evalString(call));
 			this.texts.addElement(text);
 			this.textLengths.addElement(new Integer(text.length()));
 
@@ -435,22 +435,22 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	}
 
 	private final void redrawFrame() {
-		if (this.platform.hasSizeChanged()) {
-			this.cursor.translateRoot(this.platform.getCanvasWidth(), this.platform.getCanvasHeight());
+		if (this.input.hasSizeChanged()) {
+			this.pointer.translateRoot(this.input.getCanvasWidth(), this.input.getCanvasHeight());
 			updateControls();
-			this.cursor.refresh();
-			this.timer.resetTimer();
+			this.pointer.refresh();
+			this.level.resetTimer();
 		}
-		this.platform.paintWith(this);
+		this.input.paintWith(this);
 	}
 
 	final public void draw(Painter g) {
 		if (this.phase == 5) {
-			this.timer.render(g);
+			this.level.render(g);
 		} else {
-			this.timer.drawSlideIn(g);
-			this.cursor.paint(g);
-			this.timer.drawSlideCover(g);
+			this.level.drawSlideIn(g);
+			this.pointer.paint(g);
+			this.level.drawSlideCover(g);
 		}
 	}
 
@@ -536,7 +536,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			g.popClip();
 		} else if (comp == this.toggleButton) {
 			// Highlighted while pressed or while a menu request is pending.
-			this.timer.drawMarker(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.dirty));
+			this.level.drawMarker(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.dirty));
 		}
 		comp.paint(g, x, y);
 		if (comp == this.imageView) {
