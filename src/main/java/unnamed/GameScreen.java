@@ -9,8 +9,8 @@ import java.util.Vector;
 public final class GameScreen implements Drawable, ScriptFunction, MoveListener, PaintListener {
 
 	// FRAME TABLES
-	private static final int[] frameTypesA = { 0, 1, 0, 2, 0, 2, 0, 1, 0 };
-	private static final int[] frameTypesB = { 0, 0, 1, 0, 0, 1, 2, 2, 3 };
+	private static final int[] frameTiles = { 0, 1, 0, 2, 0, 2, 0, 1, 0 };
+	private static final int[] frameTransforms = { 0, 0, 1, 0, 0, 1, 2, 2, 3 };
 
 	// CONSTANTS
 	private static final Integer imageInType = new Integer(1);
@@ -40,7 +40,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	private LayoutContainer optionsPanel;
 	private OptionsMenu menu;
 	private PointerHandler pointer;
-	private int scrollY = 0;
+	private int stripEnd = 0;
 	private int textCount = 0;
 	private int imageCount = 0;
 	private int eventIndex = 0;
@@ -55,7 +55,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	private long modeTime = 0L;
 	private long speedDown = 0L;
 	private long speedUp = 0L;
-	private boolean dirty = false;
+	private boolean menuRequested = false;
 
 	// DATA ARRAYS
 	private final Vector texts = new Vector();
@@ -185,7 +185,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 
 		// At scroll 0, an item at strip position 88 is drawn at sw/2 + 88. That is the right edge
 		// of a 176-pixel view, so the first item scrolls in from the right.
-		this.scrollY = 88;
+		this.stripEnd = 88;
 		this.textCount = 0;
 		this.imageCount = 0;
 		this.eventIndex = 0;
@@ -200,15 +200,15 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	 */
 	private void runLoop() {
 		long delta = 0L;
-		int resetOrder = 0;
-		int showOptions = 0;
+		int rewind = 0;
+		int finish = 0;
 		int goBack = 0;
 		// A reused engine starts each run from phase 0, since the last run ended in phase 5.
 		this.phase = 0;
 		this.scroll = 0L;
-		// Queued content ends at scrollY. Scrolling 88 further puts its end at the left edge of a
-		// 176-pixel view before options trigger.
-		this.scrollLimit = this.scrollY + 88;
+		// Queued content ends at stripEnd. Scrolling 88 further puts its end at the left edge of a
+		// 176-pixel view before the run closes.
+		this.scrollLimit = this.stripEnd + 88;
 		this.phaseTime = 0L;
 		this.currentImage = null;
 		this.speedDown = 0L;
@@ -221,11 +221,11 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			if (this.level.isFinished())
 				return;
 
-			// dirty requests the menu this frame. It can be set by the toggle, by key 4096 in
-			// phase 2, or by onMove code 9.
-			this.dirty = false;
+			// menuRequested opens the menu this frame. It can be set by the toggle, by key 4096
+			// in phase 2, or by onMove code 9.
+			this.menuRequested = false;
 			if (this.level.isPaused())
-				this.dirty |= this.toggleButton.isEffectivelyVisible();
+				this.menuRequested |= this.toggleButton.isEffectivelyVisible();
 
 			delta = this.level.takeElapsed();
 			this.totalTime += delta;
@@ -250,7 +250,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				}
 				break;
 			case 2:
-				this.dirty |= this.input.isKeyHeld(4096);
+				this.menuRequested |= this.input.isKeyHeld(4096);
 
 				// speedDown is 0 or -1 and speedUp is 0 or 1, so the multiplier is 0 (stopped), 1
 				// or 2. Holding both gives 1.
@@ -297,8 +297,8 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 					break;
 				}
 				if (scrollPos > this.scrollLimit)
-					showOptions = 1;
-				if ((resetOrder != 0) || (showOptions != 0) || (goBack != 0)) {
+					finish = 1;
+				if ((rewind != 0) || (finish != 0) || (goBack != 0)) {
 					// Closing plays the opening square animation backwards, from 98304 down to 0.
 					this.phaseTime = 98304L;
 					this.phase = 3;
@@ -310,9 +310,9 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 					this.phaseTime -= delta;
 					if (this.phaseTime < 0L)
 						this.phaseTime = 0L;
-				} else if (resetOrder != 0) {
+				} else if (rewind != 0) {
 					// Rewind keeps the queued events and replays from the opening animation.
-					resetOrder = 0;
+					rewind = 0;
 					this.scroll = 0L;
 					this.phaseTime = 0L;
 					this.currentImage = null;
@@ -334,7 +334,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			}
 			redrawFrame();
 			// The menu runs modally here, so scrolling and phases stop until it closes.
-			if (this.dirty) {
+			if (this.menuRequested) {
 				this.commandPanel.setVisible(false);
 				this.optionsPanel.setVisible(true);
 
@@ -368,15 +368,15 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 
 				if (!"resume".equals(selectedCommand))
 					if ("rewind".equals(selectedCommand))
-						resetOrder = 1;
+						rewind = 1;
 					else if ("skip".equals(selectedCommand))
-						showOptions = 1;
+						finish = 1;
 					else if ("back".equals(selectedCommand)) {
 						goBack = 1;
 					}
 				// Resume and volume leave every flag clear, so scrolling continues with the
 				// command panel shown again.
-				if ((resetOrder == 0) && (showOptions == 0) && (goBack == 0)) {
+				if ((rewind == 0) && (finish == 0) && (goBack == 0)) {
 					this.commandPanel.setVisible(true);
 					this.pointer.pendingTarget = this.gamePanel;
 				}
@@ -392,37 +392,37 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	}
 
 	/**
-	 * refs[0] names the command. Unknown names are ignored, and the result is always null.
+	 * args[0] names the command. Unknown names are ignored, and the result is always null.
 	 */
-	public final Object call(Scope call, Expression[] refs) {
-		String cmd = refs[0].getString();
+	public final Object call(Scope scope, Expression[] args) {
+		String cmd = args[0].getString();
 
 		if (cmd.equals("sto-txt")) {
 			this.textCount++;
-			String text = this.strings.getString(refs[1].evalString(call));
+			String text = this.strings.getString(args[1].evalString(scope));
 			this.texts.addElement(text);
 			this.textLengths.addElement(new Integer(text.length()));
 
 			int sw = this.font.textWidth(text);
 
-			this.textX.addElement(new Integer(this.scrollY));
+			this.textX.addElement(new Integer(this.stripEnd));
 			this.textWidths.addElement(new Integer(sw));
 			// The next item starts one space past this text. For example, a 60-pixel text with a
-			// 3-pixel space moves scrollY by 63.
-			this.scrollY += sw + this.font.textWidth(" ");
+			// 3-pixel space moves stripEnd by 63.
+			this.stripEnd += sw + this.font.textWidth(" ");
 		} else if (cmd.equals("sto-txtsp")) {
 			// Inserts a gap of at least 88 pixels, or half of textSpeed if that is wider.
-			this.scrollY += Math.max(88, this.textSpeed >> 1);
+			this.stripEnd += Math.max(88, this.textSpeed >> 1);
 		} else if (cmd.equals("sto-imgin")) {
 			this.imageCount++;
-			this.imageX.addElement(new Integer(this.scrollY));
+			this.imageX.addElement(new Integer(this.stripEnd));
 			this.imageKinds.addElement(imageInType);
-			this.images.addElement(Bitmap.load("gs" + refs[1].evalString(call) + ".i"));
+			this.images.addElement(Bitmap.load("gs" + args[1].evalString(scope) + ".i"));
 			// Bits 0 and 1 choose the vertical crop, and bit 2 flips the image.
-			this.imageArgs.addElement(new Integer(refs[2].evalInt(call)));
+			this.imageArgs.addElement(new Integer(args[2].evalInt(scope)));
 		} else if (cmd.equals("sto-imgout")) {
 			this.imageCount++;
-			this.imageX.addElement(new Integer(this.scrollY));
+			this.imageX.addElement(new Integer(this.stripEnd));
 			this.imageKinds.addElement(imageOutType);
 
 			// Placeholders keep images and imageArgs index-aligned with imageX and imageKinds.
@@ -532,11 +532,11 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			g.pushClip();
 			// The clip is reset so the border frame can draw outside contentPanel.
 			g.resetClip();
-			this.backdrop.drawFrame(g, x, y, sw, sh, frameTypesA, frameTypesB, -1);
+			this.backdrop.drawFrame(g, x, y, sw, sh, frameTiles, frameTransforms, -1);
 			g.popClip();
 		} else if (comp == this.toggleButton) {
 			// Highlighted while pressed or while a menu request is pending.
-			this.level.drawMarker(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.dirty));
+			this.level.drawMarker(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.menuRequested));
 		}
 		comp.paint(g, x, y);
 		if (comp == this.imageView) {
@@ -598,7 +598,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	final public void onMove(Component comp, int code, int data) {
 		if (comp == this.toggleButton) {
 			if (code == 9)
-				this.dirty = true;
+				this.menuRequested = true;
 		} else if (comp == this.gamePanel)
 			switch (code) {
 			case 3:
