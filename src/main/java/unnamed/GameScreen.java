@@ -592,7 +592,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	}
 
 	/**
-	 * Code 3 sets and code 4 clears the speed flags for data 262144 and 524288. Codes 5 and 7 set
+	 * Code 3 sets and code 4 clears the speed flags for keys LEFT and RIGHT. Codes 5 and 7 set
 	 * and clear speedDown, which stops the scroll.
 	 */
 	final public void onMove(Component comp, int code, int data) {
@@ -603,19 +603,19 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 			switch (code) {
 			case 3:
 				switch (data) {
-				case 262144:
+				case Container.LEFT:
 					this.speedDown = -1L;
 					break;
-				case 524288:
+				case Container.RIGHT:
 					this.speedUp = 1L;
 				}
 				break;
 			case 4:
 				switch (data) {
-				case 262144:
+				case Container.LEFT:
 					this.speedDown = 0L;
 					break;
-				case 524288:
+				case Container.RIGHT:
 					this.speedUp = 0L;
 				}
 				break;
