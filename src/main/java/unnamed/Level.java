@@ -721,17 +721,17 @@ public final class Level implements Listener {
                         // GameScreen2. Any other non-zero state returns to the title without it.
                         if (interp.state == 2) {
                             GameCanvas2.deleteRecord("profile");
-                            interp.audio.setTrack("axatheme");
+                            interp.level.setTrack("axatheme");
                             outcome = 1;
                         } else {
-                            interp.audio.setTrack(null);
+                            interp.level.setTrack(null);
                             outcome = 0;
                         }
                         break;
                     }
                     // A finished application ends the script loop with -1, which leaves the outer
                     // loop.
-                    if (interp.audio.isFinished()) {
+                    if (interp.level.isFinished()) {
                         outcome = -1;
                         break;
                     }

@@ -33,17 +33,17 @@ public final class ScriptInterpreter implements ScriptFunction
   /**
    * Player input state.
    */
-  private final InputState view;
+  private final InputState input;
 
   /**
-   * Audio player.
+   * The Level: music, screen transitions and the finished check.
    */
-  public final Level audio;
+  public final Level level;
 
   /**
-   * Application resources.
+   * Language, sound and speed settings.
    */
-  private final Settings resources;
+  private final Settings settings;
 
   /**
    * Persistent profile store.
@@ -70,12 +70,12 @@ public final class ScriptInterpreter implements ScriptFunction
    */
   private GameWorld sceneEngine = null;
 
-  public ScriptInterpreter(final InputState view, Level audio,
-      final Settings resources)
+  public ScriptInterpreter(final InputState input, Level level,
+      final Settings settings)
   {
-    this.view = view;
-    this.audio = audio;
-    this.resources = resources;
+    this.input = input;
+    this.level = level;
+    this.settings = settings;
   }
 
   /**
@@ -113,7 +113,7 @@ public final class ScriptInterpreter implements ScriptFunction
     final int argCount = args.length;
 
     // Get the function name.
-    int imCount;
+    int index;
     // The name is read as given, not evaluated.
     final String function = args[0].getString();
 
@@ -270,8 +270,8 @@ public final class ScriptInterpreter implements ScriptFunction
       // "prem" [key: name... -> str]
       final String key = args[1].evalString(scope);
       // Removes only the last occurrence of the key.
-      if ((imCount = persistent.entries.lastIndexOf(key)) >= 0)
-        persistent.removeEntry(imCount);
+      if ((index = persistent.entries.lastIndexOf(key)) >= 0)
+        persistent.removeEntry(index);
 
     }
     else if (function.equals("premex"))
@@ -282,11 +282,11 @@ public final class ScriptInterpreter implements ScriptFunction
         values.addElement(args[arg].evalString(scope));
 
       // Enumerate the list in reverse order.
-      for (imCount = persistent.entries.size(); --imCount >= 0; )
+      for (index = persistent.entries.size(); --index >= 0; )
       {
-        final String entry = persistent.getEntry(imCount);
+        final String entry = persistent.getEntry(index);
         if (!values.contains(entry))
-          persistent.removeEntry(imCount);
+          persistent.removeEntry(index);
       }
     }
     else if (function.equals("psave"))
@@ -297,15 +297,15 @@ public final class ScriptInterpreter implements ScriptFunction
     else if (function.equals("playmus"))
     {
       // "playmus" [key: id... -> str]
-      audio.setTrack(args[1].evalString(scope), true);
+      level.setTrack(args[1].evalString(scope), true);
     }
     else if (function.equals("stopmus"))
     {
       // ["stopmus" [key: id... -> str]]?
       if (argCount > 1)
-        audio.setTrack(args[1].evalString(scope));
+        level.setTrack(args[1].evalString(scope));
       else
-        audio.setTrack((String) null);
+        level.setTrack((String) null);
     }
     else if (function.equals("onexam"))
     {
@@ -342,7 +342,7 @@ public final class ScriptInterpreter implements ScriptFunction
       {
         // An existing engine is reused, but its state is always reset.
         storyEngine =
-          new GameScreen(view, audio, this, resources, persistent);
+          new GameScreen(input, level, this, settings, persistent);
       }
       storyEngine.resetState();
     }
@@ -366,8 +366,8 @@ public final class ScriptInterpreter implements ScriptFunction
 
       if (sceneEngine == null)
       {
-        sceneEngine = new GameWorld(view, audio, this, examHandlers,
-            useHandlers, combineHandlers, resources, persistent);
+        sceneEngine = new GameWorld(input, level, this, examHandlers,
+            useHandlers, combineHandlers, settings, persistent);
       }
       sceneEngine.reset();
     }
