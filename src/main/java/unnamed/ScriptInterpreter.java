@@ -305,7 +305,7 @@ public final class ScriptInterpreter implements ScriptFunction
       if (argCount > 1)
         level.setTrack(args[1].evalString(scope));
       else
-        level.setTrack((String) null);
+        level.setTrack(null);
     }
     else if (function.equals("onexam"))
     {
