@@ -52,24 +52,19 @@ public class Expression
 					{
 						(args[i] = new Expression()).readNode(dis, names);
 					} while (++i < size);
-				Expression expression;
-				(expression = this).value = args;
+				value = args;
 				break;
 			case 2:
-				expression = this;
-				int index = readVarInt(dis);
-				expression.value = names[index];
+				value = names[readVarInt(dis)];
 				break;
 			case 3:
-				expression = this;
-				index = readVarInt(dis);
-				expression.value = names[index];
+				value = names[readVarInt(dis)];
 				break;
 			case 4:
-				(expression = this).value = new Integer(readVarInt(dis));
+				value = new Integer(readVarInt(dis));
 				break;
 			case 5:
-				(expression = this).value = dis.readBoolean() ? BooleanConstants.trueValue : BooleanConstants.falseValue;
+				value = dis.readBoolean() ? BooleanConstants.trueValue : BooleanConstants.falseValue;
 				break;
 		}
 	}
@@ -119,9 +114,8 @@ public class Expression
 				if (array.length == 0)
 					throw new RuntimeException("empty parenthesis");
 				
-				byte t = (expression = array[0]).type;
 				int n;
-				switch (t)
+				switch ((expression = array[0]).type)
 				{
 				case 1:
 					Object result = expression.eval(scope);
