@@ -15,12 +15,12 @@ public final class Scope
 	public final Object get(String name)
 	{
 		Scope s = this;
-		Object next;
+		Object value;
 		for(;;)
 		{
-			next = s.vars.get(name);
-			if(next != null)
-				return next;
+			value = s.vars.get(name);
+			if(value != null)
+				return value;
 			
 			if(s.parent == null)
 				break;
