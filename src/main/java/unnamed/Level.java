@@ -95,8 +95,8 @@ public final class Level implements Listener {
         this.input.nextFrame();
         
         {
-            GameCanvas2 canvas;
-            canvas = new GameCanvas2(this.input, this, settings);
+            SetupScreen canvas;
+            canvas = new SetupScreen(this.input, this, settings);
             
             {
                 canvas.highlight = new LayoutContainer(null, 0);
@@ -699,7 +699,7 @@ public final class Level implements Listener {
                 // The profile is deleted before persistent.load, so a new game starts from empty
                 // persistent data.
                 if (newGame) {
-                    GameCanvas2.deleteRecord("profile");
+                    SetupScreen.deleteRecord("profile");
                 }
                 
                 interp.persistent.load();
@@ -720,7 +720,7 @@ public final class Level implements Listener {
                         // State 2 deletes the saved profile, switches back to the theme, and runs
                         // GameScreen2. Any other non-zero state returns to the title without it.
                         if (interp.state == 2) {
-                            GameCanvas2.deleteRecord("profile");
+                            SetupScreen.deleteRecord("profile");
                             interp.level.setTrack("axatheme");
                             outcome = 1;
                         } else {

@@ -44,7 +44,7 @@ public final class ProfileStore {
         this.values.clear();
         this.entries.removeAllElements();
         DataInputStream input;
-        if ((input = GameCanvas2.openReader("profile")) != null) {
+        if ((input = SetupScreen.openReader("profile")) != null) {
             try {
                 int count = input.readInt();
 
@@ -80,7 +80,7 @@ public final class ProfileStore {
      */
     public final void save() {
         if (this.dirty) {
-            DataOutputStream output = GameCanvas2.openWriter("profile");
+            DataOutputStream output = SetupScreen.openWriter("profile");
 
             try {
                 output.writeInt(this.values.size());

@@ -23,7 +23,7 @@ public final class RecordStoreOutputStream extends ByteArrayOutputStream
 		// save name and content
 		byte[] recordData = toByteArray();
 		// delete existing record
-		GameCanvas2.deleteRecord(recordName);
+		SetupScreen.deleteRecord(recordName);
 		// re-create record for saving
 		RecordStore recordStore = null;
 		// save data to new record

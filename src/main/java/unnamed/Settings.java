@@ -68,7 +68,7 @@ public final class Settings {
         this.soundOn = true;
         this.speed = 2;
         DataInputStream input;
-        if ((input = GameCanvas2.openReader("settings")) != null) {
+        if ((input = SetupScreen.openReader("settings")) != null) {
             try {
                 int version;
                 switch (version = input.readInt()) {
@@ -133,7 +133,7 @@ public final class Settings {
     public final void save() {
         Settings self = this;
         if (this.dirty) {
-            DataOutputStream output = GameCanvas2.openWriter("settings");
+            DataOutputStream output = SetupScreen.openWriter("settings");
 
             try {
                 output.writeInt(1);

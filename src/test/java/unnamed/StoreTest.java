@@ -19,7 +19,7 @@ public class StoreTest {
     }
 
     private static void writeSettings(int version, String name, boolean sound, int speed) throws Exception {
-        DataOutputStream out = GameCanvas2.openWriter("settings");
+        DataOutputStream out = SetupScreen.openWriter("settings");
         out.writeInt(version);
         out.writeUTF(name);
         out.writeBoolean(sound);
@@ -39,7 +39,7 @@ public class StoreTest {
 
     @Test
     public void settingsRoundTripAndDefaults() throws Exception {
-        GameCanvas2.deleteRecord("settings");
+        SetupScreen.deleteRecord("settings");
         Settings settings = loadSettings();
         assertEquals("en true 2 2", describe(settings));
         settings.setName("de");
@@ -56,7 +56,7 @@ public class StoreTest {
     private static String corrected(String name, boolean sound, int speed) throws Exception {
         writeSettings(1, name, sound, speed);
         loadSettings().save();
-        DataInputStream in = GameCanvas2.openReader("settings");
+        DataInputStream in = SetupScreen.openReader("settings");
         return in.readInt() + " " + in.readUTF() + " " + in.readBoolean() + " " + in.readInt();
     }
 
@@ -67,7 +67,7 @@ public class StoreTest {
 
         Settings settings = loadSettings();
         settings.setSpeed(1);
-        GameCanvas2.deleteRecord("settings");
+        SetupScreen.deleteRecord("settings");
         settings.save();
         assertFalse("unchanged settings are not written", Host.hasStore("settings"));
     }
@@ -91,7 +91,7 @@ public class StoreTest {
         assertEquals(profile.entries, loaded.entries);
         assertFalse(loaded.dirty);
 
-        GameCanvas2.deleteRecord("profile");
+        SetupScreen.deleteRecord("profile");
         loaded.save();
         assertFalse("a loaded profile is clean", Host.hasStore("profile"));
         loaded.removeEntry(1);
@@ -99,14 +99,14 @@ public class StoreTest {
         profile.load();
         assertEquals("[key, rope]", profile.entries.toString());
 
-        GameCanvas2.deleteRecord("profile");
+        SetupScreen.deleteRecord("profile");
         profile.load();
         assertTrue(profile.values.isEmpty() && profile.entries.isEmpty());
     }
 
     @Test
     public void truncatedProfileKeepsWhatWasRead() throws Exception {
-        DataOutputStream out = GameCanvas2.openWriter("profile");
+        DataOutputStream out = SetupScreen.openWriter("profile");
         out.writeInt(2);
         out.writeUTF("n");
         out.writeInt(1);

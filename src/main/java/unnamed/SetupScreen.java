@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameCanvas2 implements Drawable, PaintListener {
+public class SetupScreen implements Drawable, PaintListener {
 
     public InputState display;
     public Level themes;
@@ -17,7 +17,7 @@ public class GameCanvas2 implements Drawable, PaintListener {
     public PointerHandler pointerHandler = null;
     public long timestamp = 0L;
 
-    public GameCanvas2(InputState display, Level themes, Settings settings) {
+    public SetupScreen(InputState display, Level themes, Settings settings) {
         this.display = display;
         this.themes = themes;
         this.settings = settings;
@@ -47,7 +47,7 @@ public class GameCanvas2 implements Drawable, PaintListener {
         component.paint(painter, x, y);
     }
 
-    public GameCanvas2() {
+    public SetupScreen() {
     }
 
     /**
