@@ -99,8 +99,8 @@ public final class Level implements Listener {
             canvas = new SetupScreen(this.input, this, settings);
             
             {
-                canvas.highlight = new LayoutContainer(null, 0);
-                canvas.highlight.layout =
+                canvas.root = new LayoutContainer(null, 0);
+                canvas.root.layout =
                         new GridLayout(
                         new int[] {
                     -1610612736,
@@ -113,41 +113,41 @@ public final class Level implements Listener {
                     -1610612736
                 }, 0, 0);
                 
-                canvas.highlight.setRenderer(canvas);
+                canvas.root.setRenderer(canvas);
                 
                 {
                     Component up;
                     
-                    up = new Component(canvas.highlight, 0);
+                    up = new Component(canvas.root, 0);
                     up.setHandler(new EventHandler(1, 0, 1, 1));
                     up.setMinimumSize(ICON_SIZE);
                 }
                 {
                     Component down;
                     
-                    down = new Component(canvas.highlight, 0);
+                    down = new Component(canvas.root, 0);
                     down.setHandler(new EventHandler(1, 2, 1, 1));
                     down.setMinimumSize(ICON_SIZE);
                 }
                 {
                     Component left;
                     
-                    left = new Component(canvas.highlight, 0);
+                    left = new Component(canvas.root, 0);
                     left.setHandler(new EventHandler(0, 1, 1, 1));
                     left.setMinimumSize(ICON_SIZE);
                 }
                 {
                     Component right;
                     
-                    right = new Component(canvas.highlight, 0);
+                    right = new Component(canvas.root, 0);
                     right.setHandler(new EventHandler(2, 1, 1, 1));
                     right.setMinimumSize(ICON_SIZE);
                 }
                 
-                canvas.clock = new OptionsMenu(canvas.highlight, 0, canvas.display, canvas.themes, canvas.settings);
-                canvas.clock.setHandler(new EventHandler(1, 1, 1, 1));
+                canvas.menu = new OptionsMenu(canvas.root, 0, canvas.display, canvas.level, canvas.settings);
+                canvas.menu.setHandler(new EventHandler(1, 1, 1, 1));
                 
-                canvas.pointerHandler = new PointerHandler(canvas.highlight);
+                canvas.pointerHandler = new PointerHandler(canvas.root);
                 canvas.pointerHandler.dragThreshold = 10;
                 canvas.pointerHandler.resetOffset(0, 0);
                 canvas.pointerHandler.translateRoot(canvas.display.getCanvasWidth(), canvas.display.getCanvasHeight());
@@ -161,50 +161,50 @@ public final class Level implements Listener {
                     // strings are loaded after it, so the sound menu is shown in the language just
                     // chosen.
                     if (LANGUAGES.length > 1) {
-                        canvas.clock.buildSettingList(canvas.pointerHandler, LANGUAGES, LANGUAGE_NAMES, "language", canvas.settings.getName());
+                        canvas.menu.buildSettingList(canvas.pointerHandler, LANGUAGES, LANGUAGE_NAMES, "language", canvas.settings.getName());
                         
-                        canvas.themes.resetTimer();
+                        canvas.level.resetTimer();
                         // Every screen loop here follows one pattern. Stop with -1 when isFinished
                         // reports true, and do the input, update and paint work only on frames
                         // where isPaused returns false.
-                        while (canvas.clock.isActive()) {
-                            if (canvas.themes.isFinished()) {
+                        while (canvas.menu.isActive()) {
+                            if (canvas.level.isFinished()) {
                                 orientationResult = -1;
                                 break audioPanel;
                             } else {
-                                if (!canvas.themes.isPaused()) {
+                                if (!canvas.level.isPaused()) {
                                     canvas.pointerHandler.processInput(canvas.display);
                                     
                                     long elapsed;
-                                    elapsed = canvas.themes.takeElapsed();
+                                    elapsed = canvas.level.takeElapsed();
                                     canvas.timestamp += elapsed;
-                                    canvas.clock.update(elapsed);
+                                    canvas.menu.update(elapsed);
                                     canvas.tick();
                                 }
                             }
                         }
                     }
                     
-                    canvas.clock.strings.load(canvas.settings.getName());
-                    canvas.clock.showSoundMenu(canvas.pointerHandler);
-                    canvas.themes.resetTimer();
+                    canvas.menu.strings.load(canvas.settings.getName());
+                    canvas.menu.showSoundMenu(canvas.pointerHandler);
+                    canvas.level.resetTimer();
                     
                     do {
-                        if (!canvas.clock.isActive()) {
+                        if (!canvas.menu.isActive()) {
                             orientationResult = 0;
                             break audioPanel;
                         } else {
-                            if (canvas.themes.isFinished()) {
+                            if (canvas.level.isFinished()) {
                                 orientationResult = -1;
                                 break audioPanel;
                             } else {
-                                if (!canvas.themes.isPaused()) {
+                                if (!canvas.level.isPaused()) {
                                     canvas.pointerHandler.processInput(canvas.display);
                                     
                                     long elapsed;
-                                    elapsed = canvas.themes.takeElapsed();
+                                    elapsed = canvas.level.takeElapsed();
                                     canvas.timestamp += elapsed;
-                                    canvas.clock.update(elapsed);
+                                    canvas.menu.update(elapsed);
                                     canvas.tick();
                                 }
                             }

@@ -10,16 +10,16 @@ import javax.microedition.rms.RecordStoreException;
 public class SetupScreen implements Drawable, PaintListener {
 
     public InputState display;
-    public Level themes;
+    public Level level;
     public Settings settings;
-    public LayoutContainer highlight = null;
-    public OptionsMenu clock = null;
+    public LayoutContainer root = null;
+    public OptionsMenu menu = null;
     public PointerHandler pointerHandler = null;
     public long timestamp = 0L;
 
-    public SetupScreen(InputState display, Level themes, Settings settings) {
+    public SetupScreen(InputState display, Level level, Settings settings) {
         this.display = display;
-        this.themes = themes;
+        this.level = level;
         this.settings = settings;
     }
 
@@ -29,7 +29,7 @@ public class SetupScreen implements Drawable, PaintListener {
         if (this.display.hasSizeChanged()) {
             this.pointerHandler.translateRoot(this.display.getCanvasWidth(), this.display.getCanvasHeight());
             this.pointerHandler.refresh();
-            this.themes.resetTimer();
+            this.level.resetTimer();
         }
         this.display.paintWith(this);
     }
@@ -40,7 +40,7 @@ public class SetupScreen implements Drawable, PaintListener {
 
     public final void paintChild(Painter painter, Component component, int x, int y, int width, int height) {
         // The fill is drawn before the component paints, so the component draws over it.
-        if (component == this.highlight) {
+        if (component == this.root) {
             painter.setColor(-16777216);
             painter.fillRect(0, 0, width, height, true);
         }
