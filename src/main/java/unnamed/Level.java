@@ -718,7 +718,7 @@ public final class Level implements Listener {
                 for (boolean gotoForm = false; ; gotoForm = true) {
                     if (interp.state != 0) {
                         // State 2 deletes the saved profile, switches back to the theme, and runs
-                        // GameScreen2. Any other non-zero state returns to the title without it.
+                        // EndScreen. Any other non-zero state returns to the title without it.
                         if (interp.state == 2) {
                             SetupScreen.deleteRecord("profile");
                             interp.level.setTrack("axatheme");
@@ -757,9 +757,9 @@ public final class Level implements Listener {
             System.gc();
             
             if (outcome == 1) {
-                GameScreen2 game;
+                EndScreen game;
                 
-                game = new GameScreen2(context, input, this, settings);
+                game = new EndScreen(context, input, this, settings);
                 
                 // -1 from the game ends the application. Any other result returns to the title
                 // menu.

@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * A splash screen that shows a progress bar, a scrolling about text and an
- * options menu.
+ * The end screen, shown when the game is completed: a backdrop that fills in,
+ * the about text scrolling over it with a menu button, then the backdrop
+ * emptying again.
  */
-public final class GameScreen2
+public final class EndScreen
 implements Drawable, MoveListener, PaintListener
 {
 
@@ -143,7 +144,7 @@ implements Drawable, MoveListener, PaintListener
    * @param player audio player.
    * @param timer shared settings.
    */
-  public GameScreen2(final Context properties, InputState view,
+  public EndScreen(final Context properties, InputState view,
       Level player, Settings timer)
   {
     this.properties = properties;
