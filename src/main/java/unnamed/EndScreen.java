@@ -20,24 +20,24 @@ implements Drawable, MoveListener, PaintListener
   };
 
   /**
-   * Application state and settings.
+   * Host MIDlet: application properties and the pause and quit state.
    */
-  private final Context properties;
+  private final Context context;
 
   /**
-   * Screen manager.
+   * Canvas and input.
    */
   private final InputState view;
 
   /**
-   * Audio player.
+   * The application: timer, music and screen transitions.
    */
-  private final Level player;
+  private final Level level;
 
   /**
    * Shared settings.
    */
-  private final Settings timer;
+  private final Settings settings;
 
   /**
    * Version string used to fill in the about text.
@@ -52,12 +52,12 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Localized strings.
    */
-  private LocalizedStrings tempStore = null;
+  private LocalizedStrings strings = null;
 
   /**
    * Font used for the text box.
    */
-  private TextFont layout = null;
+  private TextFont font = null;
 
   /**
    * Line height, in pixels, of the text box.
@@ -139,18 +139,18 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Constructs a new screen.
    *
-   * @param properties application state and settings.
-   * @param view screen manager.
-   * @param player audio player.
-   * @param timer shared settings.
+   * @param context host MIDlet.
+   * @param view canvas and input.
+   * @param level the application.
+   * @param settings shared settings.
    */
-  public EndScreen(final Context properties, InputState view,
-      Level player, Settings timer)
+  public EndScreen(final Context context, InputState view,
+      Level level, Settings settings)
   {
-    this.properties = properties;
+    this.context = context;
     this.view = view;
-    this.player = player;
-    this.timer = timer;
+    this.level = level;
+    this.settings = settings;
   }
 
   /**
@@ -162,17 +162,17 @@ implements Drawable, MoveListener, PaintListener
   public final int run()
   {
     // Sole argument for the "abouttext" format; filled once per run.
-    textArgs = new String[] {properties.localize("MIDlet-Version")};
+    textArgs = new String[] {context.localize("MIDlet-Version")};
 
     progressBar = ImageSet.load("e.i");
     progressBar.setOrientation(view.getOrientation());
 
-    tempStore = new LocalizedStrings("ts", ".p");
-    tempStore.load(timer.getName());
+    strings = new LocalizedStrings("ts", ".p");
+    strings.load(settings.getName());
 
-    layout = TextFont.create(9);
+    font = TextFont.create(9);
     // Also the divisor in updateText(), so the font must give a nonzero line height.
-    rowHeight = layout.baseline + layout.descent;
+    rowHeight = font.baseline + font.descent;
 
     backLayer = new LayoutContainer(null, 0);
     {
@@ -202,7 +202,7 @@ implements Drawable, MoveListener, PaintListener
 
     textBox = new Panel(scrollPanel, 528);
     {
-      textBox.font = layout;
+      textBox.font = font;
       textBox.textColor = 0xFFFFFFFF;
     }
 
@@ -247,7 +247,7 @@ implements Drawable, MoveListener, PaintListener
       spacer.setMinimumSize(Level.ICON_SIZE);
 
       // Initialize the options menu.
-      optionMenu = new OptionsMenu(menuLayer, 0, view, player, timer);
+      optionMenu = new OptionsMenu(menuLayer, 0, view, level, settings);
       optionMenu.setHandler(new EventHandler(1, 1, 1, 1));
     }
 
@@ -269,11 +269,11 @@ implements Drawable, MoveListener, PaintListener
     }
 
     // Play the music.
-    player.setTrack("axatheme", true);
+    level.setTrack("axatheme", true);
 
     // Progress bar tick loop.
     loadProgress = 0;
-    player.resetTimer();
+    level.resetTimer();
     // 327680 is five times DURATION; the bar fills as loadProgress reaches it.
     for (;;)
     {
@@ -282,18 +282,18 @@ implements Drawable, MoveListener, PaintListener
         break;
 
       // Poll the quit flag.
-      if (player.isFinished())
+      if (level.isFinished())
         return -1;
 
       // While paused, time does not advance and nothing is repainted; the loop keeps polling until
       // quit or resume.
-      if (player.isPaused())
+      if (level.isPaused())
         continue;
 
       scene.processInput(view);
 
       // Tick the elapsed animation time.
-      loadProgress += player.takeElapsed();
+      loadProgress += level.takeElapsed();
       // Clamp so the bar height computed in paintChild() never exceeds the image span.
       if (loadProgress > 327680L)
         loadProgress = 327680L;
@@ -311,7 +311,7 @@ implements Drawable, MoveListener, PaintListener
       elapsed = 0;
 
       // Countdown loop.
-      player.resetTimer();
+      level.resetTimer();
       // Set again at each menu close below.
       scene.pendingTarget = scrollPanel;
       for (;;)
@@ -326,12 +326,12 @@ implements Drawable, MoveListener, PaintListener
         }
 
         // Poll the quit flag.
-        if (player.isFinished())
+        if (level.isFinished())
           return -1;
 
         // Cleared each frame before processInput(), so onMove() can set it for this frame only.
         inputPressed = false;
-        if (player.isPaused())
+        if (level.isPaused())
         {
           // A visible menu button counts as a keypress while paused.
           inputPressed |= menu.isEffectivelyVisible();
@@ -342,7 +342,7 @@ implements Drawable, MoveListener, PaintListener
         inputPressed |= view.isKeyHeld(4096);
 
         // Update the label position.
-        long frameTime = player.takeElapsed();
+        long frameTime = level.takeElapsed();
         scrollPanel.tick(frameTime);
 
         // Tick the countdown clock.
@@ -369,7 +369,7 @@ implements Drawable, MoveListener, PaintListener
         // Initialize the menu.
         optionMenu.showSettingList(scene, menuKeys, "resume");
         // Keeps the first menu frame from counting the time spent before the menu opened.
-        player.resetTimer();
+        level.resetTimer();
 
         for (;;)
         {
@@ -389,10 +389,10 @@ implements Drawable, MoveListener, PaintListener
             break;
           }
 
-          if (player.isFinished())
+          if (level.isFinished())
             return -1;
 
-          if (player.isPaused())
+          if (level.isPaused())
             continue;
 
           if (view.isKeyHeld(4096))
@@ -400,7 +400,7 @@ implements Drawable, MoveListener, PaintListener
 
           scene.processInput(view);
 
-          long menuFrameTime = player.takeElapsed();
+          long menuFrameTime = level.takeElapsed();
           optionMenu.update(menuFrameTime);
 
           pump();
@@ -422,7 +422,7 @@ implements Drawable, MoveListener, PaintListener
     // Progress bar fade-out loop.
     loadProgress = 327680L;
     // The fade starts from a full bar, so the countdown length does not change the fade time.
-    player.resetTimer();
+    level.resetTimer();
     for (;;)
     {
       // Stop when the progress bar is empty.
@@ -430,14 +430,14 @@ implements Drawable, MoveListener, PaintListener
         break;
 
       // Poll the quit flag.
-      if (player.isFinished())
+      if (level.isFinished())
         return -1;
 
-      if (player.isPaused())
+      if (level.isPaused())
         continue;
 
       // Tick the elapsed animation time.
-      if ((loadProgress -= player.takeElapsed()) < 0)
+      if ((loadProgress -= level.takeElapsed()) < 0)
         loadProgress = 0;
 
       pump();
@@ -447,7 +447,7 @@ implements Drawable, MoveListener, PaintListener
     finished = true;
     view.paintWith(this);
 
-    player.setTrack("axatheme");
+    level.setTrack("axatheme");
     return 0;
   }
 
@@ -471,11 +471,11 @@ implements Drawable, MoveListener, PaintListener
   {
     // Pad the text with a screenful of blank lines on each side.
     char[] heightPadding = new char[view.getCanvasHeight() / rowHeight + 1];
-    for (int image = 0; image < heightPadding.length; image++)
-      heightPadding[image] = '\n';
+    for (int i = 0; i < heightPadding.length; i++)
+      heightPadding[i] = '\n';
 
     final String margin = new String(heightPadding);
-    textBox.text = margin + tempStore.format("abouttext", textArgs) + margin;
+    textBox.text = margin + strings.format("abouttext", textArgs) + margin;
     // The scroll panel must be refreshed after its text length changes.
     scene.refreshChild(scrollPanel);
   }
@@ -499,7 +499,7 @@ implements Drawable, MoveListener, PaintListener
       scene.refresh();
       updateText();
       // The time spent handling the resize is not counted as frame time.
-      player.resetTimer();
+      level.resetTimer();
     }
 
     view.paintWith(this);
@@ -511,7 +511,7 @@ implements Drawable, MoveListener, PaintListener
   public final void draw(Painter painter)
   {
     if (finished)
-      player.render(painter);
+      level.render(painter);
     else
       scene.paint(painter);
   }
@@ -557,7 +557,7 @@ implements Drawable, MoveListener, PaintListener
         return;
     }
     else if (component == menu)
-      player.drawMarker(painter, x, y, width, height, false,
+      level.drawMarker(painter, x, y, width, height, false,
           false, menu.pressed || inputPressed);
 
     // Every component, including the ones with extras above, still paints itself here, except the
@@ -565,11 +565,11 @@ implements Drawable, MoveListener, PaintListener
     component.paint(painter, x, y);
   }
 
-  public final void onMove(Component button, int selectedProperties,
-      int oldProperties)
+  public final void onMove(Component button, int code,
+      int data)
   {
     // Check whether the menu button was activated.
-    if ((button == menu) && (selectedProperties == 9))
+    if ((button == menu) && (code == 9))
       inputPressed = true;
   }
 }
