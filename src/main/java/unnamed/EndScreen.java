@@ -45,9 +45,9 @@ implements Drawable, MoveListener, PaintListener
   private String[] textArgs = null;
 
   /**
-   * Image set drawn as the progress bar.
+   * Image set drawn as the backdrop.
    */
-  private ImageSet progressBar = null;
+  private ImageSet backdrop = null;
 
   /**
    * Localized strings.
@@ -65,7 +65,7 @@ implements Drawable, MoveListener, PaintListener
   private int rowHeight = 0;
 
   /**
-   * Background container that shows the progress bar.
+   * Background container that shows the backdrop.
    */
   private LayoutContainer backLayer = null;
 
@@ -111,9 +111,9 @@ implements Drawable, MoveListener, PaintListener
   private final static long DURATION = 65536L;
 
   /**
-   * Progress bar animation time elapsed, in fixed-point units.
+   * Backdrop animation time elapsed, in fixed-point units.
    */
-  private long loadProgress = 0L;
+  private long backdropLevel = 0L;
 
   /**
    * <code>true</code> if the player chose "back" in the menu, so the screen
@@ -164,8 +164,8 @@ implements Drawable, MoveListener, PaintListener
     // Sole argument for the "abouttext" format; filled once per run.
     textArgs = new String[] {context.localize("MIDlet-Version")};
 
-    progressBar = ImageSet.load("e.i");
-    progressBar.setOrientation(view.getOrientation());
+    backdrop = ImageSet.load("e.i");
+    backdrop.setOrientation(view.getOrientation());
 
     strings = new LocalizedStrings("ts", ".p");
     strings.load(settings.getName());
@@ -178,7 +178,7 @@ implements Drawable, MoveListener, PaintListener
     {
       backLayer.layout = new PaddingLayout();
 
-      // Make this the renderer so we can draw the progress bar.
+      // Make this the renderer so we can draw the backdrop.
       backLayer.setRenderer(this);
     }
 
@@ -196,7 +196,7 @@ implements Drawable, MoveListener, PaintListener
 
       // Initialize the renderer.
       scrollPanel.setRenderer(this);
-      // Hidden until the progress bar has filled; the live loop shows it.
+      // Hidden until the backdrop has filled; the live loop shows it.
       scrollPanel.setVisible(false);
     }
 
@@ -217,7 +217,7 @@ implements Drawable, MoveListener, PaintListener
       frontLayer.setVisible(false);
     }
 
-    // Its cell is set by updateCursor(), which also runs after each resize.
+    // Its cell is set by updateMenuButton(), which also runs after each resize.
     menu = new ToggleButton(frontLayer, 25600);
     {
       menu.setPreferredSize(Level.BUTTON_SIZE);
@@ -252,7 +252,7 @@ implements Drawable, MoveListener, PaintListener
     }
 
     // Initialize the menu button position.
-    updateCursor();
+    updateMenuButton();
 
     // Root pointer handler.
     scene = new PointerHandler(backLayer);
@@ -271,14 +271,14 @@ implements Drawable, MoveListener, PaintListener
     // Play the music.
     level.setTrack("axatheme", true);
 
-    // Progress bar tick loop.
-    loadProgress = 0;
+    // Backdrop tick loop.
+    backdropLevel = 0;
     level.resetTimer();
-    // 327680 is five times DURATION; the bar fills as loadProgress reaches it.
+    // 327680 is five times DURATION; the bar fills as backdropLevel reaches it.
     for (;;)
     {
-      // Stop when the progress bar is full.
-      if (loadProgress >= 327680L)
+      // Stop when the backdrop is full.
+      if (backdropLevel >= 327680L)
         break;
 
       // Poll the quit flag.
@@ -293,10 +293,10 @@ implements Drawable, MoveListener, PaintListener
       scene.processInput(view);
 
       // Tick the elapsed animation time.
-      loadProgress += level.takeElapsed();
+      backdropLevel += level.takeElapsed();
       // Clamp so the bar height computed in paintChild() never exceeds the image span.
-      if (loadProgress > 327680L)
-        loadProgress = 327680L;
+      if (backdropLevel > 327680L)
+        backdropLevel = 327680L;
 
       pump();
     }
@@ -419,14 +419,14 @@ implements Drawable, MoveListener, PaintListener
       }
     }
 
-    // Progress bar fade-out loop.
-    loadProgress = 327680L;
+    // Backdrop fade-out loop.
+    backdropLevel = 327680L;
     // The fade starts from a full bar, so the countdown length does not change the fade time.
     level.resetTimer();
     for (;;)
     {
-      // Stop when the progress bar is empty.
-      if (loadProgress <= 0)
+      // Stop when the backdrop is empty.
+      if (backdropLevel <= 0)
         break;
 
       // Poll the quit flag.
@@ -437,8 +437,8 @@ implements Drawable, MoveListener, PaintListener
         continue;
 
       // Tick the elapsed animation time.
-      if ((loadProgress -= level.takeElapsed()) < 0)
-        loadProgress = 0;
+      if ((backdropLevel -= level.takeElapsed()) < 0)
+        backdropLevel = 0;
 
       pump();
     }
@@ -454,7 +454,7 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Updates the menu button position after a canvas resize event.
    */
-  private final void updateCursor()
+  private final void updateMenuButton()
   {
     // Orientation 1 puts the button in the left column of the bottom row; any other value puts it
     // in the right column.
@@ -489,12 +489,12 @@ implements Drawable, MoveListener, PaintListener
     if (view.hasSizeChanged())
     {
       if (view.orientationChanged())
-        progressBar.setOrientation(view.getOrientation());
+        backdrop.setOrientation(view.getOrientation());
 
       // Order matters: resize the root, move the button, relayout, then rebuild the text padding
       // for the new height.
       scene.translateRoot(view.getCanvasWidth(), view.getCanvasHeight());
-      updateCursor();
+      updateMenuButton();
 
       scene.refresh();
       updateText();
@@ -532,10 +532,10 @@ implements Drawable, MoveListener, PaintListener
     // Check which component is being painted.
     if (component == backLayer)
     {
-      // Calculate the progress bar area.
-      int span = progressBar.getSpan();
-      // Multiply in long before dividing; a span of 200 at loadProgress 163840 gives 100 pixels.
-      int progressSize = (int) (span * loadProgress / 327680L);
+      // Calculate the backdrop area.
+      int span = backdrop.getSpan();
+      // Multiply in long before dividing; a span of 200 at backdropLevel 163840 gives 100 pixels.
+      int progressSize = (int) (span * backdropLevel / 327680L);
 
       // Clear the background.
       painter.setColor(0xFF000000);
@@ -545,8 +545,8 @@ implements Drawable, MoveListener, PaintListener
       // Only the top progressSize rows of the bar are drawn, so it grows downward.
       painter.intersectClip(0, 0, width, progressSize);
 
-      // Draw the progress bar.
-      progressBar.drawSet(painter, x, y, width, span);
+      // Draw the backdrop.
+      backdrop.drawSet(painter, x, y, width, span);
 
       painter.popClip();
     }
