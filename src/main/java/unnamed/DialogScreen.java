@@ -8,24 +8,24 @@ implements Drawable, MoveListener, PaintListener
 {
 
   /**
-   * Application state and settings.
+   * Host MIDlet: application properties and the pause and quit state.
    */
-  public final Context settings;
+  public final Context context;
 
   /**
-   * Screen manager.
+   * Canvas and input.
    */
   public final InputState input;
 
   /**
-   * Audio player.
+   * The application: timer, music and screen transitions.
    */
-  public final Level player;
+  public final Level level;
 
   /**
    * Shared settings.
    */
-  public final Settings clock;
+  public final Settings settings;
 
   /**
    * Arguments for the localized text.
@@ -33,9 +33,9 @@ implements Drawable, MoveListener, PaintListener
   public String[] textArgs = null;
 
   /**
-   * Style passed to the menu button overlay.
+   * Icons for the menu button overlay.
    */
-  public SpriteSheet palette;
+  public SpriteSheet icons;
 
   /**
    * Background container that shows the scene.
@@ -60,7 +60,7 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Menu button.
    */
-  public ToggleButton menuPanel = null;
+  public ToggleButton menuButton = null;
 
   /**
    * Root pointer handler for the game interface.
@@ -70,7 +70,7 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Background image set.
    */
-  public ImageSet progressBar = null;
+  public ImageSet backdrop = null;
 
   /**
    * Artwork drawn over the background.
@@ -80,12 +80,12 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Custom string set.
    */
-  public LocalizedStrings tempStore = null;
+  public LocalizedStrings strings = null;
 
   /**
-   * Exit flag.
+   * <code>true</code> if a saved profile exists.
    */
-  public boolean exiting = false;
+  public boolean hasProfile = false;
 
   /**
    * Intro phase.
@@ -95,28 +95,28 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Reveal progress of the artwork, in fixed-point units.
    */
-  public long scrollOffset = 0;
+  public long artworkLevel = 0;
 
   /**
-   * <code>true</code> if only the player renders the screen.
+   * <code>true</code> if only the level renders the screen.
    */
-  public boolean paused = false;
+  public boolean done = false;
 
   /**
    * Starts a new instance of the scene screen.
    *
-   * @param settings application state and settings.
-   * @param input screen manager.
-   * @param player audio player.
-   * @param clock shared settings.
+   * @param context host MIDlet.
+   * @param input canvas and input.
+   * @param level the application.
+   * @param settings shared settings.
    */
-  public DialogScreen(final Context settings, InputState input, Level player,
-      Settings clock)
+  public DialogScreen(final Context context, InputState input, Level level,
+      Settings settings)
   {
-    this.settings = settings;
+    this.context = context;
     this.input = input;
-    this.player = player;
-    this.clock = clock;
+    this.level = level;
+    this.settings = settings;
   }
 
   /**
@@ -140,24 +140,24 @@ implements Drawable, MoveListener, PaintListener
 
     // Places the menu button 24 pixels in from the dialog's bottom-right corner; pump() repeats
     // this after a resize.
-    menuPanel.setPosition(dialog.getAbsoluteX() + dialog.getWidth() - 24,
+    menuButton.setPosition(dialog.getAbsoluteX() + dialog.getWidth() - 24,
         dialog.getAbsoluteY() + dialog.getHeight() - 24);
 
     // Scene loop.
-    player.resetTimer();
+    level.resetTimer();
     while (dialog.isActive())
     {
-      if (player.isFinished())
+      if (level.isFinished())
         return -1;
 
-      if (player.isPaused())
+      if (level.isPaused())
         continue;
 
       // Process GUI events and ticks.
       scene.processInput(input);
       // When update() reports 1, the menu button layer is shown; dismissing the dialog hides it
       // again.
-      if (dialog.update(player.takeElapsed()) == 1)
+      if (dialog.update(level.takeElapsed()) == 1)
         hudLayer.setVisible(true);
 
       pump();
@@ -169,25 +169,25 @@ implements Drawable, MoveListener, PaintListener
   }
 
   /**
-   * Waits for the player to reach the given state.
+   * Waits for the level to reach the given state.
    *
    * @param minimum state to wait for.
    * @return -1 if the player chose to quit the game; 0 otherwise.
    */
   public final int waitForState(int minimum)
   {
-    player.resetTimer();
+    level.resetTimer();
     // Ends only when the state equals the argument exactly.
-    while (player.getState() != minimum)
+    while (level.getState() != minimum)
     {
-      if (player.isFinished())
+      if (level.isFinished())
         return -1;
 
-      // While paused, the player is not updated and the screen is not repainted.
-      if (player.isPaused())
+      // While paused, the level is not updated and the screen is not repainted.
+      if (level.isPaused())
         continue;
 
-      player.advance(player.takeElapsed());
+      level.advance(level.takeElapsed());
       pump();
     }
 
@@ -202,15 +202,15 @@ implements Drawable, MoveListener, PaintListener
     if (input.hasSizeChanged())
     {
       if (input.orientationChanged())
-        progressBar.setOrientation(input.getOrientation());
+        backdrop.setOrientation(input.getOrientation());
 
       scene.translateRoot(input.getCanvasWidth(), input.getCanvasHeight());
       scene.refresh();
 
       // The dialog may have moved with the relayout, so the button follows it.
-      menuPanel.setPosition(dialog.getAbsoluteX() + dialog.getWidth() - 24,
+      menuButton.setPosition(dialog.getAbsoluteX() + dialog.getWidth() - 24,
           dialog.getAbsoluteY() + dialog.getHeight() - 24);
-      player.resetTimer();
+      level.resetTimer();
     }
 
     input.paintWith(this);
@@ -221,17 +221,17 @@ implements Drawable, MoveListener, PaintListener
    */
   public final void draw(Painter painter)
   {
-    if (paused)
+    if (done)
     {
-      player.render(painter);
+      level.render(painter);
       return;
     }
-    // The scene is drawn between the player's background and foreground layers.
-    player.drawSlideIn(painter);
+    // The scene is drawn between the level's background and foreground layers.
+    level.drawSlideIn(painter);
     {
       scene.paint(painter);
     }
-    player.drawSlideCover(painter);
+    level.drawSlideCover(painter);
   }
 
   /**
@@ -251,34 +251,34 @@ implements Drawable, MoveListener, PaintListener
     if (component == sceneLayer)
     {
       // Draw the background tiles.
-      int size = progressBar.baseImage.width;
+      int size = backdrop.baseImage.width;
       // In orientation 2 the side images add to the width the tiles cover.
-      switch (progressBar.orientation)
+      switch (backdrop.orientation)
       {
         case 2:
-          if (progressBar.westImage != null)
-            size += progressBar.westImage.width;
-          if (progressBar.eastImage != null)
-            size += progressBar.eastImage.width;
+          if (backdrop.westImage != null)
+            size += backdrop.westImage.width;
+          if (backdrop.eastImage != null)
+            size += backdrop.eastImage.width;
           break;
       }
       // Clear to black first when the tiles do not cover the whole region.
-      if ((size < width) || (progressBar.getSpan() < height))
+      if ((size < width) || (backdrop.getSpan() < height))
       {
         painter.setColor(0xFF000000);
         painter.fillRect(x, y, width, height, true);
       }
-      progressBar.drawSet(painter, x, y, width, height);
+      backdrop.drawSet(painter, x, y, width, height);
 
       // Draw the artwork.
-      if (scrollOffset > 0)
+      if (artworkLevel > 0)
       {
         // Apply the clip mask.
-        if (scrollOffset < 49152L)
+        if (artworkLevel < 49152L)
         {
           // The clip widens from the centre: a 120-pixel sprite at 24576 shows its middle 60
           // pixels; at 49152 or more it is shown whole.
-          size = (int) (spriteImage.width * scrollOffset / 49152L);
+          size = (int) (spriteImage.width * artworkLevel / 49152L);
           painter.pushClip();
           painter.intersectClip(spriteImage.width - size >> 1, 0, size,
               height);
@@ -287,7 +287,7 @@ implements Drawable, MoveListener, PaintListener
         painter.drawBitmap(spriteImage, 0, height - spriteImage.height);
 
         // Pop the clip mask.
-        if (scrollOffset < 49152L)
+        if (artworkLevel < 49152L)
           painter.popClip();
       }
     }
@@ -296,10 +296,10 @@ implements Drawable, MoveListener, PaintListener
     component.paint(painter, x, y);
 
     // Paint the menu button overlay.
-    if (component == menuPanel)
+    if (component == menuButton)
     {
-      player.drawIcon(painter, x, y, width, height,
-          menuPanel.pressed, palette, 0);
+      level.drawIcon(painter, x, y, width, height,
+          menuButton.pressed, icons, 0);
     }
   }
 
@@ -309,17 +309,17 @@ implements Drawable, MoveListener, PaintListener
     {
       // While state 3 is reported, the button looks pressed only for key state 1048576.
       if (previous == 3)
-        menuPanel.pressed = (keyState == 1048576);
+        menuButton.pressed = (keyState == 1048576);
 
       else if ((previous == 4) && (keyState == 1048576))
       {
         // The button fires on release only if it was still pressed, then always resets.
-        if (menuPanel.pressed)
-          menuPanel.updateState();
-        menuPanel.pressed = false;
+        if (menuButton.pressed)
+          menuButton.updateState();
+        menuButton.pressed = false;
       }
     }
-    else if (control == menuPanel)
+    else if (control == menuButton)
     {
       // Activating the button closes the dialog and hides the button layer with it.
       if (previous == 9)

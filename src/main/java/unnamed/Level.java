@@ -336,10 +336,10 @@ public final class Level implements Listener {
             
             {
                 dialog.textArgs = new String[] {
-                    dialog.settings.localize("MIDlet-Version")
+                    dialog.context.localize("MIDlet-Version")
                 };
                 
-                dialog.palette = SpriteSheet.load("ts.i", "ts.o");
+                dialog.icons = SpriteSheet.load("ts.i", "ts.o");
                 
                 {
                     dialog.sceneLayer = new LayoutContainer(null, 0);
@@ -393,7 +393,7 @@ public final class Level implements Listener {
                             right.setMinimumSize(ICON_SIZE);
                         }
                         
-                        dialog.dialog = new OptionsMenu(dialog.overlayLayer, 0, dialog.input, dialog.player, dialog.clock);
+                        dialog.dialog = new OptionsMenu(dialog.overlayLayer, 0, dialog.input, dialog.level, dialog.settings);
                         dialog.dialog.setHandler(new EventHandler(1, 1, 1, 1));
                     }
                     
@@ -402,10 +402,10 @@ public final class Level implements Listener {
                         dialog.hudLayer.setVisible(false);
                         
                         {
-                            dialog.menuPanel = new ToggleButton(dialog.hudLayer, 25744);
-                            dialog.menuPanel.setSize(48, 48);
-                            dialog.menuPanel.setRenderer(dialog);
-                            dialog.menuPanel.setListener(dialog);
+                            dialog.menuButton = new ToggleButton(dialog.hudLayer, 25744);
+                            dialog.menuButton.setSize(48, 48);
+                            dialog.menuButton.setRenderer(dialog);
+                            dialog.menuButton.setListener(dialog);
                         }
                     }
                     
@@ -418,13 +418,13 @@ public final class Level implements Listener {
                     }
                 }
                 
-                dialog.progressBar = ImageSet.load("tp.i");
-                dialog.progressBar.setOrientation(dialog.input.getOrientation());
+                dialog.backdrop = ImageSet.load("tp.i");
+                dialog.backdrop.setOrientation(dialog.input.getOrientation());
                 dialog.spriteImage = Bitmap.load("tl.i");
                 
-                dialog.tempStore = new LocalizedStrings("ts", ".p");
+                dialog.strings = new LocalizedStrings("ts", ".p");
                 
-                dialog.tempStore.load(dialog.clock.getName());
+                dialog.strings.load(dialog.settings.getName());
                 
                 // A saved game exists if the "profile" record store is present
                 boolean hasProfile = false;
@@ -437,13 +437,13 @@ public final class Level implements Listener {
                         }
                     }
                 }
-                // exiting holds whether a saved profile exists. It selects the menu that offers
+                // hasProfile holds whether a saved profile exists. It selects the menu that offers
                 // "resumegame" and the delete-old-game check.
-                dialog.exiting = hasProfile;
+                dialog.hasProfile = hasProfile;
             }
             
-            dialog.player.setTrack("axatheme", true);
-            dialog.player.setState(true);
+            dialog.level.setTrack("axatheme", true);
+            dialog.level.setState(true);
             
             int menuChoice;
             titleMenu: {
@@ -455,17 +455,17 @@ public final class Level implements Listener {
                 
                 // Title intro: a short delay, the title slides in, then wait for a key or pointer press
                 dialog.introPhase = 1;
-                dialog.scrollOffset = 0L;
+                dialog.artworkLevel = 0L;
                 long delay = 0L;
-                dialog.player.resetTimer();
+                dialog.level.resetTimer();
                 while (dialog.introPhase != 4) {
-                    if (dialog.player.isFinished()) {
+                    if (dialog.level.isFinished()) {
                         menuChoice = -1;
                         
                         break titleMenu;
                     }
-                    if (!dialog.player.isPaused()) {
-                        long elapsed = dialog.player.takeElapsed();
+                    if (!dialog.level.isPaused()) {
+                        long elapsed = dialog.level.takeElapsed();
                         switch (dialog.introPhase) {
                             case 1:
                                 if (delay < 16384L) {
@@ -477,9 +477,9 @@ public final class Level implements Listener {
                                 dialog.introPhase = 2;
                                 break;
                             case 2:
-                                if (dialog.scrollOffset < 49152L) {
-                                    if ((dialog.scrollOffset += elapsed) > 49152L) {
-                                        dialog.scrollOffset = 49152L;
+                                if (dialog.artworkLevel < 49152L) {
+                                    if ((dialog.artworkLevel += elapsed) > 49152L) {
+                                        dialog.artworkLevel = 49152L;
                                     }
                                     break;
                                 }
@@ -506,7 +506,7 @@ public final class Level implements Listener {
                 
                 String[] menuItems;
                 String defaultItem;
-                if (dialog.exiting) {
+                if (dialog.hasProfile) {
                     menuItems = new String[] {
                         "newgame",
                         "resumegame",
@@ -532,17 +532,17 @@ public final class Level implements Listener {
                 // exits, and -1 means the application was finished.
                 int selected = 0;
                 while (selected == 0) {
-                    dialog.player.resetTimer();
+                    dialog.level.resetTimer();
                     while (dialog.dialog.isActive()) {
-                        if (dialog.player.isFinished()) {
+                        if (dialog.level.isFinished()) {
                             menuChoice = -1;
                             
                             break titleMenu;
                         }
-                        if (!dialog.player.isPaused()) {
+                        if (!dialog.level.isPaused()) {
                             dialog.scene.processInput(dialog.input);
                             
-                            long elapsed = dialog.player.takeElapsed();
+                            long elapsed = dialog.level.takeElapsed();
                             dialog.dialog.update(elapsed);
                             dialog.pump();
                         }
@@ -551,7 +551,7 @@ public final class Level implements Listener {
                     String choice;
                     choice = dialog.dialog.lastValue;
                     if ("newgame".equals(choice)) {
-                        if (dialog.exiting) {
+                        if (dialog.hasProfile) {
                             // A new game over an existing profile first asks for confirmation,
                             // with "cancel" preselected.
                             dialog.dialog.showSettingList(dialog.scene, oldGameOptions, "cancel");
@@ -563,7 +563,7 @@ public final class Level implements Listener {
                     } else if ("help".equals(choice)) {
                         // After help or about closes, the list is rebuilt with the same item
                         // highlighted.
-                        if (dialog.runDialog(dialog.tempStore.getString("helptext"), false, 655360L, false) == -1) {
+                        if (dialog.runDialog(dialog.strings.getString("helptext"), false, 655360L, false) == -1) {
                             menuChoice = -1;
                             
                             break titleMenu;
@@ -571,7 +571,7 @@ public final class Level implements Listener {
                         
                         dialog.dialog.showSettingList(dialog.scene, menuItems, "help");
                     } else if ("about".equals(choice)) {
-                        if (dialog.runDialog(dialog.tempStore.format("abouttext", dialog.textArgs), true, 163840L, true) == -1) {
+                        if (dialog.runDialog(dialog.strings.format("abouttext", dialog.textArgs), true, 163840L, true) == -1) {
                             menuChoice = -1;
                             
                             break titleMenu;
@@ -595,19 +595,19 @@ public final class Level implements Listener {
                 
                 // The screen is covered and the wait lasts until the transition is COVERED before
                 // the music stops. This keeps the theme playing through the cover.
-                dialog.player.finishState();
+                dialog.level.finishState();
                 if (dialog.waitForState(0) == -1) {
                     menuChoice = -1;
                     
                     break titleMenu;
                 }
                 
-                dialog.player.setTrack(null);
+                dialog.level.setTrack(null);
                 
                 if (selected == 1 ||
                         selected == 2) {
-                    // One more paint with paused set happens before the script load starts.
-                    dialog.paused = true;
+                    // One more paint with done set happens before the script load starts.
+                    dialog.done = true;
                     dialog.input.paintWith(dialog);
                 }
                 menuChoice = selected;
