@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Scene screen.
+ * The title screen: the title artwork, the title menu and its help and about
+ * dialogs.
  */
 public final class DialogScreen
 implements Drawable, MoveListener, PaintListener
@@ -122,19 +123,17 @@ implements Drawable, MoveListener, PaintListener
   /**
    * Runs the dialog box.
    *
-   * @param script script/action name.
-   * @param isProposal <code>true</code> for two-option dialog boxes, or
-   * <code>false</code> for one-option dialog boxes.
-   * @param textMask initial row mask of the text box.
-   * @param leftAlignment <code>true</code> for left alignment, or
-   * <code>false</code> for centering.
+   * @param text text to show.
+   * @param autoScroll <code>true</code> if the text scrolls by itself.
+   * @param speed scroll speed, in lines per 65536 time units.
+   * @param loop <code>true</code> if the scroll wraps to the top at the end.
    * @return -1 if the player chose to quit the game; 0 otherwise.
    */
-  public final int runDialog(final String script, boolean isProposal,
-      long textMask, boolean leftAlignment)
+  public final int runDialog(final String text, boolean autoScroll,
+      long speed, boolean loop)
   {
-    dialog.showText(scene, script, 176, isProposal, leftAlignment,
-        textMask, leftAlignment);
+    dialog.showText(scene, text, 176, autoScroll, loop,
+        speed, loop);
     // Lets onMove() track the dialog's button state; cleared when the dialog ends.
     dialog.setListener(this);
 
@@ -303,15 +302,15 @@ implements Drawable, MoveListener, PaintListener
     }
   }
 
-  public final void onMove(Component control, int previous, int keyState)
+  public final void onMove(Component control, int code, int keyState)
   {
     if (control == dialog)
     {
-      // While state 3 is reported, the button looks pressed only for key state 1048576.
-      if (previous == 3)
+      // While code 3 is reported, the button looks pressed only for key state 1048576.
+      if (code == 3)
         menuButton.pressed = (keyState == 1048576);
 
-      else if ((previous == 4) && (keyState == 1048576))
+      else if ((code == 4) && (keyState == 1048576))
       {
         // The button fires on release only if it was still pressed, then always resets.
         if (menuButton.pressed)
@@ -322,7 +321,7 @@ implements Drawable, MoveListener, PaintListener
     else if (control == menuButton)
     {
       // Activating the button closes the dialog and hides the button layer with it.
-      if (previous == 9)
+      if (code == 9)
       {
         // Dismiss the dialog.
         dialog.hide();
