@@ -168,7 +168,7 @@ implements Drawable, MoveListener, PaintListener
     backdrop.setOrientation(view.getOrientation());
 
     strings = new LocalizedStrings("ts", ".p");
-    strings.load(settings.getName());
+    strings.load(settings.getLanguage());
 
     font = TextFont.create(9);
     // Also the divisor in updateText(), so the font must give a nonzero line height.

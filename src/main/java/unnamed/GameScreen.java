@@ -81,7 +81,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 
 		this.backdrop = SpriteSheet.load("gts.i", "gts.o");
 		this.strings = new LocalizedStrings("gcs", ".p");
-		this.strings.load(settings.getName());
+		this.strings.load(settings.getLanguage());
 
 		Component spacer;
 

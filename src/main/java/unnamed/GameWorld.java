@@ -169,7 +169,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         sprites = SpriteSheet.load("gns.i", "gns.o");
         player = new MotionController(this);
         strings = new LocalizedStrings("gss", ".p");
-        strings.load(settings.getName());
+        strings.load(settings.getLanguage());
         killCount = 0;
         // The sign bit is masked off so the remainder is 0..3, giving 2..5 counted kills before a
         // drop.
@@ -2015,7 +2015,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
             // loads only when missing, so reloading an unchanged scene costs nothing.
             if (sceneStrings == null && stringsName != null) {
                 sceneStrings = new LocalizedStrings(new StringBuffer("gs").append(stringsName).append("s").toString(), ".p");
-                sceneStrings.load(settings.getName());
+                sceneStrings.load(settings.getLanguage());
                 System.gc();
                 Thread.yield();
             }

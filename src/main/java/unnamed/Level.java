@@ -161,7 +161,7 @@ public final class Level implements Listener {
                     // strings are loaded after it, so the sound menu is shown in the language just
                     // chosen.
                     if (LANGUAGES.length > 1) {
-                        canvas.menu.buildSettingList(canvas.pointerHandler, LANGUAGES, LANGUAGE_NAMES, "language", canvas.settings.getName());
+                        canvas.menu.buildSettingList(canvas.pointerHandler, LANGUAGES, LANGUAGE_NAMES, "language", canvas.settings.getLanguage());
                         
                         canvas.level.resetTimer();
                         // Every screen loop here follows one pattern. Stop with -1 when isFinished
@@ -185,7 +185,7 @@ public final class Level implements Listener {
                         }
                     }
                     
-                    canvas.menu.strings.load(canvas.settings.getName());
+                    canvas.menu.strings.load(canvas.settings.getLanguage());
                     canvas.menu.showSoundMenu(canvas.pointerHandler);
                     canvas.level.resetTimer();
                     
@@ -424,7 +424,7 @@ public final class Level implements Listener {
                 
                 dialog.strings = new LocalizedStrings("ts", ".p");
                 
-                dialog.strings.load(dialog.settings.getName());
+                dialog.strings.load(dialog.settings.getLanguage());
                 
                 // A saved game exists if the "profile" record store is present
                 boolean hasProfile = false;

@@ -62,7 +62,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
         this.input = input;
         this.level = level;
         this.settings = settings;
-        this.strings.load(settings.getName());
+        this.strings.load(settings.getLanguage());
         this.lineHeight = this.font.baseline + this.font.descent;
         this.setMargins(Level.PANEL_MARGINS);
         this.setRenderer(this);
@@ -272,7 +272,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
         } else if (this.kind == VOLUME) {
             this.settings.save();
         } else if ("language".equals(this.key)) {
-            this.settings.setName(this.values[index]);
+            this.settings.setLanguage(this.values[index]);
             this.settings.save();
         }
 

@@ -5,24 +5,24 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Language name, sound flag and speed, kept in the "settings" record store in the version 1
+ * Language code, sound flag and speed, kept in the "settings" record store in the version 1
  * layout.
  */
 public final class Settings {
 
-    private static String defaultName;
-    private String name = defaultName;
+    private static String defaultLanguage;
+    private String language = defaultLanguage;
     private boolean soundOn = true;
     private int speed = 2;
     private boolean dirty = false;
 
-    public final String getName() {
-        return this.name;
+    public final String getLanguage() {
+        return this.language;
     }
 
-    public final void setName(String name) {
-        if (this.name == null || !this.name.equals(name)) {
-            this.name = name;
+    public final void setLanguage(String language) {
+        if (this.language == null || !this.language.equals(language)) {
+            this.language = language;
             this.dirty = true;
         }
 
@@ -64,7 +64,7 @@ public final class Settings {
      * keeps whatever fields were read before it.
      */
     public final void load() {
-        this.name = defaultName;
+        this.language = defaultLanguage;
         this.soundOn = true;
         this.speed = 2;
         DataInputStream input;
@@ -73,7 +73,7 @@ public final class Settings {
                 int version;
                 switch (version = input.readInt()) {
                     case 1:
-                        this.name = input.readUTF();
+                        this.language = input.readUTF();
                         this.soundOn = input.readBoolean();
                         this.speed = input.readInt();
                     default:
@@ -89,9 +89,9 @@ public final class Settings {
 
         // Corrections below set dirty, so the next save writes the fixed values.
         this.dirty = false;
-        // The name must equal one of LANGUAGES, otherwise it becomes the first code.
-        if (this.name != null) {
-            String name = this.name;
+        // The language must equal one of LANGUAGES, otherwise it becomes the first code.
+        if (this.language != null) {
+            String language = this.language;
             int index = -1;
             String[] values = Level.LANGUAGES;
             int i = values.length;
@@ -102,18 +102,18 @@ public final class Settings {
                     break;
                 }
 
-                if (values[i].equals(name)) {
+                if (values[i].equals(language)) {
                     index = i;
                     break;
                 }
             }
 
             if (index < 0) {
-                this.name = defaultName;
+                this.language = defaultLanguage;
                 this.dirty = true;
             }
         } else {
-            this.name = defaultName;
+            this.language = defaultLanguage;
             this.dirty = true;
         }
 
@@ -137,7 +137,7 @@ public final class Settings {
 
             try {
                 output.writeInt(1);
-                output.writeUTF(self.name);
+                output.writeUTF(self.language);
                 output.writeBoolean(self.soundOn);
                 output.writeInt(self.speed);
             } catch (IOException e) {
@@ -155,6 +155,6 @@ public final class Settings {
 
     static {
         // Null when LANGUAGES is empty.
-        defaultName = Level.LANGUAGES.length > 0 ? Level.LANGUAGES[0] : null;
+        defaultLanguage = Level.LANGUAGES.length > 0 ? Level.LANGUAGES[0] : null;
     }
 }

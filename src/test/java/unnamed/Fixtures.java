@@ -90,7 +90,7 @@ final class Fixtures {
         DataInputStream in = stored("settings");
         if (in != null) {
             in.readInt();
-            settings.setName(in.readUTF());
+            settings.setLanguage(in.readUTF());
             settings.setSoundOn(in.readBoolean());
             settings.setSpeed(in.readInt());
         }

@@ -34,7 +34,7 @@ public class StoreTest {
     }
 
     private static String describe(Settings s) {
-        return s.getName() + " " + s.isSoundOn() + " " + s.getSpeed() + " " + s.getEffectiveSpeed();
+        return s.getLanguage() + " " + s.isSoundOn() + " " + s.getSpeed() + " " + s.getEffectiveSpeed();
     }
 
     @Test
@@ -42,7 +42,7 @@ public class StoreTest {
         SetupScreen.deleteRecord("settings");
         Settings settings = loadSettings();
         assertEquals("en true 2 2", describe(settings));
-        settings.setName("de");
+        settings.setLanguage("de");
         settings.setSoundOn(false);
         settings.setSpeed(7);
         settings.save();

@@ -118,7 +118,7 @@ public class TitleJobTest {
         awaitMenu(host, 2, 1);
         host.key(Host.FIRE);
         assertTrue(Host.waitFor(5000, () -> !Fixtures.settings().isSoundOn()));
-        assertEquals("de", Fixtures.settings().getName());
+        assertEquals("de", Fixtures.settings().getLanguage());
         host.stop();
 
         host = Host.restart();
