@@ -90,7 +90,7 @@ public final class Level implements Listener {
         
         settings = new Settings();
         settings.load();
-        volume = settings.getEffectiveSpeed();
+        volume = settings.getEffectiveVolume();
         
         this.input.nextFrame();
         

@@ -211,11 +211,11 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
     public final boolean onKeyPress(PointerHandler handler, int key) {
         if (this.kind == VOLUME && this.state == OPEN) {
             if (key == Container.LEFT) {
-                this.setSpeed(this.settings.getSpeed() - 1);
+                this.setSpeed(this.settings.getVolume() - 1);
                 return true;
             }
             if (key == Container.RIGHT) {
-                this.setSpeed(this.settings.getSpeed() + 1);
+                this.setSpeed(this.settings.getVolume() + 1);
                 return true;
             }
         }
@@ -267,7 +267,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
         this.lastValue = this.values[index];
         if (this.kind == SOUND) {
             this.settings.setSoundOn(index == 0);
-            this.level.setVolume(this.settings.getEffectiveSpeed());
+            this.level.setVolume(this.settings.getEffectiveVolume());
             this.settings.save();
         } else if (this.kind == VOLUME) {
             this.settings.save();
@@ -297,7 +297,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
             }
         } else if (component == this.slider) {
             int knob = height;
-            int knobX = x + (width - knob) * (this.settings.getSpeed() - 1) / 9;
+            int knobX = x + (width - knob) * (this.settings.getVolume() - 1) / 9;
             this.level.drawPanel(painter, x, y, width, height, knobX, y, knob, height, false, this.dragging, false);
         } else if (component instanceof Panel) {
             if (component instanceof ToggleButton) {
@@ -404,9 +404,9 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
 
     private void setSpeed(int value) {
         value = Math.max(1, Math.min(10, value));
-        if (value != this.settings.getSpeed()) {
-            this.settings.setSpeed(value);
-            this.level.setVolume(this.settings.getEffectiveSpeed());
+        if (value != this.settings.getVolume()) {
+            this.settings.setVolume(value);
+            this.level.setVolume(this.settings.getEffectiveVolume());
         }
     }
 }

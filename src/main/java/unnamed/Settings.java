@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Language code, sound flag and speed, kept in the "settings" record store in the version 1
+ * Language code, sound flag and volume, kept in the "settings" record store in the version 1
  * layout.
  */
 public final class Settings {
@@ -13,7 +13,7 @@ public final class Settings {
     private static String defaultLanguage;
     private String language = defaultLanguage;
     private boolean soundOn = true;
-    private int speed = 2;
+    private int volume = 2;
     private boolean dirty = false;
 
     public final String getLanguage() {
@@ -40,23 +40,23 @@ public final class Settings {
 
     }
 
-    public final int getSpeed() {
-        return this.speed;
+    public final int getVolume() {
+        return this.volume;
     }
 
-    public final void setSpeed(int speed) {
-        if (this.speed != speed) {
-            this.speed = speed;
+    public final void setVolume(int volume) {
+        if (this.volume != volume) {
+            this.volume = volume;
             this.dirty = true;
         }
 
     }
 
     /**
-     * Sound off makes the effective speed 0 regardless of speed.
+     * Sound off makes the effective volume 0 regardless of volume.
      */
-    public final int getEffectiveSpeed() {
-        return this.soundOn ? this.speed : 0;
+    public final int getEffectiveVolume() {
+        return this.soundOn ? this.volume : 0;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class Settings {
     public final void load() {
         this.language = defaultLanguage;
         this.soundOn = true;
-        this.speed = 2;
+        this.volume = 2;
         DataInputStream input;
         if ((input = SetupScreen.openReader("settings")) != null) {
             try {
@@ -75,7 +75,7 @@ public final class Settings {
                     case 1:
                         this.language = input.readUTF();
                         this.soundOn = input.readBoolean();
-                        this.speed = input.readInt();
+                        this.volume = input.readInt();
                     default:
                 }
             } catch (IOException e) {
@@ -117,14 +117,14 @@ public final class Settings {
             this.dirty = true;
         }
 
-        // Speed is clamped to 1..10. For example, 0 becomes 1 and 12 becomes 10.
-        if (this.speed <= 0) {
-            this.speed = 1;
+        // Volume is clamped to 1..10. For example, 0 becomes 1 and 12 becomes 10.
+        if (this.volume <= 0) {
+            this.volume = 1;
             this.dirty = true;
         }
 
-        if (this.speed > 10) {
-            this.speed = 10;
+        if (this.volume > 10) {
+            this.volume = 10;
             this.dirty = true;
         }
 
@@ -139,7 +139,7 @@ public final class Settings {
                 output.writeInt(1);
                 output.writeUTF(self.language);
                 output.writeBoolean(self.soundOn);
-                output.writeInt(self.speed);
+                output.writeInt(self.volume);
             } catch (IOException e) {
             }
 

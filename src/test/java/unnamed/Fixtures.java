@@ -92,7 +92,7 @@ final class Fixtures {
             in.readInt();
             settings.setLanguage(in.readUTF());
             settings.setSoundOn(in.readBoolean());
-            settings.setSpeed(in.readInt());
+            settings.setVolume(in.readInt());
         }
         return settings;
     }

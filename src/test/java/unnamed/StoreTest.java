@@ -34,7 +34,7 @@ public class StoreTest {
     }
 
     private static String describe(Settings s) {
-        return s.getLanguage() + " " + s.isSoundOn() + " " + s.getSpeed() + " " + s.getEffectiveSpeed();
+        return s.getLanguage() + " " + s.isSoundOn() + " " + s.getVolume() + " " + s.getEffectiveVolume();
     }
 
     @Test
@@ -44,7 +44,7 @@ public class StoreTest {
         assertEquals("en true 2 2", describe(settings));
         settings.setLanguage("de");
         settings.setSoundOn(false);
-        settings.setSpeed(7);
+        settings.setVolume(7);
         settings.save();
         assertEquals("de false 7 0", describe(loadSettings()));
 
@@ -66,7 +66,7 @@ public class StoreTest {
         assertEquals("1 es false 1", corrected("es", false, 0));
 
         Settings settings = loadSettings();
-        settings.setSpeed(1);
+        settings.setVolume(1);
         SetupScreen.deleteRecord("settings");
         settings.save();
         assertFalse("unchanged settings are not written", Host.hasStore("settings"));

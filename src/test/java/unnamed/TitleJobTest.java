@@ -152,7 +152,7 @@ public class TitleJobTest {
         host.keys(Host.RIGHT, 3);
         host.key(Host.FIRE);
         awaitMenu(host, 5, 3);
-        assertEquals(5, Fixtures.settings().getSpeed());
+        assertEquals(5, Fixtures.settings().getVolume());
         host.key(Host.DOWN);
         awaitMenu(host, 5, 4);
         host.key(Host.FIRE);
