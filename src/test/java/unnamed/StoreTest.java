@@ -18,12 +18,12 @@ public class StoreTest {
         Fixtures.runtime();
     }
 
-    private static void writeSettings(int version, String name, boolean sound, int speed) throws Exception {
+    private static void writeSettings(int version, String language, boolean sound, int volume) throws Exception {
         DataOutputStream out = SetupScreen.openWriter("settings");
         out.writeInt(version);
-        out.writeUTF(name);
+        out.writeUTF(language);
         out.writeBoolean(sound);
-        out.writeInt(speed);
+        out.writeInt(volume);
         out.close();
     }
 
@@ -53,8 +53,8 @@ public class StoreTest {
     }
 
     /** Loads a stored record and saves it; returns the record as then stored. */
-    private static String corrected(String name, boolean sound, int speed) throws Exception {
-        writeSettings(1, name, sound, speed);
+    private static String corrected(String language, boolean sound, int volume) throws Exception {
+        writeSettings(1, language, sound, volume);
         loadSettings().save();
         DataInputStream in = SetupScreen.openReader("settings");
         return in.readInt() + " " + in.readUTF() + " " + in.readBoolean() + " " + in.readInt();
