@@ -70,8 +70,7 @@ public final class Settings {
         DataInputStream input;
         if ((input = SetupScreen.openReader("settings")) != null) {
             try {
-                int version;
-                switch (version = input.readInt()) {
+                switch (input.readInt()) {
                     case 1:
                         this.language = input.readUTF();
                         this.soundOn = input.readBoolean();
@@ -131,15 +130,14 @@ public final class Settings {
     }
 
     public final void save() {
-        Settings self = this;
         if (this.dirty) {
             DataOutputStream output = SetupScreen.openWriter("settings");
 
             try {
                 output.writeInt(1);
-                output.writeUTF(self.language);
-                output.writeBoolean(self.soundOn);
-                output.writeInt(self.volume);
+                output.writeUTF(this.language);
+                output.writeBoolean(this.soundOn);
+                output.writeInt(this.volume);
             } catch (IOException e) {
             }
 
