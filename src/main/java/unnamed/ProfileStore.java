@@ -48,8 +48,7 @@ public final class ProfileStore {
             try {
                 int count = input.readInt();
 
-                int entryCount;
-                for (entryCount = 0; entryCount < count; entryCount++) {
+                for (int i = 0; i < count; i++) {
                     String key = input.readUTF();
                     switch (input.readInt()) {
                         case 0 -> this.values.put(key, input.readBoolean() ? BooleanConstants.trueValue : BooleanConstants.falseValue);
@@ -58,9 +57,9 @@ public final class ProfileStore {
                     }
                 }
 
-                entryCount = input.readInt();
+                int entryCount = input.readInt();
 
-                for (count = 0; count < entryCount; ++count) {
+                for (int i = 0; i < entryCount; ++i) {
                     this.entries.addElement(input.readUTF());
                 }
             } catch (IOException e) {
@@ -87,23 +86,22 @@ public final class ProfileStore {
                 Enumeration enumeration = this.values.keys();
 
                 while (enumeration.hasMoreElements()) {
-                    Object obj;
-                    String key = (String) (obj = enumeration.nextElement());
-                    obj = this.values.get(obj);
+                    String key = (String) enumeration.nextElement();
+                    Object value = this.values.get(key);
                     output.writeUTF(key);
-                    if (obj instanceof Boolean) {
+                    if (value instanceof Boolean) {
                         output.writeInt(0);
-                        output.writeBoolean((Boolean) obj);
+                        output.writeBoolean((Boolean) value);
                     }
 
-                    if (obj instanceof Integer) {
+                    if (value instanceof Integer) {
                         output.writeInt(1);
-                        output.writeInt((Integer) obj);
+                        output.writeInt((Integer) value);
                     }
 
-                    if (obj instanceof String) {
+                    if (value instanceof String) {
                         output.writeInt(2);
-                        output.writeUTF((String) obj);
+                        output.writeUTF((String) value);
                     }
                 }
 
