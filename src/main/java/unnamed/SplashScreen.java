@@ -4,12 +4,12 @@ public class SplashScreen implements Drawable
 {
 
   /**
-   * Canvas settings.
+   * Canvas and input.
    */
   public InputState view;
 
   /**
-   * Audio player.
+   * The application: timer, music and screen transitions.
    */
   public Level level;
 
@@ -24,7 +24,7 @@ public class SplashScreen implements Drawable
   public long backdropLevel = 0;
 
   /**
-   * Animation phase, in fixed-point units.
+   * Time elapsed in the current pause, in fixed-point units.
    */
   public long pause = 0;
 
@@ -34,7 +34,7 @@ public class SplashScreen implements Drawable
   public long logoLevel = 0;
 
   /**
-   * Animation duration, in fixed-point units.
+   * Time the logo has been held, in fixed-point units.
    */
   public long holdTime = 0;
 
