@@ -18,8 +18,8 @@ abstract public class DCEMIDlet extends MIDlet implements Context, Runnable {
 	public boolean visible = false;
 
 	public Thread worker = null;
-	private boolean started = false;
-	private boolean pausePending = false;
+	private boolean suspended = false;
+	private boolean resumePending = false;
 	private boolean destroyed = false;
 
 	public DCEMIDlet() {
@@ -44,21 +44,20 @@ abstract public class DCEMIDlet extends MIDlet implements Context, Runnable {
 	}
 
 	/**
-	 * Despite its name, started is true while paused. It turns true, muting sound, once running or
-	 * visible is false. It turns false again, unmuting and raising pausePending, only when both
-	 * are true.
+	 * suspended turns true, muting sound, once running or visible is false. It turns false again,
+	 * unmuting and raising resumePending, only when both are true.
 	 */
 	public synchronized final void updateState() {
-		boolean wasStarted = this.started;
-		boolean shouldBeStopped = !this.running || !this.visible;
+		boolean wasSuspended = this.suspended;
+		boolean shouldBeSuspended = !this.running || !this.visible;
 
-		if (!wasStarted && shouldBeStopped) {
-			this.started = true;
+		if (!wasSuspended && shouldBeSuspended) {
+			this.suspended = true;
 			SoundPlayer.mute();
 		}
-		if (wasStarted && !shouldBeStopped) {
-			this.pausePending = true;
-			this.started = false;
+		if (wasSuspended && !shouldBeSuspended) {
+			this.resumePending = true;
+			this.suspended = false;
 			SoundPlayer.unmute();
 		}
 	}
@@ -71,17 +70,17 @@ abstract public class DCEMIDlet extends MIDlet implements Context, Runnable {
 		return this.canvas;
 	}
 
-	public final boolean isVisible() {
-		return this.started;
+	public final boolean isSuspended() {
+		return this.suspended;
 	}
 
 	/**
-	 * Returns pausePending once and clears it, so only the first caller after a resume sees true.
+	 * Returns resumePending once and clears it, so only the first caller after a resume sees true.
 	 */
 	public synchronized final boolean isReady() {
-		boolean pausePending = this.pausePending;
-		this.pausePending = false;
-		return pausePending;
+		boolean resumePending = this.resumePending;
+		this.resumePending = false;
+		return resumePending;
 	}
 
 	final public boolean isFinished() {

@@ -14,7 +14,7 @@ public interface Context {
     /**
      * True while paused or hidden.
      */
-    boolean isVisible();
+    boolean isSuspended();
 
     /**
      * True once after a resume.

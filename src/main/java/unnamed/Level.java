@@ -786,7 +786,7 @@ public final class Level implements Listener {
      * after advancing the input to the next frame.
      */
     public final boolean isPaused() {
-        if (context.isVisible()) {
+        if (context.isSuspended()) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException abort) {
