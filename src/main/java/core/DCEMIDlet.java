@@ -62,7 +62,7 @@ abstract public class DCEMIDlet extends MIDlet implements Context, Runnable {
 		}
 	}
 
-	public final String localize(String key) {
+	public final String getProperty(String key) {
 		return getAppProperty(key);
 	}
 

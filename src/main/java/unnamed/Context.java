@@ -7,7 +7,7 @@ public interface Context {
     /**
      * Returns the application property of that name.
      */
-    String localize(String key);
+    String getProperty(String key);
 
     InputState getInput();
 

@@ -162,7 +162,7 @@ implements Drawable, MoveListener, PaintListener
   public final int run()
   {
     // Sole argument for the "abouttext" format; filled once per run.
-    textArgs = new String[] {context.localize("MIDlet-Version")};
+    textArgs = new String[] {context.getProperty("MIDlet-Version")};
 
     backdrop = ImageSet.load("e.i");
     backdrop.setOrientation(view.getOrientation());

@@ -336,7 +336,7 @@ public final class Level implements Listener {
             
             {
                 dialog.textArgs = new String[] {
-                    dialog.context.localize("MIDlet-Version")
+                    dialog.context.getProperty("MIDlet-Version")
                 };
                 
                 dialog.icons = SpriteSheet.load("ts.i", "ts.o");
