@@ -339,7 +339,7 @@ implements Drawable, MoveListener, PaintListener
 
         // Check the pending keypress.
         scene.processInput(view);
-        inputPressed |= view.isKeyHeld(4096);
+        inputPressed |= view.isKeyPressed(4096);
 
         // Update the label position.
         long frameTime = level.takeElapsed();
@@ -395,7 +395,7 @@ implements Drawable, MoveListener, PaintListener
           if (level.isPaused())
             continue;
 
-          if (view.isKeyHeld(4096))
+          if (view.isKeyPressed(4096))
             optionMenu.hide();
 
           scene.processInput(view);

@@ -237,7 +237,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return this.keysAny;
     }
 
-    public final boolean isKeyHeld(int mask) {
+    public final boolean isKeyPressed(int mask) {
         return (getKeysCurrent() & mask) != 0;
     }
 

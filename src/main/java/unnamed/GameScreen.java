@@ -250,7 +250,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				}
 				break;
 			case 2:
-				this.menuRequested |= this.input.isKeyHeld(4096);
+				this.menuRequested |= this.input.isKeyPressed(4096);
 
 				// speedDown is 0 or -1 and speedUp is 0 or 1, so the multiplier is 0 (stopped), 1
 				// or 2. Holding both gives 1.
@@ -352,7 +352,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 						// While paused, menu frames are skipped but the loop keeps
 						// waiting.
 						if (!this.level.isPaused()) {
-							if (this.input.isKeyHeld(4096))
+							if (this.input.isKeyPressed(4096))
 								this.menu.hide();
 							this.pointer.processInput(this.input);
 

@@ -460,8 +460,8 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 leftPressed = false;
                 rightPressed = false;
                 pointer.processInput(input);
-                leftPressed |= input.isKeyHeld(4096);
-                rightPressed |= input.isKeyHeld(8192);
+                leftPressed |= input.isKeyPressed(4096);
+                rightPressed |= input.isKeyPressed(8192);
                 long delta = level.takeElapsed();
                 // onEnter runs once, on the frame the fade-in reaches state 3, and forces a zone
                 // check because it may move the player or add handlers.
@@ -767,7 +767,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                                     break handling;
                                 }
                                 if (!level.isPaused()) {
-                                    if (input.isKeyHeld(8192)) {
+                                    if (input.isKeyPressed(8192)) {
                                         inventory.resetSelection();
                                     }
                                     pointer.processInput(input);
@@ -1122,7 +1122,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                 if (!level.isPaused()) {
                     pointer.processInput(input);
                     long delta = level.takeElapsed();
-                    if (pauseKeyCloses && input.isKeyHeld(4096)) {
+                    if (pauseKeyCloses && input.isKeyPressed(4096)) {
                         menu.hide();
                     }
                     menu.update(delta);

@@ -44,9 +44,9 @@ public interface InputState {
     int getKeysAny();
 
     /**
-     * Despite the name, true when a bit of mask was pressed this frame.
+     * True when a bit of mask was pressed this frame.
      */
-    boolean isKeyHeld(int mask);
+    boolean isKeyPressed(int mask);
 
     /**
      * True when a bit of mask is held.
