@@ -112,16 +112,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         switch (action) {
             case UP:
-                bits |= 65536;
+                bits |= Container.UP;
                 break;
             case DOWN:
-                bits |= 131072;
+                bits |= Container.DOWN;
                 break;
             case LEFT:
-                bits |= 262144;
+                bits |= Container.LEFT;
                 break;
             case RIGHT:
-                bits |= 524288;
+                bits |= Container.RIGHT;
                 break;
             case FIRE:
                 bits |= 1048576;
