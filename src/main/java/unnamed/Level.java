@@ -447,7 +447,7 @@ public final class Level implements Listener {
             
             int menuChoice;
             titleMenu: {
-                if (dialog.waitForState(3) == -1) {
+                if (dialog.waitForState(REVEALED) == -1) {
                     menuChoice = -1;
                     
                     break titleMenu;
@@ -596,7 +596,7 @@ public final class Level implements Listener {
                 // The screen is covered and the wait lasts until the transition is COVERED before
                 // the music stops. This keeps the theme playing through the cover.
                 dialog.level.finishState();
-                if (dialog.waitForState(0) == -1) {
+                if (dialog.waitForState(COVERED) == -1) {
                     menuChoice = -1;
                     
                     break titleMenu;
