@@ -155,8 +155,8 @@ public final class Level implements Listener {
             }
             
             {
-                int orientationResult;
-                audioPanel: {
+                int setupResult;
+                setup: {
                     // The language list appears only when there is more than one choice. The
                     // strings are loaded after it, so the sound menu is shown in the language just
                     // chosen.
@@ -169,8 +169,8 @@ public final class Level implements Listener {
                         // where isPaused returns false.
                         while (canvas.menu.isActive()) {
                             if (canvas.level.isFinished()) {
-                                orientationResult = -1;
-                                break audioPanel;
+                                setupResult = -1;
+                                break setup;
                             } else {
                                 if (!canvas.level.isPaused()) {
                                     canvas.pointerHandler.processInput(canvas.display);
@@ -191,12 +191,12 @@ public final class Level implements Listener {
                     
                     do {
                         if (!canvas.menu.isActive()) {
-                            orientationResult = 0;
-                            break audioPanel;
+                            setupResult = 0;
+                            break setup;
                         } else {
                             if (canvas.level.isFinished()) {
-                                orientationResult = -1;
-                                break audioPanel;
+                                setupResult = -1;
+                                break setup;
                             } else {
                                 if (!canvas.level.isPaused()) {
                                     canvas.pointerHandler.processInput(canvas.display);
@@ -215,7 +215,7 @@ public final class Level implements Listener {
                 }
                 // -1 means the application was finished during setup, so handle returns without
                 // the splash or title.
-                if (orientationResult == -1) {
+                if (setupResult == -1) {
                     return;
                 }
             }
@@ -715,7 +715,7 @@ public final class Level implements Listener {
                 Expression form;
                 
                 // Evaluate script files until one of them sets a non-zero state
-                for (boolean gotoForm = false; ; gotoForm = true) {
+                for (boolean childScope = false; ; childScope = true) {
                     if (interp.state != 0) {
                         // State 2 deletes the saved profile, switches back to the theme, and runs
                         // EndScreen. Any other non-zero state returns to the title without it.
@@ -741,7 +741,7 @@ public final class Level implements Listener {
                     System.gc();
                     
                     Scope next;
-                    next = gotoForm ? new Scope(interp.variables) : interp.variables;
+                    next = childScope ? new Scope(interp.variables) : interp.variables;
                     
                     form.eval(next);
                     
