@@ -92,8 +92,7 @@ abstract public class DCEMIDlet extends MIDlet implements Context, Runnable {
 	 * MIDlet reports itself destroyed.
 	 */
 	final public void run() {
-		Listener scene = createScene();
-		scene.handle(this);
+		createScene().handle(this);
 		SoundPlayer.releaseCurrent();
 		notifyDestroyed();
 	}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 
 import core.DCEMIDlet;
 
@@ -209,8 +208,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * Draws synchronously, so the frame is on screen when this returns.
      */
     public final void paintWith(Drawable d) {
-        Graphics g = getGraphics();
-        this.painter.begin(g, getWidth(), getHeight());
+        this.painter.begin(getGraphics(), getWidth(), getHeight());
         d.draw(this.painter);
         flushGraphics();
     }

@@ -740,10 +740,7 @@ public final class Level implements Listener {
                     form = Expression.read(ResourceLoader.open("g" + interp.nextLabel + ".b"));
                     System.gc();
                     
-                    Scope next;
-                    next = childScope ? new Scope(interp.variables) : interp.variables;
-                    
-                    form.eval(next);
+                    form.eval(childScope ? new Scope(interp.variables) : interp.variables);
                     
                     System.gc();
                     System.gc();
@@ -757,13 +754,9 @@ public final class Level implements Listener {
             System.gc();
             
             if (outcome == 1) {
-                EndScreen game;
-                
-                game = new EndScreen(context, input, this, settings);
-                
                 // -1 from the game ends the application. Any other result returns to the title
                 // menu.
-                if (game.run() == -1) {
+                if (new EndScreen(context, input, this, settings).run() == -1) {
                     break;
                 }
             }
