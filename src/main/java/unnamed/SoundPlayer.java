@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -72,7 +71,7 @@ public final class SoundPlayer implements PlayerListener
 		try { player.prefetch(); } catch(Exception _e) {}
 		try
 		{
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		}
 		catch (Exception _e)
 		{
