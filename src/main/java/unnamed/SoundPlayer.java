@@ -102,22 +102,21 @@ public final class SoundPlayer implements PlayerListener
 		{
 			if(midiType == null)
 			{
-				String[] a = midiTypes;
-				int b = midiTypes.length;
-				int c = 0;
-				String t;
+				int count = midiTypes.length;
+				int i = 0;
+				String type;
 				
-				while(c < b)
+				while(i < count)
 				{
-					t = a[c];
-					try { player = Manager.createPlayer(in = ResourceLoader.open(locator), t); }
+					type = midiTypes[i];
+					try { player = Manager.createPlayer(in = ResourceLoader.open(locator), type); }
 					catch(Exception _e) { try { in.close(); } catch(Exception _f) {} }
 					if(player != null)
 					{
-						midiType = t;
+						midiType = type;
 						break;
 					}
-					c++;
+					i++;
 				}
 			}
 			else
@@ -129,22 +128,21 @@ public final class SoundPlayer implements PlayerListener
 		{
 			if(wavType == null)
 			{
-				String[] a = wavTypes;
-				int b = a.length;
-				int c = 0;
-				String t;
+				int count = wavTypes.length;
+				int i = 0;
+				String type;
 				
-				while(c < b)
+				while(i < count)
 				{
-					t = a[c];
-					try { player = Manager.createPlayer(in = ResourceLoader.open(locator), t); }
+					type = wavTypes[i];
+					try { player = Manager.createPlayer(in = ResourceLoader.open(locator), type); }
 					catch(Exception _e) { try { in.close(); } catch(Exception _f) {} }
 					if(player != null)
 					{
-						wavType = t;
+						wavType = type;
 						break;
 					}
-					c++;
+					i++;
 				}
 			}
 			else
