@@ -34,7 +34,6 @@ public final class Level implements Listener {
         LARGE_SIZE = new Size(48, 48);
         SMALL_SIZE = new Size(25, 25);
         
-        new Insets(4, 4, 0, 0);
         PANEL_MARGINS = new Insets(4, 4, 4, 4);
         BUTTON_MARGINS = new Insets(16, 16, 1, 1);
         
