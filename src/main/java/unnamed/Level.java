@@ -1182,38 +1182,38 @@ public final class Level implements Listener {
     
     /**
      * Only drawn when at least one flag is set, and the colour goes by priority: transition first,
-     * then pointer, then active. Tile index skip holds the corners and skip + 1 holds the repeated
+     * then pointer, then active. Tile number tile holds the corners and tile + 1 holds the repeated
      * top and bottom edge. h must be at least twice the corner height, or the middle fill height
      * is negative.
      */
     public final void drawHighlightBox(Painter g, int x, int y, int w, int h, boolean active, boolean pointer, boolean transition) {
         if (active || pointer || transition) {
-            int side, top, right;
-            int skip;
+            int side, top, step;
+            int tile;
             int highlight;
             if (transition) {
-                skip = 13;
+                tile = 13;
                 highlight = 0xfff99e00;
             } else if (pointer) {
-                skip = 11;
+                tile = 11;
                 highlight = 0xffef6100;
             } else {
-                skip = 9;
+                tile = 9;
                 highlight = 0xff2a3272;
             }
-            side = tiles.widths[skip];
-            top = tiles.heights[skip];
-            right = tiles.widths[skip + 1];
+            side = tiles.widths[tile];
+            top = tiles.heights[tile];
+            step = tiles.widths[tile + 1];
             {
-                tiles.drawTile(g, x, y, skip, 36);
-                tiles.drawTile(g, x, y + h - top, skip, 38);
-                tiles.drawTile(g, x + w - side, y, skip, 37);
-                tiles.drawTile(g, x + w - side, y + h - top, skip, 39);
+                tiles.drawTile(g, x, y, tile, 36);
+                tiles.drawTile(g, x, y + h - top, tile, 38);
+                tiles.drawTile(g, x + w - side, y, tile, 37);
+                tiles.drawTile(g, x + w - side, y + h - top, tile, 39);
                 g.pushClip();
                 g.intersectClip(x + side, y, w - side * 2, h);
-                for (int i = x + side; i < x + w - side; i += right) {
-                    tiles.drawTile(g, i, y, skip + 1, 36);
-                    tiles.drawTile(g, i, y + h - top, skip + 1, 38);
+                for (int i = x + side; i < x + w - side; i += step) {
+                    tiles.drawTile(g, i, y, tile + 1, 36);
+                    tiles.drawTile(g, i, y + h - top, tile + 1, 38);
                 }
                 g.popClip();
             }
