@@ -15,7 +15,7 @@ public class Component {
     int height = 0;
     MoveListener listener = null;
     private PaintListener renderer = null;
-    private EventHandler handler = null;
+    private GridCell cell = null;
     private Size minimumSize = null;
     private Size preferredSize = null;
     private Object tag = null;
@@ -95,12 +95,12 @@ public class Component {
         this.listener = listener;
     }
 
-    public final void setHandler(EventHandler handler) {
-        this.handler = handler;
+    public final void setCell(GridCell cell) {
+        this.cell = cell;
     }
 
-    public final EventHandler getHandler() {
-        return this.handler;
+    public final GridCell getCell() {
+        return this.cell;
     }
 
     /**

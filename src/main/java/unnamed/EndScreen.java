@@ -234,21 +234,21 @@ implements Drawable, MoveListener, PaintListener
       menuLayer.setVisible(false);
 
       Component spacer = new Component(menuLayer, 0);
-      spacer.setHandler(new EventHandler(1, 0, 1, 1));
+      spacer.setCell(new GridCell(1, 0, 1, 1));
       spacer.setMinimumSize(Level.ICON_SIZE);
       spacer = new Component(menuLayer, 0);
-      spacer.setHandler(new EventHandler(1, 2, 1, 1));
+      spacer.setCell(new GridCell(1, 2, 1, 1));
       spacer.setMinimumSize(Level.ICON_SIZE);
       spacer = new Component(menuLayer, 0);
-      spacer.setHandler(new EventHandler(0, 1, 1, 1));
+      spacer.setCell(new GridCell(0, 1, 1, 1));
       spacer.setMinimumSize(Level.ICON_SIZE);
       spacer = new Component(menuLayer, 0);
-      spacer.setHandler(new EventHandler(2, 1, 1, 1));
+      spacer.setCell(new GridCell(2, 1, 1, 1));
       spacer.setMinimumSize(Level.ICON_SIZE);
 
       // Initialize the options menu.
       optionMenu = new OptionsMenu(menuLayer, 0, view, level, settings);
-      optionMenu.setHandler(new EventHandler(1, 1, 1, 1));
+      optionMenu.setCell(new GridCell(1, 1, 1, 1));
     }
 
     // Initialize the menu button position.
@@ -459,9 +459,9 @@ implements Drawable, MoveListener, PaintListener
     // Orientation 1 puts the button in the left column of the bottom row; any other value puts it
     // in the right column.
     if (view.getOrientation() == 1)
-      menu.setHandler(new EventHandler(0, 2, 1, 1));
+      menu.setCell(new GridCell(0, 2, 1, 1));
     else
-      menu.setHandler(new EventHandler(2, 2, 1, 1));
+      menu.setCell(new GridCell(2, 2, 1, 1));
   }
 
   /**

@@ -96,27 +96,27 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 		this.gamePanel.setRenderer(this);
 		this.gamePanel.setListener(this);
 		spacer = new Component(this.gamePanel, 0);
-		spacer.setHandler(new EventHandler(1, 0, 1, 1));
+		spacer.setCell(new GridCell(1, 0, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.gamePanel, 0);
-		spacer.setHandler(new EventHandler(1, 2, 1, 1));
+		spacer.setCell(new GridCell(1, 2, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.gamePanel, 0);
-		spacer.setHandler(new EventHandler(0, 1, 1, 1));
+		spacer.setCell(new GridCell(0, 1, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.gamePanel, 0);
-		spacer.setHandler(new EventHandler(2, 1, 1, 1));
+		spacer.setCell(new GridCell(2, 1, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		this.contentPanel = new LayoutContainer(this.gamePanel, 0);
-		this.contentPanel.setHandler(new EventHandler(1, 1, 1, 1));
+		this.contentPanel.setCell(new GridCell(1, 1, 1, 1));
 		this.contentPanel.layout = new GridLayout(new int[] { Integer.MIN_VALUE }, new int[] { 1073741824, Integer.MIN_VALUE }, 0, 0);
 		this.contentPanel.setRenderer(this);
 		this.imageView = new Component(this.contentPanel, 0);
-		this.imageView.setHandler(new EventHandler(0, 0, 1, 1));
+		this.imageView.setCell(new GridCell(0, 0, 1, 1));
 		this.imageView.setPreferredSize(new Size(176, 176));
 		this.imageView.setRenderer(this);
 		this.textView = new Component(this.contentPanel, 0);
-		this.textView.setHandler(new EventHandler(0, 1, 1, 1));
+		this.textView.setCell(new GridCell(0, 1, 1, 1));
 		// One text line plus 2 pixels, matching the 1-pixel top offset used when drawing text.
 		this.textView.setPreferredSize(new Size(176, this.lineHeight + 2));
 		this.textView.setRenderer(this);
@@ -136,19 +136,19 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				new int[] { -1610612736, 1073741824, -1610612736 }, 0, 0);
 		this.optionsPanel.setVisible(false);
 		spacer = new Component(this.optionsPanel, 0);
-		spacer.setHandler(new EventHandler(1, 0, 1, 1));
+		spacer.setCell(new GridCell(1, 0, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.optionsPanel, 0);
-		spacer.setHandler(new EventHandler(1, 2, 1, 1));
+		spacer.setCell(new GridCell(1, 2, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.optionsPanel, 0);
-		spacer.setHandler(new EventHandler(0, 1, 1, 1));
+		spacer.setCell(new GridCell(0, 1, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		spacer = new Component(this.optionsPanel, 0);
-		spacer.setHandler(new EventHandler(2, 1, 1, 1));
+		spacer.setCell(new GridCell(2, 1, 1, 1));
 		spacer.setMinimumSize(Level.ICON_SIZE);
 		this.menu = new OptionsMenu(this.optionsPanel, 0, this.input, this.level, this.settings);
-		this.menu.setHandler(new EventHandler(1, 1, 1, 1));
+		this.menu.setCell(new GridCell(1, 1, 1, 1));
 
 		// Only sets the toggle button's cell, so it can run before the pointer handler exists.
 		updateControls();
@@ -168,9 +168,9 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	 */
 	private final void updateControls() {
 		if (this.input.getOrientation() == 1)
-			this.toggleButton.setHandler(new EventHandler(0, 2, 1, 1));
+			this.toggleButton.setCell(new GridCell(0, 2, 1, 1));
 		else
-			this.toggleButton.setHandler(new EventHandler(2, 2, 1, 1));
+			this.toggleButton.setCell(new GridCell(2, 2, 1, 1));
 	}
 
 	public final void resetState() {

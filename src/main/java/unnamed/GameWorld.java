@@ -178,7 +178,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         root.layout = new PaddingLayout();
         root.setRenderer(this);
         hud = new LayoutContainer(root, 0);
-        hud.setHandler(new EventHandler(0, 0, 1, 1));
+        hud.setCell(new GridCell(0, 0, 1, 1));
         hud.setMargins(Level.PANEL_MARGINS);
         hud.layout = new GridLayout(new int[] {
             Integer.MIN_VALUE, Integer.MIN_VALUE, 0x20000000, Integer.MIN_VALUE, Integer.MIN_VALUE
@@ -186,11 +186,11 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
             Integer.MIN_VALUE, 0x20000000, Integer.MIN_VALUE
         }, 4, 4);
         playerIconPanel = new Panel(hud, 144);
-        playerIconPanel.setHandler(new EventHandler(0, 0, 1, 1));
+        playerIconPanel.setCell(new GridCell(0, 0, 1, 1));
         playerIconPanel.setSprite(sprites, 0);
         playerIconPanel.setRenderer(this);
         powerPanel = new Panel(hud, 144);
-        powerPanel.setHandler(new EventHandler(1, 0, 1, 1, 2, 1));
+        powerPanel.setCell(new GridCell(1, 0, 1, 1, 2, 1));
         powerPanel.setSprite(sprites, 7);
         powerPanel.setRenderer(this);
         enemyHealthPanel = new Panel(hud, 144);
@@ -226,7 +226,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         textLayer.setVisible(false);
         textButton = new ToggleButton(textLayer, 25601);
         textButton.setPreferredSize(Level.LARGE_SIZE);
-        textButton.setHandler(new EventHandler(1, 1, 1, 1));
+        textButton.setCell(new GridCell(1, 1, 1, 1));
         textButton.setRenderer(this);
         textButton.setListener(this);
         inventoryLayer = new LayoutContainer(root, 8192);
@@ -238,7 +238,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         inventoryLayer.setRenderer(this);
         inventoryLayer.setVisible(false);
         inventory = new InventoryPanel(inventoryLayer, 0, input, level, profile);
-        inventory.setHandler(new EventHandler(1, 1, 1, 1));
+        inventory.setCell(new GridCell(1, 1, 1, 1));
         menuLayer = new LayoutContainer(root, 8192);
         menuLayer.layout = new GridLayout(new int[] {
             0xa0000000, 0x40000000, 0xa0000000
@@ -247,19 +247,19 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
         }, 0, 0);
         menuLayer.setVisible(false);
         Component component = new Component(menuLayer, 0);
-        component.setHandler(new EventHandler(1, 0, 1, 1));
+        component.setCell(new GridCell(1, 0, 1, 1));
         component.setMinimumSize(Level.ICON_SIZE);
         component = new Component(menuLayer, 0);
-        component.setHandler(new EventHandler(1, 2, 1, 1));
+        component.setCell(new GridCell(1, 2, 1, 1));
         component.setMinimumSize(Level.ICON_SIZE);
         component = new Component(menuLayer, 0);
-        component.setHandler(new EventHandler(0, 1, 1, 1));
+        component.setCell(new GridCell(0, 1, 1, 1));
         component.setMinimumSize(Level.ICON_SIZE);
         component = new Component(menuLayer, 0);
-        component.setHandler(new EventHandler(2, 1, 1, 1));
+        component.setCell(new GridCell(2, 1, 1, 1));
         component.setMinimumSize(Level.ICON_SIZE);
         menu = new OptionsMenu(menuLayer, 0, input, level, settings);
-        menu.setHandler(new EventHandler(1, 1, 1, 1));
+        menu.setCell(new GridCell(1, 1, 1, 1));
         // Layout data must be set before the pointer lays out the tree.
         layoutButtons();
         pointer = new PointerHandler(root);
@@ -275,16 +275,16 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
      */
     private final void layoutButtons() {
         if (input.getOrientation() == 1) {
-            enemyHealthPanel.setHandler(new EventHandler(3, 0, 1, 1, 2, 1));
-            enemyIconPanel.setHandler(new EventHandler(4, 0, 1, 1));
-            leftButton.setHandler(new EventHandler(0, 2, 1, 1));
-            rightButton.setHandler(new EventHandler(2, 2, 1, 1));
+            enemyHealthPanel.setCell(new GridCell(3, 0, 1, 1, 2, 1));
+            enemyIconPanel.setCell(new GridCell(4, 0, 1, 1));
+            leftButton.setCell(new GridCell(0, 2, 1, 1));
+            rightButton.setCell(new GridCell(2, 2, 1, 1));
             return;
         }
-        enemyHealthPanel.setHandler(new EventHandler(1, 2, 1, 1, 2, 3));
-        enemyIconPanel.setHandler(new EventHandler(0, 2, 1, 1));
-        leftButton.setHandler(new EventHandler(2, 2, 1, 1));
-        rightButton.setHandler(new EventHandler(2, 0, 1, 1));
+        enemyHealthPanel.setCell(new GridCell(1, 2, 1, 1, 2, 3));
+        enemyIconPanel.setCell(new GridCell(0, 2, 1, 1));
+        leftButton.setCell(new GridCell(2, 2, 1, 1));
+        rightButton.setCell(new GridCell(2, 0, 1, 1));
     }
 
     /**

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Places children in cells of fixed columns and rows. Every child's handler must be an EventHandler whose
- * column, row and spans fit inside the spec arrays.
+ * Places children in cells of fixed columns and rows. Every child's cell must be set, with its
+ * column, row and spans inside the spec arrays.
  */
 public final class GridLayout extends Layout {
 
@@ -102,7 +102,7 @@ public final class GridLayout extends Layout {
                 int childCount = container.getChildCount();
                 for (int c = 0; c < childCount; c++) {
                     Component child = container.getChild(c);
-                    EventHandler cell = (EventHandler) child.getHandler();
+                    GridCell cell = child.getCell();
                     if (cell.column == i && cell.columnSpan == 1) {
                         // size is reset so the child reports its unconstrained preferred size.
                         size.width = 0;
@@ -178,7 +178,7 @@ public final class GridLayout extends Layout {
                 int childCount = container.getChildCount();
                 for (int c = 0; c < childCount; c++) {
                     Component child = container.getChild(c);
-                    EventHandler cell = (EventHandler) child.getHandler();
+                    GridCell cell = child.getCell();
                     if (cell.row == i && cell.rowSpan == 1) {
                         size.width = 0;
                         // Rows are sized after columns, so a single-column child's height is
@@ -250,7 +250,7 @@ public final class GridLayout extends Layout {
         int childCount = container.getChildCount();
         for (int i = 0; i < childCount; i++) {
             Component widget = container.getChild(i);
-            EventHandler cell = (EventHandler) widget.getHandler();
+            GridCell cell = widget.getCell();
 
             int column = cell.column;
             // A spanning child covers its columns plus the gaps between them. For example, sizes

@@ -68,7 +68,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 			{
 				// Create the button.
 				final ToggleButton button;
-				(button = new ToggleButton(this, 25601)).setHandler(new EventHandler(x, y, 1, 1));
+				(button = new ToggleButton(this, 25601)).setCell(new GridCell(x, y, 1, 1));
 				button.setSprite(iconSheet, 0);
 				button.setRenderer(this);
 				button.setListener(this);
@@ -79,7 +79,7 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 		// Create the 'lock' indicator.
 		final Component box;
 		(box = new Component(this, 2)).setTag(Level.LOCK);
-		box.setHandler(new EventHandler(0, 1, 4, 1));
+		box.setCell(new GridCell(0, 1, 4, 1));
 		box.setPreferredSize(Level.SMALL_SIZE);
 		box.setRenderer(this);
 

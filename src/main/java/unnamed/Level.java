@@ -118,33 +118,33 @@ public final class Level implements Listener {
                     Component up;
                     
                     up = new Component(canvas.root, 0);
-                    up.setHandler(new EventHandler(1, 0, 1, 1));
+                    up.setCell(new GridCell(1, 0, 1, 1));
                     up.setMinimumSize(ICON_SIZE);
                 }
                 {
                     Component down;
                     
                     down = new Component(canvas.root, 0);
-                    down.setHandler(new EventHandler(1, 2, 1, 1));
+                    down.setCell(new GridCell(1, 2, 1, 1));
                     down.setMinimumSize(ICON_SIZE);
                 }
                 {
                     Component left;
                     
                     left = new Component(canvas.root, 0);
-                    left.setHandler(new EventHandler(0, 1, 1, 1));
+                    left.setCell(new GridCell(0, 1, 1, 1));
                     left.setMinimumSize(ICON_SIZE);
                 }
                 {
                     Component right;
                     
                     right = new Component(canvas.root, 0);
-                    right.setHandler(new EventHandler(2, 1, 1, 1));
+                    right.setCell(new GridCell(2, 1, 1, 1));
                     right.setMinimumSize(ICON_SIZE);
                 }
                 
                 canvas.menu = new OptionsMenu(canvas.root, 0, canvas.display, canvas.level, canvas.settings);
-                canvas.menu.setHandler(new EventHandler(1, 1, 1, 1));
+                canvas.menu.setCell(new GridCell(1, 1, 1, 1));
                 
                 canvas.pointerHandler = new PointerHandler(canvas.root);
                 canvas.pointerHandler.dragThreshold = 10;
@@ -367,33 +367,33 @@ public final class Level implements Listener {
                             Component up;
                             
                             up = new Component(dialog.overlayLayer, 0);
-                            up.setHandler(new EventHandler(1, 0, 1, 1));
+                            up.setCell(new GridCell(1, 0, 1, 1));
                             up.setMinimumSize(ICON_SIZE);
                         }
                         {
                             Component down;
                             
                             down = new Component(dialog.overlayLayer, 0);
-                            down.setHandler(new EventHandler(1, 2, 1, 1));
+                            down.setCell(new GridCell(1, 2, 1, 1));
                             down.setMinimumSize(ICON_SIZE);
                         }
                         {
                             Component left;
                             
                             left = new Component(dialog.overlayLayer, 0);
-                            left.setHandler(new EventHandler(0, 1, 1, 1));
+                            left.setCell(new GridCell(0, 1, 1, 1));
                             left.setMinimumSize(ICON_SIZE);
                         }
                         {
                             Component right;
                             
                             right = new Component(dialog.overlayLayer, 0);
-                            right.setHandler(new EventHandler(2, 1, 1, 1));
+                            right.setCell(new GridCell(2, 1, 1, 1));
                             right.setMinimumSize(ICON_SIZE);
                         }
                         
                         dialog.dialog = new OptionsMenu(dialog.overlayLayer, 0, dialog.input, dialog.level, dialog.settings);
-                        dialog.dialog.setHandler(new EventHandler(1, 1, 1, 1));
+                        dialog.dialog.setCell(new GridCell(1, 1, 1, 1));
                     }
                     
                     {

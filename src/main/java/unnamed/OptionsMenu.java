@@ -107,13 +107,13 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
         this.layout = new GridLayout(new int[] { COLUMN }, new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE }, 0, 2);
 
         Panel caption = new Panel(this, 0);
-        caption.setHandler(new EventHandler(0, 0, 1, 1));
+        caption.setCell(new GridCell(0, 0, 1, 1));
         this.setLabel(caption, this.label("volume"));
         caption.setRenderer(this);
 
         int itemHeight = this.lineHeight + Level.BUTTON_MARGINS.top + Level.BUTTON_MARGINS.bottom;
         this.slider = new Component(this, 0);
-        this.slider.setHandler(new EventHandler(0, 1, 1, 1));
+        this.slider.setCell(new GridCell(0, 1, 1, 1));
         // Six pixels per step, plus the knob, which is as wide as it is high.
         this.slider.setPreferredSize(new Size(9 * 6 + itemHeight, itemHeight));
         this.slider.setRenderer(this);
@@ -134,7 +134,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
         this.layout = new GridLayout(new int[] { COLUMN }, new int[] { Integer.MIN_VALUE | 0x40000000 }, 0, 0);
 
         this.pane = new ScrollPane(this, 8193);
-        this.pane.setHandler(new EventHandler(0, 0, 1, 1));
+        this.pane.setCell(new GridCell(0, 0, 1, 1));
         this.pane.autoScroll = autoScroll;
         this.pane.loop = loop;
         this.pane.scrollSpeed = speed * this.lineHeight;
@@ -346,7 +346,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
 
     private ToggleButton createItem(String text, int row) {
         ToggleButton item = new ToggleButton(this, 25601);
-        item.setHandler(new EventHandler(0, row, 1, 1));
+        item.setCell(new GridCell(0, row, 1, 1));
         this.setLabel(item, text);
         item.setRenderer(this);
         item.setListener(this);

@@ -14,9 +14,9 @@ public class GridLayoutTest {
         return grid;
     }
 
-    private static Component child(Container parent, EventHandler cell, int width, int height) {
+    private static Component child(Container parent, GridCell cell, int width, int height) {
         Component child = new Component(parent, 0);
-        child.setHandler(cell);
+        child.setCell(cell);
         child.setPreferredSize(new Size(width, height));
         return child;
     }
@@ -29,9 +29,9 @@ public class GridLayoutTest {
     public void measureSumsContentTracksGapsAndMarginsButNotSpans() {
         LayoutContainer grid = grid(new int[] { CONTENT, CONTENT }, new int[] { CONTENT, CONTENT | 6 }, 4);
         grid.setMargins(new Insets(2, 2, 3, 1));
-        child(grid, new EventHandler(0, 0, 1, 1), 30, 10);
-        child(grid, new EventHandler(1, 0, 1, 1), 50, 20).setMinimumSize(new Size(40, 22));
-        child(grid, new EventHandler(0, 1, 2, 1), 200, 5);
+        child(grid, new GridCell(0, 0, 1, 1), 30, 10);
+        child(grid, new GridCell(1, 0, 1, 1), 50, 20).setMinimumSize(new Size(40, 22));
+        child(grid, new GridCell(0, 1, 2, 1), 200, 5);
         Size size = new Size();
         grid.fitInto(size);
         assertEquals(2 + 30 + 4 + 50 + 2, size.width);
@@ -43,7 +43,7 @@ public class GridLayoutTest {
         LayoutContainer grid = grid(new int[] { GROW, 5, GROW, GROW }, new int[] { SHRINK | 20, 10, SHRINK | 20 }, 0);
         Component[] cells = new Component[4];
         for (int i = 0; i < 4; i++) {
-            cells[i] = child(grid, new EventHandler(i, i < 3 ? i : 0, 1, 1), 0, 0);
+            cells[i] = child(grid, new GridCell(i, i < 3 ? i : 0, 1, 1), 0, 0);
         }
         grid.setBounds(0, 0, 15, 43);
         grid.layout(new Size());
@@ -56,9 +56,9 @@ public class GridLayoutTest {
     public void spansCoverGapsAndAlignedChildrenShrinkToTheirSize() {
         LayoutContainer grid = grid(new int[] { 30, 50 }, new int[] { 40, 9 }, 4);
         grid.setMargins(new Insets(1, 0, 2, 0));
-        Component span = child(grid, new EventHandler(0, 1, 2, 1), 10, 5);
-        Component centred = child(grid, new EventHandler(1, 0, 1, 1, 2, 3), 11, 12);
-        Component start = child(grid, new EventHandler(0, 0, 1, 2, 1, 0), 10, 90);
+        Component span = child(grid, new GridCell(0, 1, 2, 1), 10, 5);
+        Component centred = child(grid, new GridCell(1, 0, 1, 1, 2, 3), 11, 12);
+        Component start = child(grid, new GridCell(0, 0, 1, 2, 1, 0), 10, 90);
         grid.setBounds(0, 0, 85, 55);
         grid.layout(new Size());
         assertEquals("1,46 84x9", bounds(span));

@@ -4,7 +4,7 @@ package unnamed;
  * Grid cell of a component: column and row come first, then the spans. An alignment of 0 on both
  * axes fills the cell; 2 centres and 3 aligns to the end (see GridLayout).
  */
-public final class EventHandler {
+public final class GridCell {
     public int column;
     public int row;
     public int columnSpan;
@@ -12,11 +12,11 @@ public final class EventHandler {
     public int horizontalAlign;
     public int verticalAlign;
 
-    public EventHandler(int column, int row, int columnSpan, int rowSpan) {
+    public GridCell(int column, int row, int columnSpan, int rowSpan) {
         this(column, row, columnSpan, rowSpan, 0, 0);
     }
 
-    public EventHandler(int column, int row, int columnSpan, int rowSpan, int horizontalAlign, int verticalAlign) {
+    public GridCell(int column, int row, int columnSpan, int rowSpan, int horizontalAlign, int verticalAlign) {
         this.column = column;
         this.row = row;
         this.columnSpan = columnSpan;
