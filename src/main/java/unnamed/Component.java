@@ -13,7 +13,7 @@ public class Component {
     int y = 0;
     int width = 0;
     int height = 0;
-    MoveListener listener = null;
+    ComponentListener listener = null;
     private PaintListener renderer = null;
     private GridCell cell = null;
     private Size minimumSize = null;
@@ -89,9 +89,9 @@ public class Component {
     }
 
     /**
-     * Receiver of onMove codes 3, 4, 5, 7 and 9; may be null.
+     * Receiver of onEvent codes 3, 4, 5, 7 and 9; may be null.
      */
-    public final void setListener(MoveListener listener) {
+    public final void setListener(ComponentListener listener) {
         this.listener = listener;
     }
 
@@ -237,7 +237,7 @@ public class Component {
      */
     public boolean onKeyPress(PointerHandler handler, int key) {
         if (this.listener != null) {
-            this.listener.onMove(this, 3, key);
+            this.listener.onEvent(this, 3, key);
         }
         return false;
     }
@@ -247,20 +247,20 @@ public class Component {
      */
     public boolean onKeyUp(PointerHandler handler, int key) {
         if (this.listener != null) {
-            this.listener.onMove(this, 4, key);
+            this.listener.onEvent(this, 4, key);
         }
         return false;
     }
 
     public void onPress(PointerHandler handler, int x, int y) {
         if (this.listener != null) {
-            this.listener.onMove(this, 5, 0);
+            this.listener.onEvent(this, 5, 0);
         }
     }
 
     public void onRelease(PointerHandler handler) {
         if (this.listener != null) {
-            this.listener.onMove(this, 7, 0);
+            this.listener.onEvent(this, 7, 0);
         }
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * dialogs.
  */
 public final class DialogScreen
-implements Drawable, MoveListener, PaintListener
+implements Drawable, ComponentListener, PaintListener
 {
 
   /**
@@ -134,7 +134,7 @@ implements Drawable, MoveListener, PaintListener
   {
     dialog.showText(scene, text, 176, autoScroll, loop,
         speed, loop);
-    // Lets onMove() track the dialog's button state; cleared when the dialog ends.
+    // Lets onEvent() track the dialog's button state; cleared when the dialog ends.
     dialog.setListener(this);
 
     // Places the menu button 24 pixels in from the dialog's bottom-right corner; pump() repeats
@@ -302,7 +302,7 @@ implements Drawable, MoveListener, PaintListener
     }
   }
 
-  public final void onMove(Component control, int code, int keyState)
+  public final void onEvent(Component control, int code, int keyState)
   {
     if (control == dialog)
     {

@@ -6,7 +6,7 @@ package unnamed;
  * emptying again.
  */
 public final class EndScreen
-implements Drawable, MoveListener, PaintListener
+implements Drawable, ComponentListener, PaintListener
 {
 
   /**
@@ -329,7 +329,7 @@ implements Drawable, MoveListener, PaintListener
         if (level.isFinished())
           return -1;
 
-        // Cleared each frame before processInput(), so onMove() can set it for this frame only.
+        // Cleared each frame before processInput(), so onEvent() can set it for this frame only.
         inputPressed = false;
         if (level.isPaused())
         {
@@ -565,7 +565,7 @@ implements Drawable, MoveListener, PaintListener
     component.paint(painter, x, y);
   }
 
-  public final void onMove(Component button, int code,
+  public final void onEvent(Component button, int code,
       int data)
   {
     // Check whether the menu button was activated.

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Script commands starting with "sto-" queue text and image events along a horizontal strip.
  * "sto-run" scrolls through them, with a menu for rewind, skip, volume and back.
  */
-public final class GameScreen implements Drawable, ScriptFunction, MoveListener, PaintListener {
+public final class GameScreen implements Drawable, ScriptFunction, ComponentListener, PaintListener {
 
 	// FRAME TABLES
 	private static final int[] frameTiles = { 0, 1, 0, 2, 0, 2, 0, 1, 0 };
@@ -222,7 +222,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 				return;
 
 			// menuRequested opens the menu this frame. It can be set by the toggle, by key 4096
-			// in phase 2, or by onMove code 9.
+			// in phase 2, or by onEvent code 9.
 			this.menuRequested = false;
 			if (this.level.isPaused())
 				this.menuRequested |= this.toggleButton.isEffectivelyVisible();
@@ -595,7 +595,7 @@ public final class GameScreen implements Drawable, ScriptFunction, MoveListener,
 	 * Code 3 sets and code 4 clears the speed flags for keys LEFT and RIGHT. Codes 5 and 7 set
 	 * and clear speedDown, which stops the scroll.
 	 */
-	final public void onMove(Component comp, int code, int data) {
+	final public void onEvent(Component comp, int code, int data) {
 		if (comp == this.toggleButton) {
 			if (code == 9)
 				this.menuRequested = true;

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Scene runtime: tile map, objects, zones and their script handlers. It runs blocking frame loops
  * in run, showText and showMenu, and paints the UI tree it builds.
  */
-public final class GameWorld implements Drawable, ScriptFunction, MoveListener, PaintListener {
+public final class GameWorld implements Drawable, ScriptFunction, ComponentListener, PaintListener {
     private static final int[] BUBBLE_FRAMES;
     private static final int[] BUBBLE_TRANSFORMS;
     protected static final int[] WALK_CYCLE;
@@ -455,7 +455,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
                     events.addElement(PAUSE);
                     continue;
                 }
-                // Both flags are rebuilt each frame: onMove may set them during processInput, then
+                // Both flags are rebuilt each frame: onEvent may set them during processInput, then
                 // held keys are ORed in.
                 leftPressed = false;
                 rightPressed = false;
@@ -1904,7 +1904,7 @@ public final class GameWorld implements Drawable, ScriptFunction, MoveListener, 
     /**
      * Action 9 only sets flags, which the running loop reads and clears each frame.
      */
-    public final void onMove(Component component, int action, int value) {
+    public final void onEvent(Component component, int action, int value) {
         if (component == leftButton) {
             if (action == 9) {
                 leftPressed = true;

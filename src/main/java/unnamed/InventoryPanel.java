@@ -7,7 +7,7 @@ import java.util.Vector;
  * Lays slots on a 4 by 5 grid. Layout row 1 holds only the lock indicator, so slots 0-3 sit in row
  * 0 and slots 4-15 in rows 2-4.
  */
-public final class InventoryPanel extends Container implements MoveListener, PaintListener
+public final class InventoryPanel extends Container implements ComponentListener, PaintListener
 {
 	private final Hashtable itemIconIds = new Hashtable();
 	final Vector itemNames = new Vector();
@@ -222,11 +222,11 @@ public final class InventoryPanel extends Container implements MoveListener, Pai
 	}
 
 	/**
-	 * Only direction 9 is handled. All others are ignored.
+	 * Only code 9 is handled. All others are ignored.
 	 */
-	public final void onMove(Component component, int dir, int value)
+	public final void onEvent(Component component, int code, int data)
 	{
-		switch (dir)
+		switch (code)
 		{
 			case 9:
 				// Which component?

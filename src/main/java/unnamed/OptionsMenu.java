@@ -5,7 +5,7 @@ package unnamed;
  * opens by growing, blinks the picked item, then shrinks away; isActive stays true until then.
  * Labels come from ms&lt;lang&gt;.p, falling back to the key itself.
  */
-public final class OptionsMenu extends LayoutContainer implements MoveListener, PaintListener {
+public final class OptionsMenu extends LayoutContainer implements ComponentListener, PaintListener {
     /** Menu states: closed, growing, open and waiting, blinking the pick, shrinking. */
     private static final int CLOSED = 0;
     private static final int OPENING = 1;
@@ -251,7 +251,7 @@ public final class OptionsMenu extends LayoutContainer implements MoveListener, 
     /**
      * Only code 9 from one of the items counts, and only while open and waiting.
      */
-    public final void onMove(Component component, int code, int data) {
+    public final void onEvent(Component component, int code, int data) {
         if (code != 9 || this.state != OPEN) {
             return;
         }

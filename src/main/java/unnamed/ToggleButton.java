@@ -16,7 +16,7 @@ public final class ToggleButton extends Panel {
      */
     public final void updateState() {
         if (this.listener != null) {
-            this.listener.onMove(this, 9, 0);
+            this.listener.onEvent(this, 9, 0);
         }
     }
 

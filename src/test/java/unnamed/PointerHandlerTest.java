@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PointerHandlerTest {
     private static GameCanvas canvas;
     private final StringBuffer events = new StringBuffer();
-    private final MoveListener log = (component, code, data) -> events.append(code).append(' ');
+    private final ComponentListener log = (component, code, data) -> events.append(code).append(' ');
 
     @BeforeClass
     public static void runtime() throws Exception {
