@@ -203,7 +203,7 @@ implements Drawable, ComponentListener, PaintListener
       if (input.orientationChanged())
         backdrop.setOrientation(input.getOrientation());
 
-      scene.translateRoot(input.getCanvasWidth(), input.getCanvasHeight());
+      scene.setRootSize(input.getCanvasWidth(), input.getCanvasHeight());
       scene.refresh();
 
       // The dialog may have moved with the relayout, so the button follows it.

@@ -262,7 +262,7 @@ implements Drawable, ComponentListener, PaintListener
       // updateText() below calls scene.refreshChild(), so it must run only after the scene exists
       // and has been sized.
       scene.resetOffset(0, 0);
-      scene.translateRoot(view.getCanvasWidth(), view.getCanvasHeight());
+      scene.setRootSize(view.getCanvasWidth(), view.getCanvasHeight());
       scene.refresh();
 
       updateText();
@@ -493,7 +493,7 @@ implements Drawable, ComponentListener, PaintListener
 
       // Order matters: resize the root, move the button, relayout, then rebuild the text padding
       // for the new height.
-      scene.translateRoot(view.getCanvasWidth(), view.getCanvasHeight());
+      scene.setRootSize(view.getCanvasWidth(), view.getCanvasHeight());
       updateMenuButton();
 
       scene.refresh();

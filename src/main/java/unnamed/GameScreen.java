@@ -158,7 +158,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 		this.pointer.resetOffset(0, 0);
 		// Lays out the tree for the current canvas size. redrawFrame repeats this when the size
 		// changes.
-		this.pointer.translateRoot(this.input.getCanvasWidth(), this.input.getCanvasHeight());
+		this.pointer.setRootSize(this.input.getCanvasWidth(), this.input.getCanvasHeight());
 		this.pointer.refresh();
 	}
 
@@ -436,7 +436,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 
 	private final void redrawFrame() {
 		if (this.input.hasSizeChanged()) {
-			this.pointer.translateRoot(this.input.getCanvasWidth(), this.input.getCanvasHeight());
+			this.pointer.setRootSize(this.input.getCanvasWidth(), this.input.getCanvasHeight());
 			updateControls();
 			this.pointer.refresh();
 			this.level.resetTimer();

@@ -265,7 +265,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         pointer = new PointerHandler(root);
         pointer.dragThreshold = 10;
         pointer.resetOffset(0, 0);
-        pointer.translateRoot(input.getCanvasWidth(), input.getCanvasHeight());
+        pointer.setRootSize(input.getCanvasWidth(), input.getCanvasHeight());
         pointer.refresh();
         events = new Vector();
     }
@@ -1551,7 +1551,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
      */
     private final void repaint() {
         if (input.hasSizeChanged()) {
-            pointer.translateRoot(input.getCanvasWidth(), input.getCanvasHeight());
+            pointer.setRootSize(input.getCanvasWidth(), input.getCanvasHeight());
             layoutButtons();
             pointer.refresh();
             updateCamera(0L);

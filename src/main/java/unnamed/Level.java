@@ -149,7 +149,7 @@ public final class Level implements Listener {
                 canvas.pointerHandler = new PointerHandler(canvas.root);
                 canvas.pointerHandler.dragThreshold = 10;
                 canvas.pointerHandler.resetOffset(0, 0);
-                canvas.pointerHandler.translateRoot(canvas.display.getCanvasWidth(), canvas.display.getCanvasHeight());
+                canvas.pointerHandler.setRootSize(canvas.display.getCanvasWidth(), canvas.display.getCanvasHeight());
                 canvas.pointerHandler.refresh();
             }
             
@@ -412,7 +412,7 @@ public final class Level implements Listener {
                         dialog.scene = new PointerHandler(dialog.sceneLayer);
                         dialog.scene.dragThreshold = 10;
                         dialog.scene.resetOffset(0, 0);
-                        dialog.scene.translateRoot(dialog.input.getCanvasWidth(), dialog.input.getCanvasHeight());
+                        dialog.scene.setRootSize(dialog.input.getCanvasWidth(), dialog.input.getCanvasHeight());
                         dialog.scene.refresh();
                     }
                 }

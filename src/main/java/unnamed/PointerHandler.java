@@ -226,8 +226,8 @@ public final class PointerHandler {
         this.root.setPosition(0, 0);
     }
 
-    public final void translateRoot(int startX, int startY) {
-        this.root.setSize(startX, startY);
+    public final void setRootSize(int width, int height) {
+        this.root.setSize(width, height);
     }
 
     public final void refresh() {

@@ -27,7 +27,7 @@ public class SetupScreen implements Drawable, PaintListener {
         // On a size change, root is resized to the canvas and laid out before the timer resets and
         // before this frame paints.
         if (this.display.hasSizeChanged()) {
-            this.pointerHandler.translateRoot(this.display.getCanvasWidth(), this.display.getCanvasHeight());
+            this.pointerHandler.setRootSize(this.display.getCanvasWidth(), this.display.getCanvasHeight());
             this.pointerHandler.refresh();
             this.level.resetTimer();
         }

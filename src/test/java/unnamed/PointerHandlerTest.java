@@ -81,7 +81,7 @@ public class PointerHandlerTest {
         solo.setListener(log);
         PointerHandler handler = new PointerHandler(root);
         handler.dragThreshold = 10;
-        handler.translateRoot(100, 100);
+        handler.setRootSize(100, 100);
         handler.refresh();
 
         canvas.pointerPressed(20, 20);
