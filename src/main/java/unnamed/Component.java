@@ -19,7 +19,7 @@ public class Component {
     private Size minimumSize = null;
     private Size preferredSize = null;
     private Object tag = null;
-    private boolean attached = false;
+    private boolean focused = false;
 
     /**
      * A non-null parent gets this component appended as its last child.
@@ -132,22 +132,22 @@ public class Component {
         return this.visible && (this.parent == null || this.parent.isEffectivelyVisible());
     }
 
-    public final boolean isAttached() {
-        return this.attached;
+    public final boolean isFocused() {
+        return this.focused;
     }
 
     /**
      * Called by PointerHandler when this component becomes the focus target.
      */
-    public final void attach() {
-        this.attached = true;
+    public final void gainFocus() {
+        this.focused = true;
     }
 
     /**
      * Called by PointerHandler when this component stops being the focus target.
      */
-    public void detach(PointerHandler handler) {
-        this.attached = false;
+    public void loseFocus(PointerHandler handler) {
+        this.focused = false;
     }
 
     /**

@@ -209,7 +209,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 				}
 
 				// Tile it.
-				renderer3.drawHighlightBox(painter, (parent + 3), (bpp + 3), (bpl - 6), (bor - 6), false, (mode == 2 && gameState.getEventType() != 2 && button.isAttached()), button.pressed);
+				renderer3.drawHighlightBox(painter, (parent + 3), (bpp + 3), (bpl - 6), (bor - 6), false, (mode == 2 && gameState.getEventType() != 2 && button.isFocused()), button.pressed);
 				if (icon >= 0)
 				{
 					iconSheet.drawTile(painter, (parent + (bpl >> 1)), (bpp + (bor >> 1)), icon, 72);

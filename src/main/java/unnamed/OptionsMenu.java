@@ -303,7 +303,7 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
             if (component instanceof ToggleButton) {
                 ToggleButton button = (ToggleButton) component;
                 boolean blink = button == this.picked && this.state == PICKED && this.blinkTime % BLINK_PERIOD < BLINK_PERIOD / 2;
-                this.level.drawHighlightBox(painter, x, y, width, height, button.isAttached(), button.pressed, blink);
+                this.level.drawHighlightBox(painter, x, y, width, height, button.isFocused(), button.pressed, blink);
             }
             String text = ((Panel) component).text;
             component.paint(painter, x + (width - this.font.textWidth(text) >> 1), y + (height - this.lineHeight >> 1));

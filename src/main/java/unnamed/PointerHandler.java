@@ -154,7 +154,7 @@ public final class PointerHandler {
 
     /**
      * No-op for the current target. A non-focusable component is refused and the old target keeps
-     * focus. The old target detaches before the new one attaches.
+     * focus. The old target loses focus before the new one gains it.
      */
     private void setTarget(Component component) {
         if (this.target != component) {
@@ -163,12 +163,12 @@ public final class PointerHandler {
             }
 
             if (this.target != null) {
-                this.target.detach(this);
+                this.target.loseFocus(this);
             }
 
             this.target = component;
             if (this.target != null) {
-                this.target.attach();
+                this.target.gainFocus();
                 this.target.requestRepaint();
             }
         }

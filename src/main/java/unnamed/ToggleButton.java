@@ -57,8 +57,8 @@ public final class ToggleButton extends Panel {
     /**
      * Losing focus also drops a FIRE press in progress.
      */
-    public final void detach(PointerHandler handler) {
+    public final void loseFocus(PointerHandler handler) {
         this.pressed = false;
-        super.detach(handler);
+        super.loseFocus(handler);
     }
 }

@@ -43,15 +43,15 @@ public class PointerHandlerTest {
         PointerHandler handler = new PointerHandler(root);
         handler.pendingTarget = plain;
         frame(handler);
-        assertFalse("not focusable", plain.isAttached());
+        assertFalse("not focusable", plain.isFocused());
         handler.pendingTarget = a;
         frame(handler);
-        assertTrue(a.isAttached());
+        assertTrue(a.isFocused());
         key(handler, Host.DOWN);
-        assertTrue(b.isAttached());
-        assertFalse(a.isAttached());
+        assertTrue(b.isFocused());
+        assertFalse(a.isFocused());
         key(handler, Host.DOWN);
-        assertTrue("no link: the key bubbles on", b.isAttached());
+        assertTrue("no link: the key bubbles on", b.isFocused());
         key(handler, Host.FIRE);
         assertEquals("the new target gets the release", "4 3 4 9 ", events.toString());
 
@@ -61,7 +61,7 @@ public class PointerHandlerTest {
         root.setVisible(false);
         canvas.keyReleased(Host.FIRE);
         frame(handler);
-        assertFalse(b.isAttached());
+        assertFalse(b.isFocused());
         assertFalse("losing focus drops the press", b.pressed);
         assertEquals("no activation", "4 3 4 9 ", events.toString());
     }
@@ -102,7 +102,7 @@ public class PointerHandlerTest {
         assertEquals(0, content.getY());
         canvas.pointerDragged(20, 12);
         frame(handler);
-        assertTrue(pane.isAttached());
+        assertTrue(pane.isFocused());
         canvas.pointerDragged(20, 5);
         frame(handler);
         canvas.pointerReleased(20, 5);
