@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * A component with children, kept in creation order, so later children paint on top. Direction
- * keys follow the focus links recorded with setConstraint.
+ * keys follow the focus links recorded with setFocusLink.
  */
 public class Container extends Component {
     public static final int UP = 65536;
@@ -69,7 +69,7 @@ public class Container extends Component {
     /**
      * Pressing direction dir while from has focus moves the focus to to.
      */
-    public final void setConstraint(Component from, int dir, Component to) {
+    public final void setFocusLink(Component from, int dir, Component to) {
         int index = directionIndex(dir);
         if (index >= 0) {
             Component[] targets = (Component[]) this.links.get(from);

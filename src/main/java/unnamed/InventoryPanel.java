@@ -93,10 +93,10 @@ public final class InventoryPanel extends Container implements ComponentListener
 				// skips the lock row.
 				final Component button = slots[index = x + (y << 2)];
 
-				if (y > 0) setConstraint(button, Container.UP, slots[index - 4]);
-				if (y < 3) setConstraint(button, Container.DOWN, slots[index + 4]);
-				if (x > 0) setConstraint(button, Container.LEFT, slots[index - 1]);
-				if (x < 3) setConstraint(button, Container.RIGHT, slots[index + 1]);
+				if (y > 0) setFocusLink(button, Container.UP, slots[index - 4]);
+				if (y < 3) setFocusLink(button, Container.DOWN, slots[index + 4]);
+				if (x > 0) setFocusLink(button, Container.LEFT, slots[index - 1]);
+				if (x < 3) setFocusLink(button, Container.RIGHT, slots[index + 1]);
 			}
 		}
 

@@ -331,8 +331,8 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
         for (int i = 0; i < values.length; i++) {
             this.items[i] = this.createItem(labels[i], i);
             if (i > 0) {
-                this.setConstraint(this.items[i], Container.UP, this.items[i - 1]);
-                this.setConstraint(this.items[i - 1], Container.DOWN, this.items[i]);
+                this.setFocusLink(this.items[i], Container.UP, this.items[i - 1]);
+                this.setFocusLink(this.items[i - 1], Container.DOWN, this.items[i]);
             }
             if (focus == null && values[i].equals(selected)) {
                 focus = this.items[i];

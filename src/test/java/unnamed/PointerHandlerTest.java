@@ -38,7 +38,7 @@ public class PointerHandlerTest {
         ToggleButton a = new ToggleButton(root, 25601);
         ToggleButton b = new ToggleButton(root, 25601);
         Component plain = new Component(root, 0);
-        root.setConstraint(a, Container.DOWN, b);
+        root.setFocusLink(a, Container.DOWN, b);
         b.setListener(log);
         PointerHandler handler = new PointerHandler(root);
         handler.pendingTarget = plain;
