@@ -275,6 +275,6 @@ public class Component {
     /**
      * A click at x, y relative to this component. The base does nothing.
      */
-    public void fireEvent(int x, int y) {
+    public void onClick(int x, int y) {
     }
 }

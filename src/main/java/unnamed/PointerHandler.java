@@ -94,11 +94,11 @@ public final class PointerHandler {
                 this.pressed = false;
 
                 // onRelease always comes first. A press that is still click-pending at release
-                // also gets fireEvent with the press point relative to the component.
+                // also gets onClick with the press point relative to the component.
                 if (this.pressedComponent != null) {
                     this.pressedComponent.onRelease(this);
                     if (this.dragPending) {
-                        this.pressedComponent.fireEvent(this.pressX - this.pressedComponent.getAbsoluteX(), this.pressY - this.pressedComponent.getAbsoluteY());
+                        this.pressedComponent.onClick(this.pressX - this.pressedComponent.getAbsoluteX(), this.pressY - this.pressedComponent.getAbsoluteY());
                     }
                 }
             }

@@ -50,7 +50,7 @@ public final class ToggleButton extends Panel {
         super.onRelease(handler);
     }
 
-    public final void fireEvent(int x, int y) {
+    public final void onClick(int x, int y) {
         this.updateState();
     }
 
