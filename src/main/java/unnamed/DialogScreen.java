@@ -314,7 +314,7 @@ implements Drawable, ComponentListener, PaintListener
       {
         // The button fires on release only if it was still pressed, then always resets.
         if (menuButton.pressed)
-          menuButton.updateState();
+          menuButton.activate();
         menuButton.pressed = false;
       }
     }

@@ -14,7 +14,7 @@ public final class ToggleButton extends Panel {
     /**
      * Reports code 9 to the listener, if one is set.
      */
-    public final void updateState() {
+    public final void activate() {
         if (this.listener != null) {
             this.listener.onEvent(this, 9, 0);
         }
@@ -34,7 +34,7 @@ public final class ToggleButton extends Panel {
     public final boolean onKeyUp(PointerHandler handler, int key) {
         if (key == 1048576 && this.pressed) {
             this.pressed = false;
-            this.updateState();
+            this.activate();
             return true;
         }
         return super.onKeyUp(handler, key);
@@ -51,7 +51,7 @@ public final class ToggleButton extends Panel {
     }
 
     public final void onClick(int x, int y) {
-        this.updateState();
+        this.activate();
     }
 
     /**
