@@ -269,7 +269,7 @@ public class Component {
      * ancestor flagged 8192.
      */
     public void onDrag(PointerHandler handler, int dx, int dy) {
-        handler.requestFocus(this);
+        handler.passPressToAncestor(this);
     }
 
     /**

@@ -139,7 +139,7 @@ public final class PointerHandler {
      * onDrag with the movement so far. dragPending is left unchanged. Does nothing without such an
      * ancestor.
      */
-    public final void requestFocus(Component component) {
+    public final void passPressToAncestor(Component component) {
         for (Component parent = component.parent; parent != null; parent = parent.parent) {
             if (parent.visible && parent.enabled && (parent.flags & 8192) != 0) {
                 component.onRelease(this);
