@@ -740,9 +740,9 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                             // counts {a: 3}, and b has no entry.
                             inventory.itemNames.removeAllElements();
                             inventory.itemCounts.clear();
-                            int size = inventory.context.entries.size();
+                            int size = inventory.profile.entries.size();
                             for (int n = 0; n < size; n++) {
-                                String item = inventory.context.getEntry(n);
+                                String item = inventory.profile.getEntry(n);
                                 if (inventory.itemNames.contains(item)) {
                                     Integer counted = (Integer) inventory.itemCounts.get(item);
                                     int amount = counted != null ? counted.intValue() + 1 : 2;

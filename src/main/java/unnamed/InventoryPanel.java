@@ -13,9 +13,9 @@ public final class InventoryPanel extends Container implements ComponentListener
 	final Vector itemNames = new Vector();
 	final Hashtable itemCounts = new Hashtable();
 
-	private final InputState gameState;
-	private final Level renderer3;
-	final ProfileStore context;
+	private final InputState input;
+	private final Level level;
+	final ProfileStore profile;
 
 	private SpriteSheet iconSheet = null;
 
@@ -34,13 +34,13 @@ public final class InventoryPanel extends Container implements ComponentListener
 	long fadeTime = 0;
 	long phaseTicks = 0;
 
-	public InventoryPanel(Container parent, int access, InputState input, Level renderer, ProfileStore profile)
+	public InventoryPanel(Container parent, int flags, InputState input, Level level, ProfileStore profile)
 	{
 		super(parent, 0);
 
-		gameState = input;
-		renderer3 = renderer;
-		context = profile;
+		this.input = input;
+		this.level = level;
+		this.profile = profile;
 
 		setMargins(new Insets(4, 4, 4, 4));
 		setRenderer(this);
@@ -149,7 +149,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 		layout.arrange(this, size);
 	}
 
-	public final void paintChild(Painter painter, Component child, int parent, int bpp, int bpl, int bor)
+	public final void paintChild(Painter painter, Component child, int x, int y, int width, int height)
 	{
 		if (child == this)
 		{
@@ -158,21 +158,21 @@ public final class InventoryPanel extends Container implements ComponentListener
 			{
 				painter.resetClip();
 				// The panel's own contents are painted only once fadeTime reaches exactly 9830.
-				renderer3.drawScaledPanel(painter, parent, bpp, bpl, bor, -16121785, (int)fadeTime, 9830);
-				if (fadeTime == 9830) child.paint(painter, parent, bpp);
+				level.drawScaledPanel(painter, x, y, width, height, -16121785, (int)fadeTime, 9830);
+				if (fadeTime == 9830) child.paint(painter, x, y);
 				return;
 			}
 		}
 		// Render the lock?
 		else if (child.getTag() == Level.LOCK)
 		{
-			Level.drawGradientBar(painter, parent, bpp, bpl);
+			Level.drawGradientBar(painter, x, y, width);
 			return;
 		}
 		else if (child instanceof ToggleButton)
 		{
 			// Let the button render first.
-			child.paint(painter, parent, bpp);
+			child.paint(painter, x, y);
 
 			// See which one we've got.
 			final ToggleButton button = (ToggleButton)child;
@@ -209,13 +209,13 @@ public final class InventoryPanel extends Container implements ComponentListener
 				}
 
 				// Tile it.
-				renderer3.drawHighlightBox(painter, (parent + 3), (bpp + 3), (bpl - 6), (bor - 6), false, (mode == 2 && gameState.getEventType() != 2 && button.isFocused()), button.pressed);
+				level.drawHighlightBox(painter, (x + 3), (y + 3), (width - 6), (height - 6), false, (mode == 2 && input.getEventType() != 2 && button.isFocused()), button.pressed);
 				if (icon >= 0)
 				{
-					iconSheet.drawTile(painter, (parent + (bpl >> 1)), (bpp + (bor >> 1)), icon, 72);
+					iconSheet.drawTile(painter, (x + (width >> 1)), (y + (height >> 1)), icon, 72);
 					// Counts show only from 2 up, using tile amount - 1. For example, 3 items draw
 					// tile 2, 5 px in from the bottom-right corner.
-					if (amount >= 2) iconSheet.drawTile(painter, (parent + bpl - 3 - 2), (bpp + bor - 3 - 2), (amount - 1), 144);
+					if (amount >= 2) iconSheet.drawTile(painter, (x + width - 3 - 2), (y + height - 3 - 2), (amount - 1), 144);
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 			case 9:
 				// Which component?
 				final int slot;
-				final boolean backpackItem;
+				final boolean actionButton;
 
 				// Non-slot components and slot 2 do nothing.
 				if ((slot = SplashScreen.indexOf(slots, component)) < 0 || slot == 2) break;
@@ -244,11 +244,11 @@ public final class InventoryPanel extends Container implements ComponentListener
 				}
 
 				// One of the two fixed buttons?
-				if ((slot == 0 || slot == 1)) backpackItem = true;
-				else backpackItem = false;
+				if ((slot == 0 || slot == 1)) actionButton = true;
+				else actionButton = false;
 
 				// Can't select an item, woops.
-				if (!backpackItem && (slot < 4 || (slot - 4) >= itemNames.size())) break;
+				if (!actionButton && (slot < 4 || (slot - 4) >= itemNames.size())) break;
 
 				/* Blink the selection. */
 				boolean abort = false;
@@ -277,7 +277,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 				{
 					// With no second slot, an item pick or un-pick stops here. Only slots 0 and 1
 					// go on to mode 3.
-					if (!backpackItem) break;
+					if (!actionButton) break;
 				}
 
 				/* Fire away, just once. */
