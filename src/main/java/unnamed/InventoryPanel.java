@@ -67,8 +67,8 @@ public final class InventoryPanel extends Container implements ComponentListener
 			for (int x = 0; x < 4; ++x)
 			{
 				// Create the button.
-				final ToggleButton button;
-				(button = new ToggleButton(this, 25601)).setCell(new GridCell(x, y, 1, 1));
+				final ToggleButton button = new ToggleButton(this, 25601);
+				button.setCell(new GridCell(x, y, 1, 1));
 				button.setSprite(iconSheet, 0);
 				button.setRenderer(this);
 				button.setListener(this);
@@ -77,8 +77,8 @@ public final class InventoryPanel extends Container implements ComponentListener
 		}
 
 		// Create the 'lock' indicator.
-		final Component box;
-		(box = new Component(this, 2)).setTag(Level.LOCK);
+		final Component box = new Component(this, 2);
+		box.setTag(Level.LOCK);
 		box.setCell(new GridCell(0, 1, 4, 1));
 		box.setPreferredSize(Level.SMALL_SIZE);
 		box.setRenderer(this);
@@ -88,10 +88,10 @@ public final class InventoryPanel extends Container implements ComponentListener
 		{
 			for (int x = 0; x < 4; ++x)
 			{
-				int index;
+				int index = x + (y << 2);
 				// Navigation uses slot rows, not layout rows, so slot 0 links DOWN to slot 4 and
 				// skips the lock row.
-				final Component button = slots[index = x + (y << 2)];
+				final Component button = slots[index];
 
 				if (y > 0) setFocusLink(button, Container.UP, slots[index - 4]);
 				if (y < 3) setFocusLink(button, Container.DOWN, slots[index + 4]);

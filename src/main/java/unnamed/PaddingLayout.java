@@ -17,8 +17,7 @@ public final class PaddingLayout extends Layout {
         int childCount = container.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
-            Component child;
-            (child = container.getChild(i)).setBounds(x, y, width, height);
+            container.getChild(i).setBounds(x, y, width, height);
         }
     }
 }
