@@ -176,7 +176,7 @@ implements Drawable, ComponentListener, PaintListener
 
     backLayer = new LayoutContainer(null, 0);
     {
-      backLayer.layout = new PaddingLayout();
+      backLayer.layout = new StackLayout();
 
       // Make this the renderer so we can draw the backdrop.
       backLayer.setRenderer(this);

@@ -86,7 +86,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 		Component spacer;
 
 		this.root = new LayoutContainer(null, 0);
-		this.root.layout = new PaddingLayout();
+		this.root.layout = new StackLayout();
 		this.root.setRenderer(this);
 		// gamePanel is a three-by-three grid. Four spacers with a large-icon minimum hold the edge
 		// cells, with contentPanel in the centre.

@@ -175,7 +175,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         // drop.
         killsUntilDrop = 2 + (random.nextInt() & 0x7fffffff) % 4;
         root = new LayoutContainer(null, 0);
-        root.layout = new PaddingLayout();
+        root.layout = new StackLayout();
         root.setRenderer(this);
         hud = new LayoutContainer(root, 0);
         hud.setCell(new GridCell(0, 0, 1, 1));

@@ -343,7 +343,7 @@ public final class Level implements Listener {
                 {
                     dialog.sceneLayer = new LayoutContainer(null, 0);
                     
-                    dialog.sceneLayer.layout = new PaddingLayout();
+                    dialog.sceneLayer.layout = new StackLayout();
                     
                     dialog.sceneLayer.setRenderer(dialog);
                     

@@ -4,7 +4,7 @@ package unnamed;
  * Gives every child exactly the container's own bounds, so children overlap. measure leaves size
  * untouched.
  */
-public final class PaddingLayout extends Layout {
+public final class StackLayout extends Layout {
 
     public final void measure(Container container, Size size) {
     }
