@@ -61,7 +61,7 @@ implements Drawable, ComponentListener, PaintListener
   /**
    * Menu button.
    */
-  public ToggleButton menuButton = null;
+  public Button menuButton = null;
 
   /**
    * Root pointer handler for the game interface.

@@ -87,7 +87,7 @@ implements Drawable, ComponentListener, PaintListener
   /**
    * Menu button.
    */
-  private ToggleButton menu = null;
+  private Button menu = null;
 
   /**
    * Menu container that lays out the components of the menu.
@@ -218,7 +218,7 @@ implements Drawable, ComponentListener, PaintListener
     }
 
     // Its cell is set by updateMenuButton(), which also runs after each resize.
-    menu = new ToggleButton(frontLayer, 25600);
+    menu = new Button(frontLayer, 25600);
     {
       menu.setPreferredSize(Level.BUTTON_SIZE);
       menu.setRenderer(this);

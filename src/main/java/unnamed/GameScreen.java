@@ -36,7 +36,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 	private Component imageView;
 	private Component textView;
 	private LayoutContainer commandPanel;
-	private ToggleButton toggleButton;
+	private Button toggleButton;
 	private LayoutContainer optionsPanel;
 	private OptionsMenu menu;
 	private PointerHandler pointer;
@@ -127,7 +127,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 				new int[] { Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE }, 0, 0);
 		// Hidden until the opening animation ends and phase 2 begins.
 		this.commandPanel.setVisible(false);
-		this.toggleButton = new ToggleButton(this.commandPanel, 25600);
+		this.toggleButton = new Button(this.commandPanel, 25600);
 		this.toggleButton.setPreferredSize(Level.BUTTON_SIZE);
 		this.toggleButton.setRenderer(this);
 		this.toggleButton.setListener(this);

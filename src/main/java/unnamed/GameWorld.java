@@ -62,10 +62,10 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
     private Panel enemyIconPanel = null;
     private Panel enemyHealthPanel = null;
     private LayoutContainer controls = null;
-    private ToggleButton leftButton = null;
-    private ToggleButton rightButton = null;
+    private Button leftButton = null;
+    private Button rightButton = null;
     private LayoutContainer textLayer = null;
-    private ToggleButton textButton = null;
+    private Button textButton = null;
     private LayoutContainer inventoryLayer = null;
     private InventoryPanel inventory = null;
     private LayoutContainer menuLayer = null;
@@ -207,11 +207,11 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             Integer.MIN_VALUE, 0x20000000, Integer.MIN_VALUE
         }, 0, 0);
         controls.setVisible(false);
-        leftButton = new ToggleButton(controls, 25600);
+        leftButton = new Button(controls, 25600);
         leftButton.setPreferredSize(Level.BUTTON_SIZE);
         leftButton.setRenderer(this);
         leftButton.setListener(this);
-        rightButton = new ToggleButton(controls, 25600);
+        rightButton = new Button(controls, 25600);
         rightButton.setPreferredSize(Level.BUTTON_SIZE);
         rightButton.setRenderer(this);
         rightButton.setListener(this);
@@ -224,7 +224,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         textLayer.setMargins(Level.PANEL_MARGINS);
         textLayer.setRenderer(this);
         textLayer.setVisible(false);
-        textButton = new ToggleButton(textLayer, 25601);
+        textButton = new Button(textLayer, 25601);
         textButton.setPreferredSize(Level.LARGE_SIZE);
         textButton.setCell(new GridCell(1, 1, 1, 1));
         textButton.setRenderer(this);

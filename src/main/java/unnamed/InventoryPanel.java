@@ -21,7 +21,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 
 	private Layout layout = null;
 
-	ToggleButton[] slots = null;
+	Button[] slots = null;
 
 	int selectedSlot = 0;
 	int pendingSlot = 0;
@@ -56,7 +56,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 		int i = 0;
 		// 4 columns by 4 slot rows. Inventory items map to slots 4-15, so at most 12 items are
 		// shown.
-		slots = new ToggleButton[16];
+		slots = new Button[16];
 
 		for (int y = 0; y < 5; ++y)
 		{
@@ -67,7 +67,7 @@ public final class InventoryPanel extends Container implements ComponentListener
 			for (int x = 0; x < 4; ++x)
 			{
 				// Create the button.
-				final ToggleButton button = new ToggleButton(this, 25601);
+				final Button button = new Button(this, 25601);
 				button.setCell(new GridCell(x, y, 1, 1));
 				button.setSprite(iconSheet, 0);
 				button.setRenderer(this);
@@ -169,13 +169,13 @@ public final class InventoryPanel extends Container implements ComponentListener
 			Level.drawGradientBar(painter, x, y, width);
 			return;
 		}
-		else if (child instanceof ToggleButton)
+		else if (child instanceof Button)
 		{
 			// Let the button render first.
 			child.paint(painter, x, y);
 
 			// See which one we've got.
-			final ToggleButton button = (ToggleButton)child;
+			final Button button = (Button)child;
 
 			final int index;
 

@@ -401,7 +401,7 @@ public final class Level implements Listener {
                         dialog.hudLayer.setVisible(false);
                         
                         {
-                            dialog.menuButton = new ToggleButton(dialog.hudLayer, 25744);
+                            dialog.menuButton = new Button(dialog.hudLayer, 25744);
                             dialog.menuButton.setSize(48, 48);
                             dialog.menuButton.setRenderer(dialog);
                             dialog.menuButton.setListener(dialog);

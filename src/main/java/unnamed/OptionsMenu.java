@@ -42,10 +42,10 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
     private int kind = LIST;
     private String key = null;
     private String[] values = null;
-    private ToggleButton[] items = null;
+    private Button[] items = null;
     private Component slider = null;
     private ScrollPane pane = null;
-    private ToggleButton picked = null;
+    private Button picked = null;
     private boolean dragging = false;
     /** The press point of a slider drag, relative to the menu. */
     private int pressX = 0;
@@ -119,7 +119,7 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
         this.slider.setRenderer(this);
 
         this.values = new String[] { "volumeok" };
-        this.items = new ToggleButton[] { this.createItem(this.label("volumeok"), 2) };
+        this.items = new Button[] { this.createItem(this.label("volumeok"), 2) };
         this.open(handler, this.items[0]);
     }
 
@@ -300,8 +300,8 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
             int knobX = x + (width - knob) * (this.settings.getVolume() - 1) / 9;
             this.level.drawPanel(painter, x, y, width, height, knobX, y, knob, height, false, this.dragging, false);
         } else if (component instanceof Panel) {
-            if (component instanceof ToggleButton) {
-                ToggleButton button = (ToggleButton) component;
+            if (component instanceof Button) {
+                Button button = (Button) component;
                 boolean blink = button == this.picked && this.state == PICKED && this.blinkTime % BLINK_PERIOD < BLINK_PERIOD / 2;
                 this.level.drawHighlightBox(painter, x, y, width, height, button.isFocused(), button.pressed, blink);
             }
@@ -326,8 +326,8 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
         this.layout = new GridLayout(new int[] { COLUMN }, rows, 0, 2);
 
         this.values = values;
-        this.items = new ToggleButton[values.length];
-        ToggleButton focus = null;
+        this.items = new Button[values.length];
+        Button focus = null;
         for (int i = 0; i < values.length; i++) {
             this.items[i] = this.createItem(labels[i], i);
             if (i > 0) {
@@ -344,8 +344,8 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
         this.open(handler, focus);
     }
 
-    private ToggleButton createItem(String text, int row) {
-        ToggleButton item = new ToggleButton(this, 25601);
+    private Button createItem(String text, int row) {
+        Button item = new Button(this, 25601);
         item.setCell(new GridCell(0, row, 1, 1));
         this.setLabel(item, text);
         item.setRenderer(this);

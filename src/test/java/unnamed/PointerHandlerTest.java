@@ -35,8 +35,8 @@ public class PointerHandlerTest {
     @Test
     public void focusFollowsLinksAndIsDroppedWhenNoLongerFocusable() {
         Container root = new Container(null, 0);
-        ToggleButton a = new ToggleButton(root, 25601);
-        ToggleButton b = new ToggleButton(root, 25601);
+        Button a = new Button(root, 25601);
+        Button b = new Button(root, 25601);
         Component plain = new Component(root, 0);
         root.setFocusLink(a, Container.DOWN, b);
         b.setListener(log);
@@ -73,10 +73,10 @@ public class PointerHandlerTest {
         pane.setBounds(0, 0, 100, 50);
         Container content = new Container(pane, 0);
         content.setPreferredSize(new Size(100, 200));
-        ToggleButton button = new ToggleButton(content, 25600);
+        Button button = new Button(content, 25600);
         button.setBounds(10, 10, 30, 20);
         button.setListener(log);
-        ToggleButton solo = new ToggleButton(root, 25600);
+        Button solo = new Button(root, 25600);
         solo.setBounds(0, 60, 100, 40);
         solo.setListener(log);
         PointerHandler handler = new PointerHandler(root);

@@ -4,10 +4,10 @@ package unnamed;
  * A panel that activates on a FIRE key release or a click. Activation reports code 9 to the
  * listener; pressed holds the pushed look meanwhile.
  */
-public final class ToggleButton extends Panel {
+public final class Button extends Panel {
     public boolean pressed = false;
 
-    public ToggleButton(Container parent, int flags) {
+    public Button(Container parent, int flags) {
         super(parent, flags);
     }
 
