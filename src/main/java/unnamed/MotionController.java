@@ -5,8 +5,8 @@ package unnamed;
  * 16.16 fixed-point values; one tile is 2097152 units (32 << 16).
  */
 public final class MotionController {
-    private GameWorld track;
-    private SpriteSheet logger = null;
+    private GameWorld world;
+    private SpriteSheet sheet = null;
     private int level = 0;
 
     /**
@@ -173,9 +173,9 @@ public final class MotionController {
     private static final int[] phaseIndex = {0, 1, 1};
     private static final boolean[] phaseFlag = {false, true, false};
 
-    protected MotionController(GameWorld track) {
-        this.track = track;
-        logger = SpriteSheet.load("gxs.i", "gxs.o");
+    protected MotionController(GameWorld world) {
+        this.world = world;
+        sheet = SpriteSheet.load("gxs.i", "gxs.o");
     }
 
     protected final void setLevel(int level) {
@@ -389,7 +389,7 @@ public final class MotionController {
                     if (canMove) {
                         if (newC) {
                             stepStarted = false;
-                            track.openInventory();
+                            world.openInventory();
                             break;
                         }
 
@@ -454,12 +454,12 @@ public final class MotionController {
                     // These equalities hold exactly where slideBy clamps at the world edge:
                     // position = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
                     // on the right. Edge exits by up/down are tried only when not walking.
-                    if ((!stepStarted && (heldUp && position - 419430 == 524288 ? track.triggerAction(0) : heldDown && position + 419430 == track.worldWidth - 524288 - 1 && track.triggerAction(1))) || (newLeft && track.triggerAction(2)) || (newRight && track.triggerAction(3))) break;
+                    if ((!stepStarted && (heldUp && position - 419430 == 524288 ? world.triggerAction(0) : heldDown && position + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
                     if (lockedNode == null) {
-                        boolean leftWall = newLeft && (track.getFlags(position, offset) & 32) != 0;
+                        boolean leftWall = newLeft && (world.getFlags(position, offset) & 32) != 0;
                         // Touching a flag-32 tile with a new left or right press enters mode 3.
                         // Left uses the tile at the feet, right the tile just below them.
-                        if (leftWall | (newRight && !h0 && (track.getFlags(position, offset - 1) & 32) != 0)) {
+                        if (leftWall | (newRight && !h0 && (world.getFlags(position, offset - 1) & 32) != 0)) {
                             commitPosition();
                             startJump(leftWall ? 1 : -1);
                             break;
@@ -550,7 +550,7 @@ public final class MotionController {
 
                 // Flag 32 is tested at 2621440 (1.25 tiles) above the feet and one unit below
                 // them.
-                boolean h = ((track.getFlags(position, offset + 2621440L) | track.getFlags(position, offset - 1)) & 32L) != 0;
+                boolean h = ((world.getFlags(position, offset + 2621440L) | world.getFlags(position, offset - 1)) & 32L) != 0;
                 if (h && (newLeft || newRight)) startJump(newLeft ? 1 : -1);
                 break;
             }
@@ -563,7 +563,7 @@ public final class MotionController {
                 if (up || down) { moveAmount = down ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
 
                 if (moveAmount != 0 && slideBy(moveAmount * dt >> 16, false)) moveAmount = 0;
-                if (((track.getFlags(position, offset + 2621440L) | track.getFlags(position, offset - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
+                if (((world.getFlags(position, offset + 2621440L) | world.getFlags(position, offset - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
 
                 if (newLeft || newRight) {
                     int dirSign = newLeft ? 1 : -1;
@@ -587,7 +587,7 @@ public final class MotionController {
                 if (pushMove != 0) {
                     if ((pushMove * dt >> 16) > 0) {
                         scanUp((pushMove * dt >> 16), false);
-                        if (((track.getFlags(position, offset + 2621440L) | track.getFlags(position, offset - 1)) & 32L) == 0) {
+                        if (((world.getFlags(position, offset + 2621440L) | world.getFlags(position, offset - 1)) & 32L) == 0) {
                             // After leaving the flag-32 area upward, the feet are snapped down to
                             // the tile boundary and the figure stands with the turn pose.
                             offset -= offset % 2097152;
@@ -607,7 +607,7 @@ public final class MotionController {
                 break;
             }
             case 4: {
-                if (newC) { track.openInventory(); break; }
+                if (newC) { world.openInventory(); break; }
                 boolean up = newUp || heldUp;
                 boolean down = newDown || heldDown;
                 // The horizontal speed builds toward direction * 6291456 while a key is held and
@@ -675,18 +675,18 @@ public final class MotionController {
                 spinTime += dt;
                 // While outside flag 64 at the head height, or while marked, the timer resets to
                 // 10.0. Otherwise, when it runs out all level is drained through advance.
-                if (glideActive || (track.getFlags(position, offset + 4404019L) & 64) == 0) glideTimer = 655360;
+                if (glideActive || (world.getFlags(position, offset + 4404019L) & 64) == 0) glideTimer = 655360;
                 else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, level); break; } }
 
                 effectTimer += dt;
                 if (effectTimer >= effectInterval) {
-                    SparkEffect spark = new SparkEffect(track, track.sprites, position + direction * 629145, offset + pendingOffset + 4404019);
+                    SparkEffect spark = new SparkEffect(world, world.sprites, position + direction * 629145, offset + pendingOffset + 4404019);
                     spark.beginArc(direction, Math.max(0, fallSpeed));
-                    track.addedObjects.addElement(spark);
+                    world.addedObjects.addElement(spark);
                     effectTimer = 0;
                     // Next spark after 0 to 15/10 units of time: ((r & 15) << 16) / 10 gives 0 to
                     // 98304.
-                    effectInterval = ((track.random.nextLong() & 15) << 16) / 10;
+                    effectInterval = ((world.random.nextLong() & 15) << 16) / 10;
                 }
                 // 0 marks a fresh start, which begins mid-loop at 29491. The loop length is 58982
                 // (about 0.9).
@@ -762,7 +762,7 @@ public final class MotionController {
             long[] candB = candidateTablesB[idx];
             long[] candC = candidateTablesC[idx];
             long[] candD = candidateTablesD[idx];
-            if (track.hitTest(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
+            if (world.hitTest(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
         }
 
         if (count == 0) {
@@ -771,7 +771,7 @@ public final class MotionController {
             // Because + binds tighter than >>, this is (2 * baseY + 5242880) >> 1 = baseY +
             // 2621440, the middle of the 80-unit body.
             long midY = baseY + (baseY + 5242880) >> 1;
-            PhysicsBody body = track.findTarget(direction, pos, midY, 70368744177664L);
+            PhysicsBody body = world.findTarget(direction, pos, midY, 70368744177664L);
             if (body != null) {
                 candidateIds[count++] = 0;
                 candidateIds[count++] = 2;
@@ -790,7 +790,7 @@ public final class MotionController {
         // Example: chargeTime 19660 gives 19660 * 100 / 39321 = 49.
         stepPercent = (int) (Math.min(chargeTime, 39321) * 100 / 39321);
         // Masking the sign bit keeps the index non-negative; count is at least 1 here.
-        chosenStep = candidateIds[((track.random.nextInt() & 2147483647) % count)];
+        chosenStep = candidateIds[((world.random.nextInt() & 2147483647) % count)];
         stepPhase = 0;
         phaseElapsed = 0;
     }
@@ -812,7 +812,7 @@ public final class MotionController {
                 long[] candD = candidateTablesD[chosenStep];
                 // The step takes effect once, at the start of phase 1, using the base height at
                 // that moment.
-                track.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, stepPercent);
+                world.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, stepPercent);
             }
             // stepPhase reaches 3 only here, so while stepActive it stays within the three-entry
             // phase tables.
@@ -840,7 +840,7 @@ public final class MotionController {
         if (resetState) { resetSpeedState(); clearLatches(); stepActive = false; chargeActive = false; }
         mode = 1;
         // On a body the figure stands at its offset; the tile ground height counts only off it.
-        pendingOffset = node != null ? 0 : track.groundHeight(position, offset);
+        pendingOffset = node != null ? 0 : world.groundHeight(position, offset);
         pendingStep = chargeActive || stepActive;
         holdActive = false;
         holdReleased = false;
@@ -860,7 +860,7 @@ public final class MotionController {
         if (lockedNode != null && lockedNode.posX + lockedNode.leftOffset <= position && position <= lockedNode.posX + lockedNode.rightOffset && offset == lockedNode.posY) return 3;
         lockedNode = null;
         long left = position - 419430, right = position + 419430, below = offset - 1;
-        int h0 = track.getFlags(left, below), h1 = track.getFlags(right, below);
+        int h0 = world.getFlags(left, below), h1 = world.getFlags(right, below);
         return h0 | h1;
     }
 
@@ -868,7 +868,7 @@ public final class MotionController {
         boolean moved = false;
         if (dist != 0 && slideBy(dist * dt >> 16, true)) { resetSpeedState(); moved = true; }
         // Recomputed after every move because the ground height differs per column.
-        pendingOffset = lockedNode != null ? 0 : track.groundHeight(position, offset);
+        pendingOffset = lockedNode != null ? 0 : world.groundHeight(position, offset);
         return moved;
     }
 
@@ -946,7 +946,7 @@ public final class MotionController {
         if (knockback) knockTimer = 16384;
     }
 
-    private void spawnEffect() { track.spawnBurst(position, offset + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
+    private void spawnEffect() { world.spawnBurst(position, offset + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
 
     // Moves sideways tile by tile; returns true when blocked by a wall or the world edge.
     protected final boolean slideBy(long dist, boolean check) {
@@ -956,19 +956,19 @@ public final class MotionController {
         while (probeX != endX) {
             // Step-up and step-down are allowed only when check is set and the tile at the feet
             // has flag 4.
-            boolean checkStep = (check & (track.getFlags(position, offset) & 4L) != 0);
+            boolean checkStep = (check & (world.getFlags(position, offset) & 4L) != 0);
             // Each pass moves the leading edge at most one tile and clamps to endX, so the loop
             // ends exactly at endX and no tile is skipped. dist 0 does nothing.
             if ((dist < 0 && (probeX -= 1 << 21) < endX)) probeX = endX;
             if ((dist > 0 && (probeX += 1 << 21) > endX)) probeX = endX;
             // A wall is flag 1 at 72, 64 or 32 units above the feet. At the feet level, flag 1
             // blocks only when stepping is not allowed or the tile above is also solid.
-            boolean hit = ((track.getFlags(probeX, offset + 4718592L) | track.getFlags(probeX, offset + 4194304L) | track.getFlags(probeX, offset + 2097152L)) & 1L) != 0;
-            if (!hit) hit = ((track.getFlags(probeX, offset) & 1L) != 0) && (!checkStep || (track.getFlags(probeX, offset + 2097152L) & 1L) != 0);
+            boolean hit = ((world.getFlags(probeX, offset + 4718592L) | world.getFlags(probeX, offset + 4194304L) | world.getFlags(probeX, offset + 2097152L)) & 1L) != 0;
+            if (!hit) hit = ((world.getFlags(probeX, offset) & 1L) != 0) && (!checkStep || (world.getFlags(probeX, offset + 2097152L) & 1L) != 0);
             if (!hit) {
                 // 524288 (a quarter tile) is kept clear at each world edge.
                 if (dist < 0 && probeX < 524288) { position = 524288 - sign * 419430; return true; }
-                if (dist > 0 && probeX >= track.worldWidth - 524288) { position = track.worldWidth - 524288 - 1 - sign * 419430; return true; }
+                if (dist > 0 && probeX >= world.worldWidth - 524288) { position = world.worldWidth - 524288 - 1 - sign * 419430; return true; }
             } else {
                 long snapX;
                 // Snaps the leading edge to just outside the wall tile. Example: moving right into
@@ -982,8 +982,8 @@ public final class MotionController {
             if (check) {
                 // Steps up one tile onto a single solid tile, and down one tile when a flag-4 tile
                 // lies below the feet on top of solid ground.
-                if ((checkStep && (track.getFlags(position, offset) & 1L) != 0) && (track.getFlags(position, offset + 2097152L) & 1L) == 0) offset += 2097152;
-                if ((track.getFlags(position, offset - 1) & 4L) != 0 && (track.getFlags(position, offset - 1 - 2097152) & 1L) != 0) offset -= 2097152;
+                if ((checkStep && (world.getFlags(position, offset) & 1L) != 0) && (world.getFlags(position, offset + 2097152L) & 1L) == 0) offset += 2097152;
+                if ((world.getFlags(position, offset - 1) & 4L) != 0 && (world.getFlags(position, offset - 1 - 2097152) & 1L) != 0) offset -= 2097152;
             }
         }
         return false;
@@ -1002,7 +1002,7 @@ public final class MotionController {
         while (yCur < yEnd) {
             long step = Math.min(2097152, yEnd - yCur);
             yCur += step;
-            int hit = track.getFlags(left, yCur) | track.getFlags(position, yCur) | track.getFlags(right, yCur);
+            int hit = world.getFlags(left, yCur) | world.getFlags(position, yCur) | world.getFlags(right, yCur);
             if ((hit & 1L) != 0) {
                 if (!check && offset <= savedOffset) return -1;
                 // Puts the top of the body one unit below the ceiling tile.
@@ -1011,7 +1011,7 @@ public final class MotionController {
             }
             if (check) {
                 yHead += step;
-                hit = track.getFlags(position, yHead);
+                hit = world.getFlags(position, yHead);
                 // Stops with the head just below the first tile lacking flag 64.
                 if ((hit & 64L) == 0) { offset = yHead / 2097152 * 2097152 - 1 - 2621440; return 2; }
             }
@@ -1036,11 +1036,11 @@ public final class MotionController {
             // Below 0 no tiles or bodies are tested; truncating division would put cell bounds on
             // the wrong side there.
             if (offset < 0) continue;
-            if (checkNodes && track.lifts.size() > 0) {
-                int size = track.lifts.size();
+            if (checkNodes && world.lifts.size() > 0) {
+                int size = world.lifts.size();
                 // Bodies are tested from last to first, and the first match wins.
                 while (--size >= 0) {
-                    PhysicsBody node = (PhysicsBody) track.lifts.elementAt(size);
+                    PhysicsBody node = (PhysicsBody) world.lifts.elementAt(size);
                     if (node.posX + node.leftOffset <= position && position <= node.posX + node.rightOffset && node.accelX + node.bottomOffset < yPrev && offset <= node.posY + node.bottomOffset) {
                         offset = node.posY;
                         enterMode(false, node, false);
@@ -1049,17 +1049,17 @@ public final class MotionController {
                 }
             }
             boolean snapped = false;
-            int hit = track.getFlags(left, offset) | track.getFlags(position, offset) | track.getFlags(right, offset);
+            int hit = world.getFlags(left, offset) | world.getFlags(position, offset) | world.getFlags(right, offset);
             if ((hit & 1L) != 0 || (check && (offset * 2097152 / 2097152) <= cellBase && (hit & 2L) != 0)) {
                 offset = (offset / 2097152 + 1) * 2097152;
                 snapped = true;
-            } else if (offset % 2097152 < track.groundHeight(position, offset)) {
+            } else if (offset % 2097152 < world.groundHeight(position, offset)) {
                 offset = offset / 2097152 * 2097152;
                 snapped = true;
             }
             if (checkClimb) {
                 long headY = offset + 2621440;
-                hit = track.getFlags(position, headY);
+                hit = world.getFlags(position, headY);
                 if ((hit & 64L) != 0) {
                     // Stops with the head just below the tile carrying flag 64.
                     offset = (headY / 2097152 + 1) * 2097152 - 1 - 2621440;
@@ -1123,15 +1123,15 @@ public final class MotionController {
         }
 
         long drawY = offset + pendingOffset + lean;
-        GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, sprite, (flip ? 1 : 0) | 8 | 64);
+        GameWorld.drawSprite(graphics, sheet, position, drawY, camX, camY, sprite, (flip ? 1 : 0) | 8 | 64);
         // Every sprite is drawn twice; the second layer uses the id 111 higher.
-        GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
+        GameWorld.drawSprite(graphics, sheet, position, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
 
         if (chargeActive) {
-            track.drawHealthBar(graphics, position, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
+            world.drawHealthBar(graphics, position, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
         }
         if (overlay >= 0) {
-            GameWorld.drawSprite(graphics, logger, position, drawY, camX, camY, overlay, (flip ? 1 : 0) | 8 | 64);
+            GameWorld.drawSprite(graphics, sheet, position, drawY, camX, camY, overlay, (flip ? 1 : 0) | 8 | 64);
         }
     }
 }
