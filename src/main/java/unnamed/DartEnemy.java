@@ -81,7 +81,7 @@ public final class DartEnemy extends BaseMover {
         state2 = 3;
         walkThreshold = leashRange;
         if (b) {
-            sweepDir = player.position < posX ? -1 : 1;
+            sweepDir = player.posX < posX ? -1 : 1;
             // Precedence gives ((500 + r % 1000) << 16) / 1000: 500 to 1499 thousandths of 65536,
             // e.g. 500 gives 32768.
             this.sweepInterval = (500L + (world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 1000L << 16) / 1000L;
@@ -91,7 +91,7 @@ public final class DartEnemy extends BaseMover {
     // leap at the player (state 4): higher shift means a shorter windup
     private void beginLeap(int shift) {
         MotionController player = world.player;
-        accelY = player.position < posX ? -1 : 1;
+        accelY = player.posX < posX ? -1 : 1;
         dirY = 0;
         setFlags(true, true, true, true);
         state2 = 4;
@@ -99,9 +99,9 @@ public final class DartEnemy extends BaseMover {
         startPos = posX;
         if (accelY < 0) {
             // Aims just past the edge of the player's window on this side, 524288 clear of it.
-            targetPos = player.position + player.windowMax - leftOffset + 524288L;
+            targetPos = player.posX + player.windowMax - leftOffset + 524288L;
         } else {
-            targetPos = player.position + player.windowMin - rightOffset - 524288L;
+            targetPos = player.posX + player.windowMin - rightOffset - 524288L;
         }
         // Limits the leap to at most 2097152 either way from the start.
         if (targetPos > posX + 2097152L) {
@@ -140,7 +140,7 @@ public final class DartEnemy extends BaseMover {
         boolean airborne = !grounded && onGround;
         onGround = grounded;
         if (accelY == 0)
-            accelY = player.position < posX ? -1 : 1;
+            accelY = player.posX < posX ? -1 : 1;
         if (turnedAround) {
             boolean stunned = false;
             // Only states 1, 2, 3 and 6 take damage. A hit during windup, lunge, lure, stun or
@@ -163,7 +163,7 @@ public final class DartEnemy extends BaseMover {
             if (stunned) {
                 // Each hit moves the charge count 9830 closer to the next lure.
                 escapeCharge += 9830L;
-                accelY = world.player.position < posX ? -1 : 1;
+                accelY = world.player.posX < posX ? -1 : 1;
                 dirY = 0;
                 setFlags(true, false, false, false);
                 state2 = 8;
@@ -231,7 +231,7 @@ public final class DartEnemy extends BaseMover {
             }
             case 3: {
                 /* sweeping in front of the player */
-                accelY = player.position < posX ? -1 : 1;
+                accelY = player.posX < posX ? -1 : 1;
                 if (player.isRunning()
                         && isNearTarget(10485760L, -6291456L, 6291456L)) {
                     long sweepMin;
@@ -239,10 +239,10 @@ public final class DartEnemy extends BaseMover {
                     if (accelY < 0) {
                         // The sweep strip is 3145728 wide on the enemy's side of the player, with
                         // its near edge 524288 clear of the player's window.
-                        sweepMin = player.position + player.windowMax - leftOffset + 524288L;
+                        sweepMin = player.posX + player.windowMax - leftOffset + 524288L;
                         sweepMax = sweepMin + 3145728L;
                     } else {
-                        sweepMax = player.position + player.windowMin - rightOffset - 524288L;
+                        sweepMax = player.posX + player.windowMin - rightOffset - 524288L;
                         sweepMin = sweepMax - 3145728L;
                     }
                     boolean reverse = false;
@@ -379,7 +379,7 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 7:
                 /* wait facing the player */
-                accelY = player.position < posX ? -1 : 1;
+                accelY = player.posX < posX ? -1 : 1;
                 dirY += dt;
                 // The checks below still run this frame and can override the choice made here.
                 if (lureAvailable && airborne) {

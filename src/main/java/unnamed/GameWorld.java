@@ -479,8 +479,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 // Rows count upward from the world bottom, matching the zone coordinates read from
                 // the map file. Division truncates toward zero, so positions just below zero still
                 // give column or row 0.
-                int column = (int) (player.position / 2097152L);
-                int row = (int) (player.offset / 2097152L);
+                int column = (int) (player.posX / 2097152L);
+                int row = (int) (player.posY / 2097152L);
                 if (zoneCheckNeeded || column != playerColumn || row != playerRow) {
                     playerColumn = column;
                     playerRow = row;
@@ -594,10 +594,10 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 // Player boxes use bottom and top offsets and object boxes use top and bottom
                 // offsets. In both, the first is the lower edge because y grows upward.
                 if (player.isIdle()) {
-                    long playerLeft = player.position + player.windowMin;
-                    long playerRight = player.position + player.windowMax;
-                    long playerBottom = player.offset + player.windowStart;
-                    long playerTop = player.offset + player.windowEnd;
+                    long playerLeft = player.posX + player.windowMin;
+                    long playerRight = player.posX + player.windowMax;
+                    long playerBottom = player.posY + player.windowStart;
+                    long playerTop = player.posY + player.windowEnd;
                     long playerCenter = playerLeft + playerRight >> 1;
                     count = objects.size();
                     for (int n = 0; n < count; n++) {
@@ -1154,8 +1154,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         }
         // 2621440 is 40 pixels (1.25 tiles) per unit of facing.
         long shift = lookAhead * 2621440L;
-        long targetX = player.position + (player.windowMin + player.windowMax >> 1) + shift;
-        long targetY = player.offset + (player.windowStart + player.windowEnd >> 1);
+        long targetX = player.posX + (player.windowMin + player.windowMax >> 1) + shift;
+        long targetY = player.posY + (player.windowStart + player.windowEnd >> 1);
         // Pixels shifted left 15 is half the size in 16.16. A 240-pixel view gives 120 px =
         // 7864320.
         long halfWidth = (long) root.getWidth() << 15;
@@ -1439,19 +1439,19 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         if (!player.isIdle()) {
             return false;
         }
-        long playerLeft = player.position + player.windowMin;
+        long playerLeft = player.posX + player.windowMin;
         if (right <= playerLeft) {
             return false;
         }
-        long playerRight = player.position + player.windowMax;
+        long playerRight = player.posX + player.windowMax;
         if (left >= playerRight) {
             return false;
         }
-        long playerBottom = player.offset + player.windowStart;
+        long playerBottom = player.posY + player.windowStart;
         if (top <= playerBottom) {
             return false;
         }
-        long playerTop = player.offset + player.windowEnd;
+        long playerTop = player.posY + player.windowEnd;
         if (bottom >= playerTop) {
             return false;
         }
@@ -1731,8 +1731,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                         textBlock.layout(font, text, maxWidth, 4);
                         short arrowWidth = sprites.widths[14];
                         short arrowHeight = sprites.heights[14];
-                        long anchorX = textSpeaker != null ? textSpeaker.posX : player.position;
-                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.offset + player.windowEnd;
+                        long anchorX = textSpeaker != null ? textSpeaker.posX : player.posX;
+                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.posY + player.windowEnd;
                         int textWidth = textBlock.maxLineWidth;
                         int textHeight = textBlock.totalHeight;
                         int centerX = originX + (int) (anchorX + 32768L >> 16);
@@ -2342,8 +2342,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             Bounds zone;
             if ((zone = (Bounds) zonesByName.get(zoneName)) != null) {
                 // Places the player at the zone's horizontal centre on its zone.top edge.
-                player.position = zone.left * 2097152L + zone.width * 1048576L;
-                player.offset = zone.top * 2097152L;
+                player.posX = zone.left * 2097152L + zone.width * 1048576L;
+                player.posY = zone.top * 2097152L;
                 player.reset();
                 if (snapCamera) {
                     updateCamera(0L);
@@ -2352,7 +2352,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         } else if (command.equals("scn-look")) {
             player.setMode(args[1].evalInt(scope));
         } else if (command.equals("scn-lookobj")) {
-            long playerX = player.position;
+            long playerX = player.posX;
             PhysicsBody body;
             if ((body = (PhysicsBody) objectsByName.get(args[1].evalString(scope))) != null) {
                 long bodyX = body.posX;

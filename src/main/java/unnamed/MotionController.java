@@ -10,11 +10,11 @@ public final class MotionController {
     private int level = 0;
 
     /**
-     * position is the horizontal coordinate and offset the height of the feet. The body box spans
-     * position ± 419430 (6.4 units) and windowStart to windowEnd above offset.
+     * posX is the horizontal coordinate and posY the height of the feet. The body box spans
+     * posX ± 419430 (6.4 units) and windowStart to windowEnd above posY.
      */
-    protected long position = 0;
-    protected long offset = 0;
+    protected long posX = 0;
+    protected long posY = 0;
     protected long windowMin = 0;
     protected long windowMax = 0;
     protected long windowStart = 0;
@@ -404,7 +404,7 @@ public final class MotionController {
                                 break;
                             }
                             if (!turnPending) {
-                                // Up maps to direction -1 and down to +1 along position.
+                                // Up maps to direction -1 and down to +1 along posX.
                                 long side = heldUp ? -1 : 1;
                                 if (velocitySign == 1 || direction == side) {
                                     direction = side;
@@ -442,7 +442,7 @@ public final class MotionController {
                     // animation; an unblocked one only clears pendingStep.
                     if (moveAmount != 0 && !moveBy(moveAmount, dt)) { pendingStep = false; } else { stepStarted = false; }
 
-                    // Support is probed again because moveBy may have changed position and offset.
+                    // Support is probed again because moveBy may have changed posX and posY.
                     probe = probeCollision();
                     h0 = (probe & 0x01) != 0;
                     h1 = (probe & 0x02) != 0;
@@ -452,14 +452,14 @@ public final class MotionController {
                         break;
                     }
                     // These equalities hold exactly where slideBy clamps at the world edge:
-                    // position = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
+                    // posX = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
                     // on the right. Edge exits by up/down are tried only when not walking.
-                    if ((!stepStarted && (heldUp && position - 419430 == 524288 ? world.triggerAction(0) : heldDown && position + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
+                    if ((!stepStarted && (heldUp && posX - 419430 == 524288 ? world.triggerAction(0) : heldDown && posX + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
                     if (lockedNode == null) {
-                        boolean leftWall = newLeft && (world.getFlags(position, offset) & 32) != 0;
+                        boolean leftWall = newLeft && (world.getFlags(posX, posY) & 32) != 0;
                         // Touching a flag-32 tile with a new left or right press enters mode 3.
                         // Left uses the tile at the feet, right the tile just below them.
-                        if (leftWall | (newRight && !h0 && (world.getFlags(position, offset - 1) & 32) != 0)) {
+                        if (leftWall | (newRight && !h0 && (world.getFlags(posX, posY - 1) & 32) != 0)) {
                             commitPosition();
                             startJump(leftWall ? 1 : -1);
                             break;
@@ -475,7 +475,7 @@ public final class MotionController {
                     // only catches on bit 0x02 ground after the fall crosses into a lower cell, so
                     // the figure drops through.
                     if (newRight && !h0) {
-                        offset -= 1;
+                        posY -= 1;
                         commitPosition();
                         enterFlyback(0, 0);
                         break;
@@ -515,7 +515,7 @@ public final class MotionController {
                         // + 5242880, a 2.5 tile peak.
                         long eased = decelTime * decelTime >> 16;
                         long targetY = savedOffset + (20971520 * (16384 - eased) >> 16);
-                        moveAmount = targetY - offset;
+                        moveAmount = targetY - posY;
                         // The speed is taken from this frame's move so that falling continues
                         // smoothly once the eased rise ends. dt > 0 guards this division.
                         curVel = (moveAmount << 16) / dt;
@@ -550,7 +550,7 @@ public final class MotionController {
 
                 // Flag 32 is tested at 2621440 (1.25 tiles) above the feet and one unit below
                 // them.
-                boolean h = ((world.getFlags(position, offset + 2621440L) | world.getFlags(position, offset - 1)) & 32L) != 0;
+                boolean h = ((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) != 0;
                 if (h && (newLeft || newRight)) startJump(newLeft ? 1 : -1);
                 break;
             }
@@ -558,12 +558,12 @@ public final class MotionController {
                 long moveAmount = 0;
                 boolean up = newUp || heldUp;
                 boolean down = newDown || heldDown;
-                // In this mode up/down move along position through slideBy, and left/right move
-                // along offset.
+                // In this mode up/down move along posX through slideBy, and left/right move
+                // along posY.
                 if (up || down) { moveAmount = down ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
 
                 if (moveAmount != 0 && slideBy(moveAmount * dt >> 16, false)) moveAmount = 0;
-                if (((world.getFlags(position, offset + 2621440L) | world.getFlags(position, offset - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
+                if (((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
 
                 if (newLeft || newRight) {
                     int dirSign = newLeft ? 1 : -1;
@@ -587,10 +587,10 @@ public final class MotionController {
                 if (pushMove != 0) {
                     if ((pushMove * dt >> 16) > 0) {
                         scanUp((pushMove * dt >> 16), false);
-                        if (((world.getFlags(position, offset + 2621440L) | world.getFlags(position, offset - 1)) & 32L) == 0) {
+                        if (((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) == 0) {
                             // After leaving the flag-32 area upward, the feet are snapped down to
                             // the tile boundary and the figure stands with the turn pose.
-                            offset -= offset % 2097152;
+                            posY -= posY % 2097152;
                             velocitySign = 1;
                             enterMode(true, null, false);
                             break;
@@ -616,7 +616,7 @@ public final class MotionController {
                 else fallVel = GameWorld.decelerate(fallVel, 8388608, dt);
                 if (fallVel != 0 && slideBy(fallVel * dt >> 16, false)) fallVel = 0;
 
-                if (newLeft || newA) { fallSpeed = 0; diveActive = true; diveStartY = offset; diveTimer = 22937; }
+                if (newLeft || newA) { fallSpeed = 0; diveActive = true; diveStartY = posY; diveTimer = 22937; }
                 long fallMove = 0;
                 if (diveActive) {
                     if (diveTimer > 0 && dt > 0) {
@@ -627,7 +627,7 @@ public final class MotionController {
                         // begins at diveStartY. It ends 20971520 * 8027 >> 16 = 2568640 (about 1.2
                         // tiles) higher.
                         long targetY = diveStartY + (20971520 * (8027 - eased) >> 16);
-                        fallMove = targetY - offset;
+                        fallMove = targetY - posY;
                         fallSpeed = (fallMove << 16) / dt;
                     } else { fallSpeed = 0; diveActive = false; }
                 } else {
@@ -675,12 +675,12 @@ public final class MotionController {
                 spinTime += dt;
                 // While outside flag 64 at the head height, or while marked, the timer resets to
                 // 10.0. Otherwise, when it runs out all level is drained through advance.
-                if (glideActive || (world.getFlags(position, offset + 4404019L) & 64) == 0) glideTimer = 655360;
+                if (glideActive || (world.getFlags(posX, posY + 4404019L) & 64) == 0) glideTimer = 655360;
                 else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, level); break; } }
 
                 effectTimer += dt;
                 if (effectTimer >= effectInterval) {
-                    SparkEffect spark = new SparkEffect(world, world.sprites, position + direction * 629145, offset + pendingOffset + 4404019);
+                    SparkEffect spark = new SparkEffect(world, world.sprites, posX + direction * 629145, posY + pendingOffset + 4404019);
                     spark.beginArc(direction, Math.max(0, fallSpeed));
                     world.addedObjects.addElement(spark);
                     effectTimer = 0;
@@ -700,7 +700,7 @@ public final class MotionController {
 
         // The whole body box is below 0, so the figure has fallen out of the world; this ends the
         // run with level 0.
-        if (offset + windowEnd < 0) {
+        if (posY + windowEnd < 0) {
             level = 0;
             mode = 5;
             velocitySign = 0;
@@ -753,9 +753,9 @@ public final class MotionController {
     private void chooseStep() {
         int count = 0;
         for (int idx = 0; idx < 5; idx++) {
-            long pos = position;
+            long pos = posX;
             // On the ground the ground height under the feet counts as part of the base height.
-            long baseY = mode == 1 ? offset + pendingOffset : offset;
+            long baseY = mode == 1 ? posY + pendingOffset : posY;
             long offU = offsetTableU[idx], offV = offsetTableV[idx], offW = offsetTableW[idx], offX = offsetTableX[idx];
             int weight = weightTable[idx];
             long[] candA = candidateTablesA[idx];
@@ -766,8 +766,8 @@ public final class MotionController {
         }
 
         if (count == 0) {
-            long pos = position;
-            long baseY = mode == 1 ? offset + pendingOffset : offset;
+            long pos = posX;
+            long baseY = mode == 1 ? posY + pendingOffset : posY;
             // Because + binds tighter than >>, this is (2 * baseY + 5242880) >> 1 = baseY +
             // 2621440, the middle of the 80-unit body.
             long midY = baseY + (baseY + 5242880) >> 1;
@@ -802,8 +802,8 @@ public final class MotionController {
             phaseElapsed = 0;
             stepPhase++;
             if (stepPhase == 1) {
-                long pos = position;
-                long baseY = mode == 1 ? offset + pendingOffset : offset;
+                long pos = posX;
+                long baseY = mode == 1 ? posY + pendingOffset : posY;
                 long offU = offsetTableU[chosenStep], offV = offsetTableV[chosenStep], offW = offsetTableW[chosenStep], offX = offsetTableX[chosenStep];
                 int weight = weightTable[chosenStep];
                 long[] candA = candidateTablesA[chosenStep];
@@ -839,8 +839,8 @@ public final class MotionController {
     private void enterMode(boolean resetState, PhysicsBody node, boolean startPhase) {
         if (resetState) { resetSpeedState(); clearLatches(); stepActive = false; chargeActive = false; }
         mode = 1;
-        // On a body the figure stands at its offset; the tile ground height counts only off it.
-        pendingOffset = node != null ? 0 : world.groundHeight(position, offset);
+        // On a body the figure stands at the body's posY; the tile ground height counts only off it.
+        pendingOffset = node != null ? 0 : world.groundHeight(posX, posY);
         pendingStep = chargeActive || stepActive;
         holdActive = false;
         holdReleased = false;
@@ -855,11 +855,11 @@ public final class MotionController {
 
     // Returns 3 while standing on the locked body, otherwise the tile flags under both feet.
     private int probeCollision() {
-        // Standing on a body needs position within its left and right extent and offset exactly
+        // Standing on a body needs posX within its left and right extent and posY exactly
         // equal to its posY.
-        if (lockedNode != null && lockedNode.posX + lockedNode.leftOffset <= position && position <= lockedNode.posX + lockedNode.rightOffset && offset == lockedNode.posY) return 3;
+        if (lockedNode != null && lockedNode.posX + lockedNode.leftOffset <= posX && posX <= lockedNode.posX + lockedNode.rightOffset && posY == lockedNode.posY) return 3;
         lockedNode = null;
-        long left = position - 419430, right = position + 419430, below = offset - 1;
+        long left = posX - 419430, right = posX + 419430, below = posY - 1;
         int h0 = world.getFlags(left, below), h1 = world.getFlags(right, below);
         return h0 | h1;
     }
@@ -868,15 +868,15 @@ public final class MotionController {
         boolean moved = false;
         if (dist != 0 && slideBy(dist * dt >> 16, true)) { resetSpeedState(); moved = true; }
         // Recomputed after every move because the ground height differs per column.
-        pendingOffset = lockedNode != null ? 0 : world.groundHeight(position, offset);
+        pendingOffset = lockedNode != null ? 0 : world.groundHeight(posX, posY);
         return moved;
     }
 
     /**
-     * Folds the ground height into offset before leaving the ground, so the figure starts the new
+     * Folds the ground height into posY before leaving the ground, so the figure starts the new
      * mode at its drawn height.
      */
-    private void commitPosition() { offset += pendingOffset; pendingStep = false; pendingOffset = 0; lockedNode = null; }
+    private void commitPosition() { posY += pendingOffset; pendingStep = false; pendingOffset = 0; lockedNode = null; }
 
     /**
      * Jump entry: an eased rise of 2.5 tiles with a boost allowed. enterFlyback instead starts a
@@ -888,7 +888,7 @@ public final class MotionController {
         chargeActive = false;
         clearLatches();
         mode = 2;
-        savedOffset = offset;
+        savedOffset = posY;
         launchVel = 0;
         curVel = 0;
         canBoost = true;
@@ -903,7 +903,7 @@ public final class MotionController {
         chargeActive = false;
         clearLatches();
         mode = 2;
-        savedOffset = offset;
+        savedOffset = posY;
         launchVel = launch;
         curVel = vel;
         canBoost = false;
@@ -915,7 +915,7 @@ public final class MotionController {
     private void startJump(int dir) {
         // For the right-hand case the feet move one unit down into the cell tested below the
         // surface.
-        if (dir < 0) offset -= 1;
+        if (dir < 0) posY -= 1;
         velocitySign = 0;
         phaseAccum = 0;
         resetSpeedState();
@@ -946,44 +946,44 @@ public final class MotionController {
         if (knockback) knockTimer = 16384;
     }
 
-    private void spawnEffect() { world.spawnBurst(position, offset + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
+    private void spawnEffect() { world.spawnBurst(posX, posY + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
 
     // Moves sideways tile by tile; returns true when blocked by a wall or the world edge.
     protected final boolean slideBy(long dist, boolean check) {
         long sign = dist < 0 ? -1 : 1;
-        long probeX = position + sign * 419430;
+        long probeX = posX + sign * 419430;
         long endX = probeX + dist;
         while (probeX != endX) {
             // Step-up and step-down are allowed only when check is set and the tile at the feet
             // has flag 4.
-            boolean checkStep = (check & (world.getFlags(position, offset) & 4L) != 0);
+            boolean checkStep = (check & (world.getFlags(posX, posY) & 4L) != 0);
             // Each pass moves the leading edge at most one tile and clamps to endX, so the loop
             // ends exactly at endX and no tile is skipped. dist 0 does nothing.
             if ((dist < 0 && (probeX -= 1 << 21) < endX)) probeX = endX;
             if ((dist > 0 && (probeX += 1 << 21) > endX)) probeX = endX;
             // A wall is flag 1 at 72, 64 or 32 units above the feet. At the feet level, flag 1
             // blocks only when stepping is not allowed or the tile above is also solid.
-            boolean hit = ((world.getFlags(probeX, offset + 4718592L) | world.getFlags(probeX, offset + 4194304L) | world.getFlags(probeX, offset + 2097152L)) & 1L) != 0;
-            if (!hit) hit = ((world.getFlags(probeX, offset) & 1L) != 0) && (!checkStep || (world.getFlags(probeX, offset + 2097152L) & 1L) != 0);
+            boolean hit = ((world.getFlags(probeX, posY + 4718592L) | world.getFlags(probeX, posY + 4194304L) | world.getFlags(probeX, posY + 2097152L)) & 1L) != 0;
+            if (!hit) hit = ((world.getFlags(probeX, posY) & 1L) != 0) && (!checkStep || (world.getFlags(probeX, posY + 2097152L) & 1L) != 0);
             if (!hit) {
                 // 524288 (a quarter tile) is kept clear at each world edge.
-                if (dist < 0 && probeX < 524288) { position = 524288 - sign * 419430; return true; }
-                if (dist > 0 && probeX >= world.worldWidth - 524288) { position = world.worldWidth - 524288 - 1 - sign * 419430; return true; }
+                if (dist < 0 && probeX < 524288) { posX = 524288 - sign * 419430; return true; }
+                if (dist > 0 && probeX >= world.worldWidth - 524288) { posX = world.worldWidth - 524288 - 1 - sign * 419430; return true; }
             } else {
                 long snapX;
                 // Snaps the leading edge to just outside the wall tile. Example: moving right into
                 // the tile starting at 4194304 gives snapX 4194303.
                 if (dist < 0) snapX = (probeX / 2097152 + 1) * 2097152;
                 else snapX = probeX / 2097152 * 2097152 - 1;
-                position = snapX - sign * 419430;
+                posX = snapX - sign * 419430;
                 return true;
             }
-            position = probeX - sign * 419430;
+            posX = probeX - sign * 419430;
             if (check) {
                 // Steps up one tile onto a single solid tile, and down one tile when a flag-4 tile
                 // lies below the feet on top of solid ground.
-                if ((checkStep && (world.getFlags(position, offset) & 1L) != 0) && (world.getFlags(position, offset + 2097152L) & 1L) == 0) offset += 2097152;
-                if ((world.getFlags(position, offset - 1) & 4L) != 0 && (world.getFlags(position, offset - 1 - 2097152) & 1L) != 0) offset -= 2097152;
+                if ((checkStep && (world.getFlags(posX, posY) & 1L) != 0) && (world.getFlags(posX, posY + 2097152L) & 1L) == 0) posY += 2097152;
+                if ((world.getFlags(posX, posY - 1) & 4L) != 0 && (world.getFlags(posX, posY - 1 - 2097152) & 1L) != 0) posY -= 2097152;
             }
         }
         return false;
@@ -992,77 +992,77 @@ public final class MotionController {
     // Returns -1 when blocked at or below the start height, 1 when hitting a ceiling,
     // 2 when the head leaves the area flagged 0x40, 0 otherwise.
     protected final int scanUp(long dist, boolean check) {
-        long left = position - 419430;
-        long right = position + 419430;
+        long left = posX - 419430;
+        long right = posX + 419430;
         // Scans from the top of the body (72 units) in steps of at most one tile. yHead at 40
         // units follows the same steps.
-        long yCur = offset + 4718592;
-        long yHead = offset + 2621440;
+        long yCur = posY + 4718592;
+        long yHead = posY + 2621440;
         long yEnd = yCur + dist;
         while (yCur < yEnd) {
             long step = Math.min(2097152, yEnd - yCur);
             yCur += step;
-            int hit = world.getFlags(left, yCur) | world.getFlags(position, yCur) | world.getFlags(right, yCur);
+            int hit = world.getFlags(left, yCur) | world.getFlags(posX, yCur) | world.getFlags(right, yCur);
             if ((hit & 1L) != 0) {
-                if (!check && offset <= savedOffset) return -1;
+                if (!check && posY <= savedOffset) return -1;
                 // Puts the top of the body one unit below the ceiling tile.
-                offset = yCur / 2097152 * 2097152 - 1 - 4718592;
+                posY = yCur / 2097152 * 2097152 - 1 - 4718592;
                 return 1;
             }
             if (check) {
                 yHead += step;
-                hit = world.getFlags(position, yHead);
+                hit = world.getFlags(posX, yHead);
                 // Stops with the head just below the first tile lacking flag 64.
-                if ((hit & 64L) == 0) { offset = yHead / 2097152 * 2097152 - 1 - 2621440; return 2; }
+                if ((hit & 64L) == 0) { posY = yHead / 2097152 * 2097152 - 1 - 2621440; return 2; }
             }
         }
-        offset = yCur - 4718592;
+        posY = yCur - 4718592;
         return 0;
     }
 
     // Returns 1 when landing on ground, 2 when the head enters the area flagged 0x40,
     // 3 when landing on a body, 0 otherwise.
     protected final int scanDown(long dist, boolean check, boolean checkClimb, boolean checkNodes) {
-        long left = position - 419430;
-        long right = position + 419430;
-        long yTarget = offset + dist;
-        while (offset > yTarget) {
-            long yPrev = offset;
+        long left = posX - 419430;
+        long right = posX + 419430;
+        long yTarget = posY + dist;
+        while (posY > yTarget) {
+            long yPrev = posY;
             // The cell of the height before this step. Bit 0x02 ground only catches when the step
             // ends at or below this cell's base.
-            long cellBase = offset / 2097152 * 2097152;
-            long maxStep = Math.max(-2097152, yTarget - offset);
-            offset += maxStep;
+            long cellBase = posY / 2097152 * 2097152;
+            long maxStep = Math.max(-2097152, yTarget - posY);
+            posY += maxStep;
             // Below 0 no tiles or bodies are tested; truncating division would put cell bounds on
             // the wrong side there.
-            if (offset < 0) continue;
+            if (posY < 0) continue;
             if (checkNodes && world.lifts.size() > 0) {
                 int size = world.lifts.size();
                 // Bodies are tested from last to first, and the first match wins.
                 while (--size >= 0) {
                     PhysicsBody node = (PhysicsBody) world.lifts.elementAt(size);
-                    if (node.posX + node.leftOffset <= position && position <= node.posX + node.rightOffset && node.accelX + node.bottomOffset < yPrev && offset <= node.posY + node.bottomOffset) {
-                        offset = node.posY;
+                    if (node.posX + node.leftOffset <= posX && posX <= node.posX + node.rightOffset && node.accelX + node.bottomOffset < yPrev && posY <= node.posY + node.bottomOffset) {
+                        posY = node.posY;
                         enterMode(false, node, false);
                         return 3;
                     }
                 }
             }
             boolean snapped = false;
-            int hit = world.getFlags(left, offset) | world.getFlags(position, offset) | world.getFlags(right, offset);
-            if ((hit & 1L) != 0 || (check && (offset * 2097152 / 2097152) <= cellBase && (hit & 2L) != 0)) {
-                offset = (offset / 2097152 + 1) * 2097152;
+            int hit = world.getFlags(left, posY) | world.getFlags(posX, posY) | world.getFlags(right, posY);
+            if ((hit & 1L) != 0 || (check && (posY * 2097152 / 2097152) <= cellBase && (hit & 2L) != 0)) {
+                posY = (posY / 2097152 + 1) * 2097152;
                 snapped = true;
-            } else if (offset % 2097152 < world.groundHeight(position, offset)) {
-                offset = offset / 2097152 * 2097152;
+            } else if (posY % 2097152 < world.groundHeight(posX, posY)) {
+                posY = posY / 2097152 * 2097152;
                 snapped = true;
             }
             if (checkClimb) {
-                long headY = offset + 2621440;
-                hit = world.getFlags(position, headY);
+                long headY = posY + 2621440;
+                hit = world.getFlags(posX, headY);
                 if ((hit & 64L) != 0) {
                     // Stops with the head just below the tile carrying flag 64.
-                    offset = (headY / 2097152 + 1) * 2097152 - 1 - 2621440;
+                    posY = (headY / 2097152 + 1) * 2097152 - 1 - 2621440;
                     return 2;
                 }
             }
@@ -1122,16 +1122,16 @@ public final class MotionController {
             }
         }
 
-        long drawY = offset + pendingOffset + lean;
-        GameWorld.drawSprite(graphics, sheet, position, drawY, camX, camY, sprite, (flip ? 1 : 0) | 8 | 64);
+        long drawY = posY + pendingOffset + lean;
+        GameWorld.drawSprite(graphics, sheet, posX, drawY, camX, camY, sprite, (flip ? 1 : 0) | 8 | 64);
         // Every sprite is drawn twice; the second layer uses the id 111 higher.
-        GameWorld.drawSprite(graphics, sheet, position, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
+        GameWorld.drawSprite(graphics, sheet, posX, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
 
         if (chargeActive) {
-            world.drawHealthBar(graphics, position, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
+            world.drawHealthBar(graphics, posX, drawY + 5242880, camX, camY, (int) chargeTime, 39321);
         }
         if (overlay >= 0) {
-            GameWorld.drawSprite(graphics, sheet, position, drawY, camX, camY, overlay, (flip ? 1 : 0) | 8 | 64);
+            GameWorld.drawSprite(graphics, sheet, posX, drawY, camX, camY, overlay, (flip ? 1 : 0) | 8 | 64);
         }
     }
 }

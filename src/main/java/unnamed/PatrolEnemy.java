@@ -234,7 +234,7 @@ public final class PatrolEnemy extends BaseMover {
                     Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.topOffset + super.bottomOffset >> 1));
                     smoke.reset();
                     int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
-                    smoke.applyForce(9437184L, posX < ply.position ? spread + 15 : spread + 105);
+                    smoke.applyForce(9437184L, posX < ply.posX ? spread + 15 : spread + 105);
                     this.world.addedObjects.addElement(smoke);
                     if (++shotCount < shotLimit) {
                         idleTimer = 0L;
@@ -283,7 +283,7 @@ public final class PatrolEnemy extends BaseMover {
                         Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.topOffset + super.bottomOffset >> 1));
                         smoke.reset();
                         int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
-                        smoke.applyForce(9437184L, posX < ply.position ? spread : spread + 120);
+                        smoke.applyForce(9437184L, posX < ply.posX ? spread : spread + 120);
                         this.world.addedObjects.addElement(smoke);
                     }
                 }
@@ -333,7 +333,7 @@ public final class PatrolEnemy extends BaseMover {
                     break;
                 }
 
-                accelY = ply.position < posX ? -1 : 1;
+                accelY = ply.posX < posX ? -1 : 1;
                 // A shot timer that filled before the knockback throws at once, with no initial
                 // delay.
                 if (shotInterval > 0L && timer >= shotInterval) {
@@ -357,7 +357,7 @@ public final class PatrolEnemy extends BaseMover {
 
         // Contact knocks it back unless it hangs on the line.
         if (blocked && state4 != 5 && state4 != 6) {
-            long away = ply.position < posX ? 1 : -1;
+            long away = ply.posX < posX ? 1 : -1;
             accelY = -away;
             setDive(away, false);
         }

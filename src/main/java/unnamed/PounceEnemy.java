@@ -72,7 +72,7 @@ public final class PounceEnemy extends BaseMover {
     protected final void update(long dt) {
         MotionController player = world.player;
         if (accelY == 0)
-            accelY = player.position < posX ? -1 : 1;
+            accelY = player.posX < posX ? -1 : 1;
         // Damage is applied before the phase switch, so the knockback started below already moves
         // the enemy this frame.
         if (turnedAround) {
@@ -89,7 +89,7 @@ public final class PounceEnemy extends BaseMover {
         }
         switch (phase) {
             case 0:
-                accelY = player.position < posX ? -1 : 1;
+                accelY = player.posX < posX ? -1 : 1;
                 // jump at player when close
                 if (hunting && isNearTarget(8388608L, -6291456L, 6291456L)) {
                     // nextInt() is negative about half the time, so the jump and the run are about
@@ -116,11 +116,11 @@ public final class PounceEnemy extends BaseMover {
                     beginJump(true);
                 } else if (blockedDir != 0) {
                     beginRecover(false);
-                } else if (step < 0 && posX < player.position - 8388608L) {
+                } else if (step < 0 && posX < player.posX - 8388608L) {
                     // Running more than 8388608 past the player ends the run with a pause, after
                     // which the enemy faces the player again.
                     beginRecover(false);
-                } else if (step > 0 && posX > player.position + 8388608L) {
+                } else if (step > 0 && posX > player.posX + 8388608L) {
                     beginRecover(false);
                 } else if (isNearTarget(-209715200L, -209715200L, 209715200L) && (burstTimer += dt) >= 32768L) {
                     // Because of short-circuiting, burstTimer grows only while the range test
@@ -141,7 +141,7 @@ public final class PounceEnemy extends BaseMover {
                         lungeTimer = 0;
                         beginJump(true);
                     } else {
-                        accelY = player.position < posX ? -1 : 1;
+                        accelY = player.posX < posX ? -1 : 1;
                         beginApproach();
                     }
                 }
@@ -197,7 +197,7 @@ public final class PounceEnemy extends BaseMover {
                 if (dirY < pauseDuration) {
                     dirY += dt;
                 } else {
-                    accelY = player.position < posX ? -1 : 1;
+                    accelY = player.posX < posX ? -1 : 1;
                     beginApproach();
                 }
                 break;
@@ -205,7 +205,7 @@ public final class PounceEnemy extends BaseMover {
         // Runs after the switch, so it overrides any phase chosen this frame and knocks the enemy
         // away from the player without a bounce.
         if (blocked && hunting) {
-            long d = player.position < posX ? 1 : -1;
+            long d = player.posX < posX ? 1 : -1;
             accelY = -d;
             beginBrake(d, false);
         }

@@ -96,7 +96,7 @@ public final class ReboundingEnemy extends BaseMover {
         // accelY is the facing, -1 or 1. It is zero only before the first update, so the enemy
         // faces the player then.
         if (accelY == 0L) {
-            accelY = ply.position < posX ? -1 : 1;
+            accelY = ply.posX < posX ? -1 : 1;
         }
 
         // Hit: lose hit points; while attacking only get pushed, otherwise knocked back.
@@ -131,17 +131,17 @@ public final class ReboundingEnemy extends BaseMover {
         switch (paceX) {
             case APPROACH: {
                 // Turn to the player and start pacing once close enough.
-                accelY = ply.position < posX ? -1 : 1;
-                long ex = Math.abs(ply.position - posX);
-                long ey = Math.abs(ply.offset - posY);
+                accelY = ply.posX < posX ? -1 : 1;
+                long ex = Math.abs(ply.posX - posX);
+                long ey = Math.abs(ply.posY - posY);
                 if (ex < 12582912L && ey < 12582912L) {
                     setLock();
                 }
                 break;
             }
             case LOCK: {
-                long ex = Math.abs(ply.position - posX);
-                long ey = Math.abs(ply.offset - posY);
+                long ex = Math.abs(ply.posX - posX);
+                long ey = Math.abs(ply.posY - posY);
                 if (ex > 12582912L || ey > 12582912L) {
                     setApproach();
                     break;
@@ -195,7 +195,7 @@ public final class ReboundingEnemy extends BaseMover {
                     if ((spawnTimer += dt) >= attackDelay) {
                         spawnTimer = 0L;
                         // Jump at the player more often when they are above; otherwise fire shards.
-                        int span = ply.offset + ply.windowStart > posY + super.topOffset ? 40 : 20;
+                        int span = ply.posY + ply.windowStart > posY + super.topOffset ? 40 : 20;
                         // span is the percent chance of a jump: 40 when the player stands higher,
                         // else 20.
                         if ((this.world.random.nextInt() & 0x7fffffff) % 100 < span) {
@@ -217,7 +217,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Turn around after facing away from the player for a while.
-                if ((accelY > 0L && posX > ply.position || accelY < 0L && posX < ply.position) && (cooldown += dt) >= 98304L) {
+                if ((accelY > 0L && posX > ply.posX || accelY < 0L && posX < ply.posX) && (cooldown += dt) >= 98304L) {
                     // cooldown grows only while facing away and resets only here, so earlier time
                     // facing away still counts.
                     cooldown = 0L;
@@ -318,7 +318,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Facing away from the player after the volley means turning before pacing.
-                if (accelY > 0L && posX > ply.position || accelY < 0L && posX < ply.position) {
+                if (accelY > 0L && posX > ply.posX || accelY < 0L && posX < ply.posX) {
                     setRetreat(true);
                     break;
                 }
@@ -375,7 +375,7 @@ public final class ReboundingEnemy extends BaseMover {
                         break;
                     }
 
-                    setRetreat(accelY > 0L && posX > ply.position || accelY < 0L && posX < ply.position);
+                    setRetreat(accelY > 0L && posX > ply.posX || accelY < 0L && posX < ply.posX);
                     break;
                 }
 
@@ -393,7 +393,7 @@ public final class ReboundingEnemy extends BaseMover {
                     break;
                 }
 
-                accelY = ply.position < posX ? -1 : 1;
+                accelY = ply.posX < posX ? -1 : 1;
                 // 15% chance (85 to 99 of 0 to 99) to jump straight after resting.
                 if ((this.world.random.nextInt() & 0x7fffffff) % 100 >= 85) {
                     launch(accelY, true);
@@ -409,7 +409,7 @@ public final class ReboundingEnemy extends BaseMover {
         if (blocked) {
             // Contact knocks it away from the player while turning it to face them, with no extra
             // bounce on landing.
-            long away = ply.position < posX ? 1 : -1;
+            long away = ply.posX < posX ? 1 : -1;
             accelY = -away;
             setBounce(away, false);
         }

@@ -78,10 +78,10 @@ public final class Ship2 extends BaseMover {
 		this.pulseCount++;
 
 		MotionController con = super.world.player;
-		long bx = con.position
+		long bx = con.posX
 				+ (super.world.random.nextLong() % 3000L
 						* 1048576L / 1000L);
-		long by = con.offset + con.windowStart + (con.windowEnd - con.windowStart >> 1);
+		long by = con.posY + con.windowStart + (con.windowEnd - con.windowStart >> 1);
 		if (this.pulseCount % 2 == 1) {
 			by += con.windowEnd - con.windowStart >> 1;
 		}
@@ -146,7 +146,7 @@ public final class Ship2 extends BaseMover {
 		long timeDelta = this.fast ? dt * 3L >> 1 : dt;
 		switch (this.phase) {
 		case 1: {
-			super.accelY = con.position < super.posX ? -1 : 1;
+			super.accelY = con.posX < super.posX ? -1 : 1;
 			super.dirY += timeDelta;
 			if (this.pauseTimer > 0L) {
 				this.pauseTimer -= dt;
@@ -154,8 +154,8 @@ public final class Ship2 extends BaseMover {
 					this.pauseTimer = 0L;
 				}
 			} else if (super.isNearTarget(6291456L, -8388608L, 8388608L)) {
-				long deltaX = con.position - this.originX;
-				long deltaY = con.offset + con.windowEnd - this.originY;
+				long deltaX = con.posX - this.originX;
+				long deltaY = con.posY + con.windowEnd - this.originY;
 				long distance = Math.max(1 << 16,
 						Trig.magnitude(deltaX, deltaY));
 				// This drifts the origin toward the controller at 48.0 per unit of time (15 *
@@ -190,7 +190,7 @@ public final class Ship2 extends BaseMover {
 			break;
 		}
 		case 2:
-			super.accelY = con.position < super.posX ? -1 : 1;
+			super.accelY = con.posX < super.posX ? -1 : 1;
 			super.dirY += timeDelta;
 			if (this.advanceCurve(timeDelta)) {
 				this.approachPlayer();
@@ -201,7 +201,7 @@ public final class Ship2 extends BaseMover {
 			this.volleyTimer += dt;
 			// 128 * 256 is 0.5 in 16.16.
 			if (this.volleyTimer >= 128 * (1 << 8)) {
-				int center = super.posX < con.position ? 315 : 225;
+				int center = super.posX < con.posX ? 315 : 225;
 				// For example, burstCount 3 at 315 fires at 285, 315 and 345. A burstCount of 0 or
 				// less fires nothing, since start is then greater than end.
 				int start = center - (this.burstCount - 1) * 15;

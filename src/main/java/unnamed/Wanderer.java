@@ -130,7 +130,7 @@ public final class Wanderer extends BaseMover
 			// Head towards the target's height.
 			if (seenTarget)
 			{
-				dirX = (motion.offset < posY ? -1 : 1);
+				dirX = (motion.posY < posY ? -1 : 1);
 				pauseTimer = 0;
 			}
 	

@@ -116,8 +116,8 @@ public class PhysicsTest {
         MotionController player = world.player;
         Dropper lift = body(2.25, 1.75);
         world.lifts.addElement(lift);
-        player.position = 2 * T + T / 4;
-        player.offset = 2 * T + T / 2;
+        player.posX = 2 * T + T / 4;
+        player.posY = 2 * T + T / 2;
         assertEquals("on the body", 3, player.scanDown(-T, true, true, true));
         player.step(0);
         world.lifts.removeElement(lift);
@@ -126,8 +126,8 @@ public class PhysicsTest {
 
     @Test
     public void aMutantSurvivesAHitStunnedThenSweepsAndLungesAtEveryTier() {
-        world.player.position = T / 2;
-        world.player.offset = T;
+        world.player.posX = T / 2;
+        world.player.posY = T;
         DartEnemy mutant = new DartEnemy(world, null, T + T / 2, T);
         // tier 0, no windup and no leap delay
         mutant.launch(30, 0, 0, 0, 4 * T, false);
