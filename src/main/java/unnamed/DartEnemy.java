@@ -98,10 +98,10 @@ public final class DartEnemy extends BaseMover {
         this.shift = shift;
         startPos = posX;
         if (accelY < 0) {
-            // Aims just past the edge of the player's window on this side, 524288 clear of it.
-            targetPos = player.posX + player.windowMax - leftOffset + 524288L;
+            // Aims just past the edge of the player's box on this side, 524288 clear of it.
+            targetPos = player.posX + player.boxRight - leftOffset + 524288L;
         } else {
-            targetPos = player.posX + player.windowMin - rightOffset - 524288L;
+            targetPos = player.posX + player.boxLeft - rightOffset - 524288L;
         }
         // Limits the leap to at most 2097152 either way from the start.
         if (targetPos > posX + 2097152L) {
@@ -238,11 +238,11 @@ public final class DartEnemy extends BaseMover {
                     long sweepMax;
                     if (accelY < 0) {
                         // The sweep strip is 3145728 wide on the enemy's side of the player, with
-                        // its near edge 524288 clear of the player's window.
-                        sweepMin = player.posX + player.windowMax - leftOffset + 524288L;
+                        // its near edge 524288 clear of the player's box.
+                        sweepMin = player.posX + player.boxRight - leftOffset + 524288L;
                         sweepMax = sweepMin + 3145728L;
                     } else {
-                        sweepMax = player.posX + player.windowMin - rightOffset - 524288L;
+                        sweepMax = player.posX + player.boxLeft - rightOffset - 524288L;
                         sweepMin = sweepMax - 3145728L;
                     }
                     boolean reverse = false;

@@ -594,10 +594,10 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 // Player boxes use bottom and top offsets and object boxes use top and bottom
                 // offsets. In both, the first is the lower edge because y grows upward.
                 if (player.isIdle()) {
-                    long playerLeft = player.posX + player.windowMin;
-                    long playerRight = player.posX + player.windowMax;
-                    long playerBottom = player.posY + player.windowStart;
-                    long playerTop = player.posY + player.windowEnd;
+                    long playerLeft = player.posX + player.boxLeft;
+                    long playerRight = player.posX + player.boxRight;
+                    long playerBottom = player.posY + player.boxBottom;
+                    long playerTop = player.posY + player.boxTop;
                     long playerCenter = playerLeft + playerRight >> 1;
                     count = objects.size();
                     for (int n = 0; n < count; n++) {
@@ -1154,8 +1154,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         }
         // 2621440 is 40 pixels (1.25 tiles) per unit of facing.
         long shift = lookAhead * 2621440L;
-        long targetX = player.posX + (player.windowMin + player.windowMax >> 1) + shift;
-        long targetY = player.posY + (player.windowStart + player.windowEnd >> 1);
+        long targetX = player.posX + (player.boxLeft + player.boxRight >> 1) + shift;
+        long targetY = player.posY + (player.boxBottom + player.boxTop >> 1);
         // Pixels shifted left 15 is half the size in 16.16. A 240-pixel view gives 120 px =
         // 7864320.
         long halfWidth = (long) root.getWidth() << 15;
@@ -1439,19 +1439,19 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         if (!player.isIdle()) {
             return false;
         }
-        long playerLeft = player.posX + player.windowMin;
+        long playerLeft = player.posX + player.boxLeft;
         if (right <= playerLeft) {
             return false;
         }
-        long playerRight = player.posX + player.windowMax;
+        long playerRight = player.posX + player.boxRight;
         if (left >= playerRight) {
             return false;
         }
-        long playerBottom = player.posY + player.windowStart;
+        long playerBottom = player.posY + player.boxBottom;
         if (top <= playerBottom) {
             return false;
         }
-        long playerTop = player.posY + player.windowEnd;
+        long playerTop = player.posY + player.boxTop;
         if (bottom >= playerTop) {
             return false;
         }
@@ -1732,7 +1732,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                         short arrowWidth = sprites.widths[14];
                         short arrowHeight = sprites.heights[14];
                         long anchorX = textSpeaker != null ? textSpeaker.posX : player.posX;
-                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.posY + player.windowEnd;
+                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.posY + player.boxTop;
                         int textWidth = textBlock.maxLineWidth;
                         int textHeight = textBlock.totalHeight;
                         int centerX = originX + (int) (anchorX + 32768L >> 16);

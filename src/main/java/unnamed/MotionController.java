@@ -11,14 +11,14 @@ public final class MotionController {
 
     /**
      * posX is the horizontal coordinate and posY the height of the feet. The body box spans
-     * posX ± 419430 (6.4 units) and windowStart to windowEnd above posY.
+     * posX ± 419430 (6.4 units) and boxBottom to boxTop above posY.
      */
     protected long posX = 0;
     protected long posY = 0;
-    protected long windowMin = 0;
-    protected long windowMax = 0;
-    protected long windowStart = 0;
-    protected long windowEnd = 0;
+    protected long boxLeft = 0;
+    protected long boxRight = 0;
+    protected long boxBottom = 0;
+    protected long boxTop = 0;
 
     protected long direction = 1;
     protected long velocitySign = -1;
@@ -186,7 +186,7 @@ public final class MotionController {
     protected final void reset() {
         resetSpeedState();
         enterMode(true, null, false);
-        updateWindow();
+        updateBox();
         stopRequested = false;
         knockback = false;
         finished = false;
@@ -696,11 +696,11 @@ public final class MotionController {
             }
         }
 
-        updateWindow();
+        updateBox();
 
         // The whole body box is below 0, so the figure has fallen out of the world; this ends the
         // run with level 0.
-        if (posY + windowEnd < 0) {
+        if (posY + boxTop < 0) {
             level = 0;
             mode = 5;
             velocitySign = 0;
@@ -825,11 +825,11 @@ public final class MotionController {
      * The box is 838860 wide (2 * 6.4 units) and 5242880 (2.5 tiles) tall. On the ground it rises
      * by the ground height held in pendingOffset.
      */
-    private void updateWindow() {
-        windowMin = -419430;
-        windowMax = 419430;
-        if (mode == 1) windowStart = pendingOffset; else windowStart = 0;
-        windowEnd = windowStart + 5242880;
+    private void updateBox() {
+        boxLeft = -419430;
+        boxRight = 419430;
+        if (mode == 1) boxBottom = pendingOffset; else boxBottom = 0;
+        boxTop = boxBottom + 5242880;
     }
 
     /**
@@ -946,7 +946,7 @@ public final class MotionController {
         if (knockback) knockTimer = 16384;
     }
 
-    private void spawnEffect() { world.spawnBurst(posX, posY + windowStart + 2621440 - 1048576, 12, -5917259, 30); }
+    private void spawnEffect() { world.spawnBurst(posX, posY + boxBottom + 2621440 - 1048576, 12, -5917259, 30); }
 
     // Moves sideways tile by tile; returns true when blocked by a wall or the world edge.
     protected final boolean slideBy(long dist, boolean check) {

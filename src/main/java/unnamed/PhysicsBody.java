@@ -341,7 +341,7 @@ public abstract class PhysicsBody
 	{
 		
 		MotionController motion;
-		long targetX = (motion = world.player).posX + ((motion.windowMin + motion.windowMax) >> 1);
+		long targetX = (motion = world.player).posX + ((motion.boxLeft + motion.boxRight) >> 1);
 		long centerX = posX + ((leftOffset + rightOffset) >> 1);
 		long dx;
 	
@@ -358,7 +358,7 @@ public abstract class PhysicsBody
 		}
 	
 		// Over and under.
-		long dy = motion.posY + ((motion.windowStart + motion.windowEnd) >> 1) - (posY + ((topOffset + bottomOffset) >> 1));
+		long dy = motion.posY + ((motion.boxBottom + motion.boxTop) >> 1) - (posY + ((topOffset + bottomOffset) >> 1));
 	
 		return (dy >= min && dy <= max);
 	}

@@ -195,7 +195,7 @@ public final class ReboundingEnemy extends BaseMover {
                     if ((spawnTimer += dt) >= attackDelay) {
                         spawnTimer = 0L;
                         // Jump at the player more often when they are above; otherwise fire shards.
-                        int span = ply.posY + ply.windowStart > posY + super.topOffset ? 40 : 20;
+                        int span = ply.posY + ply.boxBottom > posY + super.topOffset ? 40 : 20;
                         // span is the percent chance of a jump: 40 when the player stands higher,
                         // else 20.
                         if ((this.world.random.nextInt() & 0x7fffffff) % 100 < span) {

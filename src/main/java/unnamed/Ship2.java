@@ -81,9 +81,9 @@ public final class Ship2 extends BaseMover {
 		long bx = con.posX
 				+ (super.world.random.nextLong() % 3000L
 						* 1048576L / 1000L);
-		long by = con.posY + con.windowStart + (con.windowEnd - con.windowStart >> 1);
+		long by = con.posY + con.boxBottom + (con.boxTop - con.boxBottom >> 1);
 		if (this.pulseCount % 2 == 1) {
-			by += con.windowEnd - con.windowStart >> 1;
+			by += con.boxTop - con.boxBottom >> 1;
 		}
 		long distX = bx - super.posX;
 		long distY = by - super.posY;
@@ -155,7 +155,7 @@ public final class Ship2 extends BaseMover {
 				}
 			} else if (super.isNearTarget(6291456L, -8388608L, 8388608L)) {
 				long deltaX = con.posX - this.originX;
-				long deltaY = con.posY + con.windowEnd - this.originY;
+				long deltaY = con.posY + con.boxTop - this.originY;
 				long distance = Math.max(1 << 16,
 						Trig.magnitude(deltaX, deltaY));
 				// This drifts the origin toward the controller at 48.0 per unit of time (15 *

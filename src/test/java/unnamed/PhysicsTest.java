@@ -121,7 +121,7 @@ public class PhysicsTest {
         assertEquals("on the body", 3, player.scanDown(-T, true, true, true));
         player.step(0);
         world.lifts.removeElement(lift);
-        assertEquals("no slope height under the body's feet", 0, player.windowStart);
+        assertEquals("no slope height under the body's feet", 0, player.boxBottom);
     }
 
     @Test
