@@ -433,7 +433,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         sceneEntered = true;
         started = false;
         // The profile must hold an Integer under "power".
-        player.setLevel(((Integer) profile.getValue("power")).intValue());
+        player.setPower(((Integer) profile.getValue("power")).intValue());
         zoneCheckNeeded = true;
         hintVisible = false;
         deadTime = 0L;
@@ -640,7 +640,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                             if (distanceX == 0L && distanceY == 0L) {
                                 // A Dropper is collected on contact for 25 power.
                                 if (body instanceof Dropper) {
-                                    player.addLevel(25);
+                                    player.addPower(25);
                                     removedObjects.addElement(body);
                                 }
                                 if (body.canClimb) {
@@ -984,7 +984,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 Thread.yield();
                 break;
             case 2:
-                profile.setValue("power", new Integer(player.getLevel()));
+                profile.setValue("power", new Integer(player.getPower()));
                 profile.save();
                 break;
             case 3:
@@ -1807,7 +1807,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             short barWidth = sprites.widths[8];
             short barHeight = sprites.heights[8];
             // Power is a percentage, 0..100 of the bar width.
-            int filled = player.getLevel() * barWidth / 100;
+            int filled = player.getPower() * barWidth / 100;
             painter.pushClip();
             painter.intersectClip(x, y, filled, barHeight);
             sprites.drawTile(painter, x, y, 8, 36);
@@ -2370,7 +2370,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             // A power-up is granted only when none is active. The boolean tells the script whether
             // it took.
             if (!player.isFull()) {
-                player.addLevel(100);
+                player.addPower(100);
                 return BooleanConstants.trueValue;
             }
             return BooleanConstants.falseValue;

@@ -7,7 +7,7 @@ package unnamed;
 public final class MotionController {
     private GameWorld world;
     private SpriteSheet sheet = null;
-    private int level = 0;
+    private int power = 0;
 
     /**
      * posX is the horizontal coordinate and posY the height of the feet. The body box spans
@@ -178,8 +178,8 @@ public final class MotionController {
         sheet = SpriteSheet.load("gxs.i", "gxs.o");
     }
 
-    protected final void setLevel(int level) {
-        this.level = level;
+    protected final void setPower(int power) {
+        this.power = power;
         reset();
     }
 
@@ -223,7 +223,7 @@ public final class MotionController {
 
     /**
      * dir 0 gives no sideways impulse. Otherwise the figure is pushed 3 tiles per unit of time
-     * against dir and launched upward at 10485760 (160), unless it is coasting. level never drops
+     * against dir and launched upward at 10485760 (160), unless it is coasting. power never drops
      * below 0.
      */
     protected final void advance(long dir, int damage) {
@@ -241,15 +241,15 @@ public final class MotionController {
         resetSpeedState();
         if (mode == 4) { fallVel = impulse; } else { enterFlyback(impulse, 10485760); }
 
-        level -= damage;
-        if (level < 0) level = 0;
+        power -= damage;
+        if (power < 0) power = 0;
         knockback = true;
         knockTimer = 0;
     }
 
-    protected final void addLevel(int amount) {
-        level += amount;
-        if (level > 100) level = 100;
+    protected final void addPower(int amount) {
+        power += amount;
+        if (power > 100) power = 100;
     }
 
     protected final void requestStop() { stopRequested = true; }
@@ -320,9 +320,9 @@ public final class MotionController {
                     break;
                 }
                 if (knockback) {
-                    // On ground a knockback only lasts while level is 0; then the run ends after
+                    // On ground a knockback only lasts while power is 0; then the run ends after
                     // 16384 (0.25).
-                    if (level == 0) {
+                    if (power == 0) {
                         knockTimer += dt;
                         if (knockTimer >= 16384) finished = true;
                     } else knockback = false;
@@ -666,7 +666,7 @@ public final class MotionController {
                     // enterCoast starts knockTimer at 16384, so a knockback that began before
                     // entry still ends at 32768 in total.
                     if (knockTimer >= 32768) {
-                        if (level == 0) { finished = true; break; }
+                        if (power == 0) { finished = true; break; }
                         knockback = false;
                     }
                     break;
@@ -674,9 +674,9 @@ public final class MotionController {
 
                 spinTime += dt;
                 // While outside flag 64 at the head height, or while marked, the timer resets to
-                // 10.0. Otherwise, when it runs out all level is drained through advance.
+                // 10.0. Otherwise, when it runs out all power is drained through advance.
                 if (glideActive || (world.getFlags(posX, posY + 4404019L) & 64) == 0) glideTimer = 655360;
-                else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, level); break; } }
+                else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, power); break; } }
 
                 effectTimer += dt;
                 if (effectTimer >= effectInterval) {
@@ -699,18 +699,18 @@ public final class MotionController {
         updateBox();
 
         // The whole body box is below 0, so the figure has fallen out of the world; this ends the
-        // run with level 0.
+        // run with power 0.
         if (posY + boxTop < 0) {
-            level = 0;
+            power = 0;
             mode = 5;
             velocitySign = 0;
             finished = true;
         }
     }
 
-    protected final boolean isFull() { return level == 100; }
+    protected final boolean isFull() { return power == 100; }
 
-    protected final int getLevel() { return level; }
+    protected final int getPower() { return power; }
 
     protected final boolean isRunning() { return !finished; }
 
