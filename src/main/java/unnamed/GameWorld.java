@@ -1149,7 +1149,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
     private final void updateCamera(long delta) {
         if (delta == 0L) {
             lookAhead = 0L;
-        } else if (player.velocitySign == 0L) {
+        } else if (player.turnPose == 0L) {
             lookAhead = player.direction;
         }
         // 2621440 is 40 pixels (1.25 tiles) per unit of facing.
@@ -2350,14 +2350,14 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 }
             }
         } else if (command.equals("scn-look")) {
-            player.setMode(args[1].evalInt(scope));
+            player.setFacing(args[1].evalInt(scope));
         } else if (command.equals("scn-lookobj")) {
             long playerX = player.posX;
             PhysicsBody body;
             if ((body = (PhysicsBody) objectsByName.get(args[1].evalString(scope))) != null) {
                 long bodyX = body.posX;
                 // Faces 1 when the object is to the right, otherwise 0.
-                player.setMode(playerX < bodyX ? 1 : 0);
+                player.setFacing(playerX < bodyX ? 1 : 0);
             }
         } else if (command.equals("scn-inwater")) {
             if (player.isCoasting()) {

@@ -21,7 +21,7 @@ public final class MotionController {
     protected long boxTop = 0;
 
     protected long direction = 1;
-    protected long velocitySign = -1;
+    protected long turnPose = -1;
     private long phaseAccum = 0;
     private boolean slideActive = false;
     private long slideDir = 0;
@@ -193,24 +193,24 @@ public final class MotionController {
     }
 
     /**
-     * Cases 0 and 1 set the facing and clear the turn pose. Cases 2 and 3 only set velocitySign,
+     * Cases 0 and 1 set the facing and clear the turn pose. Cases 2 and 3 only set turnPose,
      * which draw shows as a turn pose.
      */
-    protected final void setMode(int dir) {
+    protected final void setFacing(int dir) {
         switch (dir) {
             case 0:
                 direction = -1;
-                velocitySign = 0;
+                turnPose = 0;
                 break;
             case 1:
                 direction = 1;
-                velocitySign = 0;
+                turnPose = 0;
                 break;
             case 2:
-                velocitySign = 1;
+                turnPose = 1;
                 break;
             case 3:
-                velocitySign = -1;
+                turnPose = -1;
                 break;
         }
         if (mode == 1) stepStarted = false;
@@ -379,7 +379,7 @@ public final class MotionController {
                         turnTime += dt;
                         // A reversal keeps the turn pose for 4915 (about 0.075) before movement in
                         // the new direction is allowed.
-                        if (turnTime >= 4915) { turnPending = false; velocitySign = 0; }
+                        if (turnTime >= 4915) { turnPending = false; turnPose = 0; }
                     }
 
                     canMove = !chargeActive && !holdActive;
@@ -396,7 +396,7 @@ public final class MotionController {
                         if (heldUp || heldDown) {
                             // Pressing into a flagged wall starts the hold instead of walking.
                             if ((wallRight && direction > 0 && heldUp) || (wallLeft && direction < 0 && heldDown)) {
-                                velocitySign = 0;
+                                turnPose = 0;
                                 pendingStep = true;
                                 holdActive = true;
                                 holdReleased = false;
@@ -406,9 +406,9 @@ public final class MotionController {
                             if (!turnPending) {
                                 // Up maps to direction -1 and down to +1 along posX.
                                 long side = heldUp ? -1 : 1;
-                                if (velocitySign == 1 || direction == side) {
+                                if (turnPose == 1 || direction == side) {
                                     direction = side;
-                                    velocitySign = 0;
+                                    turnPose = 0;
                                     if (!stepStarted) {
                                         phaseAccum = 0;
                                         stepStarted = true;
@@ -430,7 +430,7 @@ public final class MotionController {
                                     phaseAccum += stepDelta;
                                 } else {
                                     direction = side;
-                                    velocitySign = -1;
+                                    turnPose = -1;
                                     turnPending = true;
                                     turnTime = 0;
                                 }
@@ -497,7 +497,7 @@ public final class MotionController {
 
                 if (heldUp || heldDown) {
                     direction = heldUp ? -1 : 1;
-                    velocitySign = 0;
+                    turnPose = 0;
                     if (canBoost) boosted = true;
                     if (heldUp) launchVel = boosted ? -8178892 : -6291456; else launchVel = boosted ? 8178892 : 6291456;
                 } else if (!knockback) launchVel = 0;
@@ -591,13 +591,13 @@ public final class MotionController {
                             // After leaving the flag-32 area upward, the feet are snapped down to
                             // the tile boundary and the figure stands with the turn pose.
                             posY -= posY % 2097152;
-                            velocitySign = 1;
+                            turnPose = 1;
                             enterMode(true, null, false);
                             break;
                         }
                     } else {
                         int r = scanDown(pushMove * dt >> 16, true, true, false);
-                        if (r == 1) { velocitySign = 1; enterMode(true, null, false); break; }
+                        if (r == 1) { turnPose = 1; enterMode(true, null, false); break; }
                         if (r == 2) { enterCoast(false); break; }
                     }
                 }
@@ -612,7 +612,7 @@ public final class MotionController {
                 boolean down = newDown || heldDown;
                 // The horizontal speed builds toward direction * 6291456 while a key is held and
                 // decays otherwise.
-                if (up || down) { direction = up ? -1 : 1; velocitySign = 0; fallVel = GameWorld.approach(fallVel, direction << 24, direction * 6291456L, dt); }
+                if (up || down) { direction = up ? -1 : 1; turnPose = 0; fallVel = GameWorld.approach(fallVel, direction << 24, direction * 6291456L, dt); }
                 else fallVel = GameWorld.decelerate(fallVel, 8388608, dt);
                 if (fallVel != 0 && slideBy(fallVel * dt >> 16, false)) fallVel = 0;
 
@@ -703,7 +703,7 @@ public final class MotionController {
         if (posY + boxTop < 0) {
             power = 0;
             mode = 5;
-            velocitySign = 0;
+            turnPose = 0;
             finished = true;
         }
     }
@@ -785,7 +785,7 @@ public final class MotionController {
         // With nothing usable, kinds are taken in turn 0, 1, 2, 3, 4, 0, and so on.
         if (count == 0) { candidateIds[count++] = fallbackIndex; fallbackIndex = (fallbackIndex + 1) % 5; }
 
-        velocitySign = 0;
+        turnPose = 0;
         stepActive = true;
         // Example: chargeTime 19660 gives 19660 * 100 / 39321 = 49.
         stepPercent = (int) (Math.min(chargeTime, 39321) * 100 / 39321);
@@ -883,7 +883,7 @@ public final class MotionController {
      * free flight with the given speeds and no boost.
      */
     private void enterRunMode() {
-        velocitySign = 0;
+        turnPose = 0;
         stepActive = false;
         chargeActive = false;
         clearLatches();
@@ -898,7 +898,7 @@ public final class MotionController {
     }
 
     private void enterFlyback(long launch, long vel) {
-        velocitySign = 0;
+        turnPose = 0;
         stepActive = false;
         chargeActive = false;
         clearLatches();
@@ -916,7 +916,7 @@ public final class MotionController {
         // For the right-hand case the feet move one unit down into the cell tested below the
         // surface.
         if (dir < 0) posY -= 1;
-        velocitySign = 0;
+        turnPose = 0;
         phaseAccum = 0;
         resetSpeedState();
         clearLatches();
@@ -928,7 +928,7 @@ public final class MotionController {
     }
 
     private void enterCoast(boolean spawn) {
-        velocitySign = 0;
+        turnPose = 0;
         phaseAccum = 0;
         resetSpeedState();
         clearLatches();
@@ -1092,8 +1092,8 @@ public final class MotionController {
                         sprite = holdTime < 6553 ? 60 : 63;
                         break;
                     }
-                    if (velocitySign != 0) {
-                        sprite = velocitySign < 0 ? 0 : 3;
+                    if (turnPose != 0) {
+                        sprite = turnPose < 0 ? 0 : 3;
                         flip = false;
                     } else if (stepStarted) {
                         // The walk cycle repeats every 52428 (0.8) over 10 frames. Example:
