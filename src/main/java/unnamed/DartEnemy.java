@@ -193,13 +193,13 @@ public final class DartEnemy extends BaseMover {
                 int blocked = moveX(step);
                 if (blocked != 0 || posX == maxX) {
                     beginSnap(true, false);
-                } else if (player.isIdle() && isNearTarget(-8388608L, -6291456L, 6291456L)
+                } else if (player.isActive() && isNearTarget(-8388608L, -6291456L, 6291456L)
                         && (stepTimer += dt) >= 65536L) {
-                    // stepTimer grows only while the player is idle in this range, and it is
+                    // stepTimer grows only while the player is active in this range, and it is
                     // cleared only here.
                     stepTimer = 0;
                     beginSnap(false, true);
-                } else if (player.isIdle() && isNearTarget(8388608L, -6291456L, 6291456L)) {
+                } else if (player.isActive() && isNearTarget(8388608L, -6291456L, 6291456L)) {
                     beginSweep(true);
                 }
                 break;
@@ -232,7 +232,7 @@ public final class DartEnemy extends BaseMover {
             case 3: {
                 /* sweeping in front of the player */
                 accelY = player.posX < posX ? -1 : 1;
-                if (player.isRunning()
+                if (player.isAlive()
                         && isNearTarget(10485760L, -6291456L, 6291456L)) {
                     long sweepMin;
                     long sweepMax;
@@ -305,7 +305,7 @@ public final class DartEnemy extends BaseMover {
                         }
                     }
                 } else {
-                    // Losing a running player, or the player leaving range, ends the sweep with a
+                    // A dead player, or the player leaving range, ends the sweep with a
                     // turning pause.
                     beginSnap(true, false);
                     return;
@@ -361,7 +361,7 @@ public final class DartEnemy extends BaseMover {
                     // between 3250585 and 4320133 above posY.
                     attacking = world.hitPlayer(posX + start, posX + end, posY + 3250585L, posY + 4320133L, dist,
                             accelY)
-                            || !player.isIdle();
+                            || !player.isActive();
                 } else {
                     dirY = 0;
                     setFlags(true, false, true, true);

@@ -522,7 +522,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                         }
                     }
                 }
-                if (controllable && player.isRunning()) {
+                if (controllable && player.isAlive()) {
                     int keys = 0;
                     if (input.isKeyAny(Container.UP)) {
                         keys = 17;
@@ -593,7 +593,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 boolean blockedRight = false;
                 // Player boxes use bottom and top offsets and object boxes use top and bottom
                 // offsets. In both, the first is the lower edge because y grows upward.
-                if (player.isIdle()) {
+                if (player.isActive()) {
                     long playerLeft = player.posX + player.boxLeft;
                     long playerRight = player.posX + player.boxRight;
                     long playerBottom = player.posY + player.boxBottom;
@@ -695,7 +695,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                     events.addElement(PAUSE);
                 }
                 // The failure sound plays on the first dead frame.
-                if (!player.isRunning()) {
+                if (!player.isAlive()) {
                     if (deadTime == 0L) {
                         level.setTrack("fail", false);
                     }
@@ -715,7 +715,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                         finished = true;
                     }
                 }
-                controls.setVisible(controllable && player.isRunning());
+                controls.setVisible(controllable && player.isAlive());
                 repaint();
                 continue;
             }
@@ -730,7 +730,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                     Object event = events.elementAt(0);
                     if (event == OPEN_INVENTORY) {
                         // If the inventory cannot open now, the request turns into the pause menu.
-                        if (started && !finishing && player.canStart()) {
+                        if (started && !finishing && player.canOpenInventory()) {
                             controls.setVisible(false);
                             inventoryLayer.setVisible(true);
                             inventory.setVisible(true);
@@ -1001,7 +1001,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
      * finishing, or once the player is dead, so such text is dropped.
      */
     private final void showText(String key, boolean continues, String speaker) {
-        if (started && !finishing && player.isRunning()) {
+        if (started && !finishing && player.isAlive()) {
             controls.setVisible(false);
             textLayer.setVisible(true);
             textButton.setVisible(false);
@@ -1436,7 +1436,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
      * attacking, but damage and knock-back are applied only when not attacking.
      */
     protected final boolean hitPlayer(long left, long right, long bottom, long top, int damage, long knockback) {
-        if (!player.isIdle()) {
+        if (!player.isActive()) {
             return false;
         }
         long playerLeft = player.posX + player.boxLeft;

@@ -90,7 +90,7 @@ public final class MotionController {
     private boolean stopRequested = false;
     private boolean knockback = false;
     private long knockTimer = 0;
-    private boolean finished = false;
+    private boolean dead = false;
 
     private boolean newLeft = false;
     private boolean newRight = false;
@@ -189,7 +189,7 @@ public final class MotionController {
         updateBox();
         stopRequested = false;
         knockback = false;
-        finished = false;
+        dead = false;
     }
 
     /**
@@ -255,9 +255,9 @@ public final class MotionController {
     protected final void requestStop() { stopRequested = true; }
 
     protected final void updateInput(int mask) {
-        // While knocked back or finished, all input is dropped and latches cleared, so no queued
+        // While knocked back or dead, all input is dropped and latches cleared, so no queued
         // press can fire afterwards.
-        if (knockback || finished) {
+        if (knockback || dead) {
             clearInput();
             return;
         }
@@ -324,11 +324,11 @@ public final class MotionController {
                     // 16384 (0.25).
                     if (power == 0) {
                         knockTimer += dt;
-                        if (knockTimer >= 16384) finished = true;
+                        if (knockTimer >= 16384) dead = true;
                     } else knockback = false;
                 }
 
-                if (!knockback && !finished) {
+                if (!knockback && !dead) {
                     if (stepActive) {
                         if (tickStep(dt)) resetSpeedState();
                         moveBy(0, dt);
@@ -666,7 +666,7 @@ public final class MotionController {
                     // enterCoast starts knockTimer at 16384, so a knockback that began before
                     // entry still ends at 32768 in total.
                     if (knockTimer >= 32768) {
-                        if (power == 0) { finished = true; break; }
+                        if (power == 0) { dead = true; break; }
                         knockback = false;
                     }
                     break;
@@ -704,7 +704,7 @@ public final class MotionController {
             power = 0;
             mode = 5;
             turnPose = 0;
-            finished = true;
+            dead = true;
         }
     }
 
@@ -712,11 +712,11 @@ public final class MotionController {
 
     protected final int getPower() { return power; }
 
-    protected final boolean isRunning() { return !finished; }
+    protected final boolean isAlive() { return !dead; }
 
-    protected final boolean isIdle() { return isRunning() && !knockback && !stopRequested; }
+    protected final boolean isActive() { return isAlive() && !knockback && !stopRequested; }
 
-    protected final boolean canStart() { return isIdle() && (mode == 1 || mode == 4); }
+    protected final boolean canOpenInventory() { return isActive() && (mode == 1 || mode == 4); }
 
     protected final boolean isCharging() { return chargeActive; }
 
@@ -1077,7 +1077,7 @@ public final class MotionController {
         boolean flip = direction < 0;
         int overlay = -1;
 
-        if (finished) {
+        if (dead) {
             sprite = 108;
         } else if (knockback) {
             sprite = 105;

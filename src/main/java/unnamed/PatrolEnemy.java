@@ -175,7 +175,7 @@ public final class PatrolEnemy extends BaseMover {
                     break;
                 }
 
-                if (ply.isIdle() && isNearTarget(8388608L, -4194304L, 6291456L)) {
+                if (ply.isActive() && isNearTarget(8388608L, -4194304L, 6291456L)) {
                     this.state4 = 3;
                     this.busy = false;
                 }
@@ -203,7 +203,7 @@ public final class PatrolEnemy extends BaseMover {
                 super.velX = (busy ? -1 : 1) * accelY * 4194304L;
                 if (moveX(super.velX * fastDt >> 16) != 0) {
                     setWindUp(true, false);
-                } else if (ply.isIdle() && isNearTarget(8388608L, -4194304L, 6291456L)) {
+                } else if (ply.isActive() && isNearTarget(8388608L, -4194304L, 6291456L)) {
                     // timer only grows while the player stays in range; it keeps its value across
                     // chases until a finished burst clears it.
                     if (shotInterval > 0L && (timer += dt) >= shotInterval) {

@@ -150,7 +150,7 @@ public final class ReboundingEnemy extends BaseMover {
                 boolean mode;
                 // mode holds while the player is idle and within reach. onsetHit and endHit mark
                 // the updates where it turns on or off.
-                int onsetHit = (mode = ply.isIdle() && isNearTarget(8388608L, -6291456L, 6291456L)) && !wasBusy ? 1 : 0;
+                int onsetHit = (mode = ply.isActive() && isNearTarget(8388608L, -6291456L, 6291456L)) && !wasBusy ? 1 : 0;
                 int endHit = !mode && wasBusy ? 1 : 0;
                 wasBusy = mode;
 
@@ -162,7 +162,7 @@ public final class ReboundingEnemy extends BaseMover {
                 int edge;
                 if ((edge = moveX(super.velX * strideDt >> 16)) != 0) {
                     // Blocked: sometimes jump over the obstacle, otherwise turn around.
-                    if (ply.isIdle() && this.world.random.nextInt() < 0) {
+                    if (ply.isActive() && this.world.random.nextInt() < 0) {
                         // The edge bits from moveX choose which windows are tested: bit 2 allows a
                         // low or high jump, bit 1 only a high one.
                         if ((edge & 2) != 0 && isNearTarget(8388608L, -4194304L, 0L)) {

@@ -93,7 +93,7 @@ public final class Wanderer extends BaseMover
 			else
 			{
 				// Or *where* are we?
-				seenTarget = (motion.isIdle() && isNearTarget(6291456L, -4194304L, 4194304L));
+				seenTarget = (motion.isActive() && isNearTarget(6291456L, -4194304L, 4194304L));
 	
 				// Turn back at the ends of the wander range, unless chasing.
 				if (dx > 0 && targetSpeed > 0 && posX > (originX + wanderRange) && !seenTarget)
