@@ -656,7 +656,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                         burstBetween(left, right, low, high, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
                                         // Knock-back direction is +1 when the body's centre is
                                         // right of the player's.
-                                        player.advance(offset > 0L ? 1 : -1, body.frameCount);
+                                        player.hurt(offset > 0L ? 1 : -1, body.frameCount);
                                     }
                                 }
                             }
@@ -665,7 +665,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 }
                 // Applied after the whole scan, so the block takes effect from the player's next
                 // update.
-                player.setFlags(blockedLeft, blockedRight);
+                player.setBlocked(blockedLeft, blockedRight);
                 updateCamera(delta);
                 tileMap.update(delta);
                 if (controllable && showZoneHint) {
@@ -1458,7 +1458,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         sparkBetween(left, right, bottom, top, playerLeft, playerRight, playerBottom, playerTop);
         if (!player.isStepActive()) {
             burstBetween(left, right, bottom, top, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
-            player.advance(-knockback, damage);
+            player.hurt(-knockback, damage);
         }
         return true;
     }

@@ -85,8 +85,8 @@ public final class MotionController {
     private long effectInterval = 0;
     private boolean glideActive = false;
 
-    private boolean wallLeft = false;
-    private boolean wallRight = false;
+    private boolean blockedLeft = false;
+    private boolean blockedRight = false;
     private boolean stopRequested = false;
     private boolean knockback = false;
     private long knockTimer = 0;
@@ -216,9 +216,9 @@ public final class MotionController {
         if (mode == 1) stepStarted = false;
     }
 
-    protected final void setFlags(boolean wallLeft, boolean wallRight) {
-        this.wallLeft = wallLeft;
-        this.wallRight = wallRight;
+    protected final void setBlocked(boolean blockedLeft, boolean blockedRight) {
+        this.blockedLeft = blockedLeft;
+        this.blockedRight = blockedRight;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class MotionController {
      * against dir and launched upward at 10485760 (160), unless it is coasting. power never drops
      * below 0.
      */
-    protected final void advance(long dir, int damage) {
+    protected final void hurt(long dir, int damage) {
         switch (mode) {
             case 1: commitPosition(); break;
         }
@@ -336,9 +336,9 @@ public final class MotionController {
                     }
                     if (holdActive) {
                         if (!holdReleased) {
-                            // Hold time rises to a cap of 6553 (about 0.1) while the key toward
-                            // the wall stays held. After release it counts back to 0 before
-                            // walking may resume.
+                            // Hold time rises to a cap of 6553 (about 0.1) while the key away
+                            // from the blocking body stays held. After release it counts back to 0
+                            // before walking may resume.
                             if (holdTime < 6553) {
                                 holdTime += dt;
                                 if (holdTime > 6553) holdTime = 6553;
@@ -394,8 +394,9 @@ public final class MotionController {
                         }
 
                         if (heldUp || heldDown) {
-                            // Pressing into a flagged wall starts the hold instead of walking.
-                            if ((wallRight && direction > 0 && heldUp) || (wallLeft && direction < 0 && heldDown)) {
+                            // Pressing away from a blocking body while facing it starts the hold
+                            // instead of walking.
+                            if ((blockedRight && direction > 0 && heldUp) || (blockedLeft && direction < 0 && heldDown)) {
                                 turnPose = 0;
                                 pendingStep = true;
                                 holdActive = true;
@@ -674,9 +675,9 @@ public final class MotionController {
 
                 spinTime += dt;
                 // While outside flag 64 at the head height, or while marked, the timer resets to
-                // 10.0. Otherwise, when it runs out all power is drained through advance.
+                // 10.0. Otherwise, when it runs out all power is drained through hurt.
                 if (glideActive || (world.getFlags(posX, posY + 4404019L) & 64) == 0) glideTimer = 655360;
-                else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; advance(0, power); break; } }
+                else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; hurt(0, power); break; } }
 
                 effectTimer += dt;
                 if (effectTimer >= effectInterval) {
