@@ -133,8 +133,8 @@ public final class DartEnemy extends BaseMover {
 
     protected final void update(long dt) {
         MotionController player = world.player;
-        boolean grounded = player.isStepActive();
-        // Edge detection on the player's step state. onGround must be refreshed every frame,
+        boolean grounded = player.isAttacking();
+        // Edge detection on the player's attack state. onGround must be refreshed every frame,
         // before any state reads landed or airborne.
         boolean landed = grounded && !onGround;
         boolean airborne = !grounded && onGround;

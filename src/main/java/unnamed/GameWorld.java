@@ -648,7 +648,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                     // Contact is harmless only when the player is attacking a
                                     // canFloat body and the two face opposite ways. The body is
                                     // then marked blocked instead of hurting the player.
-                                    if (body.canFloat && player.isStepActive()
+                                    if (body.canFloat && player.isAttacking()
                                             && (player.direction > 0L && body.accelY < 0L || player.direction < 0L && body.accelY > 0L)) {
                                         body.blocked = true;
                                     } else {
@@ -1456,7 +1456,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             return false;
         }
         sparkBetween(left, right, bottom, top, playerLeft, playerRight, playerBottom, playerTop);
-        if (!player.isStepActive()) {
+        if (!player.isAttacking()) {
             burstBetween(left, right, bottom, top, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
             player.hurt(-knockback, damage);
         }

@@ -35,16 +35,16 @@ public final class MotionController {
     private boolean climbQueued = false;
 
     /**
-     * Filled by chooseStep with indices 0..4 of the step kinds that can be used; only the first
+     * Filled by chooseAttack with indices 0..4 of the attack kinds that can be used; only the first
      * count entries are valid.
      */
     private final int[] candidateIds = new int[5];
     private int fallbackIndex = 0;
 
-    private boolean stepActive = false;
-    private int stepPercent = 0;
-    private int chosenStep = 0;
-    private int stepPhase = 0;
+    private boolean attacking = false;
+    private int chargePercent = 0;
+    private int attackKind = 0;
+    private int attackPhase = 0;
     private long phaseElapsed = 0;
 
     private boolean chargeActive = false;
@@ -52,13 +52,13 @@ public final class MotionController {
 
     private int mode = 0;
     private long pendingOffset = 0;
-    private boolean pendingStep = false;
+    private boolean readyStance = false;
     private boolean holdActive = false;
     private boolean holdReleased = false;
     private long holdTime = 0;
     private boolean turnPending = false;
     private long turnTime = 0;
-    private boolean stepStarted = false;
+    private boolean walking = false;
     private int phaseOffset = 0;
     protected PhysicsBody lockedNode = null;
 
@@ -157,8 +157,8 @@ public final class MotionController {
     private static final int[] weightTable = {10, 8, 1, 9, 8};
 
     /**
-     * Entry i of each candidate table, offset table and weightTable describes step kind i. Every
-     * chooseStep and tickStep call passes all of them for the same index.
+     * Entry i of each candidate table, offset table and weightTable describes attack kind i. Every
+     * chooseAttack and tickAttack call passes all of them for the same index.
      */
     private static final long[][] candidateTablesA = {speedTableA, slopeTableE, impulseTableI, stepTableM, stepTableQ};
     private static final long[][] candidateTablesB = {speedTableB, slopeTableF, impulseTableJ, stepTableN, stepTableR};
@@ -166,8 +166,8 @@ public final class MotionController {
     private static final long[][] candidateTablesD = {speedTableD, slopeTableH, impulseTableL, stepTableP, stepTableT};
 
     /**
-     * Step phase lengths: 9830 and 13107 are about 0.15 and 0.2, so a whole step lasts about 0.5.
-     * phaseIndex and phaseFlag use the same phase index for drawing.
+     * Attack phase lengths: 9830 and 13107 are about 0.15 and 0.2, so a whole attack lasts about
+     * 0.5. phaseIndex and phaseFlag use the same phase index for drawing.
      */
     private static final long[] timerLimits = {9830, 9830, 13107};
     private static final int[] phaseIndex = {0, 1, 1};
@@ -213,7 +213,7 @@ public final class MotionController {
                 turnPose = -1;
                 break;
         }
-        if (mode == 1) stepStarted = false;
+        if (mode == 1) walking = false;
     }
 
     protected final void setBlocked(boolean blockedLeft, boolean blockedRight) {
@@ -329,8 +329,8 @@ public final class MotionController {
                 }
 
                 if (!knockback && !dead) {
-                    if (stepActive) {
-                        if (tickStep(dt)) resetSpeedState();
+                    if (attacking) {
+                        if (tickAttack(dt)) resetSpeedState();
                         moveBy(0, dt);
                         break;
                     }
@@ -348,7 +348,7 @@ public final class MotionController {
                             if (holdTime > 0) {
                                 holdTime -= dt;
                                 if (holdTime <= 0) holdTime = 0;
-                            } else { holdActive = false; stepStarted = false; }
+                            } else { holdActive = false; walking = false; }
                         }
                         moveBy(0, dt);
                         break;
@@ -356,12 +356,12 @@ public final class MotionController {
                     if (chargeActive) {
                         if (heldB) {
                             if (newUp) direction = -1; else if (newDown) direction = 1;
-                            // Charge is capped at 39321 (about 0.6), which chooseStep maps to 100
+                            // Charge is capped at 39321 (about 0.6), which chooseAttack maps to 100
                             // percent.
                             if (chargeTime < 39321) { chargeTime += dt; if (chargeTime > 39321) chargeTime = 39321; }
                         } else {
                             chargeActive = false;
-                            chooseStep();
+                            chooseAttack();
                         }
                         break;
                     }
@@ -370,8 +370,8 @@ public final class MotionController {
                         climbQueued = false;
                         chargeActive = true;
                         chargeTime = 0;
-                        pendingStep = true;
-                        stepStarted = false;
+                        readyStance = true;
+                        walking = false;
                         break;
                     }
 
@@ -388,7 +388,7 @@ public final class MotionController {
                     long moveAmount = 0;
                     if (canMove) {
                         if (newC) {
-                            stepStarted = false;
+                            walking = false;
                             world.openInventory();
                             break;
                         }
@@ -398,7 +398,7 @@ public final class MotionController {
                             // instead of walking.
                             if ((blockedRight && direction > 0 && heldUp) || (blockedLeft && direction < 0 && heldDown)) {
                                 turnPose = 0;
-                                pendingStep = true;
+                                readyStance = true;
                                 holdActive = true;
                                 holdReleased = false;
                                 holdTime = 0;
@@ -410,9 +410,9 @@ public final class MotionController {
                                 if (turnPose == 1 || direction == side) {
                                     direction = side;
                                     turnPose = 0;
-                                    if (!stepStarted) {
+                                    if (!walking) {
                                         phaseAccum = 0;
-                                        stepStarted = true;
+                                        walking = true;
                                         phaseOffset = 8;
                                     }
 
@@ -440,8 +440,8 @@ public final class MotionController {
                     }
 
                     // moveBy returns true when blocked. A blocked or zero move ends the walk
-                    // animation; an unblocked one only clears pendingStep.
-                    if (moveAmount != 0 && !moveBy(moveAmount, dt)) { pendingStep = false; } else { stepStarted = false; }
+                    // animation; an unblocked one only clears readyStance.
+                    if (moveAmount != 0 && !moveBy(moveAmount, dt)) { readyStance = false; } else { walking = false; }
 
                     // Support is probed again because moveBy may have changed posX and posY.
                     probe = probeCollision();
@@ -455,7 +455,7 @@ public final class MotionController {
                     // These equalities hold exactly where slideBy clamps at the world edge:
                     // posX = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
                     // on the right. Edge exits by up/down are tried only when not walking.
-                    if ((!stepStarted && (heldUp && posX - 419430 == 524288 ? world.triggerAction(0) : heldDown && posX + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
+                    if ((!walking && (heldUp && posX - 419430 == 524288 ? world.triggerAction(0) : heldDown && posX + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
                     if (lockedNode == null) {
                         boolean leftWall = newLeft && (world.getFlags(posX, posY) & 32) != 0;
                         // Touching a flag-32 tile with a new left or right press enters mode 3.
@@ -485,12 +485,12 @@ public final class MotionController {
                 break;
             }
             case 2: {
-                if (stepActive) tickStep(dt);
+                if (attacking) tickAttack(dt);
                 if (chargeActive) {
                     if (heldB) {
                         if (chargeTime < 39321) { chargeTime += dt; if (chargeTime > 39321) chargeTime = 39321; }
-                    } else { chargeActive = false; chooseStep(); }
-                } else if (!stepActive && newB) {
+                    } else { chargeActive = false; chooseAttack(); }
+                } else if (!attacking && newB) {
                     chargeActive = true;
                     chargeTime = 0;
                 }
@@ -721,7 +721,7 @@ public final class MotionController {
 
     protected final boolean isCharging() { return chargeActive; }
 
-    protected final boolean isStepActive() { return stepActive; }
+    protected final boolean isAttacking() { return attacking; }
 
     protected final boolean isSlipping() { return mode == 1 && holdActive; }
 
@@ -751,7 +751,7 @@ public final class MotionController {
         if (slideActive && ((slideDir > 0 && !heldDown) || (slideDir < 0 && !heldUp))) slideActive = false;
     }
 
-    private void chooseStep() {
+    private void chooseAttack() {
         int count = 0;
         for (int idx = 0; idx < 5; idx++) {
             long pos = posX;
@@ -787,37 +787,37 @@ public final class MotionController {
         if (count == 0) { candidateIds[count++] = fallbackIndex; fallbackIndex = (fallbackIndex + 1) % 5; }
 
         turnPose = 0;
-        stepActive = true;
+        attacking = true;
         // Example: chargeTime 19660 gives 19660 * 100 / 39321 = 49.
-        stepPercent = (int) (Math.min(chargeTime, 39321) * 100 / 39321);
+        chargePercent = (int) (Math.min(chargeTime, 39321) * 100 / 39321);
         // Masking the sign bit keeps the index non-negative; count is at least 1 here.
-        chosenStep = candidateIds[((world.random.nextInt() & 2147483647) % count)];
-        stepPhase = 0;
+        attackKind = candidateIds[((world.random.nextInt() & 2147483647) % count)];
+        attackPhase = 0;
         phaseElapsed = 0;
     }
 
-    private boolean tickStep(long dt) {
+    private boolean tickAttack(long dt) {
         phaseElapsed += dt;
-        if (phaseElapsed >= timerLimits[stepPhase]) {
+        if (phaseElapsed >= timerLimits[attackPhase]) {
             // Leftover time past the limit is dropped, not carried into the next phase.
             phaseElapsed = 0;
-            stepPhase++;
-            if (stepPhase == 1) {
+            attackPhase++;
+            if (attackPhase == 1) {
                 long pos = posX;
                 long baseY = mode == 1 ? posY + pendingOffset : posY;
-                long offU = offsetTableU[chosenStep], offV = offsetTableV[chosenStep], offW = offsetTableW[chosenStep], offX = offsetTableX[chosenStep];
-                int weight = weightTable[chosenStep];
-                long[] candA = candidateTablesA[chosenStep];
-                long[] candB = candidateTablesB[chosenStep];
-                long[] candC = candidateTablesC[chosenStep];
-                long[] candD = candidateTablesD[chosenStep];
-                // The step takes effect once, at the start of phase 1, using the base height at
+                long offU = offsetTableU[attackKind], offV = offsetTableV[attackKind], offW = offsetTableW[attackKind], offX = offsetTableX[attackKind];
+                int weight = weightTable[attackKind];
+                long[] candA = candidateTablesA[attackKind];
+                long[] candB = candidateTablesB[attackKind];
+                long[] candC = candidateTablesC[attackKind];
+                long[] candD = candidateTablesD[attackKind];
+                // The attack takes effect once, at the start of phase 1, using the base height at
                 // that moment.
-                world.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, stepPercent);
+                world.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, chargePercent);
             }
-            // stepPhase reaches 3 only here, so while stepActive it stays within the three-entry
+            // attackPhase reaches 3 only here, so while attacking it stays within the three-entry
             // phase tables.
-            if (stepPhase == 3) { stepActive = false; return true; }
+            if (attackPhase == 3) { attacking = false; return true; }
         }
         return false;
     }
@@ -834,23 +834,23 @@ public final class MotionController {
     }
 
     /**
-     * Puts the figure on the ground. A step or charge in progress survives unless resetState is
+     * Puts the figure on the ground. An attack or charge in progress survives unless resetState is
      * set. node becomes lockedNode.
      */
     private void enterMode(boolean resetState, PhysicsBody node, boolean startPhase) {
-        if (resetState) { resetSpeedState(); clearLatches(); stepActive = false; chargeActive = false; }
+        if (resetState) { resetSpeedState(); clearLatches(); attacking = false; chargeActive = false; }
         mode = 1;
         // On a body the figure stands at the body's posY; the tile ground height counts only off it.
         pendingOffset = node != null ? 0 : world.groundHeight(posX, posY);
-        pendingStep = chargeActive || stepActive;
+        readyStance = chargeActive || attacking;
         holdActive = false;
         holdReleased = false;
         holdTime = 0;
         turnPending = false;
         turnTime = 0;
-        if (chargeActive) stepStarted = false;
-        else if (startPhase) { phaseAccum = 0; stepStarted = true; phaseOffset = 2; }
-        else stepStarted = false;
+        if (chargeActive) walking = false;
+        else if (startPhase) { phaseAccum = 0; walking = true; phaseOffset = 2; }
+        else walking = false;
         lockedNode = node;
     }
 
@@ -877,7 +877,7 @@ public final class MotionController {
      * Folds the ground height into posY before leaving the ground, so the figure starts the new
      * mode at its drawn height.
      */
-    private void commitPosition() { posY += pendingOffset; pendingStep = false; pendingOffset = 0; lockedNode = null; }
+    private void commitPosition() { posY += pendingOffset; readyStance = false; pendingOffset = 0; lockedNode = null; }
 
     /**
      * Jump entry: an eased rise of 2.5 tiles with a boost allowed. enterFlyback instead starts a
@@ -885,7 +885,7 @@ public final class MotionController {
      */
     private void enterRunMode() {
         turnPose = 0;
-        stepActive = false;
+        attacking = false;
         chargeActive = false;
         clearLatches();
         mode = 2;
@@ -900,7 +900,7 @@ public final class MotionController {
 
     private void enterFlyback(long launch, long vel) {
         turnPose = 0;
-        stepActive = false;
+        attacking = false;
         chargeActive = false;
         clearLatches();
         mode = 2;
@@ -921,7 +921,7 @@ public final class MotionController {
         phaseAccum = 0;
         resetSpeedState();
         clearLatches();
-        stepActive = false;
+        attacking = false;
         chargeActive = false;
         mode = 3;
         climbDir = dir;
@@ -933,7 +933,7 @@ public final class MotionController {
         phaseAccum = 0;
         resetSpeedState();
         clearLatches();
-        stepActive = false;
+        attacking = false;
         chargeActive = false;
         mode = 4;
         fallVel = 0;
@@ -1082,10 +1082,10 @@ public final class MotionController {
             sprite = 108;
         } else if (knockback) {
             sprite = 105;
-        } else if (stepActive) {
-            // Each step kind has 6 sprite ids, in two poses of 3.
-            sprite = 66 + chosenStep * 6 + phaseIndex[stepPhase] * 3;
-            if (phaseFlag[stepPhase]) overlay = 222 + chosenStep * 3;
+        } else if (attacking) {
+            // Each attack kind has 6 sprite ids, in two poses of 3.
+            sprite = 66 + attackKind * 6 + phaseIndex[attackPhase] * 3;
+            if (phaseFlag[attackPhase]) overlay = 222 + attackKind * 3;
         } else {
             switch (mode) {
                 case 1:
@@ -1096,14 +1096,14 @@ public final class MotionController {
                     if (turnPose != 0) {
                         sprite = turnPose < 0 ? 0 : 3;
                         flip = false;
-                    } else if (stepStarted) {
+                    } else if (walking) {
                         // The walk cycle repeats every 52428 (0.8) over 10 frames. Example:
                         // phaseAccum 26214 with phaseOffset 8 gives frame 5 and sprite 9 + 3 * 3 =
                         // 18.
                         int frame = (int) (phaseAccum % 52428 * 10 / 52428);
                         sprite = 9 + ((frame + phaseOffset) % 10) * 3;
                     } else {
-                        sprite = pendingStep ? 57 : 6;
+                        sprite = readyStance ? 57 : 6;
                     }
                     break;
                 case 2:

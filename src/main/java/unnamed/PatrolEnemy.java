@@ -151,7 +151,7 @@ public final class PatrolEnemy extends BaseMover {
         MotionController ply = this.world.player;
         boolean cur;
         // newcd and endcd mark the updates where the player's step starts or stops.
-        int newcd = (cur = ply.isStepActive()) && !wasGrounded ? 1 : 0;
+        int newcd = (cur = ply.isAttacking()) && !wasGrounded ? 1 : 0;
         int endcd = !cur && wasGrounded ? 1 : 0;
         wasGrounded = cur;
         switch (state4) {
