@@ -32,7 +32,7 @@ public final class MotionController {
      */
     private int inputMask = 0;
     private boolean jumpQueued = false;
-    private boolean climbQueued = false;
+    private boolean chargeQueued = false;
 
     /**
      * Filled by chooseAttack with indices 0..4 of the attack kinds that can be used; only the first
@@ -285,7 +285,7 @@ public final class MotionController {
 
         // A press latches until acted on, but the latch drops as soon as the button is released.
         jumpQueued = (jumpQueued || newA) && heldA;
-        climbQueued = (climbQueued || newB) && heldB;
+        chargeQueued = (chargeQueued || newB) && heldB;
     }
 
     protected final void clearInput() {
@@ -297,7 +297,7 @@ public final class MotionController {
 
     private void clearLatches() {
         jumpQueued = false;
-        climbQueued = false;
+        chargeQueued = false;
     }
 
     /**
@@ -366,8 +366,8 @@ public final class MotionController {
                         break;
                     }
 
-                    if (climbQueued || newB) {
-                        climbQueued = false;
+                    if (chargeQueued || newB) {
+                        chargeQueued = false;
                         chargeActive = true;
                         chargeTime = 0;
                         readyStance = true;
