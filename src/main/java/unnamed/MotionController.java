@@ -106,64 +106,64 @@ public final class MotionController {
     private boolean heldA = false;
     private boolean heldB = false;
 
-    private static final long[] speedTableA = {-1114112L, 1572864L, 1703936L, 1507328L, 1048576L, 589824L, 851968L, 1835008L, 1507328L, 2031616L};
+    private static final long[] partOffsetsX0 = {-1114112L, 1572864L, 1703936L, 1507328L, 1048576L, 589824L, 851968L, 1835008L, 1507328L, 2031616L};
 
-    private static final long[] speedTableB = {4718592L, 4259840L, 3735552L, 3211264L, 2686976L, 2162688L, 1638400L, 1048576L, 4718592L, 4718592L};
+    private static final long[] partOffsetsY0 = {4718592L, 4259840L, 3735552L, 3211264L, 2686976L, 2162688L, 1638400L, 1048576L, 4718592L, 4718592L};
 
-    private static final long[] speedTableC = {2621440L, 1638400L, 1769472L, 2097152L, 2555904L, 2949120L, 2621440L, 1441792L, 524288L, 786432L};
+    private static final long[] partWidths0 = {2621440L, 1638400L, 1769472L, 2097152L, 2555904L, 2949120L, 2621440L, 1441792L, 524288L, 786432L};
 
-    private static final long[] speedTableD = {917504L, 458752L, 524288L, 524288L, 524288L, 524288L, 524288L, 589824L, 786432L, 524288L};
+    private static final long[] partHeights0 = {917504L, 458752L, 524288L, 524288L, 524288L, 524288L, 524288L, 589824L, 786432L, 524288L};
 
-    private static final long[] slopeTableE = {-524288L, 1179648L, -1179648L, -1835008L, -2490368L, -3145728L, -3670016L, -4194304L};
+    private static final long[] partOffsetsX1 = {-524288L, 1179648L, -1179648L, -1835008L, -2490368L, -3145728L, -3670016L, -4194304L};
 
-    private static final long[] slopeTableF = {5308416L, 3276800L, 4980736L, 4325376L, 3473408L, 3538944L, 3801088L, 4063232L};
+    private static final long[] partOffsetsY1 = {5308416L, 3276800L, 4980736L, 4325376L, 3473408L, 3538944L, 3801088L, 4063232L};
 
-    private static final long[] slopeTableG = {1703936L, 983040L, 655360L, 655360L, 655360L, 655360L, 524288L, 524288L};
+    private static final long[] partWidths1 = {1703936L, 983040L, 655360L, 655360L, 655360L, 655360L, 524288L, 524288L};
 
-    private static final long[] slopeTableH = {1441792L, 3276800L, 1638400L, 2097152L, 2686976L, 2228224L, 1572864L, 851968L};
+    private static final long[] partHeights1 = {1441792L, 3276800L, 1638400L, 2097152L, 2686976L, 2228224L, 1572864L, 851968L};
 
-    private static final long[] impulseTableI = {-1703936L};
+    private static final long[] partOffsetsX2 = {-1703936L};
 
-    private static final long[] impulseTableJ = {1835008L};
+    private static final long[] partOffsetsY2 = {1835008L};
 
-    private static final long[] impulseTableK = {6553600L};
+    private static final long[] partWidths2 = {6553600L};
 
-    private static final long[] impulseTableL = {1179648L};
+    private static final long[] partHeights2 = {1179648L};
 
-    private static final long[] stepTableM = {3670016L, 3145728L, 2621440L, 2097152L, 1572864L, 1048576L, 524288L, 0L, -720896L};
+    private static final long[] partOffsetsX3 = {3670016L, 3145728L, 2621440L, 2097152L, 1572864L, 1048576L, 524288L, 0L, -720896L};
 
-    private static final long[] stepTableN = {655360L, 589824L, 655360L, 786432L, 851968L, 983040L, 1114112L, 1310720L, 1507328L};
+    private static final long[] partOffsetsY3 = {655360L, 589824L, 655360L, 786432L, 851968L, 983040L, 1114112L, 1310720L, 1507328L};
 
-    private static final long[] stepTableO = {524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 720896L};
+    private static final long[] partWidths3 = {524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 524288L, 720896L};
 
-    private static final long[] stepTableP = {1048576L, 1376256L, 1507328L, 1507328L, 1572864L, 1572864L, 1507328L, 720896L, 655360L};
+    private static final long[] partHeights3 = {1048576L, 1376256L, 1507328L, 1507328L, 1572864L, 1572864L, 1507328L, 720896L, 655360L};
 
-    private static final long[] stepTableQ = {3014656L, 2490368L, 1966080L, 1441792L, 786432L, 262144L, -262144L, -1179648L};
+    private static final long[] partOffsetsX4 = {3014656L, 2490368L, 1966080L, 1441792L, 786432L, 262144L, -262144L, -1179648L};
 
-    private static final long[] stepTableR = {4521984L, 3997696L, 3604480L, 3276800L, 2818048L, 2621440L, 2424832L, 2359296L};
+    private static final long[] partOffsetsY4 = {4521984L, 3997696L, 3604480L, 3276800L, 2818048L, 2621440L, 2424832L, 2359296L};
 
-    private static final long[] stepTableS = {524288L, 524288L, 524288L, 524288L, 655360L, 524288L, 524288L, 917504L};
+    private static final long[] partWidths4 = {524288L, 524288L, 524288L, 524288L, 655360L, 524288L, 524288L, 917504L};
 
-    private static final long[] stepTableT = {1048576L, 1507328L, 1703936L, 1769472L, 1900544L, 786432L, 720896L, 524288L};
+    private static final long[] partHeights4 = {1048576L, 1507328L, 1703936L, 1769472L, 1900544L, 786432L, 720896L, 524288L};
 
-    private static final long[] offsetTableU = {-1114112L, -4194304L, -1703936L, -720896L, -1179648L};
+    private static final long[] areaOffsetsX = {-1114112L, -4194304L, -1703936L, -720896L, -1179648L};
 
-    private static final long[] offsetTableV = {1048576L, 3276800L, 1835008L, 589824L, 2359296L};
+    private static final long[] areaOffsetsY = {1048576L, 3276800L, 1835008L, 589824L, 2359296L};
 
-    private static final long[] offsetTableW = {4718592L, 6356992L, 6553600L, 4915200L, 4718592L};
+    private static final long[] areaWidths = {4718592L, 6356992L, 6553600L, 4915200L, 4718592L};
 
-    private static final long[] offsetTableX = {4587520L, 3473408L, 1179648L, 2031616L, 3211264L};
+    private static final long[] areaHeights = {4587520L, 3473408L, 1179648L, 2031616L, 3211264L};
 
-    private static final int[] weightTable = {10, 8, 1, 9, 8};
+    private static final int[] partCounts = {10, 8, 1, 9, 8};
 
     /**
-     * Entry i of each candidate table, offset table and weightTable describes attack kind i. Every
+     * Entry i of each area table, part table and partCounts describes attack kind i. Every
      * chooseAttack and tickAttack call passes all of them for the same index.
      */
-    private static final long[][] candidateTablesA = {speedTableA, slopeTableE, impulseTableI, stepTableM, stepTableQ};
-    private static final long[][] candidateTablesB = {speedTableB, slopeTableF, impulseTableJ, stepTableN, stepTableR};
-    private static final long[][] candidateTablesC = {speedTableC, slopeTableG, impulseTableK, stepTableO, stepTableS};
-    private static final long[][] candidateTablesD = {speedTableD, slopeTableH, impulseTableL, stepTableP, stepTableT};
+    private static final long[][] partOffsetsX = {partOffsetsX0, partOffsetsX1, partOffsetsX2, partOffsetsX3, partOffsetsX4};
+    private static final long[][] partOffsetsY = {partOffsetsY0, partOffsetsY1, partOffsetsY2, partOffsetsY3, partOffsetsY4};
+    private static final long[][] partWidths = {partWidths0, partWidths1, partWidths2, partWidths3, partWidths4};
+    private static final long[][] partHeights = {partHeights0, partHeights1, partHeights2, partHeights3, partHeights4};
 
     /**
      * Attack phase lengths: 9830 and 13107 are about 0.15 and 0.2, so a whole attack lasts about
@@ -757,12 +757,12 @@ public final class MotionController {
             long pos = posX;
             // On the ground the ground height under the feet counts as part of the base height.
             long baseY = mode == 1 ? posY + pendingOffset : posY;
-            long offU = offsetTableU[idx], offV = offsetTableV[idx], offW = offsetTableW[idx], offX = offsetTableX[idx];
-            int weight = weightTable[idx];
-            long[] candA = candidateTablesA[idx];
-            long[] candB = candidateTablesB[idx];
-            long[] candC = candidateTablesC[idx];
-            long[] candD = candidateTablesD[idx];
+            long offU = areaOffsetsX[idx], offV = areaOffsetsY[idx], offW = areaWidths[idx], offX = areaHeights[idx];
+            int weight = partCounts[idx];
+            long[] candA = partOffsetsX[idx];
+            long[] candB = partOffsetsY[idx];
+            long[] candC = partWidths[idx];
+            long[] candD = partHeights[idx];
             if (world.hitTest(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
         }
 
@@ -805,12 +805,12 @@ public final class MotionController {
             if (attackPhase == 1) {
                 long pos = posX;
                 long baseY = mode == 1 ? posY + pendingOffset : posY;
-                long offU = offsetTableU[attackKind], offV = offsetTableV[attackKind], offW = offsetTableW[attackKind], offX = offsetTableX[attackKind];
-                int weight = weightTable[attackKind];
-                long[] candA = candidateTablesA[attackKind];
-                long[] candB = candidateTablesB[attackKind];
-                long[] candC = candidateTablesC[attackKind];
-                long[] candD = candidateTablesD[attackKind];
+                long offU = areaOffsetsX[attackKind], offV = areaOffsetsY[attackKind], offW = areaWidths[attackKind], offX = areaHeights[attackKind];
+                int weight = partCounts[attackKind];
+                long[] candA = partOffsetsX[attackKind];
+                long[] candB = partOffsetsY[attackKind];
+                long[] candC = partWidths[attackKind];
+                long[] candD = partHeights[attackKind];
                 // The attack takes effect once, at the start of phase 1, using the base height at
                 // that moment.
                 world.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, chargePercent);
