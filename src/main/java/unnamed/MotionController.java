@@ -754,25 +754,17 @@ public final class MotionController {
     private void chooseAttack() {
         int count = 0;
         for (int idx = 0; idx < 5; idx++) {
-            long pos = posX;
             // On the ground the ground height under the feet counts as part of the base height.
             long baseY = mode == 1 ? posY + pendingOffset : posY;
-            long offU = areaOffsetsX[idx], offV = areaOffsetsY[idx], offW = areaWidths[idx], offX = areaHeights[idx];
-            int weight = partCounts[idx];
-            long[] candA = partOffsetsX[idx];
-            long[] candB = partOffsetsY[idx];
-            long[] candC = partWidths[idx];
-            long[] candD = partHeights[idx];
-            if (world.hitTest(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD)) candidateIds[count++] = idx;
+            if (world.hitTest(direction, posX, baseY, areaOffsetsX[idx], areaOffsetsY[idx], areaWidths[idx], areaHeights[idx], partCounts[idx], partOffsetsX[idx], partOffsetsY[idx], partWidths[idx], partHeights[idx])) candidateIds[count++] = idx;
         }
 
         if (count == 0) {
-            long pos = posX;
             long baseY = mode == 1 ? posY + pendingOffset : posY;
             // Because + binds tighter than >>, this is (2 * baseY + 5242880) >> 1 = baseY +
             // 2621440, the middle of the 80-unit body.
             long midY = baseY + (baseY + 5242880) >> 1;
-            PhysicsBody body = world.findTarget(direction, pos, midY, 70368744177664L);
+            PhysicsBody body = world.findTarget(direction, posX, midY, 70368744177664L);
             if (body != null) {
                 candidateIds[count++] = 0;
                 candidateIds[count++] = 2;
@@ -803,17 +795,10 @@ public final class MotionController {
             phaseElapsed = 0;
             attackPhase++;
             if (attackPhase == 1) {
-                long pos = posX;
                 long baseY = mode == 1 ? posY + pendingOffset : posY;
-                long offU = areaOffsetsX[attackKind], offV = areaOffsetsY[attackKind], offW = areaWidths[attackKind], offX = areaHeights[attackKind];
-                int weight = partCounts[attackKind];
-                long[] candA = partOffsetsX[attackKind];
-                long[] candB = partOffsetsY[attackKind];
-                long[] candC = partWidths[attackKind];
-                long[] candD = partHeights[attackKind];
                 // The attack takes effect once, at the start of phase 1, using the base height at
                 // that moment.
-                world.attack(direction, pos, baseY, offU, offV, offW, offX, weight, candA, candB, candC, candD, chargePercent);
+                world.attack(direction, posX, baseY, areaOffsetsX[attackKind], areaOffsetsY[attackKind], areaWidths[attackKind], areaHeights[attackKind], partCounts[attackKind], partOffsetsX[attackKind], partOffsetsY[attackKind], partWidths[attackKind], partHeights[attackKind], chargePercent);
             }
             // attackPhase reaches 3 only here, so while attacking it stays within the three-entry
             // phase tables.
