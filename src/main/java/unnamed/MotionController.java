@@ -1036,7 +1036,7 @@ public final class MotionController {
             }
             boolean snapped = false;
             int hit = world.getFlags(left, posY) | world.getFlags(posX, posY) | world.getFlags(right, posY);
-            if ((hit & 1L) != 0 || (check && (posY * 2097152 / 2097152) <= cellBase && (hit & 2L) != 0)) {
+            if ((hit & 1L) != 0 || (check && posY <= cellBase && (hit & 2L) != 0)) {
                 posY = (posY / 2097152 + 1) * 2097152;
                 snapped = true;
             } else if (posY % 2097152 < world.groundHeight(posX, posY)) {
@@ -1052,7 +1052,7 @@ public final class MotionController {
                     return 2;
                 }
             }
-            if (snapped) return snapped ? 1 : 0;
+            if (snapped) return 1;
         }
         return 0;
     }
