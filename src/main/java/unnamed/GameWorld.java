@@ -684,7 +684,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 }
                 // Slides the oxygen bar between 0 (hidden) and 32768 (fully shown), clamped at
                 // both ends.
-                if (player.isCoasting()) {
+                if (player.isInWater()) {
                     if (oxygenBarTime < 32768L && (oxygenBarTime += delta) > 32768L) {
                         oxygenBarTime = 32768L;
                     }
@@ -1795,7 +1795,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 // below the power bar, and at 0 it is hidden behind it.
                 int barY = y + slide - (int) (slide * remaining / 32768L * remaining / 32768L);
                 // Full oxygen is 655360 (10.0 in 16.16).
-                int filled = (int) (barWidth * player.getOffsetValue() / 655360L);
+                int filled = (int) (barWidth * player.getOxygen() / 655360L);
                 painter.pushClip();
                 painter.resetClip();
                 painter.intersectClip(x, y + barHeight, barWidth, barHeight + slide);
@@ -2360,12 +2360,12 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 player.setFacing(playerX < bodyX ? 1 : 0);
             }
         } else if (command.equals("scn-inwater")) {
-            if (player.isCoasting()) {
+            if (player.isInWater()) {
                 return BooleanConstants.trueValue;
             }
             return BooleanConstants.falseValue;
         } else if (command.equals("scn-useoxy")) {
-            player.setMarked(args[1].evalBoolean(scope));
+            player.setUsingOxygen(args[1].evalBoolean(scope));
         } else if (command.equals("scn-pwrup")) {
             // A power-up is granted only when none is active. The boolean tells the script whether
             // it took.

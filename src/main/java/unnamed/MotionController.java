@@ -73,17 +73,17 @@ public final class MotionController {
     private int climbDir = 0;
     private long climbTime = 0;
 
-    private long fallVel = 0;
-    private long fallSpeed = 0;
-    private boolean diveActive = false;
-    private long diveStartY = 0;
-    private long diveTimer = 0;
+    private long swimVelX = 0;
+    private long swimVelY = 0;
+    private boolean strokeActive = false;
+    private long strokeStartY = 0;
+    private long strokeTimer = 0;
     private long airTime = 0;
     private long spinTime = 0;
-    private long glideTimer = 0;
+    private long oxygen = 0;
     private long effectTimer = 0;
     private long effectInterval = 0;
-    private boolean glideActive = false;
+    private boolean usingOxygen = false;
 
     private boolean blockedLeft = false;
     private boolean blockedRight = false;
@@ -223,7 +223,7 @@ public final class MotionController {
 
     /**
      * dir 0 gives no sideways impulse. Otherwise the figure is pushed 3 tiles per unit of time
-     * against dir and launched upward at 10485760 (160), unless it is coasting. power never drops
+     * against dir and launched upward at 10485760 (160), unless it is in water. power never drops
      * below 0.
      */
     protected final void hurt(long dir, int damage) {
@@ -239,7 +239,7 @@ public final class MotionController {
         }
 
         resetSpeedState();
-        if (mode == 4) { fallVel = impulse; } else { enterFlyback(impulse, 10485760); }
+        if (mode == 4) { swimVelX = impulse; } else { enterFlyback(impulse, 10485760); }
 
         power -= damage;
         if (power < 0) power = 0;
@@ -544,7 +544,7 @@ public final class MotionController {
                     } else {
                         int r = scanDown(moveAmount, true, true, true);
                         if (r == 1) { enterMode(false, null, launchVel != 0); break; }
-                        if (r == 2) { enterCoast(true); break; }
+                        if (r == 2) { enterWater(true); break; }
                         if (r == 3) break;
                     }
                 }
@@ -599,7 +599,7 @@ public final class MotionController {
                     } else {
                         int r = scanDown(pushMove * dt >> 16, true, true, false);
                         if (r == 1) { turnPose = 1; enterMode(true, null, false); break; }
-                        if (r == 2) { enterCoast(false); break; }
+                        if (r == 2) { enterWater(false); break; }
                     }
                 }
                 // The animation loops every 32768 (0.5) and runs backwards while moving down.
@@ -613,38 +613,38 @@ public final class MotionController {
                 boolean down = newDown || heldDown;
                 // The horizontal speed builds toward direction * 6291456 while a key is held and
                 // decays otherwise.
-                if (up || down) { direction = up ? -1 : 1; turnPose = 0; fallVel = GameWorld.approach(fallVel, direction << 24, direction * 6291456L, dt); }
-                else fallVel = GameWorld.decelerate(fallVel, 8388608, dt);
-                if (fallVel != 0 && slideBy(fallVel * dt >> 16, false)) fallVel = 0;
+                if (up || down) { direction = up ? -1 : 1; turnPose = 0; swimVelX = GameWorld.approach(swimVelX, direction << 24, direction * 6291456L, dt); }
+                else swimVelX = GameWorld.decelerate(swimVelX, 8388608, dt);
+                if (swimVelX != 0 && slideBy(swimVelX * dt >> 16, false)) swimVelX = 0;
 
-                if (newLeft || newA) { fallSpeed = 0; diveActive = true; diveStartY = posY; diveTimer = 22937; }
-                long fallMove = 0;
-                if (diveActive) {
-                    if (diveTimer > 0 && dt > 0) {
-                        diveTimer -= dt;
-                        if (diveTimer < 0) diveTimer = 0;
-                        long eased = diveTimer * diveTimer >> 16;
-                        // 8027 is the eased value at the dive start (22937² >> 16), so the curve
-                        // begins at diveStartY. It ends 20971520 * 8027 >> 16 = 2568640 (about 1.2
-                        // tiles) higher.
-                        long targetY = diveStartY + (20971520 * (8027 - eased) >> 16);
-                        fallMove = targetY - posY;
-                        fallSpeed = (fallMove << 16) / dt;
-                    } else { fallSpeed = 0; diveActive = false; }
+                if (newLeft || newA) { swimVelY = 0; strokeActive = true; strokeStartY = posY; strokeTimer = 22937; }
+                long moveY = 0;
+                if (strokeActive) {
+                    if (strokeTimer > 0 && dt > 0) {
+                        strokeTimer -= dt;
+                        if (strokeTimer < 0) strokeTimer = 0;
+                        long eased = strokeTimer * strokeTimer >> 16;
+                        // 8027 is the eased value at the stroke start (22937² >> 16), so the
+                        // curve begins at strokeStartY. It ends 20971520 * 8027 >> 16 = 2568640
+                        // (about 1.2 tiles) higher.
+                        long targetY = strokeStartY + (20971520 * (8027 - eased) >> 16);
+                        moveY = targetY - posY;
+                        swimVelY = (moveY << 16) / dt;
+                    } else { swimVelY = 0; strokeActive = false; }
                 } else {
                     // The vertical acceleration is chosen by priority: right held, then rising,
                     // then any horizontal motion, then the default.
-                    fallSpeed = GameWorld.approach(fallSpeed, heldRight ? -10485760 : fallSpeed > 0 ? -41943040 : 0 != fallVel ? -524288 : -1048576, -10485760, dt);
-                    fallMove = fallSpeed * dt >> 16;
+                    swimVelY = GameWorld.approach(swimVelY, heldRight ? -10485760 : swimVelY > 0 ? -41943040 : 0 != swimVelX ? -524288 : -1048576, -10485760, dt);
+                    moveY = swimVelY * dt >> 16;
                 }
 
                 airTime += dt;
-                if (fallMove != 0) {
-                    if (fallMove > 0) {
-                        int r = scanUp(fallMove, true);
-                        if (r == 1) { fallSpeed = 0; diveActive = false; }
+                if (moveY != 0) {
+                    if (moveY > 0) {
+                        int r = scanUp(moveY, true);
+                        if (r == 1) { swimVelY = 0; strokeActive = false; }
                         if (r == 2) {
-                            fallSpeed = 0;
+                            swimVelY = 0;
                             // Entry sets airTime to 49152 and any positive dt pushes it past that,
                             // so the first surfacing fails and resets airTime. A further surfacing
                             // within 0.75 of it leaves the mode.
@@ -653,18 +653,18 @@ public final class MotionController {
                                 spawnEffect();
                                 break;
                             }
-                            diveActive = false;
+                            strokeActive = false;
                             airTime = 0;
                         }
                     } else {
-                        int r = scanDown(fallMove, true, false, false);
-                        if (r != 0) fallSpeed = 0;
+                        int r = scanDown(moveY, true, false, false);
+                        if (r != 0) swimVelY = 0;
                     }
                 }
 
                 if (knockback) {
                     knockTimer += dt;
-                    // enterCoast starts knockTimer at 16384, so a knockback that began before
+                    // enterWater starts knockTimer at 16384, so a knockback that began before
                     // entry still ends at 32768 in total.
                     if (knockTimer >= 32768) {
                         if (power == 0) { dead = true; break; }
@@ -674,15 +674,15 @@ public final class MotionController {
                 }
 
                 spinTime += dt;
-                // While outside flag 64 at the head height, or while marked, the timer resets to
-                // 10.0. Otherwise, when it runs out all power is drained through hurt.
-                if (glideActive || (world.getFlags(posX, posY + 4404019L) & 64) == 0) glideTimer = 655360;
-                else { glideTimer -= dt; if (glideTimer < 0) { glideTimer = 0; hurt(0, power); break; } }
+                // While outside flag 64 at the head height, or while using oxygen, the oxygen
+                // resets to 10.0. Otherwise, when it runs out all power is drained through hurt.
+                if (usingOxygen || (world.getFlags(posX, posY + 4404019L) & 64) == 0) oxygen = 655360;
+                else { oxygen -= dt; if (oxygen < 0) { oxygen = 0; hurt(0, power); break; } }
 
                 effectTimer += dt;
                 if (effectTimer >= effectInterval) {
                     SparkEffect spark = new SparkEffect(world, world.sprites, posX + direction * 629145, posY + pendingOffset + 4404019);
-                    spark.beginArc(direction, Math.max(0, fallSpeed));
+                    spark.beginArc(direction, Math.max(0, swimVelY));
                     world.addedObjects.addElement(spark);
                     effectTimer = 0;
                     // Next spark after 0 to 15/10 units of time: ((r & 15) << 16) / 10 gives 0 to
@@ -725,14 +725,14 @@ public final class MotionController {
 
     protected final boolean isSlipping() { return mode == 1 && holdActive; }
 
-    protected final boolean isCoasting() { return mode == 4; }
+    protected final boolean isInWater() { return mode == 4; }
 
     /**
-     * Returns the remaining glide time, not a position offset.
+     * Returns the remaining oxygen, 655360 (10.0) when full.
      */
-    protected final long getOffsetValue() { return glideTimer; }
+    protected final long getOxygen() { return oxygen; }
 
-    protected final void setMarked(boolean marked) { glideActive = isCoasting() && marked; }
+    protected final void setUsingOxygen(boolean using) { usingOxygen = isInWater() && using; }
 
     private void resetSpeedState() { slideActive = false; slideDir = 0; slideElapsed = 0; }
 
@@ -913,7 +913,7 @@ public final class MotionController {
         climbTime = 0;
     }
 
-    private void enterCoast(boolean spawn) {
+    private void enterWater(boolean spawn) {
         turnPose = 0;
         phaseAccum = 0;
         resetSpeedState();
@@ -921,13 +921,13 @@ public final class MotionController {
         attacking = false;
         chargeActive = false;
         mode = 4;
-        fallVel = 0;
-        fallSpeed = 0;
-        diveActive = false;
+        swimVelX = 0;
+        swimVelY = 0;
+        strokeActive = false;
         airTime = 49152;
         spinTime = 0;
-        glideTimer = 655360;
-        glideActive = false;
+        oxygen = 655360;
+        usingOxygen = false;
         if (spawn) spawnEffect();
         if (knockback) knockTimer = 16384;
     }
