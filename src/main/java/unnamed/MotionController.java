@@ -23,9 +23,9 @@ public final class MotionController {
     protected long direction = 1;
     protected long turnPose = -1;
     private long phaseAccum = 0;
-    private boolean slideActive = false;
-    private long slideDir = 0;
-    private long slideElapsed = 0;
+    private boolean sprinting = false;
+    private long sprintDir = 0;
+    private long sprintElapsed = 0;
     /**
      * Input bits: 0x01 left, 0x02 right, 0x04 up, 0x08 down, 0x10 A, 0x20 B, 0x40 C. Holds the
      * previous mask so that new presses can be found.
@@ -62,7 +62,7 @@ public final class MotionController {
     private int phaseOffset = 0;
     protected PhysicsBody lockedNode = null;
 
-    private long savedOffset = 0;
+    private long takeoffY = 0;
     private long launchVel = 0;
     private long curVel = 0;
     private boolean canBoost = false;
@@ -239,7 +239,7 @@ public final class MotionController {
         }
 
         resetSpeedState();
-        if (mode == 4) { swimVelX = impulse; } else { enterFlyback(impulse, 10485760); }
+        if (mode == 4) { swimVelX = impulse; } else { enterFlight(impulse, 10485760); }
 
         power -= damage;
         if (power < 0) power = 0;
@@ -316,7 +316,7 @@ public final class MotionController {
                 boolean h1 = (probe & 0x02) != 0;
                 if (!h0 && !h1) {
                     commitPosition();
-                    enterFlyback(0, 0);
+                    enterFlight(0, 0);
                     break;
                 }
                 if (knockback) {
@@ -383,7 +383,7 @@ public final class MotionController {
                     }
 
                     canMove = !chargeActive && !holdActive;
-                    updateSlide(canMove, dt);
+                    updateSprint(canMove, dt);
 
                     long moveAmount = 0;
                     if (canMove) {
@@ -418,7 +418,7 @@ public final class MotionController {
 
                                     long accel;
                                     long stepDelta;
-                                    if (slideActive) {
+                                    if (sprinting) {
                                         // 8178892 is 6291456 * 1.3. The walk cycle is also sped up
                                         // by 130/100 so the animation keeps pace.
                                         accel = 8178892;
@@ -449,7 +449,7 @@ public final class MotionController {
                     h1 = (probe & 0x02) != 0;
                     if (!h0 && !h1) {
                         commitPosition();
-                        enterFlyback(0, 0);
+                        enterFlight(0, 0);
                         break;
                     }
                     // These equalities hold exactly where slideBy clamps at the world edge:
@@ -457,19 +457,19 @@ public final class MotionController {
                     // on the right. Edge exits by up/down are tried only when not walking.
                     if ((!walking && (heldUp && posX - 419430 == 524288 ? world.triggerAction(0) : heldDown && posX + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
                     if (lockedNode == null) {
-                        boolean leftWall = newLeft && (world.getFlags(posX, posY) & 32) != 0;
+                        boolean climbUp = newLeft && (world.getFlags(posX, posY) & 32) != 0;
                         // Touching a flag-32 tile with a new left or right press enters mode 3.
                         // Left uses the tile at the feet, right the tile just below them.
-                        if (leftWall | (newRight && !h0 && (world.getFlags(posX, posY - 1) & 32) != 0)) {
+                        if (climbUp | (newRight && !h0 && (world.getFlags(posX, posY - 1) & 32) != 0)) {
                             commitPosition();
-                            startJump(leftWall ? 1 : -1);
+                            startClimb(climbUp ? 1 : -1);
                             break;
                         }
                     }
                     if (jumpQueued || newA) {
                         jumpQueued = false;
                         commitPosition();
-                        enterRunMode();
+                        enterJump();
                         break;
                     }
                     // Lowering the feet by one unit puts them in the cell below. scanDown then
@@ -478,7 +478,7 @@ public final class MotionController {
                     if (newRight && !h0) {
                         posY -= 1;
                         commitPosition();
-                        enterFlyback(0, 0);
+                        enterFlight(0, 0);
                         break;
                     }
                 }
@@ -494,7 +494,7 @@ public final class MotionController {
                     chargeActive = true;
                     chargeTime = 0;
                 }
-                updateSlide(false, dt);
+                updateSprint(false, dt);
 
                 if (heldUp || heldDown) {
                     direction = heldUp ? -1 : 1;
@@ -511,11 +511,11 @@ public final class MotionController {
                     if (decelTime > 0 && dt > 0) {
                         decelTime -= dt;
                         if (decelTime < 0) decelTime = 0;
-                        // Eased rise: targetY = savedOffset + 320 * (0.25 - t²), where t is the
-                        // remaining decelTime. t = 0.5 gives savedOffset; t = 0 gives savedOffset
+                        // Eased rise: targetY = takeoffY + 320 * (0.25 - t²), where t is the
+                        // remaining decelTime. t = 0.5 gives takeoffY; t = 0 gives takeoffY
                         // + 5242880, a 2.5 tile peak.
                         long eased = decelTime * decelTime >> 16;
-                        long targetY = savedOffset + (20971520 * (16384 - eased) >> 16);
+                        long targetY = takeoffY + (20971520 * (16384 - eased) >> 16);
                         moveAmount = targetY - posY;
                         // The speed is taken from this frame's move so that falling continues
                         // smoothly once the eased rise ends. dt > 0 guards this division.
@@ -552,7 +552,7 @@ public final class MotionController {
                 // Flag 32 is tested at 2621440 (1.25 tiles) above the feet and one unit below
                 // them.
                 boolean h = ((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) != 0;
-                if (h && (newLeft || newRight)) startJump(newLeft ? 1 : -1);
+                if (h && (newLeft || newRight)) startClimb(newLeft ? 1 : -1);
                 break;
             }
             case 3: {
@@ -564,14 +564,14 @@ public final class MotionController {
                 if (up || down) { moveAmount = down ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
 
                 if (moveAmount != 0 && slideBy(moveAmount * dt >> 16, false)) moveAmount = 0;
-                if (((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) == 0) { enterFlyback(0, 0); break; }
+                if (((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) == 0) { enterFlight(0, 0); break; }
 
                 if (newLeft || newRight) {
                     int dirSign = newLeft ? 1 : -1;
                     // A second tap of the same side within 49152 (0.75) leaves the mode: left into
-                    // a run jump, right into a fall.
+                    // a jump, right into a fall.
                     if (climbDir == dirSign) {
-                        if (newLeft) enterRunMode(); else enterFlyback(0, 0);
+                        if (newLeft) enterJump(); else enterFlight(0, 0);
                         break;
                     }
                     climbDir = dirSign;
@@ -649,7 +649,7 @@ public final class MotionController {
                             // so the first surfacing fails and resets airTime. A further surfacing
                             // within 0.75 of it leaves the mode.
                             if (!knockback && airTime <= 49152) {
-                                enterRunMode();
+                                enterJump();
                                 spawnEffect();
                                 break;
                             }
@@ -734,21 +734,21 @@ public final class MotionController {
 
     protected final void setUsingOxygen(boolean using) { usingOxygen = isInWater() && using; }
 
-    private void resetSpeedState() { slideActive = false; slideDir = 0; slideElapsed = 0; }
+    private void resetSpeedState() { sprinting = false; sprintDir = 0; sprintElapsed = 0; }
 
     // A second tap in the same direction within the time window turns on the faster movement.
-    private void updateSlide(boolean moving, long dt) {
-        if (moving && !slideActive) {
+    private void updateSprint(boolean moving, long dt) {
+        if (moving && !sprinting) {
             if (newUp || newDown) {
-                long slide = newUp ? -1 : 1;
-                if (slideDir == slide) slideActive = true;
-                else { slideDir = slide; slideElapsed = 0; }
-            } else if (slideDir != 0) {
-                slideElapsed += dt;
-                if (slideElapsed >= 49152) slideDir = 0;
+                long side = newUp ? -1 : 1;
+                if (sprintDir == side) sprinting = true;
+                else { sprintDir = side; sprintElapsed = 0; }
+            } else if (sprintDir != 0) {
+                sprintElapsed += dt;
+                if (sprintElapsed >= 49152) sprintDir = 0;
             }
         }
-        if (slideActive && ((slideDir > 0 && !heldDown) || (slideDir < 0 && !heldUp))) slideActive = false;
+        if (sprinting && ((sprintDir > 0 && !heldDown) || (sprintDir < 0 && !heldUp))) sprinting = false;
     }
 
     private void chooseAttack() {
@@ -865,16 +865,16 @@ public final class MotionController {
     private void commitPosition() { posY += pendingOffset; readyStance = false; pendingOffset = 0; lockedNode = null; }
 
     /**
-     * Jump entry: an eased rise of 2.5 tiles with a boost allowed. enterFlyback instead starts a
+     * Jump entry: an eased rise of 2.5 tiles with a boost allowed. enterFlight instead starts a
      * free flight with the given speeds and no boost.
      */
-    private void enterRunMode() {
+    private void enterJump() {
         turnPose = 0;
         attacking = false;
         chargeActive = false;
         clearLatches();
         mode = 2;
-        savedOffset = posY;
+        takeoffY = posY;
         launchVel = 0;
         curVel = 0;
         canBoost = true;
@@ -883,13 +883,13 @@ public final class MotionController {
         decelTime = 32768;
     }
 
-    private void enterFlyback(long launch, long vel) {
+    private void enterFlight(long launch, long vel) {
         turnPose = 0;
         attacking = false;
         chargeActive = false;
         clearLatches();
         mode = 2;
-        savedOffset = posY;
+        takeoffY = posY;
         launchVel = launch;
         curVel = vel;
         canBoost = false;
@@ -898,7 +898,7 @@ public final class MotionController {
         decelTime = 0;
     }
 
-    private void startJump(int dir) {
+    private void startClimb(int dir) {
         // For the right-hand case the feet move one unit down into the cell tested below the
         // surface.
         if (dir < 0) posY -= 1;
@@ -990,7 +990,7 @@ public final class MotionController {
             yCur += step;
             int hit = world.getFlags(left, yCur) | world.getFlags(posX, yCur) | world.getFlags(right, yCur);
             if ((hit & 1L) != 0) {
-                if (!check && posY <= savedOffset) return -1;
+                if (!check && posY <= takeoffY) return -1;
                 // Puts the top of the body one unit below the ceiling tile.
                 posY = yCur / 2097152 * 2097152 - 1 - 4718592;
                 return 1;
