@@ -2271,7 +2271,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             } else if (type.equals("sewers-leak")) {
                 PathMover leak = new PathMover(this, objectSprites, centerX, bottomY);
                 // Rates come in thousandths and become 16.16: 500 gives 32768 (0.5).
-                leak.waitPause(((long) args[4].evalInt(scope) << 16) / 1000L);
+                leak.setSpawner(((long) args[4].evalInt(scope) << 16) / 1000L);
                 objects.addElement(leak);
                 objectsByName.put(name, leak);
             } else if (type.equals("sewers-lift")) {

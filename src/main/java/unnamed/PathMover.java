@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Multi-purpose map object: a static frame (mode 100), a timed spawner of falling markers (mode 200), a falling
- * marker (mode 201), or a platform moving back and forth along a path that carries the player (mode 202).
+ * Multi-purpose map object: a static frame (mode 100), a timed spawner of falling drops (mode 200), a falling
+ * drop (mode 201), or a platform moving back and forth along a path that carries the player (mode 202).
  */
 public final class PathMover extends PhysicsBody {
-    private static final int GONE = 200;    // timed spawner
+    private static final int SPAWNER = 200;    // timed spawner
     private int mode = 0;
-    private int frame2 = 0;
-    private long pauseTimer = 0L;
-    private long pauseLimit = 0L;
-    private boolean stuck2 = false;
+    private int frameRow = 0;
+    private long spawnTimer = 0L;
+    private long spawnInterval = 0L;
+    private boolean reachedOpen = false;
     private boolean pathActive = false;
     private long pathOriginX = 0L;
     private long pathOriginY = 0L;
@@ -23,28 +23,28 @@ public final class PathMover extends PhysicsBody {
         super(world, sheet, x, y);
     }
 
-    protected final void configure(long left, long top, long right, long bottom, int selector, int edge) {
-        setBox(left, top, right, bottom);
-        setStatePosition(selector, originX, originY);
+    protected final void configure(long left, long right, long bottom, long top, int state, int row) {
+        setBox(left, right, bottom, top);
+        setStatePosition(state, originX, originY);
         mode = 100;
-        // frame2 is the drawn row in mode 100; onHit replaces it with the region.
-        this.frame2 = edge;
+        // frameRow is the drawn row in mode 100; onHit replaces it.
+        this.frameRow = row;
     }
 
-    protected final void waitPause(long delay) {
+    protected final void setSpawner(long interval) {
         setStatePosition(0, originX, originY);
-        mode = GONE;
-        // Starting the timer at the limit makes the first marker appear on the first update, then
-        // one every delay.
-        this.pauseTimer = delay;
-        pauseLimit = delay;
+        mode = SPAWNER;
+        // Starting the timer at the limit makes the first drop appear on the first update, then
+        // one every interval.
+        this.spawnTimer = interval;
+        spawnInterval = interval;
     }
 
-    protected final void setPath(boolean side, long startX, long startY, long endX, long endY, long crossTime) {
+    protected final void setPath(boolean moving, long startX, long startY, long endX, long endY, long crossTime) {
         setStatePosition(5, originX, originY);
         setBox(-2097152L, 2097152L, -2097152L, 0L);
         mode = 202;
-        pathActive = side;
+        pathActive = moving;
         this.pathOriginX = startX;
         this.pathOriginY = startY;
         this.pathTargetX = endX;
@@ -58,25 +58,25 @@ public final class PathMover extends PhysicsBody {
         switch (mode) {
             case 100:
                 return;
-            case GONE:
-                // At the deadline, spawn a falling marker and hand it to the mover list.
-                pauseTimer += dt;
-                if (pauseTimer < pauseLimit) {
+            case SPAWNER:
+                // At the deadline, spawn a falling drop and add it to the world.
+                spawnTimer += dt;
+                if (spawnTimer < spawnInterval) {
                     return;
                 }
 
-                pauseTimer = 0L;
-                PathMover marker = new PathMover(this.world, sheet, this.posX, this.posY);
-                marker.setStatePosition(3, marker.originX, marker.originY);
-                marker.setBox(-293601L, 293601L, -629145L, 209715L);
-                marker.setFlags(false, false, true, false);
-                marker.frameCount = 5;
-                marker.mode = 201;
+                spawnTimer = 0L;
+                PathMover drop = new PathMover(this.world, sheet, this.posX, this.posY);
+                drop.setStatePosition(3, drop.originX, drop.originY);
+                drop.setBox(-293601L, 293601L, -629145L, 209715L);
+                drop.setFlags(false, false, true, false);
+                drop.frameCount = 5;
+                drop.mode = 201;
                 // Added to addedObjects, where it runs as mode 201.
-                this.world.addedObjects.addElement(marker);
+                this.world.addedObjects.addElement(drop);
                 return;
             case 201:
-                // Falling marker: wait, then fall; once it has been in open space, hitting solid ends it in a puff.
+                // Falling drop: wait, then fall; once it has been in open space, hitting solid ends it in a puff.
                 dirY += dt;
                 // It hangs still for 49152 (0.75 in 16.16), then falls under its own gravity.
                 if (dirY >= 49152L) {
@@ -85,14 +85,14 @@ public final class PathMover extends PhysicsBody {
                     canClimb = true;
                 }
 
-                // Flags 0x41 clear means open space. A marker spawned inside solid keeps falling
+                // Flags 0x41 clear means open space. A drop spawned inside solid keeps falling
                 // until it has been in open space once.
                 if ((this.world.getFlags(this.posX, this.posY) & 0x41) == 0) {
-                    stuck2 = true;
+                    reachedOpen = true;
                     return;
                 }
 
-                if (stuck2) {
+                if (reachedOpen) {
                     this.world.spawnBurst(this.posX, this.posY, 5, -9399181, 15);
                     scheduleRemoval();
                     return;
@@ -160,14 +160,14 @@ public final class PathMover extends PhysicsBody {
         }
     }
 
-    protected final void onHit(int region, int x, int y) {
+    protected final void onHit(int signal, int x, int y) {
         switch (mode) {
             case 100:
-                this.frame2 = region;
+                this.frameRow = signal;
                 return;
             case 202:
-                // A zero region stops the platform; any other value starts it.
-                pathActive = region != 0;
+                // A zero signal stops the platform; any other value starts it.
+                pathActive = signal != 0;
                 break;
             default:
                 break;
@@ -178,7 +178,7 @@ public final class PathMover extends PhysicsBody {
         int row = 0;
         switch (mode) {
             case 100:
-                row = frame2;
+                row = frameRow;
                 break;
             case 201:
                 // Rows 1 to 3 during the wait and row 4 once falling; dirY 32768 gives row 3.
