@@ -49,7 +49,7 @@ public final class PathMover extends PhysicsBody {
         this.pathOriginY = startY;
         this.pathTargetX = endX;
         this.pathTargetY = endY;
-        // crossTime divides the interpolation in update, so it must be non-zero. side decides
+        // crossTime divides the interpolation in update, so it must be non-zero. moving decides
         // whether the platform starts moving.
         this.pathDuration = crossTime;
     }
