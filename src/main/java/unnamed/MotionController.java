@@ -27,7 +27,7 @@ public final class MotionController {
     private long sprintDir = 0;
     private long sprintElapsed = 0;
     /**
-     * Input bits: 0x01 left, 0x02 right, 0x04 up, 0x08 down, 0x10 A, 0x20 B, 0x40 C. Holds the
+     * Input bits: 0x01 up, 0x02 down, 0x04 left, 0x08 right, 0x10 A, 0x20 B, 0x40 C. Holds the
      * previous mask so that new presses can be found.
      */
     private int inputMask = 0;
@@ -92,17 +92,17 @@ public final class MotionController {
     private long knockTimer = 0;
     private boolean dead = false;
 
-    private boolean newLeft = false;
-    private boolean newRight = false;
     private boolean newUp = false;
     private boolean newDown = false;
+    private boolean newLeft = false;
+    private boolean newRight = false;
     private boolean newA = false;
     private boolean newB = false;
     private boolean newC = false;
-    private boolean heldLeft = false;
-    private boolean heldRight = false;
     private boolean heldUp = false;
     private boolean heldDown = false;
+    private boolean heldLeft = false;
+    private boolean heldRight = false;
     private boolean heldA = false;
     private boolean heldB = false;
 
@@ -266,19 +266,19 @@ public final class MotionController {
         // call.
         int pressed = mask & ~inputMask;
         inputMask = mask;
-        // Opposite directions cancel: left counts as held only when right is not, and likewise
-        // up/down. A counts as held only when right is not also held.
-        heldLeft = (mask & 0x3) == 0x1;
-        heldRight = (mask & 0x3) == 0x2;
-        heldUp = (mask & 0xC) == 0x4;
-        heldDown = (mask & 0xC) == 0x8;
+        // Opposite directions cancel: up counts as held only when down is not, and likewise
+        // left/right. A counts as held only when down is not also held.
+        heldUp = (mask & 0x3) == 0x1;
+        heldDown = (mask & 0x3) == 0x2;
+        heldLeft = (mask & 0xC) == 0x4;
+        heldRight = (mask & 0xC) == 0x8;
         heldA = (mask & 0x12) == 0x10;
         heldB = (mask & 0x20) != 0;
 
-        newLeft = heldLeft && (pressed & 0x01) != 0;
-        newRight = heldRight && (pressed & 0x02) != 0;
-        newUp = heldUp && (pressed & 0x04) != 0;
-        newDown = heldDown && (pressed & 0x08) != 0;
+        newUp = heldUp && (pressed & 0x01) != 0;
+        newDown = heldDown && (pressed & 0x02) != 0;
+        newLeft = heldLeft && (pressed & 0x04) != 0;
+        newRight = heldRight && (pressed & 0x08) != 0;
         newA = heldA && (pressed & 0x10) != 0;
         newB = heldB && (pressed & 0x20) != 0;
         newC = (pressed & 0x40) != 0;
@@ -290,8 +290,8 @@ public final class MotionController {
 
     protected final void clearInput() {
         inputMask = 0;
-        heldLeft = heldRight = heldUp = heldDown = heldA = heldB = false;
-        newLeft = newRight = newUp = newDown = newA = newB = newC = false;
+        heldUp = heldDown = heldLeft = heldRight = heldA = heldB = false;
+        newUp = newDown = newLeft = newRight = newA = newB = newC = false;
         clearLatches();
     }
 
@@ -343,7 +343,7 @@ public final class MotionController {
                                 holdTime += dt;
                                 if (holdTime > 6553) holdTime = 6553;
                             }
-                            if ((direction > 0 && !heldUp) || (direction < 0 && !heldDown)) holdReleased = true;
+                            if ((direction > 0 && !heldLeft) || (direction < 0 && !heldRight)) holdReleased = true;
                         } else {
                             if (holdTime > 0) {
                                 holdTime -= dt;
@@ -355,7 +355,7 @@ public final class MotionController {
                     }
                     if (chargeActive) {
                         if (heldB) {
-                            if (newUp) direction = -1; else if (newDown) direction = 1;
+                            if (newLeft) direction = -1; else if (newRight) direction = 1;
                             // Charge is capped at 39321 (about 0.6), which chooseAttack maps to 100
                             // percent.
                             if (chargeTime < 39321) { chargeTime += dt; if (chargeTime > 39321) chargeTime = 39321; }
@@ -393,10 +393,10 @@ public final class MotionController {
                             break;
                         }
 
-                        if (heldUp || heldDown) {
+                        if (heldLeft || heldRight) {
                             // Pressing away from a blocking body while facing it starts the hold
                             // instead of walking.
-                            if ((blockedRight && direction > 0 && heldUp) || (blockedLeft && direction < 0 && heldDown)) {
+                            if ((blockedRight && direction > 0 && heldLeft) || (blockedLeft && direction < 0 && heldRight)) {
                                 turnPose = 0;
                                 readyStance = true;
                                 holdActive = true;
@@ -405,8 +405,8 @@ public final class MotionController {
                                 break;
                             }
                             if (!turnPending) {
-                                // Up maps to direction -1 and down to +1 along posX.
-                                long side = heldUp ? -1 : 1;
+                                // Left maps to direction -1 and right to +1 along posX.
+                                long side = heldLeft ? -1 : 1;
                                 if (turnPose == 1 || direction == side) {
                                     direction = side;
                                     turnPose = 0;
@@ -454,13 +454,13 @@ public final class MotionController {
                     }
                     // These equalities hold exactly where slideBy clamps at the world edge:
                     // posX = 524288 + 419430 on the left and worldWidth - 524288 - 1 - 419430
-                    // on the right. Edge exits by up/down are tried only when not walking.
-                    if ((!walking && (heldUp && posX - 419430 == 524288 ? world.triggerAction(0) : heldDown && posX + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newLeft && world.triggerAction(2)) || (newRight && world.triggerAction(3))) break;
+                    // on the right. Edge exits by left/right are tried only when not walking.
+                    if ((!walking && (heldLeft && posX - 419430 == 524288 ? world.triggerAction(0) : heldRight && posX + 419430 == world.worldWidth - 524288 - 1 && world.triggerAction(1))) || (newUp && world.triggerAction(2)) || (newDown && world.triggerAction(3))) break;
                     if (lockedNode == null) {
-                        boolean climbUp = newLeft && (world.getFlags(posX, posY) & 32) != 0;
-                        // Touching a flag-32 tile with a new left or right press enters mode 3.
-                        // Left uses the tile at the feet, right the tile just below them.
-                        if (climbUp | (newRight && !h0 && (world.getFlags(posX, posY - 1) & 32) != 0)) {
+                        boolean climbUp = newUp && (world.getFlags(posX, posY) & 32) != 0;
+                        // Touching a flag-32 tile with a new up or down press enters mode 3. Up
+                        // uses the tile at the feet, down the tile just below them.
+                        if (climbUp | (newDown && !h0 && (world.getFlags(posX, posY - 1) & 32) != 0)) {
                             commitPosition();
                             startClimb(climbUp ? 1 : -1);
                             break;
@@ -475,7 +475,7 @@ public final class MotionController {
                     // Lowering the feet by one unit puts them in the cell below. scanDown then
                     // only catches on bit 0x02 ground after the fall crosses into a lower cell, so
                     // the figure drops through.
-                    if (newRight && !h0) {
+                    if (newDown && !h0) {
                         posY -= 1;
                         commitPosition();
                         enterFlight(0, 0);
@@ -496,11 +496,11 @@ public final class MotionController {
                 }
                 updateSprint(false, dt);
 
-                if (heldUp || heldDown) {
-                    direction = heldUp ? -1 : 1;
+                if (heldLeft || heldRight) {
+                    direction = heldLeft ? -1 : 1;
                     turnPose = 0;
                     if (canBoost) boosted = true;
-                    if (heldUp) launchVel = boosted ? -8178892 : -6291456; else launchVel = boosted ? 8178892 : 6291456;
+                    if (heldLeft) launchVel = boosted ? -8178892 : -6291456; else launchVel = boosted ? 8178892 : 6291456;
                 } else if (!knockback) launchVel = 0;
 
                 // A slide that hits a wall stops the sideways launch for the rest of the flight.
@@ -552,26 +552,26 @@ public final class MotionController {
                 // Flag 32 is tested at 2621440 (1.25 tiles) above the feet and one unit below
                 // them.
                 boolean h = ((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) != 0;
-                if (h && (newLeft || newRight)) startClimb(newLeft ? 1 : -1);
+                if (h && (newUp || newDown)) startClimb(newUp ? 1 : -1);
                 break;
             }
             case 3: {
                 long moveAmount = 0;
-                boolean up = newUp || heldUp;
-                boolean down = newDown || heldDown;
-                // In this mode up/down move along posX through slideBy, and left/right move
+                boolean left = newLeft || heldLeft;
+                boolean right = newRight || heldRight;
+                // In this mode left/right move along posX through slideBy, and up/down move
                 // along posY.
-                if (up || down) { moveAmount = down ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
+                if (left || right) { moveAmount = right ? 6291456 : -6291456; direction = moveAmount < 0 ? -1 : 1; }
 
                 if (moveAmount != 0 && slideBy(moveAmount * dt >> 16, false)) moveAmount = 0;
                 if (((world.getFlags(posX, posY + 2621440L) | world.getFlags(posX, posY - 1)) & 32L) == 0) { enterFlight(0, 0); break; }
 
-                if (newLeft || newRight) {
-                    int dirSign = newLeft ? 1 : -1;
-                    // A second tap of the same side within 49152 (0.75) leaves the mode: left into
-                    // a jump, right into a fall.
+                if (newUp || newDown) {
+                    int dirSign = newUp ? 1 : -1;
+                    // A second tap of the same side within 49152 (0.75) leaves the mode: up into
+                    // a jump, down into a fall.
                     if (climbDir == dirSign) {
-                        if (newLeft) enterJump(); else enterFlight(0, 0);
+                        if (newUp) enterJump(); else enterFlight(0, 0);
                         break;
                     }
                     climbDir = dirSign;
@@ -582,9 +582,9 @@ public final class MotionController {
                 }
 
                 long pushMove = 0;
-                boolean left = newLeft || heldLeft;
-                boolean right = newRight || heldRight;
-                if (left || right) pushMove = left ? 6291456 : -6291456;
+                boolean up = newUp || heldUp;
+                boolean down = newDown || heldDown;
+                if (up || down) pushMove = up ? 6291456 : -6291456;
                 if (pushMove != 0) {
                     if ((pushMove * dt >> 16) > 0) {
                         scanUp((pushMove * dt >> 16), false);
@@ -609,15 +609,15 @@ public final class MotionController {
             }
             case 4: {
                 if (newC) { world.openInventory(); break; }
-                boolean up = newUp || heldUp;
-                boolean down = newDown || heldDown;
+                boolean left = newLeft || heldLeft;
+                boolean right = newRight || heldRight;
                 // The horizontal speed builds toward direction * 6291456 while a key is held and
                 // decays otherwise.
-                if (up || down) { direction = up ? -1 : 1; turnPose = 0; swimVelX = GameWorld.approach(swimVelX, direction << 24, direction * 6291456L, dt); }
+                if (left || right) { direction = left ? -1 : 1; turnPose = 0; swimVelX = GameWorld.approach(swimVelX, direction << 24, direction * 6291456L, dt); }
                 else swimVelX = GameWorld.decelerate(swimVelX, 8388608, dt);
                 if (swimVelX != 0 && slideBy(swimVelX * dt >> 16, false)) swimVelX = 0;
 
-                if (newLeft || newA) { swimVelY = 0; strokeActive = true; strokeStartY = posY; strokeTimer = 22937; }
+                if (newUp || newA) { swimVelY = 0; strokeActive = true; strokeStartY = posY; strokeTimer = 22937; }
                 long moveY = 0;
                 if (strokeActive) {
                     if (strokeTimer > 0 && dt > 0) {
@@ -632,9 +632,9 @@ public final class MotionController {
                         swimVelY = (moveY << 16) / dt;
                     } else { swimVelY = 0; strokeActive = false; }
                 } else {
-                    // The vertical acceleration is chosen by priority: right held, then rising,
+                    // The vertical acceleration is chosen by priority: down held, then rising,
                     // then any horizontal motion, then the default.
-                    swimVelY = GameWorld.approach(swimVelY, heldRight ? -10485760 : swimVelY > 0 ? -41943040 : 0 != swimVelX ? -524288 : -1048576, -10485760, dt);
+                    swimVelY = GameWorld.approach(swimVelY, heldDown ? -10485760 : swimVelY > 0 ? -41943040 : 0 != swimVelX ? -524288 : -1048576, -10485760, dt);
                     moveY = swimVelY * dt >> 16;
                 }
 
@@ -739,8 +739,8 @@ public final class MotionController {
     // A second tap in the same direction within the time window turns on the faster movement.
     private void updateSprint(boolean moving, long dt) {
         if (moving && !sprinting) {
-            if (newUp || newDown) {
-                long side = newUp ? -1 : 1;
+            if (newLeft || newRight) {
+                long side = newLeft ? -1 : 1;
                 if (sprintDir == side) sprinting = true;
                 else { sprintDir = side; sprintElapsed = 0; }
             } else if (sprintDir != 0) {
@@ -748,7 +748,7 @@ public final class MotionController {
                 if (sprintElapsed >= 49152) sprintDir = 0;
             }
         }
-        if (sprinting && ((sprintDir > 0 && !heldDown) || (sprintDir < 0 && !heldUp))) sprinting = false;
+        if (sprinting && ((sprintDir > 0 && !heldRight) || (sprintDir < 0 && !heldLeft))) sprinting = false;
     }
 
     private void chooseAttack() {
@@ -899,7 +899,7 @@ public final class MotionController {
     }
 
     private void startClimb(int dir) {
-        // For the right-hand case the feet move one unit down into the cell tested below the
+        // For the down case the feet move one unit down into the cell tested below the
         // surface.
         if (dir < 0) posY -= 1;
         turnPose = 0;
