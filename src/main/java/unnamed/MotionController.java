@@ -79,7 +79,7 @@ public final class MotionController {
     private long strokeStartY = 0;
     private long strokeTimer = 0;
     private long airTime = 0;
-    private long spinTime = 0;
+    private long bobTime = 0;
     private long oxygen = 0;
     private long effectTimer = 0;
     private long effectInterval = 0;
@@ -312,9 +312,9 @@ public final class MotionController {
                 int probe = probeCollision();
                 // Bits 0x01 and 0x02 are tile flags under either foot. 3 means standing on
                 // lockedNode. With neither bit there is no support, so the figure falls.
-                boolean h0 = (probe & 0x01) != 0;
-                boolean h1 = (probe & 0x02) != 0;
-                if (!h0 && !h1) {
+                boolean onSolid = (probe & 0x01) != 0;
+                boolean onPlatform = (probe & 0x02) != 0;
+                if (!onSolid && !onPlatform) {
                     commitPosition();
                     enterFlight(0, 0);
                     break;
@@ -445,9 +445,9 @@ public final class MotionController {
 
                     // Support is probed again because moveBy may have changed posX and posY.
                     probe = probeCollision();
-                    h0 = (probe & 0x01) != 0;
-                    h1 = (probe & 0x02) != 0;
-                    if (!h0 && !h1) {
+                    onSolid = (probe & 0x01) != 0;
+                    onPlatform = (probe & 0x02) != 0;
+                    if (!onSolid && !onPlatform) {
                         commitPosition();
                         enterFlight(0, 0);
                         break;
@@ -460,7 +460,7 @@ public final class MotionController {
                         boolean climbUp = newUp && (world.getFlags(posX, posY) & 32) != 0;
                         // Touching a flag-32 tile with a new up or down press enters mode 3. Up
                         // uses the tile at the feet, down the tile just below them.
-                        if (climbUp | (newDown && !h0 && (world.getFlags(posX, posY - 1) & 32) != 0)) {
+                        if (climbUp | (newDown && !onSolid && (world.getFlags(posX, posY - 1) & 32) != 0)) {
                             commitPosition();
                             startClimb(climbUp ? 1 : -1);
                             break;
@@ -475,7 +475,7 @@ public final class MotionController {
                     // Lowering the feet by one unit puts them in the cell below. scanDown then
                     // only catches on bit 0x02 ground after the fall crosses into a lower cell, so
                     // the figure drops through.
-                    if (newDown && !h0) {
+                    if (newDown && !onSolid) {
                         posY -= 1;
                         commitPosition();
                         enterFlight(0, 0);
@@ -673,7 +673,7 @@ public final class MotionController {
                     break;
                 }
 
-                spinTime += dt;
+                bobTime += dt;
                 // While outside flag 64 at the head height, or while using oxygen, the oxygen
                 // resets to 10.0. Otherwise, when it runs out all power is drained through hurt.
                 if (usingOxygen || (world.getFlags(posX, posY + 4404019L) & 64) == 0) oxygen = 655360;
@@ -925,7 +925,7 @@ public final class MotionController {
         swimVelY = 0;
         strokeActive = false;
         airTime = 49152;
-        spinTime = 0;
+        bobTime = 0;
         oxygen = 655360;
         usingOxygen = false;
         if (spawn) spawnEffect();
@@ -1058,7 +1058,7 @@ public final class MotionController {
     }
 
     protected final void draw(Painter graphics, int camX, int camY) {
-        long lean = 0;
+        long bob = 0;
         int sprite = -1;
         boolean flip = direction < 0;
         int overlay = -1;
@@ -1102,13 +1102,13 @@ public final class MotionController {
                     sprite = 48 + 3 * GameWorld.WALK_CYCLE[(int) ((phaseAccum % 32768 << 2) / 32768)];
                     break;
                 case 4:
-                    lean = Trig.sin((int) (spinTime * 180 / 65536)) * 131072L >> 16;
+                    bob = Trig.sin((int) (bobTime * 180 / 65536)) * 131072L >> 16;
                     sprite = 96 + 3 * GameWorld.WALK_CYCLE[(int) ((phaseAccum % 58982 << 2) / 58982)];
                     break;
             }
         }
 
-        long drawY = posY + pendingOffset + lean;
+        long drawY = posY + pendingOffset + bob;
         GameWorld.drawSprite(graphics, sheet, posX, drawY, camX, camY, sprite, (flip ? 1 : 0) | 8 | 64);
         // Every sprite is drawn twice; the second layer uses the id 111 higher.
         GameWorld.drawSprite(graphics, sheet, posX, drawY, camX, camY, sprite + 111, (flip ? 1 : 0) | 8 | 64);
