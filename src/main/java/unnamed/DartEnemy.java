@@ -40,7 +40,7 @@ public final class DartEnemy extends BaseMover {
 
     /** Init this enemy. h=health, t=variant, range=windup, speed=leap delay, lure=patrol range. */
     protected final void launch(int h, int t, long range, long speed, long lure, boolean fleeing) {
-        setStatePosition(2, originX, originY);
+        setLayerPosition(2, originX, originY);
         setBox(-1363148L, 1363148L, 0, 5242880);
         setFlags(true, false, true, true);
         frameCount = 20;

@@ -14,7 +14,7 @@ public final class Dropper extends PhysicsBody
 	 */
 	protected final void init()
 	{
-		setStatePosition(1, originX, originY);
+		setLayerPosition(1, originX, originY);
 		setBox(-524288L, 524288L, -524288L, 524288L);
 		setFlags(false, false, false, false);
 		setVelocity(0, 10485760L);

@@ -1839,7 +1839,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         int size = objects.size();
         for (int n = 0; n < size; n++) {
             PhysicsBody body;
-            if ((body = (PhysicsBody) objects.elementAt(n)).state == layer) {
+            if ((body = (PhysicsBody) objects.elementAt(n)).layer == layer) {
                 body.draw(painter, originX, originY);
             }
         }

@@ -25,14 +25,14 @@ public final class PathMover extends PhysicsBody {
 
     protected final void configure(long left, long right, long bottom, long top, int state, int row) {
         setBox(left, right, bottom, top);
-        setStatePosition(state, originX, originY);
+        setLayerPosition(state, originX, originY);
         mode = 100;
         // frameRow is the drawn row in mode 100; onHit replaces it.
         this.frameRow = row;
     }
 
     protected final void setSpawner(long interval) {
-        setStatePosition(0, originX, originY);
+        setLayerPosition(0, originX, originY);
         mode = SPAWNER;
         // Starting the timer at the limit makes the first drop appear on the first update, then
         // one every interval.
@@ -41,7 +41,7 @@ public final class PathMover extends PhysicsBody {
     }
 
     protected final void setPath(boolean moving, long startX, long startY, long endX, long endY, long crossTime) {
-        setStatePosition(5, originX, originY);
+        setLayerPosition(5, originX, originY);
         setBox(-2097152L, 2097152L, -2097152L, 0L);
         mode = 202;
         pathActive = moving;
@@ -67,7 +67,7 @@ public final class PathMover extends PhysicsBody {
 
                 spawnTimer = 0L;
                 PathMover drop = new PathMover(this.world, sheet, this.posX, this.posY);
-                drop.setStatePosition(3, drop.originX, drop.originY);
+                drop.setLayerPosition(3, drop.originX, drop.originY);
                 drop.setBox(-293601L, 293601L, -629145L, 209715L);
                 drop.setFlags(false, false, true, false);
                 drop.frameCount = 5;

@@ -38,7 +38,7 @@ public final class PatrolEnemy extends BaseMover {
      * disable throwing.
      */
     protected final void init(int restAnim, long range, long shotInterval, long travel, long floatShotInterval) {
-        setStatePosition(2, originX, originY);
+        setLayerPosition(2, originX, originY);
         setBox(-1468006L, 1468006L, 0L, 1572864L);
         setFlags(true, false, true, true);
         frameCount = 10;

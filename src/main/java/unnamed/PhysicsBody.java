@@ -13,7 +13,7 @@ public abstract class PhysicsBody
 	protected long originX = 0;
 	protected long originY = 0;
 
-	protected int state = 0;
+	protected int layer = 0;
 	
 	protected long posX = 0;
 	protected long posY = 0;
@@ -59,9 +59,9 @@ public abstract class PhysicsBody
 		originY = y;
 	}
 
-	protected final void setStatePosition(int s, long x, long y)
+	protected final void setLayerPosition(int s, long x, long y)
 	{
-		state = s;
+		layer = s;
 		posX = x;
 		posY = y;
 	}
@@ -369,11 +369,11 @@ public abstract class PhysicsBody
 	}
 
 	/**
-	 * State 4 is set before queuing.
+	 * Layer 4 is set before queuing.
 	 */
 	protected final void scheduleDeath()
 	{
-		state = 4;
+		layer = 4;
 		world.addedBackObjects.addElement(this);
 	}
 

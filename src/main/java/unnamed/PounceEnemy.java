@@ -17,7 +17,7 @@ public final class PounceEnemy extends BaseMover {
 
     /** Init this enemy. h=health, chase=true if aggressive, cd=time near the player before jumping. */
     protected final void setup(int h, boolean chase, long cd) {
-        setStatePosition(2, originX, originY);
+        setLayerPosition(2, originX, originY);
         setBox(-1509949L, 1509949L, 0, 1971322L);
         frameCount = 10;
         startFrame = h;

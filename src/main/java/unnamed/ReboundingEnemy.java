@@ -40,7 +40,7 @@ public final class ReboundingEnemy extends BaseMover {
      * means defeated. animGap is the attack delay while the player is in range.
      */
     protected final void start(int restAnim, long animGap) {
-        setStatePosition(2, originX, originY);
+        setLayerPosition(2, originX, originY);
         setBox(-1468006L, 1468006L, 0L, 2097152L);
         setFlags(true, false, true, true);
         frameCount = 10;

@@ -9,7 +9,7 @@ public final class Shard extends BaseMover {
     }
 
     protected final void setup() {
-        setStatePosition(2, originX, originY);
+        setLayerPosition(2, originX, originY);
         setBox(-314572L, 314572L, -314572L, 314572L);
         setFlags(true, true, true, false);
         frameCount = 5;

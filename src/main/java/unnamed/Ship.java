@@ -6,7 +6,7 @@ public final class Ship extends BaseMover {
 	}
 
 	protected final void init() {
-		setStatePosition(2, originX, originY);
+		setLayerPosition(2, originX, originY);
 		// The box bounds of ±314572 are about ±4.8 in 16.16 fixed point (314572 / 65536).
 		setBox(-314572L, 314572L, -314572L, 314572L);
 		setFlags(true, true, true, false);

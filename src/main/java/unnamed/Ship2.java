@@ -41,7 +41,7 @@ public final class Ship2 extends BaseMover {
 
 	protected final void configure(int t, boolean fast, long blendX,
 			long blendY, int count) {
-		super.setStatePosition(2, super.originX, super.originY);
+		super.setLayerPosition(2, super.originX, super.originY);
 		super.setBox(-1468006L, 1677721L, -734003L, 838860L);
 		super.frameCount = 10;
 		super.startFrame = super.endFrame = t;

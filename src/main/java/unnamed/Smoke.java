@@ -7,7 +7,7 @@ public final class Smoke extends BaseMover {
 	}
 
 	protected final void reset() {
-		super.setStatePosition(2, super.originX, super.originY);
+		super.setLayerPosition(2, super.originX, super.originY);
 		super.setBox(-314572L, 314572L, -314572L, 314572L);
 		super.setFlags(true, true, true, false);
 		super.frameCount = 5;

@@ -10,7 +10,7 @@ public final class SparkEffect extends PhysicsBody {
     }
 
     protected final void beginArc(long dx, long boost) {
-        setStatePosition(1, this.originX, this.originY);
+        setLayerPosition(1, this.originX, this.originY);
         this.phase = 1;
         if (dx < 0) {
             // 32768 is half of the 65536 sway period, so leftward sparks sway in the opposite
@@ -23,12 +23,12 @@ public final class SparkEffect extends PhysicsBody {
     }
 
     protected final void beginBurst() {
-        setStatePosition(1, this.originX, this.originY);
+        setLayerPosition(1, this.originX, this.originY);
         this.phase = 2;
     }
 
     protected final void beginDissolve(long kickX, int kickY, int fillColor) {
-        setStatePosition(1, this.originX, this.originY);
+        setLayerPosition(1, this.originX, this.originY);
         applyForce(kickX, kickY);
         this.phase = 3;
         this.spriteFrame = fillColor;

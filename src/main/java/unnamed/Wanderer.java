@@ -20,7 +20,7 @@ public final class Wanderer extends BaseMover
 	 */
 	protected final void initAt(int wanderState, long range)
 	{
-		setStatePosition(2, originX, originY);
+		setLayerPosition(2, originX, originY);
 		
 		// Default configuration.
 		setFlags(true, false, true, false);

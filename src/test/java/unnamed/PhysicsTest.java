@@ -61,7 +61,7 @@ public class PhysicsTest {
     private static Dropper body(double column, double row) {
         Dropper body = new Dropper(world, null, 0, 0);
         body.init();
-        body.setStatePosition(1, (long) (column * T), (long) (row * T));
+        body.setLayerPosition(1, (long) (column * T), (long) (row * T));
         return body;
     }
 
