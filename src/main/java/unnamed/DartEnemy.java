@@ -127,7 +127,7 @@ public final class DartEnemy extends BaseMover {
     // disappear (state 9)
     private void beginVanish() {
         dirY = 0;
-        boxSet = false;
+        collidable = false;
         state2 = 9;
     }
 

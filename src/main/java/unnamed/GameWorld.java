@@ -602,7 +602,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                     count = objects.size();
                     for (int n = 0; n < count; n++) {
                         PhysicsBody body;
-                        if ((body = (PhysicsBody) objects.elementAt(n)).boxSet) {
+                        if ((body = (PhysicsBody) objects.elementAt(n)).collidable) {
                             long left = body.posX + body.leftOffset;
                             long right = body.posX + body.rightOffset;
                             long low = body.posY + body.topOffset;
@@ -626,10 +626,10 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                 distanceY = 0L;
                             }
                             long facing;
-                            // Blocks movement toward a canFloat body within 7340032 (3.5 tiles)
+                            // Blocks movement toward a parryable body within 7340032 (3.5 tiles)
                             // horizontally and 3145728 (1.5 tiles) vertically, unless the player's
                             // facing equals the body's accelY.
-                            if (body.canFloat && distanceX < 7340032L && distanceY < 3145728L && (facing = player.direction) != body.accelY) {
+                            if (body.parryable && distanceX < 7340032L && distanceY < 3145728L && (facing = player.direction) != body.accelY) {
                                 if (facing < 0L && offset < 0L) {
                                     blockedLeft = true;
                                 }
@@ -643,12 +643,12 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                     player.addPower(25);
                                     removedObjects.addElement(body);
                                 }
-                                if (body.canClimb) {
+                                if (body.harmful) {
                                     sparkBetween(playerLeft, playerRight, playerBottom, playerTop, left, right, low, high);
                                     // Contact is harmless only when the player is attacking a
-                                    // canFloat body and the two face opposite ways. The body is
+                                    // parryable body and the two face opposite ways. The body is
                                     // then marked blocked instead of hurting the player.
-                                    if (body.canFloat && player.isAttacking()
+                                    if (body.parryable && player.isAttacking()
                                             && (player.direction > 0L && body.accelY < 0L || player.direction < 0L && body.accelY > 0L)) {
                                         body.blocked = true;
                                     } else {
@@ -1347,10 +1347,10 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         int size = objects.size();
         for (int n = 0; n < size; n++) {
             PhysicsBody body;
-            // Only bodies with a box set and canFall can be hit. In attack mode, a body already
+            // Only collidable, hittable bodies can be hit. In attack mode, a body already
             // hit this frame is hit again only by a strictly larger damage. body.frame holds the
             // last damage, and turnedAround is cleared every frame in run.
-            if ((body = (PhysicsBody) objects.elementAt(n)).boxSet && body.canFall && (testOnly || !body.turnedAround || body.frame < damage)) {
+            if ((body = (PhysicsBody) objects.elementAt(n)).collidable && body.hittable && (testOnly || !body.turnedAround || body.frame < damage)) {
                 long bodyX = body.posX;
                 long bodyY = body.posY;
                 long bodyLeft = bodyX + body.leftOffset;
@@ -1384,7 +1384,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                         body.speedTicks = side;
                                         body.frame = damage;
                                         sparkBetween(areaLeft, areaRight, areaBottom, areaTop, bodyLeft, bodyRight, bodyBottom, bodyTop);
-                                        if (body.canLand) {
+                                        if (body.bleeds) {
                                             // More damage gives a larger burst: damage 100 gives
                                             // 100*3/100+3 = 6 particles.
                                             burstBetween(areaLeft, areaRight, areaBottom, areaTop, bodyLeft, bodyRight, bodyBottom, bodyTop, damage * 3 / 100 + 3, -16733696);
@@ -1414,7 +1414,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         int size = objects.size();
         for (int n = 0; n < size; n++) {
             PhysicsBody body;
-            if ((body = (PhysicsBody) objects.elementAt(n)).boxSet && body.canFall) {
+            if ((body = (PhysicsBody) objects.elementAt(n)).collidable && body.hittable) {
                 long centerX;
                 long dx = (centerX = body.posX + (body.leftOffset + body.rightOffset >> 1)) - x;
                 if ((direction <= 0L || dx >= 0L) && (direction >= 0L || dx <= 0L)) {

@@ -82,7 +82,7 @@ public final class PathMover extends PhysicsBody {
                 if (dirY >= 49152L) {
                     velY -= 10485760L * dt >> 16;
                     this.posY += velY * dt >> 16;
-                    canClimb = true;
+                    harmful = true;
                 }
 
                 // Flags 0x41 clear means open space. A drop spawned inside solid keeps falling

@@ -125,7 +125,7 @@ public final class PatrolEnemy extends BaseMover {
         super.velX = horizontal * 3L * 2097152L;
         super.velY = 10485760L;
         if (startFrame <= 0) {
-            boxSet = false;
+            collidable = false;
         }
 
         dirY = 0L;

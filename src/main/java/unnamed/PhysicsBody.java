@@ -23,12 +23,12 @@ public abstract class PhysicsBody
 	protected long topOffset = 0;
 	protected long bottomOffset = 0;
 	
-	protected boolean boxSet = false;
+	protected boolean collidable = false;
 
-	protected boolean canClimb = false;
-	protected boolean canFloat = false;
-	protected boolean canFall = false;
-	protected boolean canLand = false;
+	protected boolean harmful = false;
+	protected boolean parryable = false;
+	protected boolean hittable = false;
+	protected boolean bleeds = false;
 
 	protected boolean blocked = false;
 	protected boolean stuck = false;
@@ -90,17 +90,14 @@ public abstract class PhysicsBody
 		bottomOffset = b;
 	}
 
-	/**
-	 * Parameters go in order to canClimb, canFloat, canFall and canLand, whatever their names.
-	 */
-	protected final void setFlags(boolean fall, boolean rise, boolean land, boolean roll)
+	protected final void setFlags(boolean harmful, boolean parryable, boolean hittable, boolean bleeds)
 	{
-		boxSet = true;
+		collidable = true;
 		
-		canClimb = fall;
-		canFloat = rise;
-		canFall = land;
-		canLand = roll;
+		this.harmful = harmful;
+		this.parryable = parryable;
+		this.hittable = hittable;
+		this.bleeds = bleeds;
 	}
 
 	// Returns 1 if a wall was hit, 2 if an edge was reached.

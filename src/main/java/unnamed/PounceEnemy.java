@@ -64,7 +64,7 @@ public final class PounceEnemy extends BaseMover {
         velY = 9437184L;
         // A hit that empties health still flies and bounces; the final landing then picks phase 6.
         if (startFrame <= 0)
-            boxSet = false;
+            collidable = false;
         phase = 4;
         canBounce = bounce;
     }

@@ -83,7 +83,7 @@ public final class ReboundingEnemy extends BaseMover {
         super.velX = 5242880L * horizontal;
         velY = 10485760L;
         if (startFrame <= 0) {
-            boxSet = false;
+            collidable = false;
         }
 
         paceX = FALL;

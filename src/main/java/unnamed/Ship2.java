@@ -134,7 +134,7 @@ public final class Ship2 extends BaseMover {
 
 				super.velX = 3L * super.speedTicks * 2097152L;
 				super.velY = 10485760L;
-				super.boxSet = false;
+				super.collidable = false;
 				this.phase = 5;
 				this.retreated = false;
 				super.world.onKilled(this, true);

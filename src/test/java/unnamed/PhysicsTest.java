@@ -142,6 +142,6 @@ public class PhysicsTest {
         for (int i = 0; i < 3; i++) {
             mutant.update(1);
         }
-        assertTrue("lunging", mutant.canFloat);
+        assertTrue("lunging", mutant.parryable);
     }
 }
