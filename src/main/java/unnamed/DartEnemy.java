@@ -141,7 +141,7 @@ public final class DartEnemy extends BaseMover {
         onGround = grounded;
         if (accelY == 0)
             accelY = player.posX < posX ? -1 : 1;
-        if (turnedAround) {
+        if (wasHit) {
             boolean stunned = false;
             // Only states 1, 2, 3 and 6 take damage. A hit during windup, lunge, lure, stun or
             // vanish is ignored.
@@ -167,7 +167,7 @@ public final class DartEnemy extends BaseMover {
                 dirY = 0;
                 setFlags(true, false, false, false);
                 state2 = 8;
-                startFrame -= frame;
+                startFrame -= hitDamage;
                 if (startFrame > 0) {
                     world.setTrackedEnemy(this);
                 } else if (!fleeing) {

@@ -577,9 +577,9 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                     // These flags are cleared after each body's update and set again by the
                     // collision pass below and by checkHits. So an update always sees the flags
                     // from the previous frame.
-                    body.stuck = false;
+                    body.struckPlayer = false;
                     body.blocked = false;
-                    body.turnedAround = false;
+                    body.wasHit = false;
                 }
                 // Removals are deferred the same way. A Dropper picked up this frame stays in
                 // objects until the next pass, but it is removed before that pass's collision
@@ -652,7 +652,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                             && (player.direction > 0L && body.accelY < 0L || player.direction < 0L && body.accelY > 0L)) {
                                         body.blocked = true;
                                     } else {
-                                        body.stuck = true;
+                                        body.struckPlayer = true;
                                         burstBetween(left, right, low, high, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
                                         // Knock-back direction is +1 when the body's centre is
                                         // right of the player's.
@@ -1348,9 +1348,9 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         for (int n = 0; n < size; n++) {
             PhysicsBody body;
             // Only collidable, hittable bodies can be hit. In attack mode, a body already
-            // hit this frame is hit again only by a strictly larger damage. body.frame holds the
-            // last damage, and turnedAround is cleared every frame in run.
-            if ((body = (PhysicsBody) objects.elementAt(n)).collidable && body.hittable && (testOnly || !body.turnedAround || body.frame < damage)) {
+            // hit this frame is hit again only by a strictly larger damage. body.hitDamage holds the
+            // last damage, and wasHit is cleared every frame in run.
+            if ((body = (PhysicsBody) objects.elementAt(n)).collidable && body.hittable && (testOnly || !body.wasHit || body.hitDamage < damage)) {
                 long bodyX = body.posX;
                 long bodyY = body.posY;
                 long bodyLeft = bodyX + body.leftOffset;
@@ -1380,9 +1380,9 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                             }
                                             return false;
                                         }
-                                        body.turnedAround = true;
-                                        body.speedTicks = side;
-                                        body.frame = damage;
+                                        body.wasHit = true;
+                                        body.hitSide = side;
+                                        body.hitDamage = damage;
                                         sparkBetween(areaLeft, areaRight, areaBottom, areaTop, bodyLeft, bodyRight, bodyBottom, bodyTop);
                                         if (body.bleeds) {
                                             // More damage gives a larger burst: damage 100 gives

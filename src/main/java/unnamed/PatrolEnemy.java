@@ -136,16 +136,16 @@ public final class PatrolEnemy extends BaseMover {
     protected final void update(long dt) {
         // Every hit, fatal or not, ends in setDive with one bounce, which also takes a hanging
         // enemy off its line.
-        if (turnedAround) {
-            accelY = -super.speedTicks;
-            if ((startFrame -= this.frame) > 0) {
+        if (wasHit) {
+            accelY = -super.hitSide;
+            if ((startFrame -= this.hitDamage) > 0) {
                 this.world.setTrackedEnemy(this);
             } else {
                 scheduleDeath();
                 this.world.onKilled(this, true);
             }
 
-            setDive(super.speedTicks, true);
+            setDive(super.hitSide, true);
         }
 
         MotionController ply = this.world.player;

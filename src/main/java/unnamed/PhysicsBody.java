@@ -31,12 +31,12 @@ public abstract class PhysicsBody
 	protected boolean bleeds = false;
 
 	protected boolean blocked = false;
-	protected boolean stuck = false;
-	protected boolean turnedAround = false;
+	protected boolean struckPlayer = false;
+	protected boolean wasHit = false;
 
-	protected long speedTicks = 0;
+	protected long hitSide = 0;
 
-	protected int frame = 0;
+	protected int hitDamage = 0;
 	protected int frameCount = 0;
 
 	protected long velX = 0;

@@ -75,17 +75,17 @@ public final class PounceEnemy extends BaseMover {
             accelY = player.posX < posX ? -1 : 1;
         // Damage is applied before the phase switch, so the knockback started below already moves
         // the enemy this frame.
-        if (turnedAround) {
-            startFrame -= frame;
+        if (wasHit) {
+            startFrame -= hitDamage;
             if (startFrame > 0) {
                 world.setTrackedEnemy(this);
             } else {
                 scheduleDeath();
                 world.onKilled(this, true);
             }
-            // Faces where the hit came from while being pushed along speedTicks.
-            accelY = -speedTicks;
-            beginBrake(speedTicks, true);
+            // Faces where the hit came from while being pushed along hitSide.
+            accelY = -hitSide;
+            beginBrake(hitSide, true);
         }
         switch (phase) {
             case 0:

@@ -100,30 +100,30 @@ public final class ReboundingEnemy extends BaseMover {
         }
 
         // Hit: lose hit points; while attacking only get pushed, otherwise knocked back.
-        if (turnedAround) {
+        if (wasHit) {
             // Hits are handled before the state switch so a knockback or death takes effect in
             // this same update.
-            if ((startFrame -= this.frame) > 0) {
+            if ((startFrame -= this.hitDamage) > 0) {
                 // Poses from CLIMBFLOAT to FIRE are only pushed; their shared case below slides
                 // the push until blocked.
                 if (paceX >= CLIMBFLOAT && paceX <= FIRE) {
-                    super.velX = 9437184L * super.speedTicks;
+                    super.velX = 9437184L * super.hitSide;
                     // Restart the shard interval so a push delays the next shard.
                     if (paceX == FLOAT) {
                         poseTimer = 0L;
                     }
                 } else {
-                    accelY = -super.speedTicks;
-                    setBounce(super.speedTicks, true);
+                    accelY = -super.hitSide;
+                    setBounce(super.hitSide, true);
                 }
 
                 this.world.setTrackedEnemy(this);
             } else {
                 // Defeated: the bounce ends in FALL, which goes to REVIVAL because startFrame is
                 // no longer positive.
-                accelY = -super.speedTicks;
+                accelY = -super.hitSide;
                 scheduleDeath();
-                setBounce(super.speedTicks, true);
+                setBounce(super.hitSide, true);
                 this.world.onKilled(this, true);
             }
         }

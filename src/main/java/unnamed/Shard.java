@@ -17,7 +17,7 @@ public final class Shard extends BaseMover {
 
     protected final void update(long dt) {
         // Any contact flag ends the shard before it moves.
-        if (blocked || stuck || turnedAround) {
+        if (blocked || struckPlayer || wasHit) {
             scheduleRemoval();
             return;
         }

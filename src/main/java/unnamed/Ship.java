@@ -15,7 +15,7 @@ public final class Ship extends BaseMover {
 
 	protected final void update(long delta) {
 		// Any collision outcome ends the ship instead of bouncing it.
-		if (this.blocked || this.stuck || this.turnedAround) {
+		if (this.blocked || this.struckPlayer || this.wasHit) {
 			scheduleRemoval();
 			return;
 		}

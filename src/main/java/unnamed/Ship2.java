@@ -122,17 +122,17 @@ public final class Ship2 extends BaseMover {
 	}
 
 	protected final void update(long dt) {
-		if (super.turnedAround) {
-			super.accelY = -super.speedTicks;
+		if (super.wasHit) {
+			super.accelY = -super.hitSide;
 			// If startFrame stays positive the ship retreats; otherwise it falls in phase 5.
-			super.startFrame -= super.frame;
+			super.startFrame -= super.hitDamage;
 			if (super.startFrame > 0) {
-				this.retreatTo((super.speedTicks << 1) * 2097152L, 0L, true);
+				this.retreatTo((super.hitSide << 1) * 2097152L, 0L, true);
 				super.world.setTrackedEnemy(this);
 			} else {
 				super.scheduleDeath();
 
-				super.velX = 3L * super.speedTicks * 2097152L;
+				super.velX = 3L * super.hitSide * 2097152L;
 				super.velY = 10485760L;
 				super.collidable = false;
 				this.phase = 5;
@@ -259,7 +259,7 @@ public final class Ship2 extends BaseMover {
 			}
 		}
 		// Phase 4 is skipped so a retreat already under way is not restarted every frame.
-		if ((super.blocked || super.stuck) && this.phase != 4) {
+		if ((super.blocked || super.struckPlayer) && this.phase != 4) {
 			this.retreatTo(-super.accelY * 3L * 1048576L, 2097152L, false);
 		}
 	}

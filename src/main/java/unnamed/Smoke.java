@@ -14,7 +14,7 @@ public final class Smoke extends BaseMover {
 	}
 
 	protected final void update(final long timeDelta) {
-		if (super.blocked || super.stuck || super.turnedAround) {
+		if (super.blocked || super.struckPlayer || super.wasHit) {
 			super.scheduleRemoval();
 			return;
 		}

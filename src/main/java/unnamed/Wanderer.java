@@ -47,10 +47,10 @@ public final class Wanderer extends BaseMover
 		// Advance the animation.
 		dirY += diffTicks;
 
-		// Turning?
-		if (turnedAround)
+		// Hit? Turn away from the blow.
+		if (wasHit)
 		{
-			targetSpeed = (speedTicks << 1);
+			targetSpeed = (hitSide << 1);
 			turnTimer = 0;
 		}
 	

@@ -131,10 +131,10 @@ public class PhysicsTest {
         DartEnemy mutant = new DartEnemy(world, null, T + T / 2, T);
         // tier 0, no windup and no leap delay
         mutant.launch(30, 0, 0, 0, 4 * T, false);
-        mutant.turnedAround = true;
-        mutant.frame = 10;
+        mutant.wasHit = true;
+        mutant.hitDamage = 10;
         mutant.update(1);
-        mutant.turnedAround = false;
+        mutant.wasHit = false;
         assertEquals(20, mutant.startFrame);
         assertFalse("not killed", world.addedBackObjects.contains(mutant));
         // the stun ends in a sweep, which leaps: windup, then the lunge
