@@ -43,7 +43,7 @@ public final class DartEnemy extends BaseMover {
         setLayerPosition(2, originX, originY);
         setBox(-1363148L, 1363148L, 0, 5242880);
         setFlags(true, false, true, true);
-        frameCount = 20;
+        contactDamage = 20;
         startFrame = h;
         endFrame = h;
         tier = t;

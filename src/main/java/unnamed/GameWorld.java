@@ -656,7 +656,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                         burstBetween(left, right, low, high, playerLeft, playerRight, playerBottom, playerTop, 5, -65536);
                                         // Knock-back direction is +1 when the body's centre is
                                         // right of the player's.
-                                        player.hurt(offset > 0L ? 1 : -1, body.frameCount);
+                                        player.hurt(offset > 0L ? 1 : -1, body.contactDamage);
                                     }
                                 }
                             }

@@ -70,7 +70,7 @@ public final class PathMover extends PhysicsBody {
                 drop.setLayerPosition(3, drop.originX, drop.originY);
                 drop.setBox(-293601L, 293601L, -629145L, 209715L);
                 drop.setFlags(false, false, true, false);
-                drop.frameCount = 5;
+                drop.contactDamage = 5;
                 drop.mode = 201;
                 // Added to addedObjects, where it runs as mode 201.
                 this.world.addedObjects.addElement(drop);

@@ -41,7 +41,7 @@ public final class PatrolEnemy extends BaseMover {
         setLayerPosition(2, originX, originY);
         setBox(-1468006L, 1468006L, 0L, 1572864L);
         setFlags(true, false, true, true);
-        frameCount = 10;
+        contactDamage = 10;
         this.startFrame = restAnim;
         endFrame = restAnim;
         this.range = range;

@@ -37,7 +37,7 @@ public abstract class PhysicsBody
 	protected long hitSide = 0;
 
 	protected int hitDamage = 0;
-	protected int frameCount = 0;
+	protected int contactDamage = 0;
 
 	protected long velX = 0;
 	protected long velY = 0;

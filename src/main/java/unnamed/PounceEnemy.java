@@ -19,7 +19,7 @@ public final class PounceEnemy extends BaseMover {
     protected final void setup(int h, boolean chase, long cd) {
         setLayerPosition(2, originX, originY);
         setBox(-1509949L, 1509949L, 0, 1971322L);
-        frameCount = 10;
+        contactDamage = 10;
         startFrame = h;
         endFrame = h;
         hunting = chase;

@@ -43,7 +43,7 @@ public final class ReboundingEnemy extends BaseMover {
         setLayerPosition(2, originX, originY);
         setBox(-1468006L, 1468006L, 0L, 2097152L);
         setFlags(true, false, true, true);
-        frameCount = 10;
+        contactDamage = 10;
         this.startFrame = restAnim;
         endFrame = restAnim;
         attackDelay = animGap;

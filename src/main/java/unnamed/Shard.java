@@ -12,7 +12,7 @@ public final class Shard extends BaseMover {
         setLayerPosition(2, originX, originY);
         setBox(-314572L, 314572L, -314572L, 314572L);
         setFlags(true, true, true, false);
-        frameCount = 5;
+        contactDamage = 5;
     }
 
     protected final void update(long dt) {

@@ -10,7 +10,7 @@ public final class Ship extends BaseMover {
 		// The box bounds of ±314572 are about ±4.8 in 16.16 fixed point (314572 / 65536).
 		setBox(-314572L, 314572L, -314572L, 314572L);
 		setFlags(true, true, true, false);
-		this.frameCount = 5;
+		this.contactDamage = 5;
 	}
 
 	protected final void update(long delta) {

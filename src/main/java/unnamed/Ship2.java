@@ -43,7 +43,7 @@ public final class Ship2 extends BaseMover {
 			long blendY, int count) {
 		super.setLayerPosition(2, super.originX, super.originY);
 		super.setBox(-1468006L, 1677721L, -734003L, 838860L);
-		super.frameCount = 10;
+		super.contactDamage = 10;
 		super.startFrame = super.endFrame = t;
 		this.fast = fast;
 		this.attackInterval = blendX;

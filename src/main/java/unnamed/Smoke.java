@@ -10,7 +10,7 @@ public final class Smoke extends BaseMover {
 		super.setLayerPosition(2, super.originX, super.originY);
 		super.setBox(-314572L, 314572L, -314572L, 314572L);
 		super.setFlags(true, true, true, false);
-		super.frameCount = 5;
+		super.contactDamage = 5;
 	}
 
 	protected final void update(final long timeDelta) {

@@ -24,7 +24,7 @@ public final class Wanderer extends BaseMover
 		
 		// Default configuration.
 		setFlags(true, false, true, false);
-		frameCount = 8;
+		contactDamage = 8;
 		
 		// Initial direction.
 		accelY = (world.random.nextInt() < 0 ? -2 : 2);
