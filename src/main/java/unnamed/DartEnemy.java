@@ -64,12 +64,12 @@ public final class DartEnemy extends BaseMover {
         state2 = 1;
     }
 
-    // pause (state 2): facing=true turns around afterwards, retreat=true sweeps afterwards
-    private void beginSnap(boolean facing, boolean retreat) {
+    // pause (state 2): turn=true turns around afterwards, retreat=true sweeps afterwards
+    private void beginSnap(boolean turn, boolean retreat) {
         dirY = 0;
         setFlags(true, false, true, true);
         state2 = 2;
-        this.flipDirection = facing;
+        this.flipDirection = turn;
         this.canRetreat = retreat;
     }
 
@@ -91,14 +91,14 @@ public final class DartEnemy extends BaseMover {
     // leap at the player (state 4): higher shift means a shorter windup
     private void beginLeap(int shift) {
         MotionController player = world.player;
-        accelY = player.posX < posX ? -1 : 1;
+        facing = player.posX < posX ? -1 : 1;
         dirY = 0;
         setFlags(true, true, true, true);
         state2 = 4;
         this.shift = shift;
         startPos = posX;
-        if (accelY < 0) {
-            // Aims just past the edge of the player's box on this side, 524288 clear of it.
+        if (facing < 0) {
+            // Aims just past the edge of the player's window on this side, 524288 clear of it.
             targetPos = player.posX + player.boxRight - leftOffset + 524288L;
         } else {
             targetPos = player.posX + player.boxLeft - rightOffset - 524288L;
@@ -139,8 +139,8 @@ public final class DartEnemy extends BaseMover {
         boolean landed = grounded && !onGround;
         boolean airborne = !grounded && onGround;
         onGround = grounded;
-        if (accelY == 0)
-            accelY = player.posX < posX ? -1 : 1;
+        if (facing == 0)
+            facing = player.posX < posX ? -1 : 1;
         if (wasHit) {
             boolean stunned = false;
             // Only states 1, 2, 3 and 6 take damage. A hit during windup, lunge, lure, stun or
@@ -163,7 +163,7 @@ public final class DartEnemy extends BaseMover {
             if (stunned) {
                 // Each hit moves the charge count 9830 closer to the next lure.
                 escapeCharge += 9830L;
-                accelY = world.player.posX < posX ? -1 : 1;
+                facing = world.player.posX < posX ? -1 : 1;
                 dirY = 0;
                 setFlags(true, false, false, false);
                 state2 = 8;
@@ -180,9 +180,9 @@ public final class DartEnemy extends BaseMover {
             case 1: {
                 /* patrol around the origin */
                 dirY += dt;
-                long speed = 2097152L * accelY;
+                long speed = 2097152L * facing;
                 long step = speed * dt >> 16;
-                long maxX = originX + accelY * orbitOffset;
+                long maxX = originX + facing * orbitOffset;
                 // Clamps the step so it stops exactly on the patrol edge, which lets posX == maxX
                 // below trigger the turn.
                 if (step < 0 && posX + step < maxX) {
@@ -220,23 +220,23 @@ public final class DartEnemy extends BaseMover {
                 // At or past either patrol edge the direction points back inside, whatever
                 // flipDirection says.
                 if (this.posX <= this.originX - this.orbitOffset) {
-                    this.accelY = 1;
+                    this.facing = 1;
                 } else if (this.posX >= this.originX + this.orbitOffset) {
-                    this.accelY = -1;
+                    this.facing = -1;
                 } else if (this.flipDirection) {
-                    this.accelY = -this.accelY;
+                    this.facing = -this.facing;
                 }
                 beginCharge();
                 break;
             }
             case 3: {
                 /* sweeping in front of the player */
-                accelY = player.posX < posX ? -1 : 1;
+                facing = player.posX < posX ? -1 : 1;
                 if (player.isAlive()
                         && isNearTarget(10485760L, -6291456L, 6291456L)) {
                     long sweepMin;
                     long sweepMax;
-                    if (accelY < 0) {
+                    if (facing < 0) {
                         // The sweep strip is 3145728 wide on the enemy's side of the player, with
                         // its near edge 524288 clear of the player's box.
                         sweepMin = player.posX + player.boxRight - leftOffset + 524288L;
@@ -347,7 +347,7 @@ public final class DartEnemy extends BaseMover {
                     int ti = Math.max(0, tier - 1);
                     long start;
                     long end;
-                    if (accelY < 0) {
+                    if (facing < 0) {
                         start = -sprintSpeeds[ti];
                         end = -1992294L;
                     } else {
@@ -360,7 +360,7 @@ public final class DartEnemy extends BaseMover {
                     // The check box runs from 1992294 to the tier's sprintSpeeds value in front,
                     // between 3250585 and 4320133 above posY.
                     attacking = world.hitPlayer(posX + start, posX + end, posY + 3250585L, posY + 4320133L, dist,
-                            accelY)
+                            facing)
                             || !player.isActive();
                 } else {
                     dirY = 0;
@@ -379,7 +379,7 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 7:
                 /* wait facing the player */
-                accelY = player.posX < posX ? -1 : 1;
+                facing = player.posX < posX ? -1 : 1;
                 dirY += dt;
                 // The checks below still run this frame and can override the choice made here.
                 if (lureAvailable && airborne) {
@@ -430,13 +430,13 @@ public final class DartEnemy extends BaseMover {
         // Tile coordinates use 2097152 per tile, and X is centred by half a tile.
         posX = px * 2097152L + 1048576L;
         posY = py * 2097152L;
-        accelY = dir;
+        facing = dir;
         beginVanish();
     }
 
     protected final void draw(Painter g, int x, int y) {
         int fr = 0;
-        int fl = accelY < 0 ? 1 : 0;
+        int fl = facing < 0 ? 1 : 0;
         switch (state2) {
             case 1:
                 // The index runs 0 to 3 over each 65536 of dirY, so WALK_CYCLE needs at

@@ -628,8 +628,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                             long facing;
                             // Blocks movement toward a parryable body within 7340032 (3.5 tiles)
                             // horizontally and 3145728 (1.5 tiles) vertically, unless the player's
-                            // facing equals the body's accelY.
-                            if (body.parryable && distanceX < 7340032L && distanceY < 3145728L && (facing = player.direction) != body.accelY) {
+                            // facing equals the body's.
+                            if (body.parryable && distanceX < 7340032L && distanceY < 3145728L && (facing = player.direction) != body.facing) {
                                 if (facing < 0L && offset < 0L) {
                                     blockedLeft = true;
                                 }
@@ -649,7 +649,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                                     // parryable body and the two face opposite ways. The body is
                                     // then marked blocked instead of hurting the player.
                                     if (body.parryable && player.isAttacking()
-                                            && (player.direction > 0L && body.accelY < 0L || player.direction < 0L && body.accelY > 0L)) {
+                                            && (player.direction > 0L && body.facing < 0L || player.direction < 0L && body.facing > 0L)) {
                                         body.blocked = true;
                                     } else {
                                         body.struckPlayer = true;

@@ -69,7 +69,7 @@ public final class PatrolEnemy extends BaseMover {
             return;
         }
 
-        accelY = this.world.random.nextInt() < 0 ? -1 : 1;
+        facing = this.world.random.nextInt() < 0 ? -1 : 1;
         setPatrol(true);
     }
 
@@ -83,7 +83,7 @@ public final class PatrolEnemy extends BaseMover {
         state4 = 1;
         // The target is range from the origin in the facing direction, so kept origins make turns
         // alternate around one point.
-        targetX = originX + range * accelY;
+        targetX = originX + range * facing;
     }
 
     /**
@@ -137,7 +137,7 @@ public final class PatrolEnemy extends BaseMover {
         // Every hit, fatal or not, ends in setDive with one bounce, which also takes a hanging
         // enemy off its line.
         if (wasHit) {
-            accelY = -super.hitSide;
+            facing = -super.hitSide;
             if ((startFrame -= this.hitDamage) > 0) {
                 this.world.setTrackedEnemy(this);
             } else {
@@ -158,7 +158,7 @@ public final class PatrolEnemy extends BaseMover {
             case 1: {
                 // Walk toward the patrol target without overshooting it; chase the player when close.
                 dirY += dt;
-                super.velX = 4194304L * accelY;
+                super.velX = 4194304L * facing;
                 long delta = super.velX * dt >> 16;
                 // Clamp so the step ends exactly on targetX: at posX 100, target 98 and delta -5
                 // the step becomes -2.
@@ -184,12 +184,12 @@ public final class PatrolEnemy extends BaseMover {
             case 2:
                 if ((flightTimer += dt) >= flightLen) {
                     if (this.mirrored) {
-                        accelY = -accelY;
+                        facing = -facing;
                     }
 
                     if (faceTurn) {
                         // faceTurn overrides the flip and faces the patrol origin.
-                        accelY = posX < originX ? 1 : -1;
+                        facing = posX < originX ? 1 : -1;
                     }
 
                     setPatrol(false);
@@ -200,7 +200,7 @@ public final class PatrolEnemy extends BaseMover {
                 long fastDt = dt * 6L / 4L;
                 dirY += fastDt;
                 // busy reverses the run, backing away from the player.
-                super.velX = (busy ? -1 : 1) * accelY * 4194304L;
+                super.velX = (busy ? -1 : 1) * facing * 4194304L;
                 if (moveX(super.velX * fastDt >> 16) != 0) {
                     setWindUp(true, false);
                 } else if (ply.isActive() && isNearTarget(8388608L, -4194304L, 6291456L)) {
@@ -333,7 +333,7 @@ public final class PatrolEnemy extends BaseMover {
                     break;
                 }
 
-                accelY = ply.posX < posX ? -1 : 1;
+                facing = ply.position < posX ? -1 : 1;
                 // A shot timer that filled before the knockback throws at once, with no initial
                 // delay.
                 if (shotInterval > 0L && timer >= shotInterval) {
@@ -357,8 +357,8 @@ public final class PatrolEnemy extends BaseMover {
 
         // Contact knocks it back unless it hangs on the line.
         if (blocked && state4 != 5 && state4 != 6) {
-            long away = ply.posX < posX ? 1 : -1;
-            accelY = -away;
+            long away = ply.position < posX ? 1 : -1;
+            facing = -away;
             setDive(away, false);
         }
 
@@ -373,7 +373,7 @@ public final class PatrolEnemy extends BaseMover {
 
     protected final void draw(Painter g, int xlo, int ylo) {
         int row = 0;
-        int yflip = accelY < 0L ? 1 : 0;
+        int yflip = facing < 0L ? 1 : 0;
         long hh = 0L;
         switch (state4) {
             case 1:

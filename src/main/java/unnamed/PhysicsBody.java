@@ -42,7 +42,7 @@ public abstract class PhysicsBody
 	protected long velX = 0;
 	protected long velY = 0;
 	protected long accelX = 0;
-	protected long accelY = 0;
+	protected long facing = 0;
 	protected long dirX = 0;
 	protected long dirY = 0;
 
@@ -331,8 +331,8 @@ public abstract class PhysicsBody
 	}
 
 	/**
-	 * Look-ahead is accelY * distance, so facing and speed set its side and length. For example,
-	 * accelY 2 and distance 6291456 give 12582912. With accelY 0 the horizontal check is skipped.
+	 * Look-ahead is facing * distance, so facing and speed set its side and length. For example,
+	 * facing 2 and distance 6291456 give 12582912. With facing 0 the horizontal check is skipped.
 	 */
 	protected final boolean isNearTarget(long distance, long min, long max)
 	{
@@ -343,7 +343,7 @@ public abstract class PhysicsBody
 		long dx;
 	
 		// Don't run towards something if we aren't facing in the right direction.
-		if ((dx = (accelY * distance)) > 0)
+		if ((dx = (facing * distance)) > 0)
 		{
 			if (targetX < centerX || targetX > (centerX + dx))
 				return false;

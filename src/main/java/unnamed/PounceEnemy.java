@@ -52,8 +52,8 @@ public final class PounceEnemy extends BaseMover {
             angle = 30;
         }
         // Trig results are scaled by 65536, hence the >>16. In phase 3 velX is overwritten every
-        // frame with 6291456 * accelY, so only the velY set here shapes the arc.
-        velX = 12582912L * accelY * Trig.cos(angle) >> 16;
+        // frame with 6291456 * facing, so only the velY set here shapes the arc.
+        velX = 12582912L * facing * Trig.cos(angle) >> 16;
         velY = 16777216L * Trig.sin(angle) >> 16;
         phase = 3;
     }
@@ -71,8 +71,8 @@ public final class PounceEnemy extends BaseMover {
 
     protected final void update(long dt) {
         MotionController player = world.player;
-        if (accelY == 0)
-            accelY = player.posX < posX ? -1 : 1;
+        if (facing == 0)
+            facing = player.posX < posX ? -1 : 1;
         // Damage is applied before the phase switch, so the knockback started below already moves
         // the enemy this frame.
         if (wasHit) {
@@ -84,12 +84,12 @@ public final class PounceEnemy extends BaseMover {
                 world.onKilled(this, true);
             }
             // Faces where the hit came from while being pushed along hitSide.
-            accelY = -hitSide;
+            facing = -hitSide;
             beginBrake(hitSide, true);
         }
         switch (phase) {
             case 0:
-                accelY = player.posX < posX ? -1 : 1;
+                facing = player.posX < posX ? -1 : 1;
                 // jump at player when close
                 if (hunting && isNearTarget(8388608L, -6291456L, 6291456L)) {
                     // nextInt() is negative about half the time, so the jump and the run are about
@@ -104,7 +104,7 @@ public final class PounceEnemy extends BaseMover {
             case 1:
                 /* running at player */
                 dirY += dt;
-                velX = 6291456L * accelY;
+                velX = 6291456L * facing;
                 long step = velX * dt >> 16;
                 int blockedDir;
                 // moveX returns bit flags. Bit 2 is tested before bit 1, so a flat jump wins when
@@ -141,7 +141,7 @@ public final class PounceEnemy extends BaseMover {
                         lungeTimer = 0;
                         beginJump(true);
                     } else {
-                        accelY = player.posX < posX ? -1 : 1;
+                        facing = player.posX < posX ? -1 : 1;
                         beginApproach();
                     }
                 }
@@ -150,7 +150,7 @@ public final class PounceEnemy extends BaseMover {
             case 4:
                 /* airborne: jumping or knocked back */
                 if (phase == 3)
-                    velX = 6291456L * accelY;
+                    velX = 6291456L * facing;
                 if (slideX(velX * dt >> 16))
                     velX = 0;
                 // Knockback falls at twice the jump gravity.
@@ -197,7 +197,7 @@ public final class PounceEnemy extends BaseMover {
                 if (dirY < pauseDuration) {
                     dirY += dt;
                 } else {
-                    accelY = player.posX < posX ? -1 : 1;
+                    facing = player.posX < posX ? -1 : 1;
                     beginApproach();
                 }
                 break;
@@ -206,7 +206,7 @@ public final class PounceEnemy extends BaseMover {
         // away from the player without a bounce.
         if (blocked && hunting) {
             long d = player.posX < posX ? 1 : -1;
-            accelY = -d;
+            facing = -d;
             beginBrake(d, false);
         }
     }
@@ -215,12 +215,12 @@ public final class PounceEnemy extends BaseMover {
     protected final void onHit(int dmg, int playerX, int dx) {
         hunting = true;
         setFlags(true, false, true, true);
-        beginBrake(-accelY, true);
+        beginBrake(-facing, true);
     }
 
     protected final void draw(Painter g, int dw, int dh) {
         int fr = 0;
-        int fl = accelY < 0 ? 1 : 0;
+        int fl = facing < 0 ? 1 : 0;
         switch (this.phase) {
             case 0:
                 fr = 0;

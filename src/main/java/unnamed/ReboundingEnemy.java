@@ -62,7 +62,7 @@ public final class ReboundingEnemy extends BaseMover {
 
     private final void setRetreat(boolean flip) {
         if (flip) {
-            accelY = -accelY;
+            facing = -facing;
         }
 
         paceX = RETREAT;
@@ -93,10 +93,10 @@ public final class ReboundingEnemy extends BaseMover {
     protected final void update(long dt) {
         MotionController ply = this.world.player;
 
-        // accelY is the facing, -1 or 1. It is zero only before the first update, so the enemy
+        // facing is -1 or 1. It is zero only before the first update, so the enemy
         // faces the player then.
-        if (accelY == 0L) {
-            accelY = ply.posX < posX ? -1 : 1;
+        if (facing == 0L) {
+            facing = ply.position < posX ? -1 : 1;
         }
 
         // Hit: lose hit points; while attacking only get pushed, otherwise knocked back.
@@ -113,7 +113,7 @@ public final class ReboundingEnemy extends BaseMover {
                         poseTimer = 0L;
                     }
                 } else {
-                    accelY = -super.hitSide;
+                    facing = -super.hitSide;
                     setBounce(super.hitSide, true);
                 }
 
@@ -121,7 +121,7 @@ public final class ReboundingEnemy extends BaseMover {
             } else {
                 // Defeated: the bounce ends in FALL, which goes to REVIVAL because startFrame is
                 // no longer positive.
-                accelY = -super.hitSide;
+                facing = -super.hitSide;
                 scheduleDeath();
                 setBounce(super.hitSide, true);
                 this.world.onKilled(this, true);
@@ -131,9 +131,9 @@ public final class ReboundingEnemy extends BaseMover {
         switch (paceX) {
             case APPROACH: {
                 // Turn to the player and start pacing once close enough.
-                accelY = ply.posX < posX ? -1 : 1;
-                long ex = Math.abs(ply.posX - posX);
-                long ey = Math.abs(ply.posY - posY);
+                facing = ply.position < posX ? -1 : 1;
+                long ex = Math.abs(ply.position - posX);
+                long ey = Math.abs(ply.offset - posY);
                 if (ex < 12582912L && ey < 12582912L) {
                     setLock();
                 }
@@ -158,7 +158,7 @@ public final class ReboundingEnemy extends BaseMover {
                 long strideDt = mode ? dt * 5L / 4L : dt;
                 // dirY drives the walk cycle; with dt 4096 in range it grows by 5120.
                 dirY += strideDt;
-                super.velX = 4194304L * accelY;
+                super.velX = 4194304L * facing;
                 int edge;
                 if ((edge = moveX(super.velX * strideDt >> 16)) != 0) {
                     // Blocked: sometimes jump over the obstacle, otherwise turn around.
@@ -166,17 +166,17 @@ public final class ReboundingEnemy extends BaseMover {
                         // The edge bits from moveX choose which windows are tested: bit 2 allows a
                         // low or high jump, bit 1 only a high one.
                         if ((edge & 2) != 0 && isNearTarget(8388608L, -4194304L, 0L)) {
-                            launch(accelY, false);
+                            launch(facing, false);
                             break;
                         }
 
                         if ((edge & 2) != 0 && isNearTarget(8388608L, 0L, 6291456L)) {
-                            launch(accelY, true);
+                            launch(facing, true);
                             break;
                         }
 
                         if ((edge & 1) != 0 && isNearTarget(8388608L, 0L, 6291456L)) {
-                            launch(accelY, true);
+                            launch(facing, true);
                             break;
                         }
                     }
@@ -199,7 +199,7 @@ public final class ReboundingEnemy extends BaseMover {
                         // span is the percent chance of a jump: 40 when the player stands higher,
                         // else 20.
                         if ((this.world.random.nextInt() & 0x7fffffff) % 100 < span) {
-                            launch(accelY, true);
+                            launch(facing, true);
                         } else {
                             super.velX = 0L;
                             paceX = RECOVER;
@@ -217,7 +217,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Turn around after facing away from the player for a while.
-                if ((accelY > 0L && posX > ply.posX || accelY < 0L && posX < ply.posX) && (cooldown += dt) >= 98304L) {
+                if ((facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) && (cooldown += dt) >= 98304L) {
                     // cooldown grows only while facing away and resets only here, so earlier time
                     // facing away still counts.
                     cooldown = 0L;
@@ -283,9 +283,9 @@ public final class ReboundingEnemy extends BaseMover {
                                 waved++;
                                 // Offsets in 16.16: 17 ahead in the facing direction and 37 up;
                                 // speed 128 in the facing direction.
-                                Shard shard = new Shard(this.world, sheet, posX + accelY * 1114112L, posY + 2424832L);
+                                Shard shard = new Shard(this.world, sheet, posX + facing * 1114112L, posY + 2424832L);
                                 shard.setup();
-                                shard.velX = 8388608L * accelY;
+                                shard.velX = 8388608L * facing;
                                 this.world.addedObjects.addElement(shard);
                             }
                             break;
@@ -318,7 +318,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Facing away from the player after the volley means turning before pacing.
-                if (accelY > 0L && posX > ply.posX || accelY < 0L && posX < ply.posX) {
+                if (facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) {
                     setRetreat(true);
                     break;
                 }
@@ -330,7 +330,7 @@ public final class ReboundingEnemy extends BaseMover {
                 // A jump restores its horizontal speed each update, so a wall that slideX stops
                 // does not end the forward push.
                 if (paceX == LAUNCHED && launchY != 0L) {
-                    super.velX = 5242880L * accelY;
+                    super.velX = 5242880L * facing;
                 }
 
                 if (slideX(super.velX * dt >> 16)) {
@@ -375,7 +375,7 @@ public final class ReboundingEnemy extends BaseMover {
                         break;
                     }
 
-                    setRetreat(accelY > 0L && posX > ply.posX || accelY < 0L && posX < ply.posX);
+                    setRetreat(facing > 0L && posX > ply.position || facing < 0L && posX < ply.position);
                     break;
                 }
 
@@ -393,10 +393,10 @@ public final class ReboundingEnemy extends BaseMover {
                     break;
                 }
 
-                accelY = ply.posX < posX ? -1 : 1;
+                facing = ply.position < posX ? -1 : 1;
                 // 15% chance (85 to 99 of 0 to 99) to jump straight after resting.
                 if ((this.world.random.nextInt() & 0x7fffffff) % 100 >= 85) {
-                    launch(accelY, true);
+                    launch(facing, true);
                     break;
                 }
 
@@ -409,8 +409,8 @@ public final class ReboundingEnemy extends BaseMover {
         if (blocked) {
             // Contact knocks it away from the player while turning it to face them, with no extra
             // bounce on landing.
-            long away = ply.posX < posX ? 1 : -1;
-            accelY = -away;
+            long away = ply.position < posX ? 1 : -1;
+            facing = -away;
             setBounce(away, false);
         }
 
@@ -433,7 +433,7 @@ public final class ReboundingEnemy extends BaseMover {
     protected final void draw(Painter g, int xlo, int ylo) {
         int row = 0;
         // Bit 1 mirrors the sprite when facing left.
-        int yflip = accelY < 0L ? 1 : 0;
+        int yflip = facing < 0L ? 1 : 0;
         long hh = 0L;
         switch (paceX) {
             case APPROACH:

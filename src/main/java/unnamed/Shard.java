@@ -35,12 +35,12 @@ public final class Shard extends BaseMover {
             return;
         }
 
-        accelY = velX < 0L ? -1 : 1;
+        facing = velX < 0L ? -1 : 1;
         dirY += dt;
     }
 
     protected final void draw(Painter g, int xlo, int ylo) {
-        int flip = accelY < 0L ? 1 : 0;
+        int flip = facing < 0L ? 1 : 0;
         GameWorld.drawSprite(g, sheet, posX, posY, xlo, ylo, 18, 0x48 | flip);
     }
 }

@@ -32,7 +32,7 @@ public final class Ship extends BaseMover {
 			return;
 		}
 
-		this.accelY = (velX < 0) ? -1 : 1;
+		this.facing = (velX < 0) ? -1 : 1;
 		this.dirY += delta;
 	}
 

@@ -123,7 +123,7 @@ public final class Ship2 extends BaseMover {
 
 	protected final void update(long dt) {
 		if (super.wasHit) {
-			super.accelY = -super.hitSide;
+			super.facing = -super.hitSide;
 			// If startFrame stays positive the ship retreats; otherwise it falls in phase 5.
 			super.startFrame -= super.hitDamage;
 			if (super.startFrame > 0) {
@@ -146,7 +146,7 @@ public final class Ship2 extends BaseMover {
 		long timeDelta = this.fast ? dt * 3L >> 1 : dt;
 		switch (this.phase) {
 		case 1: {
-			super.accelY = con.posX < super.posX ? -1 : 1;
+			super.facing = con.position < super.posX ? -1 : 1;
 			super.dirY += timeDelta;
 			if (this.pauseTimer > 0L) {
 				this.pauseTimer -= dt;
@@ -190,7 +190,7 @@ public final class Ship2 extends BaseMover {
 			break;
 		}
 		case 2:
-			super.accelY = con.posX < super.posX ? -1 : 1;
+			super.facing = con.position < super.posX ? -1 : 1;
 			super.dirY += timeDelta;
 			if (this.advanceCurve(timeDelta)) {
 				this.approachPlayer();
@@ -208,7 +208,7 @@ public final class Ship2 extends BaseMover {
 				int end = center + (this.burstCount - 1) * 15;
 				for (int deg = start; deg <= end; deg += 30) {
 					Ship b = new Ship(super.world, super.sheet, super.posX
-							+ super.accelY * -851968L,
+							+ super.facing * -851968L,
 							super.posY + -983040L);
 					b.init();
 					b.applyForce(6291456L, deg);
@@ -260,7 +260,7 @@ public final class Ship2 extends BaseMover {
 		}
 		// Phase 4 is skipped so a retreat already under way is not restarted every frame.
 		if ((super.blocked || super.struckPlayer) && this.phase != 4) {
-			this.retreatTo(-super.accelY * 3L * 1048576L, 2097152L, false);
+			this.retreatTo(-super.facing * 3L * 1048576L, 2097152L, false);
 		}
 	}
 
@@ -288,7 +288,7 @@ public final class Ship2 extends BaseMover {
 
 	protected final void draw(Painter g, final int adjustX, final int adjustY) {
 		int frame = 0;
-		int frameMode = super.accelY < 0L ? 1 : 0;
+		int frameMode = super.facing < 0L ? 1 : 0;
 
 		switch (this.phase) {
 		case 1:
@@ -322,7 +322,7 @@ public final class Ship2 extends BaseMover {
 
 		switch (this.phase) {
 		case 3:
-			GameWorld.drawSprite(g, super.sheet, super.posX + super.accelY
+			GameWorld.drawSprite(g, super.sheet, super.posX + super.facing
 					* -851968L, super.posY
 					+ -983040L, adjustX, adjustY, 4,
 					72);

@@ -30,14 +30,14 @@ public final class Smoke extends BaseMover {
 			super.world.spawnSpark(super.posX, super.posY);
 			return;
 		}
-		super.accelY = super.velX < 0L ? -1 : 1;
+		super.facing = super.velX < 0L ? -1 : 1;
 		super.dirY += timeDelta;
 		return;
 	}
 
 	protected final void draw(final Painter g, final int adjustX,
 			final int adjustY) {
-		int frameMode = super.accelY < 0L ? 1 : 0;
+		int frameMode = super.facing < 0L ? 1 : 0;
 		// Each step of dirY >> 13 is one quarter of a four-step cycle, so the horizontal and
 		// vertical flips alternate out of step.
 		if (((super.dirY >> 13) + 1L & 3L) < 2L) {

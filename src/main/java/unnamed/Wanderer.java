@@ -15,7 +15,7 @@ public final class Wanderer extends BaseMover
 	}
 
 	/**
-	 * accelY in -2..2 is both speed and facing. targetSpeed starts equal to it, so no turn runs at
+	 * facing in -2..2 is both speed and direction. targetSpeed starts equal to it, so no turn runs at
 	 * first.
 	 */
 	protected final void initAt(int wanderState, long range)
@@ -27,14 +27,14 @@ public final class Wanderer extends BaseMover
 		contactDamage = 8;
 		
 		// Initial direction.
-		accelY = (world.random.nextInt() < 0 ? -2 : 2);
+		facing = (world.random.nextInt() < 0 ? -2 : 2);
 		dirX = (world.random.nextInt() < 0 ? -1 : 1);
 	
 		startFrame = wanderState;
 		endFrame = wanderState;
 		wanderRange = range;
 		animStep = 0;
-		targetSpeed = accelY;
+		targetSpeed = facing;
 		turnTimer = 0;
 		wasTurning = false;
 		pauseTimer = 0;
@@ -57,7 +57,7 @@ public final class Wanderer extends BaseMover
 		final MotionController motion = world.player;
 	
 		// Move, default.
-		long speed = ((1258291L * accelY) >> 1);
+		long speed = ((1258291L * facing) >> 1);
 		long dx = ((speed * diffTicks) >> 16);
 		hittingWall = slideX(dx);
 	
@@ -66,17 +66,17 @@ public final class Wanderer extends BaseMover
 	
 		boolean seenTarget = false;
 	
-		if (accelY != targetSpeed)
+		if (facing != targetSpeed)
 		{
 			if ((turnTimer += diffTicks) >= TURN_DELAY)
 			{
-				if (accelY < targetSpeed)
-					accelY += 1;
+				if (facing < targetSpeed)
+					facing += 1;
 				else
-					accelY -= 1;
+					facing -= 1;
 	
 				// Reset the animation.
-				if (accelY == targetSpeed)
+				if (facing == targetSpeed)
 					dirY = 0;
 	
 				turnTimer = 0;
@@ -168,9 +168,9 @@ public final class Wanderer extends BaseMover
 		}
 	
 		// Update the collision box.
-		switch ((int)(accelY))
+		switch ((int)(facing))
 		{
-			// Boxes for -2 and 2 (and -1 and 1) are mirror images. An accelY outside -2..2 keeps
+			// Boxes for -2 and 2 (and -1 and 1) are mirror images. A facing outside -2..2 keeps
 			// the previous box.
 			case -2:
 				setBox(-3565158L, 3774873L, 0, 1363148L);
@@ -197,10 +197,10 @@ public final class Wanderer extends BaseMover
 	protected final void draw(Painter canvas, int ox, int oy)
 	{
 		// Render a mirrored frame?
-		int stride = (wasTurning ? 2 : 1), frame = 0, gfx = ((accelY < 0) ? 1 : 0);
+		int stride = (wasTurning ? 2 : 1), frame = 0, gfx = ((facing < 0) ? 1 : 0);
 
 		// Select the correct rendering solution.
-		switch ((int)(accelY))
+		switch ((int)(facing))
 		{
 			case -2:
 				frame = 0 + (stride * (int)((dirY >> 17) % (2)));
