@@ -59,14 +59,14 @@ public final class DartEnemy extends BaseMover {
 
     // patrol (state 1)
     private void beginCharge() {
-        dirY = 0;
+        time = 0;
         setFlags(true, false, true, true);
         state2 = 1;
     }
 
     // pause (state 2): turn=true turns around afterwards, retreat=true sweeps afterwards
     private void beginSnap(boolean turn, boolean retreat) {
-        dirY = 0;
+        time = 0;
         setFlags(true, false, true, true);
         state2 = 2;
         this.flipDirection = turn;
@@ -76,7 +76,7 @@ public final class DartEnemy extends BaseMover {
     // sweep in front of the player (state 3): b=true picks a new direction and interval
     private void beginSweep(boolean b) {
         MotionController player = world.player;
-        dirY = 0;
+        time = 0;
         setFlags(true, false, true, true);
         state2 = 3;
         walkThreshold = leashRange;
@@ -92,7 +92,7 @@ public final class DartEnemy extends BaseMover {
     private void beginLeap(int shift) {
         MotionController player = world.player;
         facing = player.posX < posX ? -1 : 1;
-        dirY = 0;
+        time = 0;
         setFlags(true, true, true, true);
         state2 = 4;
         this.shift = shift;
@@ -115,7 +115,7 @@ public final class DartEnemy extends BaseMover {
 
     // wait facing the player (state 7): armed=true reacts to the player's step
     private void beginLure(boolean armed) {
-        dirY = 0;
+        time = 0;
         setFlags(true, false, true, false);
         state2 = 7;
         lureAvailable = armed;
@@ -126,7 +126,7 @@ public final class DartEnemy extends BaseMover {
 
     // disappear (state 9)
     private void beginVanish() {
-        dirY = 0;
+        time = 0;
         collidable = false;
         state2 = 9;
     }
@@ -164,7 +164,7 @@ public final class DartEnemy extends BaseMover {
                 // Each hit moves the charge count 9830 closer to the next lure.
                 escapeCharge += 9830L;
                 facing = world.player.posX < posX ? -1 : 1;
-                dirY = 0;
+                time = 0;
                 setFlags(true, false, false, false);
                 state2 = 8;
                 startFrame -= hitDamage;
@@ -179,7 +179,7 @@ public final class DartEnemy extends BaseMover {
         switch (state2) {
             case 1: {
                 /* patrol around the origin */
-                dirY += dt;
+                time += dt;
                 long speed = 2097152L * facing;
                 long step = speed * dt >> 16;
                 long maxX = originX + facing * orbitOffset;
@@ -206,11 +206,11 @@ public final class DartEnemy extends BaseMover {
             }
             case 2: {
                 /* pause, then turn and patrol */
-                if (dirY < 32768L) {
-                    dirY += dt;
+                if (time < 32768L) {
+                    time += dt;
                     // Capped at 32768 so the pause ends on the next frame.
-                    if (dirY > 32768L)
-                        dirY = 32768L;
+                    if (time > 32768L)
+                        time = 32768L;
                     break;
                 }
                 if (canRetreat) {
@@ -264,7 +264,7 @@ public final class DartEnemy extends BaseMover {
                         sweepInterval = (500L + (world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 1000L << 16) / 1000L;
                     }
                     long moveSpeed = sweepDir * 2097152L;
-                    // Sweeping runs at 1.5 times normal time. dirY advances only while
+                    // Sweeping runs at 1.5 times normal time. time advances only while
                     // moving, so the walk animation holds still when stopped.
                     long moveDt = 150 * dt / 100;
                     long mx = moveSpeed * moveDt >> 16;
@@ -276,7 +276,7 @@ public final class DartEnemy extends BaseMover {
                         mx = sweepMin - posX;
                     }
                     if (mx != 0) {
-                        dirY += moveDt;
+                        time += moveDt;
                         moveX(mx);
                     }
                     if (isNearTarget(6291456L, -6291456L, 6291456L)) {
@@ -314,10 +314,10 @@ public final class DartEnemy extends BaseMover {
             }
             case 4:
                 /* windup before the lunge */
-                dirY += dt;
+                time += dt;
                 // Windup is over; the lunge itself always lasts 32768.
-                if (dirY > moveDuration) {
-                    dirY = 0;
+                if (time > moveDuration) {
+                    time = 0;
                     setFlags(true, true, true, true);
                     this.state2 = 5;
                     this.moveDuration = 32768L;
@@ -326,11 +326,11 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 5: {
                 /* lunge: ease toward the target and try to hit */
-                if (dirY < moveDuration) {
-                    dirY += dt;
-                    if (dirY > moveDuration)
-                        dirY = moveDuration;
-                    long remaining = moveDuration - dirY;
+                if (time < moveDuration) {
+                    time += dt;
+                    if (time > moveDuration)
+                        time = moveDuration;
+                    long remaining = moveDuration - time;
                     // Quadratic ease-out: target + (start - target) * (remaining / duration)^2.
                     // Halfway through, 3/4 of the distance is covered.
                     long newX = targetPos + (startPos - targetPos) * remaining / moveDuration * remaining / moveDuration;
@@ -363,7 +363,7 @@ public final class DartEnemy extends BaseMover {
                             facing)
                             || !player.isActive();
                 } else {
-                    dirY = 0;
+                    time = 0;
                     setFlags(true, false, true, true);
                     this.state2 = 6;
                     this.moveDuration = 32768L;
@@ -372,7 +372,7 @@ public final class DartEnemy extends BaseMover {
             }
             case 6:
                 /* recover after the lunge */
-                if ((dirY += dt) > moveDuration) {
+                if ((time += dt) > moveDuration) {
                     beginSweep(false);
                     return;
                 }
@@ -380,7 +380,7 @@ public final class DartEnemy extends BaseMover {
             case 7:
                 /* wait facing the player */
                 facing = player.posX < posX ? -1 : 1;
-                dirY += dt;
+                time += dt;
                 // The checks below still run this frame and can override the choice made here.
                 if (lureAvailable && airborne) {
                     if (((world.random.nextInt()) & 0x7FFFFFFF) % 100 < 25) {
@@ -402,7 +402,7 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 8:
                 // The stun lasts 42598.
-                if ((dirY += dt) > 42598L) {
+                if ((time += dt) > 42598L) {
                     if (startFrame > 0) {
                         beginSweep(false);
                     } else {
@@ -412,11 +412,11 @@ public final class DartEnemy extends BaseMover {
                 break;
             case 9:
                 // Only a fleeing enemy finishes the vanish: after 65536 it schedules its death,
-                // and the cap on dirY keeps that from happening twice. A non-fleeing enemy
+                // and the cap on time keeps that from happening twice. A non-fleeing enemy
                 // stays in state 9.
-                if (fleeing && dirY < 65536L) {
-                    if ((dirY += dt) >= 65536L) {
-                        dirY = 65536L;
+                if (fleeing && time < 65536L) {
+                    if ((time += dt) >= 65536L) {
+                        time = 65536L;
                         scheduleDeath();
                         world.onKilled(this, false);
                     }
@@ -439,15 +439,15 @@ public final class DartEnemy extends BaseMover {
         int fl = facing < 0 ? 1 : 0;
         switch (state2) {
             case 1:
-                // The index runs 0 to 3 over each 65536 of dirY, so WALK_CYCLE needs at
+                // The index runs 0 to 3 over each 65536 of time, so WALK_CYCLE needs at
                 // least four entries. Each step is three frames.
-                fr = 0 + GameWorld.WALK_CYCLE[(int) ((dirY % 65536L << 2) / 65536L)] * 3;
+                fr = 0 + GameWorld.WALK_CYCLE[(int) ((time % 65536L << 2) / 65536L)] * 3;
                 break;
             case 2:
                 fr = 0;
                 break;
             case 3:
-                fr = 0 + GameWorld.WALK_CYCLE[(int) ((dirY % 65536L << 2) / 65536L)] * 3;
+                fr = 0 + GameWorld.WALK_CYCLE[(int) ((time % 65536L << 2) / 65536L)] * 3;
                 break;
             case 4:
                 fr = 9;

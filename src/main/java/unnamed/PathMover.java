@@ -77,9 +77,9 @@ public final class PathMover extends PhysicsBody {
                 return;
             case 201:
                 // Falling drop: wait, then fall; once it has been in open space, hitting solid ends it in a puff.
-                dirY += dt;
+                time += dt;
                 // It hangs still for 49152 (0.75 in 16.16), then falls under its own gravity.
-                if (dirY >= 49152L) {
+                if (time >= 49152L) {
                     velY -= 10485760L * dt >> 16;
                     this.posY += velY * dt >> 16;
                     harmful = true;
@@ -103,18 +103,18 @@ public final class PathMover extends PhysicsBody {
                     // Move back and forth between the path ends.
                     switch (pathPhase) {
                         case 0:
-                            dirY += dt;
-                            // dirY ping-pongs between 0 and pathDuration, flipping the phase at
+                            time += dt;
+                            // time ping-pongs between 0 and pathDuration, flipping the phase at
                             // each end.
-                            if (dirY >= pathDuration) {
-                                dirY = pathDuration;
+                            if (time >= pathDuration) {
+                                time = pathDuration;
                                 pathPhase = 1;
                             }
                             break;
                         case 1:
-                            dirY -= dt;
-                            if (dirY <= 0L) {
-                                dirY = 0L;
+                            time -= dt;
+                            if (time <= 0L) {
+                                time = 0L;
                                 pathPhase = 0;
                             }
                             break;
@@ -126,8 +126,8 @@ public final class PathMover extends PhysicsBody {
                     long oy = this.posY;
                     // Linear interpolation: at half of pathDuration the platform sits at the
                     // midpoint of the path.
-                    this.posX = pathOriginX + dirY * (pathTargetX - pathOriginX) / pathDuration;
-                    this.posY = pathOriginY + dirY * (pathTargetY - pathOriginY) / pathDuration;
+                    this.posX = pathOriginX + time * (pathTargetX - pathOriginX) / pathDuration;
+                    this.posY = pathOriginY + time * (pathTargetY - pathOriginY) / pathDuration;
                     // Carry the player standing on this platform.
                     if (this.world.player.lockedNode == this) {
                         long dx;
@@ -152,7 +152,7 @@ public final class PathMover extends PhysicsBody {
                     return;
                 }
 
-                // Stopped platforms keep dirY and pathPhase, so they resume where they stopped.
+                // Stopped platforms keep time and pathPhase, so they resume where they stopped.
                 this.accelX = this.posY;
                 break;
             default:
@@ -181,8 +181,8 @@ public final class PathMover extends PhysicsBody {
                 row = frameRow;
                 break;
             case 201:
-                // Rows 1 to 3 during the wait and row 4 once falling; dirY 32768 gives row 3.
-                row = 1 + Math.min(3, (int) (dirY * 3L / 49152L));
+                // Rows 1 to 3 during the wait and row 4 once falling; time 32768 gives row 3.
+                row = 1 + Math.min(3, (int) (time * 3L / 49152L));
                 break;
             case 202:
                 row = 5;

@@ -50,7 +50,7 @@ public final class PatrolEnemy extends BaseMover {
         this.floatShotInterval = floatShotInterval;
         if (travel != 0L) {
             // Hanging form: scan upward for the tile the line is anchored to.
-            super.dirX = this.world.random.nextInt() < 0 ? -1 : 1;
+            super.verticalDir = this.world.random.nextInt() < 0 ? -1 : 1;
             scanPos = posY;
             int f = 0;
             // Scan in steps of 2097152 (32 in 16.16) until flag bit 1 or 2 is set or the world
@@ -77,7 +77,7 @@ public final class PatrolEnemy extends BaseMover {
         if (freshRoute) {
             originX = posX;
             originY = posY;
-            dirY = 0L;
+            time = 0L;
         }
 
         state4 = 1;
@@ -99,7 +99,7 @@ public final class PatrolEnemy extends BaseMover {
     }
 
     private final void setIdle(boolean burst) {
-        dirY = 0L;
+        time = 0L;
         state4 = 4;
         idleTimer = 0L;
         idleDelay = burst ? 0L : 22937L;
@@ -128,7 +128,7 @@ public final class PatrolEnemy extends BaseMover {
             collidable = false;
         }
 
-        dirY = 0L;
+        time = 0L;
         state4 = 7;
         this.bouncedOnce = retained;
     }
@@ -157,7 +157,7 @@ public final class PatrolEnemy extends BaseMover {
         switch (state4) {
             case 1: {
                 // Walk toward the patrol target without overshooting it; chase the player when close.
-                dirY += dt;
+                time += dt;
                 super.velX = 4194304L * facing;
                 long delta = super.velX * dt >> 16;
                 // Clamp so the step ends exactly on targetX: at posX 100, target 98 and delta -5
@@ -198,7 +198,7 @@ public final class PatrolEnemy extends BaseMover {
             case 3: {
                 // Chase: run faster, sometimes backing off while the player is stepping.
                 long fastDt = dt * 6L / 4L;
-                dirY += fastDt;
+                time += fastDt;
                 // busy reverses the run, backing away from the player.
                 super.velX = (busy ? -1 : 1) * facing * 4194304L;
                 if (moveX(super.velX * fastDt >> 16) != 0) {
@@ -250,13 +250,13 @@ public final class PatrolEnemy extends BaseMover {
                 break;
             case 5: {
                 // Hanging: move up and down within the travel range.
-                dirY += dt;
-                super.velY = super.dirX > 0L ? 2516582L : -3145728L;
+                time += dt;
+                super.velY = super.verticalDir > 0L ? 2516582L : -3145728L;
                 long dy = super.velY * dt >> 16;
                 // Keep moving while unblocked and short of the end for this direction, originY
                 // plus or minus travel.
-                if (!moveY(dy, true) && (dy <= 0L || posY <= originY + travel * super.dirX)
-                        && (dy >= 0L || posY >= originY + travel * super.dirX)) {
+                if (!moveY(dy, true) && (dy <= 0L || posY <= originY + travel * super.verticalDir)
+                        && (dy >= 0L || posY >= originY + travel * super.verticalDir)) {
                     if (floatShotInterval > 0L && (timer += dt) >= floatShotInterval) {
                         timer = 0L;
                         setLanding(true);
@@ -267,11 +267,11 @@ public final class PatrolEnemy extends BaseMover {
                 // With a shot interval it turns at the ends without stopping; without one it
                 // pauses at each end and throws nothing.
                 if (floatShotInterval > 0L) {
-                    super.dirX = -super.dirX;
+                    super.verticalDir = -super.verticalDir;
                     break;
                 }
 
-                super.dirX = -super.dirX;
+                super.verticalDir = -super.verticalDir;
                 setLanding(false);
                 break;
             }
@@ -308,12 +308,12 @@ public final class PatrolEnemy extends BaseMover {
                     super.velY = 0L;
                     super.velX = 0L;
                     if (startFrame <= 0) {
-                        dirY = 0L;
+                        time = 0L;
                         this.state4 = 9;
                         break;
                     }
 
-                    dirY = 0L;
+                    time = 0L;
                     this.state4 = 8;
                     // Pause 6553 plus 0 to 19660 before getting up.
                     this.pauseLimit = 6553L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 19661L;
@@ -328,8 +328,8 @@ public final class PatrolEnemy extends BaseMover {
                 break;
             }
             case 8:
-                if (dirY < pauseLimit) {
-                    dirY += dt;
+                if (time < pauseLimit) {
+                    time += dt;
                     break;
                 }
 
@@ -345,10 +345,10 @@ public final class PatrolEnemy extends BaseMover {
                 break;
             case 9:
                 // Defeated: restart the animation timer at random.
-                if ((dirY -= dt) < 0L) {
+                if ((time -= dt) < 0L) {
                     // Reload 500 to 1499 thousandths in 16.16. Drawing shows row 2 except in the
                     // last 6553 of each cycle.
-                    dirY = ((this.world.random.nextLong() & 0x7fffffffffffffffL) % 1000L + 500L << 16) / 1000L;
+                    time = ((this.world.random.nextLong() & 0x7fffffffffffffffL) % 1000L + 500L << 16) / 1000L;
                 }
                 break;
             default:
@@ -380,8 +380,8 @@ public final class PatrolEnemy extends BaseMover {
             case 2:
             case 3:
             case 4:
-                // Rows 2, 1, 0, changing every 4096 of dirY.
-                row = 2 - (int) ((dirY >> 12) % 3L);
+                // Rows 2, 1, 0, changing every 4096 of time.
+                row = 2 - (int) ((time >> 12) % 3L);
                 break;
             case 5:
             case 6:
@@ -392,9 +392,9 @@ public final class PatrolEnemy extends BaseMover {
                     case 5:
                     case 6:
                         row = 3;
-                        // The flip toggles every 32768 of dirY; dirY does not advance in a pause,
+                        // The flip toggles every 32768 of time; time does not advance in a pause,
                         // so the pose holds.
-                        yflip |= (dirY >> 15 & 1L) == 1L ? 1 : 0;
+                        yflip |= (time >> 15 & 1L) == 1L ? 1 : 0;
                         GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | yflip);
                         return;
                     default:
@@ -412,7 +412,7 @@ public final class PatrolEnemy extends BaseMover {
                 row = 0;
                 break;
             case 9:
-                row = dirY > 6553L ? 2 : 0;
+                row = time > 6553L ? 2 : 0;
                 yflip |= 2;
                 hh = super.bottomOffset - super.topOffset;
                 break;

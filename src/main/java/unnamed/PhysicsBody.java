@@ -43,8 +43,8 @@ public abstract class PhysicsBody
 	protected long velY = 0;
 	protected long accelX = 0;
 	protected long facing = 0;
-	protected long dirX = 0;
-	protected long dirY = 0;
+	protected long verticalDir = 0;
+	protected long time = 0;
 
 	protected int startFrame = 0;
 	protected int endFrame = 0;

@@ -30,13 +30,13 @@ public final class PounceEnemy extends BaseMover {
 
     // start chasing player
     private final void beginApproach() {
-        dirY = 0;
+        time = 0;
         phase = 1;
     }
 
     // pause; heavy=true jumps afterwards
     private final void beginRecover(boolean heavy) {
-        dirY = 0;
+        time = 0;
         phase = 2;
         returning = heavy;
     }
@@ -103,7 +103,7 @@ public final class PounceEnemy extends BaseMover {
                 break;
             case 1:
                 /* running at player */
-                dirY += dt;
+                time += dt;
                 velX = 6291456L * facing;
                 long step = velX * dt >> 16;
                 int blockedDir;
@@ -135,8 +135,8 @@ public final class PounceEnemy extends BaseMover {
                 break;
             case 2:
                 /* short pause */
-                dirY += dt;
-                if (dirY >= 32768L) {
+                time += dt;
+                if (time >= 32768L) {
                     if (returning) {
                         lungeTimer = 0;
                         beginJump(true);
@@ -175,7 +175,7 @@ public final class PounceEnemy extends BaseMover {
                                 // draws frame 24.
                                 phase = 6;
                             } else {
-                                dirY = 0;
+                                time = 0;
                                 phase = 5;
                                 // The pause lasts from 16384 to 32767.
                                 pauseDuration = (16384L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 16384L));
@@ -194,8 +194,8 @@ public final class PounceEnemy extends BaseMover {
                 break;
             case 5:
                 // pause before resuming
-                if (dirY < pauseDuration) {
-                    dirY += dt;
+                if (time < pauseDuration) {
+                    time += dt;
                 } else {
                     facing = player.posX < posX ? -1 : 1;
                     beginApproach();
@@ -226,8 +226,8 @@ public final class PounceEnemy extends BaseMover {
                 fr = 0;
                 break;
             case 1:
-                // Five run frames per 39321 of dirY, three frames apart: 3, 6, 9, 12, 15.
-                fr = 3 + (int) (dirY % 39321L * 5L / 39321L) * 3;
+                // Five run frames per 39321 of time, three frames apart: 3, 6, 9, 12, 15.
+                fr = 3 + (int) (time % 39321L * 5L / 39321L) * 3;
                 break;
             case 2:
                 fr = 0;

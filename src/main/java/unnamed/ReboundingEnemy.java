@@ -51,12 +51,12 @@ public final class ReboundingEnemy extends BaseMover {
     }
 
     private final void setApproach() {
-        dirY = 0L;
+        time = 0L;
         paceX = APPROACH;
     }
 
     private final void setLock() {
-        dirY = 0L;
+        time = 0L;
         paceX = LOCK;
     }
 
@@ -156,8 +156,8 @@ public final class ReboundingEnemy extends BaseMover {
 
                 // Paces faster while the player is in range.
                 long strideDt = mode ? dt * 5L / 4L : dt;
-                // dirY drives the walk cycle; with dt 4096 in range it grows by 5120.
-                dirY += strideDt;
+                // time drives the walk cycle; with dt 4096 in range it grows by 5120.
+                time += strideDt;
                 super.velX = 4194304L * facing;
                 int edge;
                 if ((edge = moveX(super.velX * strideDt >> 16)) != 0) {
@@ -441,9 +441,9 @@ public final class ReboundingEnemy extends BaseMover {
                 break;
             case LOCK:
             case RETREAT:
-                // Walk cycle: dirY >> 13 steps every 8192 through four WALK_CYCLE entries, times
+                // Walk cycle: time >> 13 steps every 8192 through four WALK_CYCLE entries, times
                 // 3 for the row.
-                row = 0 + 3 * GameWorld.WALK_CYCLE[(int) (dirY >> 13 & 3L)];
+                row = 0 + 3 * GameWorld.WALK_CYCLE[(int) (time >> 13 & 3L)];
                 break;
             case RECOVER:
                 row = 9;

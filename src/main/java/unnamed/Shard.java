@@ -36,7 +36,7 @@ public final class Shard extends BaseMover {
         }
 
         facing = velX < 0L ? -1 : 1;
-        dirY += dt;
+        time += dt;
     }
 
     protected final void draw(Painter g, int xlo, int ylo) {

@@ -33,11 +33,11 @@ public final class Ship extends BaseMover {
 		}
 
 		this.facing = (velX < 0) ? -1 : 1;
-		this.dirY += delta;
+		this.time += delta;
 	}
 
 	protected final void draw(Painter g, int x, int y) {
-		// Bit 13 of dirY alternates frames 4 and 5 every 8192 units.
-		world.drawSprite(g, sheet, posX, posY, x, y, 4 + (int) ((dirY >> 13) & 1L), 72);
+		// Bit 13 of time alternates frames 4 and 5 every 8192 units.
+		world.drawSprite(g, sheet, posX, posY, x, y, 4 + (int) ((time >> 13) & 1L), 72);
 	}
 }

@@ -147,7 +147,7 @@ public final class Ship2 extends BaseMover {
 		switch (this.phase) {
 		case 1: {
 			super.facing = con.position < super.posX ? -1 : 1;
-			super.dirY += timeDelta;
+			super.time += timeDelta;
 			if (this.pauseTimer > 0L) {
 				this.pauseTimer -= dt;
 				if (this.pauseTimer < 0L) {
@@ -191,13 +191,13 @@ public final class Ship2 extends BaseMover {
 		}
 		case 2:
 			super.facing = con.position < super.posX ? -1 : 1;
-			super.dirY += timeDelta;
+			super.time += timeDelta;
 			if (this.advanceCurve(timeDelta)) {
 				this.approachPlayer();
 			}
 			break;
 		case 3:
-			super.dirY += timeDelta;
+			super.time += timeDelta;
 			this.volleyTimer += dt;
 			// 128 * 256 is 0.5 in 16.16.
 			if (this.volleyTimer >= 128 * (1 << 8)) {
@@ -220,7 +220,7 @@ public final class Ship2 extends BaseMover {
 			}
 			break;
 		case 4:
-			super.dirY += timeDelta;
+			super.time += timeDelta;
 			if (this.advanceCurve(timeDelta)) {
 				if (this.attackOnArrival) {
 					this.approachPlayer();
@@ -296,7 +296,7 @@ public final class Ship2 extends BaseMover {
 		case 3:
 
 		case 4:
-			frame = 0 + (int) (super.dirY >> 12 & 1L);
+			frame = 0 + (int) (super.time >> 12 & 1L);
 
 			switch (this.phase) {
 			case 2:

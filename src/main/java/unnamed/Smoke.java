@@ -31,19 +31,19 @@ public final class Smoke extends BaseMover {
 			return;
 		}
 		super.facing = super.velX < 0L ? -1 : 1;
-		super.dirY += timeDelta;
+		super.time += timeDelta;
 		return;
 	}
 
 	protected final void draw(final Painter g, final int adjustX,
 			final int adjustY) {
 		int frameMode = super.facing < 0L ? 1 : 0;
-		// Each step of dirY >> 13 is one quarter of a four-step cycle, so the horizontal and
+		// Each step of time >> 13 is one quarter of a four-step cycle, so the horizontal and
 		// vertical flips alternate out of step.
-		if (((super.dirY >> 13) + 1L & 3L) < 2L) {
+		if (((super.time >> 13) + 1L & 3L) < 2L) {
 			frameMode ^= 1;
 		}
-		if ((super.dirY >> 13 & 3L) < 2L) {
+		if ((super.time >> 13 & 3L) < 2L) {
 			frameMode |= 2;
 		}
 		GameWorld.drawSprite(g, super.sheet, super.posX, super.posY,

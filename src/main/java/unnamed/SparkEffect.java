@@ -15,9 +15,9 @@ public final class SparkEffect extends PhysicsBody {
         if (dx < 0) {
             // 32768 is half of the 65536 sway period, so leftward sparks sway in the opposite
             // phase.
-            dirY = 32768L;
+            time = 32768L;
         } else {
-            dirY = 0;
+            time = 0;
         }
         this.velY = boost;
     }
@@ -37,7 +37,7 @@ public final class SparkEffect extends PhysicsBody {
     protected final void update(long dt) {
         switch (phase) {
             case 1:
-                dirY += dt;
+                time += dt;
                 velY += 10485760L * dt >> 16;
                 posY += (velY * dt) >> 16;
                 // Removed as soon as world.getFlags at its position lacks bit 0x40.
@@ -47,9 +47,9 @@ public final class SparkEffect extends PhysicsBody {
                 }
                 break;
             case 2:
-                dirY += dt;
+                time += dt;
                 // Lives 18022, showing frames 21, 22 and 23 over that time.
-                if (dirY >= 18022L) {
+                if (time >= 18022L) {
                     scheduleRemoval();
                     return;
                 }
@@ -61,8 +61,8 @@ public final class SparkEffect extends PhysicsBody {
                 // When removeIfInSolid returns true the update ends before the lifetime check.
                 if (removeIfInSolid())
                     return;
-                dirY += dt;
-                if (dirY >= 131072L) {
+                time += dt;
+                if (time >= 131072L) {
                     scheduleRemoval();
                 }
                 break;
@@ -72,19 +72,19 @@ public final class SparkEffect extends PhysicsBody {
     protected final void draw(Painter g, int dw, int dh) {
         switch (phase) {
             case 1:
-                // 360 degrees per 65536 of dirY, swaying up to 524288 to either side.
-                GameWorld.drawSprite(g, sheet, this.posX + (524288L * Trig.sin((int) (dirY * 360L / 65536L)) >> 16), this.posY, dw, dh,
+                // 360 degrees per 65536 of time, swaying up to 524288 to either side.
+                GameWorld.drawSprite(g, sheet, this.posX + (524288L * Trig.sin((int) (time * 360L / 65536L)) >> 16), this.posY, dw, dh,
                         24, 72);
                 break;
             case 2:
                 GameWorld.drawSprite(g, sheet, this.posX, this.posY, dw, dh,
-                        21 + (int) (dirY * 3L / 18022L), 72);
+                        21 + (int) (time * 3L / 18022L), 72);
                 break;
             case 3:
                 g.setColor(spriteFrame);
                 // Shrinks linearly from 524288 to 0 over the 131072 lifetime; at 65536 the size is
                 // 262144.
-                long size = 524288L - dirY * 524288L / 131072L;
+                long size = 524288L - time * 524288L / 131072L;
                 GameWorld.drawEllipse(g, posX, posY, size, size, dw, dh);
                 break;
         }

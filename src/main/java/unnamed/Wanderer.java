@@ -28,7 +28,7 @@ public final class Wanderer extends BaseMover
 		
 		// Initial direction.
 		facing = (world.random.nextInt() < 0 ? -2 : 2);
-		dirX = (world.random.nextInt() < 0 ? -1 : 1);
+		verticalDir = (world.random.nextInt() < 0 ? -1 : 1);
 	
 		startFrame = wanderState;
 		endFrame = wanderState;
@@ -45,7 +45,7 @@ public final class Wanderer extends BaseMover
 		boolean hittingWall;
 		
 		// Advance the animation.
-		dirY += diffTicks;
+		time += diffTicks;
 
 		// Hit? Turn away from the blow.
 		if (wasHit)
@@ -77,7 +77,7 @@ public final class Wanderer extends BaseMover
 	
 				// Reset the animation.
 				if (facing == targetSpeed)
-					dirY = 0;
+					time = 0;
 	
 				turnTimer = 0;
 			}
@@ -113,14 +113,14 @@ public final class Wanderer extends BaseMover
 		if (wasTurning != seenTarget)
 		{
 			// Restarts the animation whenever pursuit starts or stops.
-			dirY = 0;
+			time = 0;
 			wasTurning = seenTarget;
 		}
 	
 		// Pausing?
 		if (pauseTimer > 0)
 		{
-			dirY += diffTicks;
+			time += diffTicks;
 	
 			if ((pauseTimer -= diffTicks) < 0)
 				pauseTimer = 0;
@@ -130,25 +130,25 @@ public final class Wanderer extends BaseMover
 			// Head towards the target's height.
 			if (seenTarget)
 			{
-				dirX = (motion.posY < posY ? -1 : 1);
+				verticalDir = (motion.offset < posY ? -1 : 1);
 				pauseTimer = 0;
 			}
 	
 			// Motion toward larger y is slower (734003) than toward smaller y (1153433), per 65536
 			// ticks.
-			long JUMP_VELOCITY = (dirX > 0 ? 734003L : -1153433L);
+			long JUMP_VELOCITY = (verticalDir > 0 ? 734003L : -1153433L);
 			long moveY = ((JUMP_VELOCITY * diffTicks) >> 16);
 	
 			moveY(moveY, true);
 	
 			if (moveY > 0)
 			{
-				dirY += (diffTicks << 1);
+				time += (diffTicks << 1);
 	
 				// Turn back down once the 0x40 flag ends, after a random pause.
 				if ((world.getFlags(posX, (posY + bottomOffset)) & 0x40) == 0)
 				{
-					dirX = -1;
+					verticalDir = -1;
 					// Masking the sign bit keeps the pause in 0..131071.
 					pauseTimer = (world.random.nextLong() & 0x7fffffffffffffffL) % 131072;
 				}
@@ -156,12 +156,12 @@ public final class Wanderer extends BaseMover
 	
 			if (moveY < 0)
 			{
-				dirY += (diffTicks >> 1);
+				time += (diffTicks >> 1);
 	
 				// Turn back up on hitting something solid, after a random pause.
 				if ((world.getFlags(posX, posY + topOffset - 1) & 1) != 0)
 				{
-					dirX = 1;
+					verticalDir = 1;
 					pauseTimer = (world.random.nextLong() & 0x7fffffffffffffffL) % 131072;
 				}
 			}
@@ -191,7 +191,7 @@ public final class Wanderer extends BaseMover
 	}
 
 	/**
-	 * The walk cycle swaps frames every 1 << 17 ticks of dirY. Pursuit uses frames 0 and 2 instead
+	 * The walk cycle swaps frames every 1 << 17 ticks of time. Pursuit uses frames 0 and 2 instead
 	 * of 0 and 1.
 	 */
 	protected final void draw(Painter canvas, int ox, int oy)
@@ -203,7 +203,7 @@ public final class Wanderer extends BaseMover
 		switch ((int)(facing))
 		{
 			case -2:
-				frame = 0 + (stride * (int)((dirY >> 17) % (2)));
+				frame = 0 + (stride * (int)((time >> 17) % (2)));
 				break;
 			case -1:
 				frame = 3;
@@ -215,7 +215,7 @@ public final class Wanderer extends BaseMover
 				frame = 3;
 				break;
 			case 2:
-				frame = 0 + (stride * (int)((dirY >> 17) % (2)));
+				frame = 0 + (stride * (int)((time >> 17) % (2)));
 				break;
 		}
 
