@@ -44,8 +44,8 @@ public final class DartEnemy extends BaseMover {
         setBox(-1363148L, 1363148L, 0, 5242880);
         setFlags(true, false, true, true);
         contactDamage = 20;
-        startFrame = h;
-        endFrame = h;
+        health = h;
+        maxHealth = h;
         tier = t;
         baseRange = range;
         leashRange = speed;
@@ -167,8 +167,8 @@ public final class DartEnemy extends BaseMover {
                 time = 0;
                 setFlags(true, false, false, false);
                 state2 = 8;
-                startFrame -= hitDamage;
-                if (startFrame > 0) {
+                health -= hitDamage;
+                if (health > 0) {
                     world.setTrackedEnemy(this);
                 } else if (!fleeing) {
                     scheduleDeath();
@@ -403,7 +403,7 @@ public final class DartEnemy extends BaseMover {
             case 8:
                 // The stun lasts 42598.
                 if ((time += dt) > 42598L) {
-                    if (startFrame > 0) {
+                    if (health > 0) {
                         beginSweep(false);
                     } else {
                         beginVanish();

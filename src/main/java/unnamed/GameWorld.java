@@ -1818,8 +1818,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             if (trackedEnemy != null) {
                 short barWidth = sprites.widths[8];
                 short barHeight = sprites.heights[8];
-                // endFrame must be non-zero. In orientation 1 the bar fills from the right.
-                int filled = trackedEnemy.startFrame * barWidth / trackedEnemy.endFrame;
+                // maxHealth must be non-zero. In orientation 1 the bar fills from the right.
+                int filled = trackedEnemy.health * barWidth / trackedEnemy.maxHealth;
                 painter.pushClip();
                 if (input.getOrientation() == 1) {
                     painter.intersectClip(x + width - filled, y, filled, barHeight);

@@ -42,8 +42,8 @@ public final class PatrolEnemy extends BaseMover {
         setBox(-1468006L, 1468006L, 0L, 1572864L);
         setFlags(true, false, true, true);
         contactDamage = 10;
-        this.startFrame = restAnim;
-        endFrame = restAnim;
+        this.health = restAnim;
+        maxHealth = restAnim;
         this.range = range;
         this.shotInterval = shotInterval;
         this.travel = travel;
@@ -124,7 +124,7 @@ public final class PatrolEnemy extends BaseMover {
     private final void setDive(long horizontal, boolean retained) {
         super.velX = horizontal * 3L * 2097152L;
         super.velY = 10485760L;
-        if (startFrame <= 0) {
+        if (health <= 0) {
             collidable = false;
         }
 
@@ -138,7 +138,7 @@ public final class PatrolEnemy extends BaseMover {
         // enemy off its line.
         if (wasHit) {
             facing = -super.hitSide;
-            if ((startFrame -= this.hitDamage) > 0) {
+            if ((health -= this.hitDamage) > 0) {
                 this.world.setTrackedEnemy(this);
             } else {
                 scheduleDeath();
@@ -307,7 +307,7 @@ public final class PatrolEnemy extends BaseMover {
 
                     super.velY = 0L;
                     super.velX = 0L;
-                    if (startFrame <= 0) {
+                    if (health <= 0) {
                         time = 0L;
                         this.state4 = 9;
                         break;
@@ -403,7 +403,7 @@ public final class PatrolEnemy extends BaseMover {
                 }
             case 7:
                 row = 0;
-                if (startFrame <= 0) {
+                if (health <= 0) {
                     yflip |= 2;
                     hh = super.bottomOffset - super.topOffset;
                 }

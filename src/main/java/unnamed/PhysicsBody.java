@@ -46,8 +46,8 @@ public abstract class PhysicsBody
 	protected long verticalDir = 0;
 	protected long time = 0;
 
-	protected int startFrame = 0;
-	protected int endFrame = 0;
+	protected int health = 0;
+	protected int maxHealth = 0;
 
 	protected PhysicsBody(GameWorld world, SpriteSheet image, long x, long y)
 	{

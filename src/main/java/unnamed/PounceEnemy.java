@@ -20,8 +20,8 @@ public final class PounceEnemy extends BaseMover {
         setLayerPosition(2, originX, originY);
         setBox(-1509949L, 1509949L, 0, 1971322L);
         contactDamage = 10;
-        startFrame = h;
-        endFrame = h;
+        health = h;
+        maxHealth = h;
         hunting = chase;
         threshold = cd;
         setFlags(hunting, false, hunting, true);
@@ -63,7 +63,7 @@ public final class PounceEnemy extends BaseMover {
         velX = 6291456L * dir;
         velY = 9437184L;
         // A hit that empties health still flies and bounces; the final landing then picks phase 6.
-        if (startFrame <= 0)
+        if (health <= 0)
             collidable = false;
         phase = 4;
         canBounce = bounce;
@@ -76,8 +76,8 @@ public final class PounceEnemy extends BaseMover {
         // Damage is applied before the phase switch, so the knockback started below already moves
         // the enemy this frame.
         if (wasHit) {
-            startFrame -= hitDamage;
-            if (startFrame > 0) {
+            health -= hitDamage;
+            if (health > 0) {
                 world.setTrackedEnemy(this);
             } else {
                 scheduleDeath();
@@ -170,7 +170,7 @@ public final class PounceEnemy extends BaseMover {
                             canBounce = false;
                         } else {
                             velX = velY = 0;
-                            if (startFrame <= 0) {
+                            if (health <= 0) {
                                 // Phase 6 has no case in update, so a dead body stays put and
                                 // draws frame 24.
                                 phase = 6;
@@ -243,7 +243,7 @@ public final class PounceEnemy extends BaseMover {
                 break;
             // With no health left this case falls through to the frame of phase 6.
             case 4:
-                if (this.startFrame > 0) {
+                if (this.health > 0) {
                     fr = 18;
                     break;
                 }

@@ -36,7 +36,7 @@ public final class ReboundingEnemy extends BaseMover {
     }
 
     /**
-     * restAnim becomes the hit points, because startFrame drops on each hit and zero or below
+     * restAnim becomes the hit points, because health drops on each hit and zero or below
      * means defeated. animGap is the attack delay while the player is in range.
      */
     protected final void start(int restAnim, long animGap) {
@@ -44,8 +44,8 @@ public final class ReboundingEnemy extends BaseMover {
         setBox(-1468006L, 1468006L, 0L, 2097152L);
         setFlags(true, false, true, true);
         contactDamage = 10;
-        this.startFrame = restAnim;
-        endFrame = restAnim;
+        this.health = restAnim;
+        maxHealth = restAnim;
         attackDelay = animGap;
         setApproach();
     }
@@ -82,7 +82,7 @@ public final class ReboundingEnemy extends BaseMover {
     private final void setBounce(long horizontal, boolean bounce) {
         super.velX = 5242880L * horizontal;
         velY = 10485760L;
-        if (startFrame <= 0) {
+        if (health <= 0) {
             collidable = false;
         }
 
@@ -103,7 +103,7 @@ public final class ReboundingEnemy extends BaseMover {
         if (wasHit) {
             // Hits are handled before the state switch so a knockback or death takes effect in
             // this same update.
-            if ((startFrame -= this.hitDamage) > 0) {
+            if ((health -= this.hitDamage) > 0) {
                 // Poses from CLIMBFLOAT to FIRE are only pushed; their shared case below slides
                 // the push until blocked.
                 if (paceX >= CLIMBFLOAT && paceX <= FIRE) {
@@ -119,7 +119,7 @@ public final class ReboundingEnemy extends BaseMover {
 
                 this.world.setTrackedEnemy(this);
             } else {
-                // Defeated: the bounce ends in FALL, which goes to REVIVAL because startFrame is
+                // Defeated: the bounce ends in FALL, which goes to REVIVAL because health is
                 // no longer positive.
                 facing = -super.hitSide;
                 scheduleDeath();
@@ -356,7 +356,7 @@ public final class ReboundingEnemy extends BaseMover {
 
                         velY = 0L;
                         super.velX = 0L;
-                        if (startFrame <= 0) {
+                        if (health <= 0) {
                             paceX = REVIVAL;
                             break;
                         }
@@ -473,7 +473,7 @@ public final class ReboundingEnemy extends BaseMover {
                 row = 3;
                 // Defeated bodies are drawn upside down (bit 2), shifted by the box height so they
                 // stay on the ground.
-                if (startFrame <= 0) {
+                if (health <= 0) {
                     yflip |= 2;
                     hh = super.bottomOffset - super.topOffset;
                 }

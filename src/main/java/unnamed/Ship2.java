@@ -44,7 +44,7 @@ public final class Ship2 extends BaseMover {
 		super.setLayerPosition(2, super.originX, super.originY);
 		super.setBox(-1468006L, 1677721L, -734003L, 838860L);
 		super.contactDamage = 10;
-		super.startFrame = super.endFrame = t;
+		super.health = super.maxHealth = t;
 		this.fast = fast;
 		this.attackInterval = blendX;
 		this.volleyInterval = blendY;
@@ -124,9 +124,9 @@ public final class Ship2 extends BaseMover {
 	protected final void update(long dt) {
 		if (super.wasHit) {
 			super.facing = -super.hitSide;
-			// If startFrame stays positive the ship retreats; otherwise it falls in phase 5.
-			super.startFrame -= super.hitDamage;
-			if (super.startFrame > 0) {
+			// If health stays positive the ship retreats; otherwise it falls in phase 5.
+			super.health -= super.hitDamage;
+			if (super.health > 0) {
 				this.retreatTo((super.hitSide << 1) * 2097152L, 0L, true);
 				super.world.setTrackedEnemy(this);
 			} else {

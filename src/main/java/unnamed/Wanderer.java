@@ -30,8 +30,8 @@ public final class Wanderer extends BaseMover
 		facing = (world.random.nextInt() < 0 ? -2 : 2);
 		verticalDir = (world.random.nextInt() < 0 ? -1 : 1);
 	
-		startFrame = wanderState;
-		endFrame = wanderState;
+		health = wanderState;
+		maxHealth = wanderState;
 		wanderRange = range;
 		animStep = 0;
 		targetSpeed = facing;

@@ -135,7 +135,7 @@ public class PhysicsTest {
         mutant.hitDamage = 10;
         mutant.update(1);
         mutant.wasHit = false;
-        assertEquals(20, mutant.startFrame);
+        assertEquals(20, mutant.health);
         assertFalse("not killed", world.addedBackObjects.contains(mutant));
         // the stun ends in a sweep, which leaps: windup, then the lunge
         mutant.update(42598);
