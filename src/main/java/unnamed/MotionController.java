@@ -1027,7 +1027,7 @@ public final class MotionController {
                 // Bodies are tested from last to first, and the first match wins.
                 while (--size >= 0) {
                     PhysicsBody node = (PhysicsBody) world.lifts.elementAt(size);
-                    if (node.posX + node.leftOffset <= posX && posX <= node.posX + node.rightOffset && node.accelX + node.bottomOffset < yPrev && posY <= node.posY + node.bottomOffset) {
+                    if (node.posX + node.leftOffset <= posX && posX <= node.posX + node.rightOffset && node.lowY + node.bottomOffset < yPrev && posY <= node.posY + node.bottomOffset) {
                         posY = node.posY;
                         enterMode(false, node, false);
                         return 3;

@@ -147,13 +147,13 @@ public final class PathMover extends PhysicsBody {
                         }
                     }
 
-                    // accelX keeps the lower of this update's two heights.
-                    this.accelX = Math.min(this.posY, oy);
+                    // lowY keeps the lower of this update's two heights.
+                    this.lowY = Math.min(this.posY, oy);
                     return;
                 }
 
                 // Stopped platforms keep time and pathPhase, so they resume where they stopped.
-                this.accelX = this.posY;
+                this.lowY = this.posY;
                 break;
             default:
                 break;

@@ -41,7 +41,7 @@ public abstract class PhysicsBody
 
 	protected long velX = 0;
 	protected long velY = 0;
-	protected long accelX = 0;
+	protected long lowY = 0;
 	protected long facing = 0;
 	protected long verticalDir = 0;
 	protected long time = 0;
