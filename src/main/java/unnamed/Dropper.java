@@ -27,7 +27,7 @@ public final class Dropper extends PhysicsBody
 	protected final void update(long diffTicks)
 	{
 		// Update the acceleration.
-		if (!landed && velY < 0 && (world.getFlags(posX + ((leftOffset + rightOffset) >> 1), posY + topOffset) & 2) == 0)
+		if (!landed && velY < 0 && (world.getFlags(posX + ((leftOffset + rightOffset) >> 1), posY + bottomOffset) & 2) == 0)
 			landed = true;
 
 		// Gravity is 20971520 per 65536 ticks.
@@ -45,7 +45,7 @@ public final class Dropper extends PhysicsBody
 		}
 
 		// Left the world; remove it.
-		if (posY + bottomOffset < 0)
+		if (posY + topOffset < 0)
 		{
 			scheduleRemoval();
 			return;

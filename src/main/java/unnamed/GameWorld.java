@@ -591,7 +591,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 removedObjects.removeAllElements();
                 boolean blockedLeft = false;
                 boolean blockedRight = false;
-                // Player boxes use bottom and top offsets and object boxes use top and bottom
+                // Player boxes use bottom and top offsets and object boxes use bottom and top
                 // offsets. In both, the first is the lower edge because y grows upward.
                 if (player.isActive()) {
                     long playerLeft = player.posX + player.boxLeft;
@@ -605,8 +605,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                         if ((body = (PhysicsBody) objects.elementAt(n)).collidable) {
                             long left = body.posX + body.leftOffset;
                             long right = body.posX + body.rightOffset;
-                            long low = body.posY + body.topOffset;
-                            long high = body.posY + body.bottomOffset;
+                            long low = body.posY + body.bottomOffset;
+                            long high = body.posY + body.topOffset;
                             long offset = (left + right >> 1) - playerCenter;
                             long distanceX;
                             // Gap between boxes on each axis, 0 when they overlap on that axis.
@@ -1357,9 +1357,9 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 if (areaRight > bodyLeft) {
                     long bodyRight = bodyX + body.rightOffset;
                     if (areaLeft < bodyRight) {
-                        long bodyBottom = bodyY + body.topOffset;
+                        long bodyBottom = bodyY + body.bottomOffset;
                         if (areaTop > bodyBottom) {
-                            long bodyTop = bodyY + body.bottomOffset;
+                            long bodyTop = bodyY + body.topOffset;
                             if (areaBottom < bodyTop) {
                                 for (int part = 0; part < count; part++) {
                                     long partLeft;
@@ -1419,7 +1419,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 long dx = (centerX = body.posX + (body.leftOffset + body.rightOffset >> 1)) - x;
                 if ((direction <= 0L || dx >= 0L) && (direction >= 0L || dx <= 0L)) {
                     long centerY;
-                    long dy = (centerY = body.posY + (body.topOffset + body.bottomOffset >> 1)) - y;
+                    long dy = (centerY = body.posY + (body.bottomOffset + body.topOffset >> 1)) - y;
                     long distance;
                     if ((distance = dx * dx + dy * dy) <= 70368744177664L && bestDistance > distance) {
                         bestDistance = distance;
@@ -1499,7 +1499,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
         // joins objects at the start of the next frame.
         if (countKill && ++killCount == killsUntilDrop) {
             long x = body.posX + (body.leftOffset + body.rightOffset >> 1);
-            long y = body.posY + (body.topOffset + body.bottomOffset >> 1);
+            long y = body.posY + (body.bottomOffset + body.topOffset >> 1);
             Dropper dropper = new Dropper(this, sprites, x, y);
             dropper.init();
             addedObjects.addElement(dropper);
@@ -1732,7 +1732,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                         short arrowWidth = sprites.widths[14];
                         short arrowHeight = sprites.heights[14];
                         long anchorX = textSpeaker != null ? textSpeaker.posX : player.posX;
-                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.bottomOffset : player.posY + player.boxTop;
+                        long anchorY = textSpeaker != null ? textSpeaker.posY + textSpeaker.topOffset : player.posY + player.boxTop;
                         int textWidth = textBlock.maxLineWidth;
                         int textHeight = textBlock.totalHeight;
                         int centerX = originX + (int) (anchorX + 32768L >> 16);

@@ -770,7 +770,7 @@ public final class MotionController {
                 candidateIds[count++] = 2;
                 // With a body in reach, kinds 0 and 2 are always offered, plus 4 when the body's
                 // centre is above midY and 3 otherwise.
-                if (body.posY + (body.topOffset + body.bottomOffset >> 1) > midY) candidateIds[count++] = 4;
+                if (body.posY + (body.bottomOffset + body.topOffset >> 1) > midY) candidateIds[count++] = 4;
                 else candidateIds[count++] = 3;
             }
         }
@@ -1027,7 +1027,7 @@ public final class MotionController {
                 // Bodies are tested from last to first, and the first match wins.
                 while (--size >= 0) {
                     PhysicsBody node = (PhysicsBody) world.lifts.elementAt(size);
-                    if (node.posX + node.leftOffset <= posX && posX <= node.posX + node.rightOffset && node.lowY + node.bottomOffset < yPrev && posY <= node.posY + node.bottomOffset) {
+                    if (node.posX + node.leftOffset <= posX && posX <= node.posX + node.rightOffset && node.lowY + node.topOffset < yPrev && posY <= node.posY + node.topOffset) {
                         posY = node.posY;
                         enterMode(false, node, false);
                         return 3;

@@ -231,7 +231,7 @@ public final class PatrolEnemy extends BaseMover {
             case 4:
                 // Throw a few projectiles at random intervals.
                 if ((idleTimer += dt) >= idleDelay) {
-                    Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.topOffset + super.bottomOffset >> 1));
+                    Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.bottomOffset + super.topOffset >> 1));
                     smoke.reset();
                     int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
                     smoke.applyForce(9437184L, posX < ply.posX ? spread + 15 : spread + 105);
@@ -280,7 +280,7 @@ public final class PatrolEnemy extends BaseMover {
                 if ((landTimer += dt) >= 49152L) {
                     this.state4 = 5;
                     if (this.plunging) {
-                        Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.topOffset + super.bottomOffset >> 1));
+                        Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.bottomOffset + super.topOffset >> 1));
                         smoke.reset();
                         int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
                         smoke.applyForce(9437184L, posX < ply.posX ? spread : spread + 120);
@@ -320,7 +320,7 @@ public final class PatrolEnemy extends BaseMover {
                     break;
                 }
 
-                if (posY + super.bottomOffset < 0L) {
+                if (posY + super.topOffset < 0L) {
                     scheduleRemoval();
                     this.world.clearTrackedEnemy(this);
                     return;
@@ -405,7 +405,7 @@ public final class PatrolEnemy extends BaseMover {
                 row = 0;
                 if (health <= 0) {
                     yflip |= 2;
-                    hh = super.bottomOffset - super.topOffset;
+                    hh = super.topOffset - super.bottomOffset;
                 }
                 break;
             case 8:
@@ -414,7 +414,7 @@ public final class PatrolEnemy extends BaseMover {
             case 9:
                 row = time > 6553L ? 2 : 0;
                 yflip |= 2;
-                hh = super.bottomOffset - super.topOffset;
+                hh = super.topOffset - super.bottomOffset;
                 break;
             default:
                 break;

@@ -20,8 +20,8 @@ public abstract class PhysicsBody
 	
 	protected long leftOffset = 0;
 	protected long rightOffset = 0;
-	protected long topOffset = 0;
 	protected long bottomOffset = 0;
+	protected long topOffset = 0;
 	
 	protected boolean collidable = false;
 
@@ -82,12 +82,12 @@ public abstract class PhysicsBody
 		velX = (Trig.cos(r) * s) >> 16;
 		velY = (Trig.sin(r) * s) >> 16;
 	}
-	protected final void setBox(long l, long r, long t, long b)
+	protected final void setBox(long l, long r, long b, long t)
 	{
 		leftOffset = l;
 		rightOffset = r;
-		topOffset = t;
 		bottomOffset = b;
+		topOffset = t;
 	}
 
 	protected final void setFlags(boolean harmful, boolean parryable, boolean hittable, boolean bleeds)
@@ -214,7 +214,7 @@ public abstract class PhysicsBody
 	protected final boolean slideX(long dx)
 	{
 		// Walls are probed at the box's vertical centre.
-		long step, nx, ny = posY + ((topOffset + bottomOffset) >> 1);
+		long step, nx, ny = posY + ((bottomOffset + topOffset) >> 1);
 
 		// Try to slide as much as we can.
 		while (dx != 0)
@@ -268,10 +268,10 @@ public abstract class PhysicsBody
 
 			if (step > 0)
 			{
-				if ((world.getFlags(nx, (ny = (posY + bottomOffset))) & 1) != 0)
+				if ((world.getFlags(nx, (ny = (posY + topOffset))) & 1) != 0)
 				{
 					// Stop at the tile edge.
-					posY = (ny - (ny % (1 << 21))) - 1 - bottomOffset;
+					posY = (ny - (ny % (1 << 21))) - 1 - topOffset;
 					return true;
 				}
 			}
@@ -279,10 +279,10 @@ public abstract class PhysicsBody
 			{
 				// Bit 2 blocks a negative step only when stay is true. Positive steps test bit 1
 				// alone.
-				if (((bits = world.getFlags(nx, (ny = (posY + topOffset)))) & (1 | (stay ? 2 : 0))) != 0)
+				if (((bits = world.getFlags(nx, (ny = (posY + bottomOffset)))) & (1 | (stay ? 2 : 0))) != 0)
 				{
 					// Stop at the tile edge.
-					posY = (ny - (ny % (1 << 21))) + (1 << 21) - topOffset;
+					posY = (ny - (ny % (1 << 21))) + (1 << 21) - bottomOffset;
 					return true;
 				}
 				else if ((bits & 4) != 0)
@@ -291,7 +291,7 @@ public abstract class PhysicsBody
 					if ((ny % (1 << 21)) < (surface = world.groundHeight(nx, ny)))
 					{
 						// Rests on the slope surface inside the tile, not on its boundary.
-						posY = (ny - (ny % (1 << 21))) + surface - topOffset;
+						posY = (ny - (ny % (1 << 21))) + surface - bottomOffset;
 						return true;
 					}
 				}
@@ -320,8 +320,8 @@ public abstract class PhysicsBody
 		// A body is removed only while moving further out, so one entering from outside survives.
 		if ((velX < 0 && posX + rightOffset < 0)
 		|| (velX > 0 && posX + leftOffset >= world.worldWidth)
-		|| (velY < 0 && posY + bottomOffset < 0)
-		|| (velY > 0 && posY + topOffset >= world.worldHeight))
+		|| (velY < 0 && posY + topOffset < 0)
+		|| (velY > 0 && posY + bottomOffset >= world.worldHeight))
 		{
 			scheduleRemoval();
 			return true;
@@ -355,7 +355,7 @@ public abstract class PhysicsBody
 		}
 	
 		// Over and under.
-		long dy = motion.posY + ((motion.boxBottom + motion.boxTop) >> 1) - (posY + ((topOffset + bottomOffset) >> 1));
+		long dy = motion.offset + ((motion.boxBottom + motion.boxTop) >> 1) - (posY + ((bottomOffset + topOffset) >> 1));
 	
 		return (dy >= min && dy <= max);
 	}

@@ -184,7 +184,7 @@ public final class PounceEnemy extends BaseMover {
                     } else {
                         beginRecover(false);
                     }
-                } else if (posY + topOffset < 0) {
+                } else if (posY + bottomOffset < 0) {
                     // Falling below zero removes the enemy; the return skips the blocked check
                     // below.
                     scheduleRemoval();

@@ -195,7 +195,7 @@ public final class ReboundingEnemy extends BaseMover {
                     if ((spawnTimer += dt) >= attackDelay) {
                         spawnTimer = 0L;
                         // Jump at the player more often when they are above; otherwise fire shards.
-                        int span = ply.posY + ply.boxBottom > posY + super.topOffset ? 40 : 20;
+                        int span = ply.offset + ply.boxBottom > posY + super.bottomOffset ? 40 : 20;
                         // span is the percent chance of a jump: 40 when the player stands higher,
                         // else 20.
                         if ((this.world.random.nextInt() & 0x7fffffff) % 100 < span) {
@@ -380,7 +380,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Fell below the bottom of the world: remove it and skip the hitbox update.
-                if (posY + super.bottomOffset < 0L) {
+                if (posY + super.topOffset < 0L) {
                     scheduleRemoval();
                     this.world.clearTrackedEnemy(this);
                     return;
@@ -475,7 +475,7 @@ public final class ReboundingEnemy extends BaseMover {
                 // stay on the ground.
                 if (health <= 0) {
                     yflip |= 2;
-                    hh = super.bottomOffset - super.topOffset;
+                    hh = super.topOffset - super.bottomOffset;
                 }
                 break;
             case REST:
@@ -484,7 +484,7 @@ public final class ReboundingEnemy extends BaseMover {
             case REVIVAL:
                 row = 3;
                 yflip |= 2;
-                hh = super.bottomOffset - super.topOffset;
+                hh = super.topOffset - super.bottomOffset;
                 break;
             default:
                 break;

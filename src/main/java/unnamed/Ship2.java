@@ -251,7 +251,7 @@ public final class Ship2 extends BaseMover {
 				}
 				break;
 			}
-			if (super.posY + super.bottomOffset < 0L) {
+			if (super.posY + super.topOffset < 0L) {
 
 				super.scheduleRemoval();
 				super.world.clearTrackedEnemy(this);

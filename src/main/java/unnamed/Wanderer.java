@@ -146,7 +146,7 @@ public final class Wanderer extends BaseMover
 				time += (diffTicks << 1);
 	
 				// Turn back down once the 0x40 flag ends, after a random pause.
-				if ((world.getFlags(posX, (posY + bottomOffset)) & 0x40) == 0)
+				if ((world.getFlags(posX, (posY + topOffset)) & 0x40) == 0)
 				{
 					verticalDir = -1;
 					// Masking the sign bit keeps the pause in 0..131071.
@@ -159,7 +159,7 @@ public final class Wanderer extends BaseMover
 				time += (diffTicks >> 1);
 	
 				// Turn back up on hitting something solid, after a random pause.
-				if ((world.getFlags(posX, posY + topOffset - 1) & 1) != 0)
+				if ((world.getFlags(posX, posY + bottomOffset - 1) & 1) != 0)
 				{
 					verticalDir = 1;
 					pauseTimer = (world.random.nextLong() & 0x7fffffffffffffffL) % 131072;
