@@ -426,7 +426,7 @@ public final class DartEnemy extends BaseMover {
     }
 
     // place on tile (px, py) facing dir, in the vanished state
-    protected final void onHit(int px, int py, int dir) {
+    protected final void onSignal(int px, int py, int dir) {
         // Tile coordinates use 2097152 per tile, and X is centred by half a tile.
         posX = px * 2097152L + 1048576L;
         posY = py * 2097152L;

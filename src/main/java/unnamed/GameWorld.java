@@ -2325,7 +2325,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             }
         } else if (command.equals("scn-sgnobj")) {
             ((PhysicsBody) objectsByName.get(args[1].evalString(scope)))
-                    .onHit(length > 2 ? args[2].evalInt(scope) : 0, length > 3 ? args[3].evalInt(scope) : 0,
+                    .onSignal(length > 2 ? args[2].evalInt(scope) : 0, length > 3 ? args[3].evalInt(scope) : 0,
                     length > 4 ? args[4].evalInt(scope) : 0);
         } else if (command.equals("scn-dstobj")) {
             String name = args[1].evalString(scope);

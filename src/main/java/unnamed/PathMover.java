@@ -27,7 +27,7 @@ public final class PathMover extends PhysicsBody {
         setBox(left, right, bottom, top);
         setLayerPosition(state, originX, originY);
         mode = 100;
-        // frameRow is the drawn row in mode 100; onHit replaces it.
+        // frameRow is the drawn row in mode 100; onSignal replaces it.
         this.frameRow = row;
     }
 
@@ -160,7 +160,7 @@ public final class PathMover extends PhysicsBody {
         }
     }
 
-    protected final void onHit(int signal, int x, int y) {
+    protected final void onSignal(int signal, int x, int y) {
         switch (mode) {
             case 100:
                 this.frameRow = signal;

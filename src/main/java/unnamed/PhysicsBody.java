@@ -378,7 +378,7 @@ public abstract class PhysicsBody
 
 	protected abstract void draw(Painter canvas, int ox, int oy);
 
-	protected void onHit(int bits, int damage, int range)
+	protected void onSignal(int arg1, int arg2, int arg3)
 	{
 	}
 }

@@ -212,7 +212,7 @@ public final class PounceEnemy extends BaseMover {
     }
 
     // start hunting and get knocked back against the facing direction
-    protected final void onHit(int dmg, int playerX, int dx) {
+    protected final void onSignal(int arg1, int arg2, int arg3) {
         hunting = true;
         setFlags(true, false, true, true);
         beginBrake(-facing, true);
