@@ -104,7 +104,7 @@ public abstract class PhysicsBody
 	protected final int moveX(long dx)
 	{
 		// Moves at most one tile per pass so no tile is stepped over.
-		final int VELOCITY_STEP = 2097152;
+		final int TILE_SIZE = 2097152;
 		boolean cliff = false, wall = false;
 		boolean acrossSlope;
 		long step, nx;
@@ -113,8 +113,8 @@ public abstract class PhysicsBody
 		// Try to cross as much as we can to the destination we want.
 		while (!wall && dx != 0)
 		{
-			if (dx < 0) step = Math.max(-VELOCITY_STEP, dx);
-			else step = Math.min(VELOCITY_STEP, dx);
+			if (dx < 0) step = Math.max(-TILE_SIZE, dx);
+			else step = Math.min(TILE_SIZE, dx);
 
 			// Are we across a slope?
 			acrossSlope = ((world.getFlags(posX, posY) & 4) != 0);
@@ -133,7 +133,7 @@ public abstract class PhysicsBody
 				if ((world.getFlags(nx, posY) & 1) != 0)
 				{
 					// On a slope it's only a wall if the tile above is solid too.
-					if (acrossSlope && (world.getFlags(nx, (posY + VELOCITY_STEP)) & 1) == 0)
+					if (acrossSlope && (world.getFlags(nx, (posY + TILE_SIZE)) & 1) == 0)
 						;
 					else
 					{
@@ -141,18 +141,18 @@ public abstract class PhysicsBody
 						wall = true;
 						// Snaps to one unit before the tile boundary. For example, nx 5000000
 						// becomes 4194304 - 1 = 4194303.
-						nx = (nx - (nx % VELOCITY_STEP)) - 1;
+						nx = (nx - (nx % TILE_SIZE)) - 1;
 					}
 				}
 				else
 				{
 					// Or are we running into 'empty' space?
-					if (((bits = world.getFlags(nx, (posY - VELOCITY_STEP))) & 3) == 0 && (bits & 4) == 0)
+					if (((bits = world.getFlags(nx, (posY - TILE_SIZE))) & 3) == 0 && (bits & 4) == 0)
 					{
 						// Nothing solid or sloped below the front edge: stop there and report an
 						// edge.
 						cliff = true;
-						nx = (nx - (nx % VELOCITY_STEP)) - 1;
+						nx = (nx - (nx % TILE_SIZE)) - 1;
 					}
 				}
 
@@ -168,22 +168,22 @@ public abstract class PhysicsBody
 				if ((world.getFlags(nx, posY) & 1) != 0)
 				{
 					// On a slope it's only a wall if the tile above is solid too.
-					if (acrossSlope && (world.getFlags(nx, (posY + VELOCITY_STEP)) & 1) == 0)
+					if (acrossSlope && (world.getFlags(nx, (posY + TILE_SIZE)) & 1) == 0)
 						;
 					else
 					{
 						wall = true;
 						// Snaps to the first unit of the next tile.
-						nx = ((nx + VELOCITY_STEP) - ((nx + VELOCITY_STEP) % VELOCITY_STEP));
+						nx = ((nx + TILE_SIZE) - ((nx + TILE_SIZE) % TILE_SIZE));
 					}
 				}
 				else
 				{
 					// Or are we running into 'empty' space?
-					if (((bits = world.getFlags(nx, (posY - VELOCITY_STEP))) & 3) == 0 && (bits & 4) == 0)
+					if (((bits = world.getFlags(nx, (posY - TILE_SIZE))) & 3) == 0 && (bits & 4) == 0)
 					{
 						cliff = true;
-						nx = ((nx + VELOCITY_STEP) - ((nx + VELOCITY_STEP) % VELOCITY_STEP));
+						nx = ((nx + TILE_SIZE) - ((nx + TILE_SIZE) % TILE_SIZE));
 					}
 				}
 
@@ -194,15 +194,15 @@ public abstract class PhysicsBody
 			if ((world.getFlags(posX, posY) & 1) != 0)
 			{
 				// Are we exiting a slope?
-				if (acrossSlope && (world.getFlags(posX, (posY + VELOCITY_STEP)) & 1) == 0)
-					posY += VELOCITY_STEP;
+				if (acrossSlope && (world.getFlags(posX, (posY + TILE_SIZE)) & 1) == 0)
+					posY += TILE_SIZE;
 			}
-			else if (((bits = world.getFlags(posX, (posY - VELOCITY_STEP))) & 3) == 0
+			else if (((bits = world.getFlags(posX, (posY - TILE_SIZE))) & 3) == 0
 			&& (bits & 4) != 0)
-				posY -= VELOCITY_STEP;
+				posY -= TILE_SIZE;
 
 			// And finally adjust for (possible) slope steepness.
-			posY = (posY - (posY % VELOCITY_STEP)) + world.groundHeight(posX, posY);
+			posY = (posY - (posY % TILE_SIZE)) + world.groundHeight(posX, posY);
 
 			dx -= step;
 		}
@@ -251,7 +251,7 @@ public abstract class PhysicsBody
 		return false;
 	}
 
-	protected final boolean moveY(long dy, boolean stay)
+	protected final boolean moveY(long dy, boolean platforms)
 	{
 		// Floors and ceilings are probed at the box's horizontal centre.
 		long step, ny, surface, nx = posX + ((leftOffset + rightOffset) >> 1);
@@ -277,9 +277,9 @@ public abstract class PhysicsBody
 			}
 			else if (step < 0)
 			{
-				// Bit 2 blocks a negative step only when stay is true. Positive steps test bit 1
+				// Bit 2 blocks a negative step only when platforms is true. Positive steps test bit 1
 				// alone.
-				if (((bits = world.getFlags(nx, (ny = (posY + bottomOffset)))) & (1 | (stay ? 2 : 0))) != 0)
+				if (((bits = world.getFlags(nx, (ny = (posY + bottomOffset)))) & (1 | (platforms ? 2 : 0))) != 0)
 				{
 					// Stop at the tile edge.
 					posY = (ny - (ny % (1 << 21))) + (1 << 21) - bottomOffset;
