@@ -1468,7 +1468,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
      * keeps the previous tracked enemy.
      */
     protected final void setTrackedEnemy(PhysicsBody enemy) {
-        if (enemy instanceof Ship2) {
+        if (enemy instanceof HoverEnemy) {
             this.trackedEnemy = enemy;
             trackedEnemyIcon = 2;
         } else if (enemy instanceof PatrolEnemy) {
@@ -2286,7 +2286,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
             } else if (type.equals("wasp")) {
                 // Enemy sheets are fetched by type name, so the type must have been listed in
                 // scn-setnmespr and loaded by scn-load.
-                Ship2 wasp = new Ship2(this, (SpriteSheet) enemySprites.get("wasp"), centerX, middleY);
+                HoverEnemy wasp = new HoverEnemy(this, (SpriteSheet) enemySprites.get("wasp"), centerX, middleY);
                 int mode = args[4].evalInt(scope);
                 boolean reversed = args[5].evalBoolean(scope);
                 int power = args[6].evalInt(scope);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Ship2 extends BaseMover {
+public final class HoverEnemy extends BaseMover {
 	private boolean fast = false;
 
 	private long attackInterval = 0L;
@@ -35,7 +35,7 @@ public final class Ship2 extends BaseMover {
 
 	private long duration = 0L;
 
-	protected Ship2(GameWorld world, SpriteSheet tiles, long worldX, long worldY) {
+	protected HoverEnemy(GameWorld world, SpriteSheet tiles, long worldX, long worldY) {
 		super(world, tiles, worldX, worldY);
 	}
 
@@ -87,7 +87,7 @@ public final class Ship2 extends BaseMover {
 		}
 		long distX = bx - super.posX;
 		long distY = by - super.posY;
-		// A floor of 1.0 avoids dividing by zero when the ship already sits on the aim point.
+		// A floor of 1.0 avoids dividing by zero when the wasp already sits on the aim point.
 		long deltaX = Math.max(1 << 16, Trig.magnitude(distX, distY));
 		long speed = ((super.world.random.nextLong() & 9223372036854775807L)
 				% 1000L + 1000L)
@@ -124,7 +124,7 @@ public final class Ship2 extends BaseMover {
 	protected final void update(long dt) {
 		if (super.wasHit) {
 			super.facing = -super.hitSide;
-			// If health stays positive the ship retreats; otherwise it falls in phase 5.
+			// If health stays positive the wasp retreats; otherwise it falls in phase 5.
 			super.health -= super.hitDamage;
 			if (super.health > 0) {
 				this.retreatTo((super.hitSide << 1) * 2097152L, 0L, true);
@@ -142,7 +142,7 @@ public final class Ship2 extends BaseMover {
 		}
 		MotionController con = super.world.player;
 
-		// Fast ships move and animate 1.5 times quicker, while the timers still count real dt.
+		// Fast wasps move and animate 1.5 times quicker, while the timers still count real dt.
 		long timeDelta = this.fast ? dt * 3L >> 1 : dt;
 		switch (this.phase) {
 		case 1: {
@@ -207,7 +207,7 @@ public final class Ship2 extends BaseMover {
 				int start = center - (this.burstCount - 1) * 15;
 				int end = center + (this.burstCount - 1) * 15;
 				for (int deg = start; deg <= end; deg += 30) {
-					Ship b = new Ship(super.world, super.sheet, super.posX
+					Sting b = new Sting(super.world, super.sheet, super.posX
 							+ super.facing * -851968L,
 							super.posY + -983040L);
 					b.init();
@@ -243,7 +243,7 @@ public final class Ship2 extends BaseMover {
 				} else {
 
 					// The first landing bounces up at half speed, capped at 128.0, and the second
-					// one stops the ship.
+					// one stops the wasp.
 					super.velY = Math.min(8388608L,
 							-super.velY >> 1);
 					super.velX >>= 1;

@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class Ship extends BaseMover {
-	protected Ship(GameWorld gameWorld, SpriteSheet spriteSheet, long posX, long posY) {
+public final class Sting extends BaseMover {
+	protected Sting(GameWorld gameWorld, SpriteSheet spriteSheet, long posX, long posY) {
 		super(gameWorld, spriteSheet, posX, posY);
 	}
 
@@ -14,7 +14,7 @@ public final class Ship extends BaseMover {
 	}
 
 	protected final void update(long delta) {
-		// Any collision outcome ends the ship instead of bouncing it.
+		// Any collision outcome ends the sting instead of bouncing it.
 		if (this.blocked || this.struckPlayer || this.wasHit) {
 			scheduleRemoval();
 			return;
