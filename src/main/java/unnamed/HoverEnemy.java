@@ -17,19 +17,19 @@ public final class HoverEnemy extends BaseMover {
 
 	private long pauseTimer = 0L;
 
-	private int pulseCount = 0;
+	private int approachCount = 0;
 
 	private boolean attackOnArrival = false;
 
-	private boolean retreated = false;
-
-	private long endX = 0L;
-
-	private long endY = 0L;
+	private boolean bounced = false;
 
 	private long startX = 0L;
 
 	private long startY = 0L;
+
+	private long endX = 0L;
+
+	private long endY = 0L;
 
 	private long elapsed = 0L;
 
@@ -39,16 +39,16 @@ public final class HoverEnemy extends BaseMover {
 		super(world, tiles, worldX, worldY);
 	}
 
-	protected final void configure(int t, boolean fast, long blendX,
-			long blendY, int count) {
+	protected final void configure(int health, boolean fast, long attackInterval,
+			long volleyInterval, int burstCount) {
 		super.setLayerPosition(2, super.originX, super.originY);
 		super.setBox(-1468006L, 1677721L, -734003L, 838860L);
 		super.contactDamage = 10;
-		super.health = super.maxHealth = t;
+		super.health = super.maxHealth = health;
 		this.fast = fast;
-		this.attackInterval = blendX;
-		this.volleyInterval = blendY;
-		this.burstCount = count;
+		this.attackInterval = attackInterval;
+		this.volleyInterval = volleyInterval;
+		this.burstCount = burstCount;
 		this.beginApproach(true, false, 0L);
 	}
 
@@ -75,27 +75,27 @@ public final class HoverEnemy extends BaseMover {
 
 	private final void approachPlayer() {
 		super.setFlags(true, true, true, true);
-		this.pulseCount++;
+		this.approachCount++;
 
 		MotionController con = super.world.player;
 		long bx = con.posX
 				+ (super.world.random.nextLong() % 3000L
 						* 1048576L / 1000L);
-		long by = con.posY + con.boxBottom + (con.boxTop - con.boxBottom >> 1);
-		if (this.pulseCount % 2 == 1) {
+		long by = con.offset + con.boxBottom + (con.boxTop - con.boxBottom >> 1);
+		if (this.approachCount % 2 == 1) {
 			by += con.boxTop - con.boxBottom >> 1;
 		}
 		long distX = bx - super.posX;
 		long distY = by - super.posY;
 		// A floor of 1.0 avoids dividing by zero when the wasp already sits on the aim point.
-		long deltaX = Math.max(1 << 16, Trig.magnitude(distX, distY));
+		long distance = Math.max(1 << 16, Trig.magnitude(distX, distY));
 		long speed = ((super.world.random.nextLong() & 9223372036854775807L)
 				% 1000L + 1000L)
 				* 2097152L / 1000L;
-		long signX = distX * speed / deltaX;
-		long signY = distY * speed / deltaX;
-		this.setCurve(super.posX, super.posY, super.posX + signX, super.posY
-				+ signY, 29491L);
+		long stepX = distX * speed / distance;
+		long stepY = distY * speed / distance;
+		this.setCurve(super.posX, super.posY, super.posX + stepX, super.posY
+				+ stepY, 29491L);
 		this.phase = 2;
 	}
 
@@ -107,16 +107,12 @@ public final class HoverEnemy extends BaseMover {
 		this.attackOnArrival = attack;
 	}
 
-	/**
-	 * Motion starts at (tx, ty) and ends at (x, y), because advanceCurve weights by the remaining
-	 * time.
-	 */
-	private final void setCurve(long tx, long ty, long x, long y,
+	private final void setCurve(long startX, long startY, long endX, long endY,
 			long duration) {
-		this.endX = tx;
-		this.endY = ty;
-		this.startX = x;
-		this.startY = y;
+		this.startX = startX;
+		this.startY = startY;
+		this.endX = endX;
+		this.endY = endY;
 		this.elapsed = 0L;
 		this.duration = duration;
 	}
@@ -136,7 +132,7 @@ public final class HoverEnemy extends BaseMover {
 				super.velY = 10485760L;
 				super.collidable = false;
 				this.phase = 5;
-				this.retreated = false;
+				this.bounced = false;
 				super.world.onKilled(this, true);
 			}
 		}
@@ -165,8 +161,7 @@ public final class HoverEnemy extends BaseMover {
 				originY += deltaY * timeDelta / distance * 15L
 						* 2097152L / 10L >> 16;
 			}
-			boolean done = this.advanceCurve(timeDelta);
-			if (!done) {
+			if (!this.advanceCurve(timeDelta)) {
 				if (this.volleyInterval > 0L
 						&& super.isNearTarget(8388608L, -8388608L, 8388608L)) {
 					this.volleyTimer += dt;
@@ -199,9 +194,9 @@ public final class HoverEnemy extends BaseMover {
 		case 3:
 			super.time += timeDelta;
 			this.volleyTimer += dt;
-			// 128 * 256 is 0.5 in 16.16.
-			if (this.volleyTimer >= 128 * (1 << 8)) {
-				int center = super.posX < con.posX ? 315 : 225;
+			// 32768 is 0.5 in 16.16.
+			if (this.volleyTimer >= 32768L) {
+				int center = super.posX < con.position ? 315 : 225;
 				// For example, burstCount 3 at 315 fires at 285, 315 and 345. A burstCount of 0 or
 				// less fires nothing, since start is then greater than end.
 				int start = center - (this.burstCount - 1) * 15;
@@ -237,7 +232,7 @@ public final class HoverEnemy extends BaseMover {
 			}
 			long diffY = super.velY * dt >> 16;
 			if (super.moveY(diffY, true) && diffY < 0L) {
-				if (this.retreated) {
+				if (this.bounced) {
 					super.velY = super.velX = 0L;
 					this.phase = 6;
 				} else {
@@ -247,7 +242,7 @@ public final class HoverEnemy extends BaseMover {
 					super.velY = Math.min(8388608L,
 							-super.velY >> 1);
 					super.velX >>= 1;
-					this.retreated = true;
+					this.bounced = true;
 				}
 				break;
 			}
@@ -273,10 +268,10 @@ public final class HoverEnemy extends BaseMover {
 			}
 			long pr = this.duration - this.elapsed;
 			// The offset scales with the square of the remaining fraction: for a span of 100, half
-			// time gives start + 25. Dividing between the multiplies keeps the product small.
-			long rx = this.startX + (this.endX - this.startX) * pr
+			// time gives end + 25. Dividing between the multiplies keeps the product small.
+			long rx = this.endX + (this.startX - this.endX) * pr
 					/ this.duration * pr / this.duration;
-			long ry = this.startY + (this.endY - this.startY) * pr
+			long ry = this.endY + (this.startY - this.endY) * pr
 					/ this.duration * pr / this.duration;
 			super.slideX(rx - super.posX);
 			super.moveY(ry - super.posY, false);
