@@ -11,39 +11,39 @@ public final class PatrolEnemy extends BaseMover {
     private long travel = 0L;
     private long floatShotInterval = 0L;
     private long timer = 0L;
-    private int state4 = 0;
+    private int phase = 0;
     private long targetX = 0L;
-    private long flightTimer = 0L;
-    private long flightLen = 0L;
-    private boolean mirrored = false;
-    private boolean faceTurn = false;
-    private boolean busy = false;
-    private long idleTimer = 0L;
-    private long idleDelay = 0L;
+    private long standTimer = 0L;
+    private long standTime = 0L;
+    private boolean turnAfter = false;
+    private boolean faceOrigin = false;
+    private boolean backingOff = false;
+    private long throwTimer = 0L;
+    private long throwDelay = 0L;
     private int shotCount = 0;
     private int shotLimit = 0;
-    private long scanPos = 0L;
-    private long landTimer = 0L;
-    private boolean plunging = false;
-    private boolean bouncedOnce = false;
+    private long anchorY = 0L;
+    private long linePauseTimer = 0L;
+    private boolean throwAtEnd = false;
+    private boolean bounce = false;
     private long pauseLimit = 0L;
-    private boolean wasGrounded = false;
+    private boolean wasStepping = false;
 
     public PatrolEnemy(GameWorld world, SpriteSheet sheet, long x, long y) {
         super(world, sheet, x, y);
     }
 
     /**
-     * restAnim is the hit points. A non-zero travel selects the hanging form; zero intervals
+     * health is the hit points. A non-zero travel selects the hanging form; zero intervals
      * disable throwing.
      */
-    protected final void init(int restAnim, long range, long shotInterval, long travel, long floatShotInterval) {
+    protected final void init(int health, long range, long shotInterval, long travel, long floatShotInterval) {
         setLayerPosition(2, originX, originY);
         setBox(-1468006L, 1468006L, 0L, 1572864L);
         setFlags(true, false, true, true);
         contactDamage = 10;
-        this.health = restAnim;
-        maxHealth = restAnim;
+        this.health = health;
+        maxHealth = health;
         this.range = range;
         this.shotInterval = shotInterval;
         this.travel = travel;
@@ -51,21 +51,21 @@ public final class PatrolEnemy extends BaseMover {
         if (travel != 0L) {
             // Hanging form: scan upward for the tile the line is anchored to.
             super.verticalDir = this.world.random.nextInt() < 0 ? -1 : 1;
-            scanPos = posY;
+            anchorY = posY;
             int f = 0;
             // Scan in steps of 2097152 (32 in 16.16) until flag bit 1 or 2 is set or the world
             // height is reached.
-            while (scanPos < this.world.worldHeight && (f = this.world.getFlags(posX, scanPos) & 3) == 0) {
-                scanPos += 2097152L;
+            while (anchorY < this.world.worldHeight && (f = this.world.getFlags(posX, anchorY) & 3) == 0) {
+                anchorY += 2097152L;
             }
 
             // Snap to the step boundary; flag bit 2 anchors half a step higher.
-            scanPos -= scanPos % 2097152L;
+            anchorY -= anchorY % 2097152L;
             if ((f & 2) != 0) {
-                scanPos += 1048576L;
+                anchorY += 1048576L;
             }
 
-            state4 = 5;
+            phase = 5;
             return;
         }
 
@@ -80,7 +80,7 @@ public final class PatrolEnemy extends BaseMover {
             time = 0L;
         }
 
-        state4 = 1;
+        phase = 1;
         // The target is range from the origin in the facing direction, so kept origins make turns
         // alternate around one point.
         targetX = originX + range * facing;
@@ -89,20 +89,20 @@ public final class PatrolEnemy extends BaseMover {
     /**
      * Stand for a random time, then turn or face back toward the patrol origin.
      */
-    private final void setWindUp(boolean flip, boolean busy) {
-        state4 = 2;
-        flightTimer = 0L;
+    private final void setStand(boolean turn, boolean faceOrigin) {
+        phase = 2;
+        standTimer = 0L;
         // Stand 29491 plus 0 to 26213.
-        flightLen = 29491L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 26214L;
-        this.mirrored = flip;
-        faceTurn = busy;
+        standTime = 29491L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 26214L;
+        this.turnAfter = turn;
+        this.faceOrigin = faceOrigin;
     }
 
-    private final void setIdle(boolean burst) {
+    private final void setThrow(boolean now) {
         time = 0L;
-        state4 = 4;
-        idleTimer = 0L;
-        idleDelay = burst ? 0L : 22937L;
+        phase = 4;
+        throwTimer = 0L;
+        throwDelay = now ? 0L : 22937L;
         shotCount = 0;
         // One to three projectiles per burst.
         shotLimit = (this.world.random.nextInt() & 0x7fffffff) % 3 + 1;
@@ -111,30 +111,29 @@ public final class PatrolEnemy extends BaseMover {
     /**
      * Short pause on the line, optionally throwing a projectile at its end.
      */
-    private final void setLanding(boolean resume) {
-        state4 = 6;
-        landTimer = 0L;
-        landTimer = 0L;
-        this.plunging = resume;
+    private final void setLinePause(boolean throwAtEnd) {
+        phase = 6;
+        linePauseTimer = 0L;
+        this.throwAtEnd = throwAtEnd;
     }
 
     /**
      * Knocked back into the air.
      */
-    private final void setDive(long horizontal, boolean retained) {
-        super.velX = horizontal * 3L * 2097152L;
+    private final void setKnockback(long direction, boolean bounce) {
+        super.velX = direction * 3L * 2097152L;
         super.velY = 10485760L;
         if (health <= 0) {
             collidable = false;
         }
 
         time = 0L;
-        state4 = 7;
-        this.bouncedOnce = retained;
+        phase = 7;
+        this.bounce = bounce;
     }
 
     protected final void update(long dt) {
-        // Every hit, fatal or not, ends in setDive with one bounce, which also takes a hanging
+        // Every hit, fatal or not, ends in setKnockback with one bounce, which also takes a hanging
         // enemy off its line.
         if (wasHit) {
             facing = -super.hitSide;
@@ -145,16 +144,16 @@ public final class PatrolEnemy extends BaseMover {
                 this.world.onKilled(this, true);
             }
 
-            setDive(super.hitSide, true);
+            setKnockback(super.hitSide, true);
         }
 
         MotionController ply = this.world.player;
-        boolean cur;
-        // newcd and endcd mark the updates where the player's step starts or stops.
-        int newcd = (cur = ply.isAttacking()) && !wasGrounded ? 1 : 0;
-        int endcd = !cur && wasGrounded ? 1 : 0;
-        wasGrounded = cur;
-        switch (state4) {
+        boolean stepping;
+        // stepStarts and stepEnds mark the updates where the player's step starts or stops.
+        int stepStarts = (stepping = ply.isAttacking()) && !wasStepping ? 1 : 0;
+        int stepEnds = !stepping && wasStepping ? 1 : 0;
+        wasStepping = stepping;
+        switch (phase) {
             case 1: {
                 // Walk toward the patrol target without overshooting it; chase the player when close.
                 time += dt;
@@ -171,24 +170,24 @@ public final class PatrolEnemy extends BaseMover {
                 }
 
                 if (moveX(delta) != 0 || posX == targetX) {
-                    setWindUp(true, false);
+                    setStand(true, false);
                     break;
                 }
 
                 if (ply.isActive() && isNearTarget(8388608L, -4194304L, 6291456L)) {
-                    this.state4 = 3;
-                    this.busy = false;
+                    this.phase = 3;
+                    this.backingOff = false;
                 }
                 break;
             }
             case 2:
-                if ((flightTimer += dt) >= flightLen) {
-                    if (this.mirrored) {
+                if ((standTimer += dt) >= standTime) {
+                    if (this.turnAfter) {
                         facing = -facing;
                     }
 
-                    if (faceTurn) {
-                        // faceTurn overrides the flip and faces the patrol origin.
+                    if (faceOrigin) {
+                        // faceOrigin overrides the turn and faces the patrol origin.
                         facing = posX < originX ? 1 : -1;
                     }
 
@@ -199,53 +198,53 @@ public final class PatrolEnemy extends BaseMover {
                 // Chase: run faster, sometimes backing off while the player is stepping.
                 long fastDt = dt * 6L / 4L;
                 time += fastDt;
-                // busy reverses the run, backing away from the player.
-                super.velX = (busy ? -1 : 1) * facing * 4194304L;
+                // backingOff reverses the run, backing away from the player.
+                super.velX = (backingOff ? -1 : 1) * facing * 4194304L;
                 if (moveX(super.velX * fastDt >> 16) != 0) {
-                    setWindUp(true, false);
+                    setStand(true, false);
                 } else if (ply.isActive() && isNearTarget(8388608L, -4194304L, 6291456L)) {
                     // timer only grows while the player stays in range; it keeps its value across
                     // chases until a finished burst clears it.
                     if (shotInterval > 0L && (timer += dt) >= shotInterval) {
-                        setIdle(false);
+                        setThrow(false);
                     }
                 } else {
-                    setWindUp(false, true);
+                    setStand(false, true);
                 }
 
-                if (!busy && newcd != 0 && (this.world.random.nextInt() & 0x7fffffff) % 100 < 40) {
-                    busy = true;
+                if (!backingOff && stepStarts != 0 && (this.world.random.nextInt() & 0x7fffffff) % 100 < 40) {
+                    backingOff = true;
                 }
 
                 // When the step ends, 30% resume chasing; otherwise stand.
-                if (busy && endcd != 0) {
+                if (backingOff && stepEnds != 0) {
                     if ((this.world.random.nextInt() & 0x7fffffff) % 100 < 30) {
-                        busy = false;
+                        backingOff = false;
                         break;
                     }
 
-                    setWindUp(false, false);
+                    setStand(false, false);
                 }
                 break;
             }
             case 4:
                 // Throw a few projectiles at random intervals.
-                if ((idleTimer += dt) >= idleDelay) {
+                if ((throwTimer += dt) >= throwDelay) {
                     Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.bottomOffset + super.topOffset >> 1));
                     smoke.reset();
                     int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
                     smoke.applyForce(9437184L, posX < ply.posX ? spread + 15 : spread + 105);
                     this.world.addedObjects.addElement(smoke);
                     if (++shotCount < shotLimit) {
-                        idleTimer = 0L;
+                        throwTimer = 0L;
                         // Next throw after 200 to 499 thousandths scaled to 16.16; 500 would give
                         // 32768.
-                        idleDelay = (200L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 300L << 16) / 1000L;
+                        throwDelay = (200L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 300L << 16) / 1000L;
                         break;
                     }
 
                     timer = 0L;
-                    setWindUp(false, true);
+                    setStand(false, true);
                 }
                 break;
             case 5: {
@@ -259,7 +258,7 @@ public final class PatrolEnemy extends BaseMover {
                         && (dy >= 0L || posY >= originY + travel * super.verticalDir)) {
                     if (floatShotInterval > 0L && (timer += dt) >= floatShotInterval) {
                         timer = 0L;
-                        setLanding(true);
+                        setLinePause(true);
                     }
                     break;
                 }
@@ -272,14 +271,14 @@ public final class PatrolEnemy extends BaseMover {
                 }
 
                 super.verticalDir = -super.verticalDir;
-                setLanding(false);
+                setLinePause(false);
                 break;
             }
             case 6:
-                // Pause 49152, then resume the line; a plunging pause throws once at its end.
-                if ((landTimer += dt) >= 49152L) {
-                    this.state4 = 5;
-                    if (this.plunging) {
+                // Pause 49152, then resume the line; with throwAtEnd it throws once at the end.
+                if ((linePauseTimer += dt) >= 49152L) {
+                    this.phase = 5;
+                    if (this.throwAtEnd) {
                         Smoke smoke = new Smoke(this.world, sheet, posX, posY + (super.bottomOffset + super.topOffset >> 1));
                         smoke.reset();
                         int spread = (this.world.random.nextInt() & 0x7fffffff) % 60;
@@ -296,12 +295,12 @@ public final class PatrolEnemy extends BaseMover {
 
                 long vdy = super.velY * dt >> 16;
                 if (moveY(vdy, true) && vdy < 0L) {
-                    if (bouncedOnce) {
+                    if (bounce) {
                         super.velX >>= 1;
                         // First landing bounces once: half horizontal speed and half the fall
                         // speed upward, capped at 8388608.
                         super.velY = Math.min(8388608L, -super.velY >> 1);
-                        bouncedOnce = false;
+                        bounce = false;
                         break;
                     }
 
@@ -309,12 +308,12 @@ public final class PatrolEnemy extends BaseMover {
                     super.velX = 0L;
                     if (health <= 0) {
                         time = 0L;
-                        this.state4 = 9;
+                        this.phase = 9;
                         break;
                     }
 
                     time = 0L;
-                    this.state4 = 8;
+                    this.phase = 8;
                     // Pause 6553 plus 0 to 19660 before getting up.
                     this.pauseLimit = 6553L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 19661L;
                     break;
@@ -337,7 +336,7 @@ public final class PatrolEnemy extends BaseMover {
                 // A shot timer that filled before the knockback throws at once, with no initial
                 // delay.
                 if (shotInterval > 0L && timer >= shotInterval) {
-                    setIdle(true);
+                    setThrow(true);
                     break;
                 }
 
@@ -356,14 +355,14 @@ public final class PatrolEnemy extends BaseMover {
         }
 
         // Contact knocks it back unless it hangs on the line.
-        if (blocked && state4 != 5 && state4 != 6) {
+        if (blocked && phase != 5 && phase != 6) {
             long away = ply.position < posX ? 1 : -1;
             facing = -away;
-            setDive(away, false);
+            setKnockback(away, false);
         }
 
         // The hanging form uses the taller box, 2097152 high instead of 1572864.
-        if (state4 != 5 && state4 != 6) {
+        if (phase != 5 && phase != 6) {
             setBox(-1468006L, 1468006L, 0L, 1572864L);
             return;
         }
@@ -373,9 +372,9 @@ public final class PatrolEnemy extends BaseMover {
 
     protected final void draw(Painter g, int xlo, int ylo) {
         int row = 0;
-        int yflip = facing < 0L ? 1 : 0;
+        int flip = facing < 0L ? 1 : 0;
         long hh = 0L;
-        switch (state4) {
+        switch (phase) {
             case 1:
             case 2:
             case 3:
@@ -387,24 +386,24 @@ public final class PatrolEnemy extends BaseMover {
             case 6:
                 // Line up to the anchor found in init.
                 g.setColor(-9015696);
-                GameWorld.drawLine(g, posX, posY, posX, scanPos, xlo, ylo);
-                switch (state4) {
+                GameWorld.drawLine(g, posX, posY, posX, anchorY, xlo, ylo);
+                switch (phase) {
                     case 5:
                     case 6:
                         row = 3;
                         // The flip toggles every 32768 of time; time does not advance in a pause,
                         // so the pose holds.
-                        yflip |= (time >> 15 & 1L) == 1L ? 1 : 0;
-                        GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | yflip);
+                        flip |= (time >> 15 & 1L) == 1L ? 1 : 0;
+                        GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | flip);
                         return;
                     default:
-                        GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | yflip);
+                        GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | flip);
                         return;
                 }
             case 7:
                 row = 0;
                 if (health <= 0) {
-                    yflip |= 2;
+                    flip |= 2;
                     hh = super.topOffset - super.bottomOffset;
                 }
                 break;
@@ -413,13 +412,13 @@ public final class PatrolEnemy extends BaseMover {
                 break;
             case 9:
                 row = time > 6553L ? 2 : 0;
-                yflip |= 2;
+                flip |= 2;
                 hh = super.topOffset - super.bottomOffset;
                 break;
             default:
                 break;
         }
 
-        GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | yflip);
+        GameWorld.drawSprite(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | flip);
     }
 }
