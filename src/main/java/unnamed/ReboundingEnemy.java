@@ -5,30 +5,30 @@ package unnamed;
  * shards. A hit knocks it back; at zero hit points it falls over and stays down.
  */
 public final class ReboundingEnemy extends BaseMover {
-    private static final int APPROACH = 1;
-    private static final int LOCK = 2;
-    private static final int RETREAT = 3;
-    private static final int RECOVER = 4;
-    private static final int CLIMBFLOAT = 5;
-    private static final int FLOAT = 6;
-    private static final int FIRE = 7;
+    private static final int WAIT = 1;
+    private static final int PACE = 2;
+    private static final int TURN = 3;
+    private static final int WIND_UP = 4;
+    private static final int AIM = 5;
+    private static final int FIRE = 6;
+    private static final int HOLD = 7;
     private static final int SHARDLULL = 8;
     private static final int LAUNCHED = 9;
     private static final int FALL = 10;
     private static final int REST = 11;     // lying down after a knockback, then resume
-    private static final int REVIVAL = 12;  // defeated, stays down
+    private static final int DEFEATED = 12;  // defeated, stays down
     private long attackDelay = 0L;
-    private long spawnTimer = 0L;
-    private long cooldown = 0L;
-    private int paceX = 0;
-    private boolean wasBusy = false;
-    private long fadeT = 0L;
+    private long attackTimer = 0L;
+    private long awayTimer = 0L;
+    private int phase = 0;
+    private boolean wasInRange = false;
+    private long turnTimer = 0L;
     private long poseTimer = 0L;
-    private int waved = 0;    // shards fired in the current volley
-    private int count = 0;    // shards in the current volley
-    private long launchY = 0L;
-    private boolean oriented = false;
-    private long pauseAt = 0L;
+    private int fired = 0;    // shards fired in the current volley
+    private int volleySize = 0;    // shards in the current volley
+    private long launchX = 0L;
+    private boolean bounce = false;
+    private long restTimer = 0L;
     private long restDelay = 0L;
 
     public ReboundingEnemy(GameWorld world, SpriteSheet sheet, long x, long y) {
@@ -36,58 +36,58 @@ public final class ReboundingEnemy extends BaseMover {
     }
 
     /**
-     * restAnim becomes the hit points, because health drops on each hit and zero or below
-     * means defeated. animGap is the attack delay while the player is in range.
+     * health drops on each hit, and zero or below means defeated. attackDelay is the attack
+     * delay while the player is in range.
      */
-    protected final void start(int restAnim, long animGap) {
+    protected final void start(int health, long attackDelay) {
         setLayerPosition(2, originX, originY);
         setBox(-1468006L, 1468006L, 0L, 2097152L);
         setFlags(true, false, true, true);
         contactDamage = 10;
-        this.health = restAnim;
-        maxHealth = restAnim;
-        attackDelay = animGap;
-        setApproach();
+        this.health = health;
+        maxHealth = health;
+        this.attackDelay = attackDelay;
+        setWait();
     }
 
-    private final void setApproach() {
+    private final void setWait() {
         time = 0L;
-        paceX = APPROACH;
+        phase = WAIT;
     }
 
-    private final void setLock() {
+    private final void setPace() {
         time = 0L;
-        paceX = LOCK;
+        phase = PACE;
     }
 
-    private final void setRetreat(boolean flip) {
+    private final void setTurn(boolean flip) {
         if (flip) {
             facing = -facing;
         }
 
-        paceX = RETREAT;
-        fadeT = 0L;
+        phase = TURN;
+        turnTimer = 0L;
     }
 
     /**
      * Jump toward the facing side, high or low.
      */
-    private final void launch(long horizontal, boolean high) {
-        super.velX = 5242880L * horizontal;
+    private final void launch(long direction, boolean high) {
+        super.velX = 5242880L * direction;
         velY = high ? 14680064L : 8388608L;
-        paceX = LAUNCHED;
-        launchY = posX;
+        phase = LAUNCHED;
+        launchX = posX;
     }
 
-    private final void setBounce(long horizontal, boolean bounce) {
-        super.velX = 5242880L * horizontal;
+    private final void setKnockback(long direction, boolean bounce) {
+        super.velX = 5242880L * direction;
         velY = 10485760L;
         if (health <= 0) {
             collidable = false;
         }
 
-        paceX = FALL;
-        oriented = bounce;
+        phase = FALL;
+        this.bounce = bounce;
     }
 
     protected final void update(long dt) {
@@ -104,58 +104,58 @@ public final class ReboundingEnemy extends BaseMover {
             // Hits are handled before the state switch so a knockback or death takes effect in
             // this same update.
             if ((health -= this.hitDamage) > 0) {
-                // Poses from CLIMBFLOAT to FIRE are only pushed; their shared case below slides
+                // Poses from AIM to HOLD are only pushed; their shared case below slides
                 // the push until blocked.
-                if (paceX >= CLIMBFLOAT && paceX <= FIRE) {
+                if (phase >= AIM && phase <= HOLD) {
                     super.velX = 9437184L * super.hitSide;
                     // Restart the shard interval so a push delays the next shard.
-                    if (paceX == FLOAT) {
+                    if (phase == FIRE) {
                         poseTimer = 0L;
                     }
                 } else {
                     facing = -super.hitSide;
-                    setBounce(super.hitSide, true);
+                    setKnockback(super.hitSide, true);
                 }
 
                 this.world.setTrackedEnemy(this);
             } else {
-                // Defeated: the bounce ends in FALL, which goes to REVIVAL because health is
+                // Defeated: the bounce ends in FALL, which goes to DEFEATED because health is
                 // no longer positive.
                 facing = -super.hitSide;
                 scheduleDeath();
-                setBounce(super.hitSide, true);
+                setKnockback(super.hitSide, true);
                 this.world.onKilled(this, true);
             }
         }
 
-        switch (paceX) {
-            case APPROACH: {
+        switch (phase) {
+            case WAIT: {
                 // Turn to the player and start pacing once close enough.
                 facing = ply.position < posX ? -1 : 1;
                 long ex = Math.abs(ply.position - posX);
                 long ey = Math.abs(ply.offset - posY);
                 if (ex < 12582912L && ey < 12582912L) {
-                    setLock();
+                    setPace();
                 }
                 break;
             }
-            case LOCK: {
-                long ex = Math.abs(ply.posX - posX);
-                long ey = Math.abs(ply.posY - posY);
+            case PACE: {
+                long ex = Math.abs(ply.position - posX);
+                long ey = Math.abs(ply.offset - posY);
                 if (ex > 12582912L || ey > 12582912L) {
-                    setApproach();
+                    setWait();
                     break;
                 }
 
-                boolean mode;
-                // mode holds while the player is idle and within reach. onsetHit and endHit mark
-                // the updates where it turns on or off.
-                int onsetHit = (mode = ply.isActive() && isNearTarget(8388608L, -6291456L, 6291456L)) && !wasBusy ? 1 : 0;
-                int endHit = !mode && wasBusy ? 1 : 0;
-                wasBusy = mode;
+                boolean inRange;
+                // inRange holds while the player is idle and within reach. enteredRange and
+                // leftRange mark the updates where it turns on or off.
+                int enteredRange = (inRange = ply.isActive() && isNearTarget(8388608L, -6291456L, 6291456L)) && !wasInRange ? 1 : 0;
+                int leftRange = !inRange && wasInRange ? 1 : 0;
+                wasInRange = inRange;
 
                 // Paces faster while the player is in range.
-                long strideDt = mode ? dt * 5L / 4L : dt;
+                long strideDt = inRange ? dt * 5L / 4L : dt;
                 // time drives the walk cycle; with dt 4096 in range it grows by 5120.
                 time += strideDt;
                 super.velX = 4194304L * facing;
@@ -181,62 +181,62 @@ public final class ReboundingEnemy extends BaseMover {
                         }
                     }
 
-                    setRetreat(true);
+                    setTurn(true);
                     break;
                 }
 
-                if (mode) {
-                    if (onsetHit != 0) {
+                if (inRange) {
+                    if (enteredRange != 0) {
                         // Entering range adds half the delay at once, so the first attack comes
                         // sooner; with attackDelay 65536 the timer jumps by 32768.
-                        spawnTimer += attackDelay >> 1;
+                        attackTimer += attackDelay >> 1;
                     }
 
-                    if ((spawnTimer += dt) >= attackDelay) {
-                        spawnTimer = 0L;
+                    if ((attackTimer += dt) >= attackDelay) {
+                        attackTimer = 0L;
                         // Jump at the player more often when they are above; otherwise fire shards.
-                        int span = ply.offset + ply.boxBottom > posY + super.bottomOffset ? 40 : 20;
-                        // span is the percent chance of a jump: 40 when the player stands higher,
-                        // else 20.
-                        if ((this.world.random.nextInt() & 0x7fffffff) % 100 < span) {
+                        int jumpChance = ply.offset + ply.boxBottom > posY + super.bottomOffset ? 40 : 20;
+                        // jumpChance is the percent chance of a jump: 40 when the player stands
+                        // higher, else 20.
+                        if ((this.world.random.nextInt() & 0x7fffffff) % 100 < jumpChance) {
                             launch(facing, true);
                         } else {
                             super.velX = 0L;
-                            paceX = RECOVER;
+                            phase = WIND_UP;
                             poseTimer = 0L;
-                            waved = 0;
+                            fired = 0;
                             // Random 0 to 2, and only 2 gives two shards, so one volley in three
                             // has two.
-                            count = (this.world.random.nextInt() & 0x7fffffff) % 3 > 1 ? 2 : 1;
+                            volleySize = (this.world.random.nextInt() & 0x7fffffff) % 3 > 1 ? 2 : 1;
                         }
                     }
-                } else if (endHit != 0 && (this.world.random.nextInt() & 0x7fffffff) % 3 == 0) {
+                } else if (leftRange != 0 && (this.world.random.nextInt() & 0x7fffffff) % 3 == 0) {
                     // One time in three when the player leaves range, preload the turn timer so a
                     // facing-away enemy turns at the next check.
-                    cooldown = 98304L;
+                    awayTimer = 98304L;
                 }
 
                 // Turn around after facing away from the player for a while.
-                if ((facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) && (cooldown += dt) >= 98304L) {
-                    // cooldown grows only while facing away and resets only here, so earlier time
+                if ((facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) && (awayTimer += dt) >= 98304L) {
+                    // awayTimer grows only while facing away and resets only here, so earlier time
                     // facing away still counts.
-                    cooldown = 0L;
-                    setRetreat(true);
+                    awayTimer = 0L;
+                    setTurn(true);
                 }
                 break;
             }
-            case RETREAT:
+            case TURN:
                 // Turn pause of 32768 (0.5 in 16.16) before pacing resumes.
-                if (fadeT < 32768L) {
-                    if ((fadeT += dt) >= 32768L) {
-                        fadeT = 32768L;
+                if (turnTimer < 32768L) {
+                    if ((turnTimer += dt) >= 32768L) {
+                        turnTimer = 32768L;
                     }
                     break;
                 }
 
-                setLock();
+                setPace();
                 break;
-            case RECOVER:
+            case WIND_UP:
                 // Wind-up before the shard volley.
                 if (poseTimer < 9830L) {
                     if ((poseTimer += dt) >= 9830L) {
@@ -245,12 +245,12 @@ public final class ReboundingEnemy extends BaseMover {
                     break;
                 }
 
-                paceX = CLIMBFLOAT;
+                phase = AIM;
                 poseTimer = 0L;
                 break;
-            case CLIMBFLOAT:
-            case FLOAT:
+            case AIM:
             case FIRE:
+            case HOLD:
                 // The push slides until moveX reports a block, otherwise it is eased by
                 // GameWorld.decelerate each update.
                 if (super.velX != 0L) {
@@ -261,8 +261,8 @@ public final class ReboundingEnemy extends BaseMover {
                     }
                 }
 
-                switch (paceX) {
-                    case CLIMBFLOAT:
+                switch (phase) {
+                    case AIM:
                         if (poseTimer < 9830L) {
                             if ((poseTimer += dt) >= 9830L) {
                                 poseTimer = 9830L;
@@ -270,17 +270,17 @@ public final class ReboundingEnemy extends BaseMover {
                             break;
                         }
 
-                        paceX = FLOAT;
+                        phase = FIRE;
                         poseTimer = 0L;
                         break;
-                    case FLOAT:
+                    case FIRE:
                         // Fire one shard per interval while standing still.
-                        if (waved < count) {
+                        if (fired < volleySize) {
                             // Shards fire only once the push has stopped, one per 16384, so a
                             // two-shard volley takes at least 32768.
                             if (super.velX == 0L && (poseTimer += dt) >= 16384L) {
                                 poseTimer = 0L;
-                                waved++;
+                                fired++;
                                 // Offsets in 16.16: 17 ahead in the facing direction and 37 up;
                                 // speed 128 in the facing direction.
                                 Shard shard = new Shard(this.world, sheet, posX + facing * 1114112L, posY + 2424832L);
@@ -291,10 +291,10 @@ public final class ReboundingEnemy extends BaseMover {
                             break;
                         }
 
-                        paceX = FIRE;
+                        phase = HOLD;
                         poseTimer = 0L;
                         break;
-                    case FIRE:
+                    case HOLD:
                         if (poseTimer < 32768L) {
                             if ((poseTimer += dt) >= 32768L) {
                                 poseTimer = 32768L;
@@ -302,7 +302,7 @@ public final class ReboundingEnemy extends BaseMover {
                             break;
                         }
 
-                        paceX = SHARDLULL;
+                        phase = SHARDLULL;
                         poseTimer = 0L;
                         break;
                     default:
@@ -319,17 +319,17 @@ public final class ReboundingEnemy extends BaseMover {
 
                 // Facing away from the player after the volley means turning before pacing.
                 if (facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) {
-                    setRetreat(true);
+                    setTurn(true);
                     break;
                 }
 
-                setLock();
+                setPace();
                 break;
             case LAUNCHED:
             case FALL: {
                 // A jump restores its horizontal speed each update, so a wall that slideX stops
                 // does not end the forward push.
-                if (paceX == LAUNCHED && launchY != 0L) {
+                if (phase == LAUNCHED && launchX != 0L) {
                     super.velX = 5242880L * facing;
                 }
 
@@ -339,30 +339,30 @@ public final class ReboundingEnemy extends BaseMover {
 
                 // Y grows upward: gravity lowers velY, twice as fast during a knockback as during
                 // a jump.
-                velY -= (paceX == LAUNCHED ? 20971520L : 41943040L) * dt >> 16;
+                velY -= (phase == LAUNCHED ? 20971520L : 41943040L) * dt >> 16;
                 long fvy = velY * dt >> 16;
                 // Only a collision while moving down counts as landing.
                 if (moveY(fvy, true) && fvy < 0L) {
-                    if (paceX == FALL) {
-                        if (oriented) {
+                    if (phase == FALL) {
+                        if (bounce) {
                             // First landing after a hit bounces once with half the horizontal
                             // speed and half the fall speed upward, capped: landing at -20971520
                             // gives 10485760, capped to 8388608.
                             super.velX >>= 1;
                             velY = Math.min(8388608L, -velY >> 1);
-                            oriented = false;
+                            bounce = false;
                             break;
                         }
 
                         velY = 0L;
                         super.velX = 0L;
                         if (health <= 0) {
-                            paceX = REVIVAL;
+                            phase = DEFEATED;
                             break;
                         }
 
-                        paceX = REST;
-                        pauseAt = 0L;
+                        phase = REST;
+                        restTimer = 0L;
                         // Rest 16384 plus 0 to 16383.
                         restDelay = 16384L + (this.world.random.nextLong() & 0x7fffffffffffffffL) % 16384L;
                         break;
@@ -370,12 +370,12 @@ public final class ReboundingEnemy extends BaseMover {
 
                     // Landing at the launch X means the jump made no horizontal progress, so turn
                     // back.
-                    if (posX == launchY) {
-                        setRetreat(true);
+                    if (posX == launchX) {
+                        setTurn(true);
                         break;
                     }
 
-                    setRetreat(facing > 0L && posX > ply.position || facing < 0L && posX < ply.position);
+                    setTurn(facing > 0L && posX > ply.position || facing < 0L && posX < ply.position);
                     break;
                 }
 
@@ -388,8 +388,8 @@ public final class ReboundingEnemy extends BaseMover {
                 break;
             }
             case REST:
-                if (pauseAt < restDelay) {
-                    pauseAt += dt;
+                if (restTimer < restDelay) {
+                    restTimer += dt;
                     break;
                 }
 
@@ -400,7 +400,7 @@ public final class ReboundingEnemy extends BaseMover {
                     break;
                 }
 
-                setLock();
+                setPace();
                 break;
             default:
                 break;
@@ -411,18 +411,18 @@ public final class ReboundingEnemy extends BaseMover {
             // bounce on landing.
             long away = ply.position < posX ? 1 : -1;
             facing = -away;
-            setBounce(away, false);
+            setKnockback(away, false);
         }
 
         // Hitbox follows the pose.
-        if (paceX >= CLIMBFLOAT && paceX <= FIRE) {
-            // The firing poses use a narrower, taller box; RECOVER and SHARDLULL sit between the
+        if (phase >= AIM && phase <= HOLD) {
+            // The firing poses use a narrower, taller box; WIND_UP and SHARDLULL sit between the
             // two.
             setBox(-1048576L, 1048576L, 0L, 2726297L);
             return;
         }
 
-        if (paceX != RECOVER && paceX != SHARDLULL) {
+        if (phase != WIND_UP && phase != SHARDLULL) {
             setBox(-1468006L, 1468006L, 0L, 2097152L);
             return;
         }
@@ -433,24 +433,24 @@ public final class ReboundingEnemy extends BaseMover {
     protected final void draw(Painter g, int xlo, int ylo) {
         int row = 0;
         // Bit 1 mirrors the sprite when facing left.
-        int yflip = facing < 0L ? 1 : 0;
+        int flip = facing < 0L ? 1 : 0;
         long hh = 0L;
-        switch (paceX) {
-            case APPROACH:
+        switch (phase) {
+            case WAIT:
                 row = 0;
                 break;
-            case LOCK:
-            case RETREAT:
+            case PACE:
+            case TURN:
                 // Walk cycle: time >> 13 steps every 8192 through four WALK_CYCLE entries, times
                 // 3 for the row.
                 row = 0 + 3 * GameWorld.WALK_CYCLE[(int) (time >> 13 & 3L)];
                 break;
-            case RECOVER:
+            case WIND_UP:
                 row = 9;
                 break;
-            case CLIMBFLOAT:
-            case FLOAT:
+            case AIM:
             case FIRE:
+            case HOLD:
                 row = 15;
                 break;
             case SHARDLULL:
@@ -474,23 +474,22 @@ public final class ReboundingEnemy extends BaseMover {
                 // Defeated bodies are drawn upside down (bit 2), shifted by the box height so they
                 // stay on the ground.
                 if (health <= 0) {
-                    yflip |= 2;
+                    flip |= 2;
                     hh = super.topOffset - super.bottomOffset;
                 }
                 break;
             case REST:
                 row = 3;
                 break;
-            case REVIVAL:
+            case DEFEATED:
                 row = 3;
-                yflip |= 2;
+                flip |= 2;
                 hh = super.topOffset - super.bottomOffset;
                 break;
             default:
                 break;
         }
 
-        long py = posY + hh;
-        GameWorld.drawSpriteTriple(g, sheet, posX, py, xlo, ylo, row, 0x48 | yflip);
+        GameWorld.drawSpriteTriple(g, sheet, posX, posY + hh, xlo, ylo, row, 0x48 | flip);
     }
 }
