@@ -1,86 +1,86 @@
 package unnamed;
 
-/** Enemy that patrols, sweeps in front of the player and lunges at it (kind 2). */
+/** Enemy that patrols, sweeps in front of the player and lunges at it. */
 public final class DartEnemy extends BaseMover {
     /**
      * Both tables are indexed by tier - 1; tier 0, which draws no overlay, uses the first entry.
      */
-    private static final int[] offsets = {5, 10, 15};
-    private static final long[] sprintSpeeds = {3061841L, 4068474L, 3061841L};
+    private static final int[] damages = {5, 10, 15};
+    private static final long[] reaches = {3061841L, 4068474L, 3061841L};
     private int tier = 0; // variant, indexes the attack tables; 0 draws no overlay
-    private long baseRange = 0; // lunge windup, shifted by the leap level
-    private long leashRange = 0; // time in range before leaping
-    private long orbitOffset = 0; // patrol half-width around the origin
+    private long windup = 0; // lunge windup, shifted by the leap level
+    private long leapDelay = 0; // time in range before leaping
+    private long patrolRange = 0; // patrol half-width around the origin
     private boolean fleeing = false; // dies only after the vanish delay
-    private long escapeCharge = 0; // time the player has been charging
-    private long nextDartTime = 0; // charge time before luring
-    private int state2 = 0; // state
-    private boolean onGround = false; // player's last step state
-    private long stepTimer = 0; // time spent behind the player
+    private long sweepCharge = 0; // time the player has been charging
+    private long sweepChargeLimit = 0; // charge time before luring
+    private int phase = 0; // state
+    private boolean wasStepping = false; // player's last step state
+    private long behindTimer = 0; // time spent behind the player
     private boolean flipDirection = false; // reverse after the pause
-    private boolean canRetreat = false; // sweep after the pause
-    private long walkTimer = 0; // time spent in leap range
-    private long walkThreshold = 0; // time needed before leaping
+    private boolean sweepAfter = false; // sweep after the pause
+    private long leapTimer = 0; // time spent in leap range
+    private long leapThreshold = 0; // time needed before leaping
     private long sweepDir = 0; // sweep direction (+1/-1)
     private long sweepTimer = 0; // direction change timer
     private long sweepInterval = 0; // time between direction changes
-    private int shift = 0; // leap level
+    private int leapLevel = 0; // leap level
     private long startPos = 0; // pre-leap X
     private long targetPos = 0; // post-leap X
     private long moveDuration = 0; // duration of the current leap phase
-    private boolean attacking = false; // lunge hit or cancelled
+    private boolean lungeDone = false; // lunge hit or cancelled
     private boolean lureAvailable = false; // may react to the player's step
-    private long chaseTimer = 0; // charge time while waiting
-    private long chaseLimit = 0; // charge time before leaping
+    private long lureCharge = 0; // charge time while waiting
+    private long lureChargeLimit = 0; // charge time before leaping
     private long idleTimer = 0; // idle timeout
 
     public DartEnemy(GameWorld w, SpriteSheet sheet, long x, long y) {
         super(w, sheet, x, y);
     }
 
-    /** Init this enemy. h=health, t=variant, range=windup, speed=leap delay, lure=patrol range. */
-    protected final void launch(int h, int t, long range, long speed, long lure, boolean fleeing) {
+    /** Init this enemy; tier is the variant. */
+    protected final void init(int health, int tier, long windup, long leapDelay, long patrolRange, boolean fleeing) {
         setLayerPosition(2, originX, originY);
         setBox(-1363148L, 1363148L, 0, 5242880);
         setFlags(true, false, true, true);
         contactDamage = 20;
-        health = h;
-        maxHealth = h;
-        tier = t;
-        baseRange = range;
-        leashRange = speed;
-        orbitOffset = lure;
+        this.health = health;
+        maxHealth = health;
+        this.tier = tier;
+        this.windup = windup;
+        this.leapDelay = leapDelay;
+        this.patrolRange = patrolRange;
         this.fleeing = fleeing;
         // The first lure needs 39321 to 117962 of charge time.
-        nextDartTime = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
-        beginCharge();
-        onGround = false;
+        sweepChargeLimit = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
+        beginPatrol();
+        wasStepping = false;
     }
 
     // patrol (state 1)
-    private void beginCharge() {
+    private void beginPatrol() {
         time = 0;
         setFlags(true, false, true, true);
-        state2 = 1;
+        phase = 1;
     }
 
-    // pause (state 2): turn=true turns around afterwards, retreat=true sweeps afterwards
-    private void beginSnap(boolean turn, boolean retreat) {
+    // pause (state 2): turn=true turns around afterwards, sweep=true sweeps afterwards
+    private void beginPause(boolean turn, boolean sweep) {
         time = 0;
         setFlags(true, false, true, true);
-        state2 = 2;
+        phase = 2;
         this.flipDirection = turn;
-        this.canRetreat = retreat;
+        this.sweepAfter = sweep;
     }
 
-    // sweep in front of the player (state 3): b=true picks a new direction and interval
-    private void beginSweep(boolean b) {
+    // sweep in front of the player (state 3): redirect=true picks a new direction and interval
+    private void beginSweep(boolean redirect) {
         MotionController player = world.player;
         time = 0;
         setFlags(true, false, true, true);
-        state2 = 3;
-        walkThreshold = leashRange;
-        if (b) {
+        phase = 3;
+        leapThreshold = leapDelay;
+        if (redirect) {
             sweepDir = player.posX < posX ? -1 : 1;
             // Precedence gives ((500 + r % 1000) << 16) / 1000: 500 to 1499 thousandths of 65536,
             // e.g. 500 gives 32768.
@@ -88,14 +88,14 @@ public final class DartEnemy extends BaseMover {
         }
     }
 
-    // leap at the player (state 4): higher shift means a shorter windup
-    private void beginLeap(int shift) {
+    // leap at the player (state 4): a higher level means a shorter windup
+    private void beginLeap(int level) {
         MotionController player = world.player;
         facing = player.posX < posX ? -1 : 1;
         time = 0;
         setFlags(true, true, true, true);
-        state2 = 4;
-        this.shift = shift;
+        phase = 4;
+        this.leapLevel = level;
         startPos = posX;
         if (facing < 0) {
             // Aims just past the edge of the player's window on this side, 524288 clear of it.
@@ -110,17 +110,17 @@ public final class DartEnemy extends BaseMover {
             targetPos = posX - 2097152L;
         }
         // Leap levels 0, 1 and 2 give the full, half and quarter windup.
-        moveDuration = baseRange >> shift;
+        moveDuration = windup >> level;
     }
 
     // wait facing the player (state 7): armed=true reacts to the player's step
     private void beginLure(boolean armed) {
         time = 0;
         setFlags(true, false, true, false);
-        state2 = 7;
+        phase = 7;
         lureAvailable = armed;
-        chaseTimer = 0;
-        chaseLimit = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
+        lureCharge = 0;
+        lureChargeLimit = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
         idleTimer = 0;
     }
 
@@ -128,24 +128,24 @@ public final class DartEnemy extends BaseMover {
     private void beginVanish() {
         time = 0;
         collidable = false;
-        state2 = 9;
+        phase = 9;
     }
 
     protected final void update(long dt) {
         MotionController player = world.player;
-        boolean grounded = player.isAttacking();
-        // Edge detection on the player's attack state. onGround must be refreshed every frame,
-        // before any state reads landed or airborne.
-        boolean landed = grounded && !onGround;
-        boolean airborne = !grounded && onGround;
-        onGround = grounded;
+        boolean stepping = player.isAttacking();
+        // Edge detection on the player's step state. wasStepping must be refreshed every frame,
+        // before any state reads stepStarted or stepEnded.
+        boolean stepStarted = stepping && !wasStepping;
+        boolean stepEnded = !stepping && wasStepping;
+        wasStepping = stepping;
         if (facing == 0)
             facing = player.posX < posX ? -1 : 1;
         if (wasHit) {
             boolean stunned = false;
             // Only states 1, 2, 3 and 6 take damage. A hit during windup, lunge, lure, stun or
             // vanish is ignored.
-            switch (this.state2) {
+            switch (this.phase) {
                 case 1:
                 case 2:
                     stunned = true;
@@ -162,11 +162,11 @@ public final class DartEnemy extends BaseMover {
             }
             if (stunned) {
                 // Each hit moves the charge count 9830 closer to the next lure.
-                escapeCharge += 9830L;
+                sweepCharge += 9830L;
                 facing = world.player.posX < posX ? -1 : 1;
                 time = 0;
                 setFlags(true, false, false, false);
-                state2 = 8;
+                phase = 8;
                 health -= hitDamage;
                 if (health > 0) {
                     world.setTrackedEnemy(this);
@@ -176,13 +176,13 @@ public final class DartEnemy extends BaseMover {
                 }
             }
         }
-        switch (state2) {
+        switch (phase) {
             case 1: {
                 /* patrol around the origin */
                 time += dt;
                 long speed = 2097152L * facing;
                 long step = speed * dt >> 16;
-                long maxX = originX + facing * orbitOffset;
+                long maxX = originX + facing * patrolRange;
                 // Clamps the step so it stops exactly on the patrol edge, which lets posX == maxX
                 // below trigger the turn.
                 if (step < 0 && posX + step < maxX) {
@@ -190,15 +190,15 @@ public final class DartEnemy extends BaseMover {
                 } else if (step > 0 && posX + step > maxX) {
                     step = maxX - posX;
                 }
-                int blocked = moveX(step);
-                if (blocked != 0 || posX == maxX) {
-                    beginSnap(true, false);
+                int edge = moveX(step);
+                if (edge != 0 || posX == maxX) {
+                    beginPause(true, false);
                 } else if (player.isActive() && isNearTarget(-8388608L, -6291456L, 6291456L)
-                        && (stepTimer += dt) >= 65536L) {
-                    // stepTimer grows only while the player is active in this range, and it is
+                        && (behindTimer += dt) >= 65536L) {
+                    // behindTimer grows only while the player is idle in this range, and it is
                     // cleared only here.
-                    stepTimer = 0;
-                    beginSnap(false, true);
+                    behindTimer = 0;
+                    beginPause(false, true);
                 } else if (player.isActive() && isNearTarget(8388608L, -6291456L, 6291456L)) {
                     beginSweep(true);
                 }
@@ -213,20 +213,20 @@ public final class DartEnemy extends BaseMover {
                         time = 32768L;
                     break;
                 }
-                if (canRetreat) {
+                if (sweepAfter) {
                     beginSweep(false);
                     return;
                 }
                 // At or past either patrol edge the direction points back inside, whatever
                 // flipDirection says.
-                if (this.posX <= this.originX - this.orbitOffset) {
+                if (this.posX <= this.originX - this.patrolRange) {
                     this.facing = 1;
-                } else if (this.posX >= this.originX + this.orbitOffset) {
+                } else if (this.posX >= this.originX + this.patrolRange) {
                     this.facing = -1;
                 } else if (this.flipDirection) {
                     this.facing = -this.facing;
                 }
-                beginCharge();
+                beginPatrol();
                 break;
             }
             case 3: {
@@ -282,32 +282,32 @@ public final class DartEnemy extends BaseMover {
                     if (isNearTarget(6291456L, -6291456L, 6291456L)) {
                         if (player.isSlipping()) {
                             // While the player slips, leap time builds at a quarter of the rate.
-                            walkTimer += dt >> 2;
+                            leapTimer += dt >> 2;
                         } else {
-                            walkTimer += dt;
+                            leapTimer += dt;
                         }
-                        if (walkTimer >= walkThreshold) {
-                            walkTimer = 0;
-                            this.walkThreshold = leashRange;
+                        if (leapTimer >= leapThreshold) {
+                            leapTimer = 0;
+                            this.leapThreshold = leapDelay;
                             beginLeap(((world.random.nextInt()) & 0x7FFFFFFF) % 3);
                         }
                     }
                     // Tested after the leap, so a lure started here overrides a leap begun this
                     // frame.
-                    if (landed && (world.random.nextInt() & 0x7FFFFFFF) % 100 < 35) {
+                    if (stepStarted && (world.random.nextInt() & 0x7FFFFFFF) % 100 < 35) {
                         beginLure(true);
                     } else if (player.isCharging()) {
-                        escapeCharge += dt;
-                        if (escapeCharge >= nextDartTime) {
-                            escapeCharge = 0;
-                            this.nextDartTime = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
+                        sweepCharge += dt;
+                        if (sweepCharge >= sweepChargeLimit) {
+                            sweepCharge = 0;
+                            this.sweepChargeLimit = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
                             beginLure(false);
                         }
                     }
                 } else {
                     // A dead player, or the player leaving range, ends the sweep with a
                     // turning pause.
-                    beginSnap(true, false);
+                    beginPause(true, false);
                     return;
                 }
                 break;
@@ -319,9 +319,9 @@ public final class DartEnemy extends BaseMover {
                 if (time > moveDuration) {
                     time = 0;
                     setFlags(true, true, true, true);
-                    this.state2 = 5;
+                    this.phase = 5;
                     this.moveDuration = 32768L;
-                    attacking = false;
+                    lungeDone = false;
                 }
                 break;
             case 5: {
@@ -340,32 +340,31 @@ public final class DartEnemy extends BaseMover {
                         startPos = posX;
                         targetPos = posX;
                     }
-                    if (attacking)
+                    if (lungeDone)
                         break;
-                    // attacking latches, so once it is true no further checks run during this
+                    // lungeDone latches, so once it is true no further checks run during this
                     // lunge.
                     int ti = Math.max(0, tier - 1);
                     long start;
                     long end;
                     if (facing < 0) {
-                        start = -sprintSpeeds[ti];
+                        start = -reaches[ti];
                         end = -1992294L;
                     } else {
                         start = 1992294L;
-                        end = sprintSpeeds[ti];
+                        end = reaches[ti];
                     }
-                    // Higher leap levels shorten the check distance; e.g. tier 2 at level 1 gives
-                    // 10 >> 1 = 5.
-                    int dist = offsets[ti] >> shift;
-                    // The check box runs from 1992294 to the tier's sprintSpeeds value in front,
+                    // Higher leap levels lower the damage; e.g. tier 2 at level 1 gives 10 >> 1 = 5.
+                    int damage = damages[ti] >> leapLevel;
+                    // The check box runs from 1992294 to the tier's reach in front,
                     // between 3250585 and 4320133 above posY.
-                    attacking = world.hitPlayer(posX + start, posX + end, posY + 3250585L, posY + 4320133L, dist,
+                    lungeDone = world.hitPlayer(posX + start, posX + end, posY + 3250585L, posY + 4320133L, damage,
                             facing)
                             || !player.isActive();
                 } else {
                     time = 0;
                     setFlags(true, false, true, true);
-                    this.state2 = 6;
+                    this.phase = 6;
                     this.moveDuration = 32768L;
                 }
                 break;
@@ -382,7 +381,7 @@ public final class DartEnemy extends BaseMover {
                 facing = player.posX < posX ? -1 : 1;
                 time += dt;
                 // The checks below still run this frame and can override the choice made here.
-                if (lureAvailable && airborne) {
+                if (lureAvailable && stepEnded) {
                     if (((world.random.nextInt()) & 0x7FFFFFFF) % 100 < 25) {
                         beginLeap(1);
                     } else {
@@ -390,9 +389,9 @@ public final class DartEnemy extends BaseMover {
                     }
                 }
                 if (player.isCharging()) {
-                    chaseTimer += dt;
-                    // chaseLimit is rolled again, from 39321 to 117962, on each lure.
-                    if (chaseTimer >= chaseLimit)
+                    lureCharge += dt;
+                    // lureChargeLimit is rolled again, from 39321 to 117962, on each lure.
+                    if (lureCharge >= lureChargeLimit)
                         beginLeap(1);
                 } else {
                     idleTimer += dt;
@@ -437,7 +436,7 @@ public final class DartEnemy extends BaseMover {
     protected final void draw(Painter g, int x, int y) {
         int fr = 0;
         int fl = facing < 0 ? 1 : 0;
-        switch (state2) {
+        switch (phase) {
             case 1:
                 // The index runs 0 to 3 over each 65536 of time, so WALK_CYCLE needs at
                 // least four entries. Each step is three frames.
@@ -471,8 +470,7 @@ public final class DartEnemy extends BaseMover {
         GameWorld.drawSpriteTriple(g, this.sheet, this.posX, this.posY, x, y, fr, 0x48 | fl);
         if (tier > 0) {
             // The overlay uses the same frame, moved tier * 24 further into the sheet.
-            int baseFrame = fr + tier * 24;
-            GameWorld.drawSpriteTriple(g, this.sheet, this.posX, this.posY, x, y, baseFrame, 0x48 | fl);
+            GameWorld.drawSpriteTriple(g, this.sheet, this.posX, this.posY, x, y, fr + tier * 24, 0x48 | fl);
         }
     }
 }

@@ -2318,7 +2318,7 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 objectsByName.put(name, hound);
             } else if (type.equals("mutant")) {
                 DartEnemy mutant = new DartEnemy(this, (SpriteSheet) enemySprites.get("mutant"), centerX, bottomY);
-                mutant.launch(args[4].evalInt(scope), args[5].evalInt(scope), ((long) args[6].evalInt(scope) << 16) / 1000L,
+                mutant.init(args[4].evalInt(scope), args[5].evalInt(scope), ((long) args[6].evalInt(scope) << 16) / 1000L,
                         ((long) args[7].evalInt(scope) << 16) / 1000L, args[8].evalInt(scope) * 1048576L, args[9].evalBoolean(scope));
                 objects.addElement(mutant);
                 objectsByName.put(name, mutant);

@@ -130,7 +130,7 @@ public class PhysicsTest {
         world.player.posY = T;
         DartEnemy mutant = new DartEnemy(world, null, T + T / 2, T);
         // tier 0, no windup and no leap delay
-        mutant.launch(30, 0, 0, 0, 4 * T, false);
+        mutant.init(30, 0, 0, 0, 4 * T, false);
         mutant.wasHit = true;
         mutant.hitDamage = 10;
         mutant.update(1);
