@@ -1,13 +1,13 @@
 package unnamed;
 
-/** Enemy that runs at the player, jumps and is knocked back by hits (kind 2). */
+/** Enemy that runs at the player, jumps and is knocked back by hits. */
 public final class PounceEnemy extends BaseMover {
     private boolean hunting = false; // chase the player
-    private long threshold = 0; // time near the player before a recovering jump
+    private long lungeDelay = 0; // time near the player before a recovering jump
     private long burstTimer = 0; // time spent in the wide range
     private long lungeTimer = 0; // time spent near the player
     private int phase = 0; // state
-    private boolean returning = false; // jump after the pause
+    private boolean jumpAfter = false; // jump after the pause
     private boolean canBounce = false; // bounce once on landing
     private long pauseDuration = 0; // pause after landing
 
@@ -15,15 +15,15 @@ public final class PounceEnemy extends BaseMover {
         super(w, sheet, x, y);
     }
 
-    /** Init this enemy. h=health, chase=true if aggressive, cd=time near the player before jumping. */
-    protected final void setup(int h, boolean chase, long cd) {
+    /** Init this enemy. hunting=true if aggressive. */
+    protected final void setup(int health, boolean hunting, long lungeDelay) {
         setLayerPosition(2, originX, originY);
         setBox(-1509949L, 1509949L, 0, 1971322L);
         contactDamage = 10;
-        health = h;
-        maxHealth = h;
-        hunting = chase;
-        threshold = cd;
+        this.health = health;
+        maxHealth = health;
+        this.hunting = hunting;
+        this.lungeDelay = lungeDelay;
         setFlags(hunting, false, hunting, true);
         phase = 0;
     }
@@ -34,11 +34,11 @@ public final class PounceEnemy extends BaseMover {
         phase = 1;
     }
 
-    // pause; heavy=true jumps afterwards
-    private final void beginRecover(boolean heavy) {
+    // pause; jump=true jumps afterwards
+    private final void beginPause(boolean jump) {
         time = 0;
         phase = 2;
-        returning = heavy;
+        jumpAfter = jump;
     }
 
     // jump: high=true picks a random steeper angle
@@ -59,7 +59,7 @@ public final class PounceEnemy extends BaseMover {
     }
 
     // knockback: dir=direction, bounce=true allows one bounce on landing
-    private final void beginBrake(long dir, boolean bounce) {
+    private final void beginKnockback(long dir, boolean bounce) {
         velX = 6291456L * dir;
         velY = 9437184L;
         // A hit that empties health still flies and bounces; the final landing then picks phase 6.
@@ -85,7 +85,7 @@ public final class PounceEnemy extends BaseMover {
             }
             // Faces where the hit came from while being pushed along hitSide.
             facing = -hitSide;
-            beginBrake(hitSide, true);
+            beginKnockback(hitSide, true);
         }
         switch (phase) {
             case 0:
@@ -106,38 +106,38 @@ public final class PounceEnemy extends BaseMover {
                 time += dt;
                 velX = 6291456L * facing;
                 long step = velX * dt >> 16;
-                int blockedDir;
+                int edge;
                 // moveX returns bit flags. Bit 2 is tested before bit 1, so a flat jump wins when
                 // both are set. Either jump also needs the player within the wide 209715200 range.
-                if (((blockedDir = moveX(step)) & 2) != 0
+                if (((edge = moveX(step)) & 2) != 0
                         && isNearTarget(209715200L, -209715200L, 209715200L)) {
                     beginJump(false);
-                } else if ((blockedDir & 1) != 0 && isNearTarget(209715200L, -209715200L, 209715200L)) {
+                } else if ((edge & 1) != 0 && isNearTarget(209715200L, -209715200L, 209715200L)) {
                     beginJump(true);
-                } else if (blockedDir != 0) {
-                    beginRecover(false);
+                } else if (edge != 0) {
+                    beginPause(false);
                 } else if (step < 0 && posX < player.posX - 8388608L) {
                     // Running more than 8388608 past the player ends the run with a pause, after
                     // which the enemy faces the player again.
-                    beginRecover(false);
+                    beginPause(false);
                 } else if (step > 0 && posX > player.posX + 8388608L) {
-                    beginRecover(false);
+                    beginPause(false);
                 } else if (isNearTarget(-209715200L, -209715200L, 209715200L) && (burstTimer += dt) >= 32768L) {
                     // Because of short-circuiting, burstTimer grows only while the range test
                     // holds. It needs 32768 of accumulated time, not 32768 in a row.
                     burstTimer = 0;
-                    beginRecover(false);
-                } else if (isNearTarget(8388608L, -6291456L, 6291456L) && (lungeTimer += dt) >= threshold) {
+                    beginPause(false);
+                } else if (isNearTarget(8388608L, -6291456L, 6291456L) && (lungeTimer += dt) >= lungeDelay) {
                     // lungeTimer is not cleared on leaving the range, only when the recovering
                     // jump starts, so time near the player adds up across runs.
-                    beginRecover(true);
+                    beginPause(true);
                 }
                 break;
             case 2:
                 /* short pause */
                 time += dt;
                 if (time >= 32768L) {
-                    if (returning) {
+                    if (jumpAfter) {
                         lungeTimer = 0;
                         beginJump(true);
                     } else {
@@ -182,7 +182,7 @@ public final class PounceEnemy extends BaseMover {
                             }
                         }
                     } else {
-                        beginRecover(false);
+                        beginPause(false);
                     }
                 } else if (posY + bottomOffset < 0) {
                     // Falling below zero removes the enemy; the return skips the blocked check
@@ -207,7 +207,7 @@ public final class PounceEnemy extends BaseMover {
         if (blocked && hunting) {
             long d = player.posX < posX ? 1 : -1;
             facing = -d;
-            beginBrake(d, false);
+            beginKnockback(d, false);
         }
     }
 
@@ -215,7 +215,7 @@ public final class PounceEnemy extends BaseMover {
     protected final void onSignal(int arg1, int arg2, int arg3) {
         hunting = true;
         setFlags(true, false, true, true);
-        beginBrake(-facing, true);
+        beginKnockback(-facing, true);
     }
 
     protected final void draw(Painter g, int dw, int dh) {
