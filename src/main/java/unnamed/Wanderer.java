@@ -6,7 +6,7 @@ public final class Wanderer extends BaseMover
 	private int animStep = 0;
 	private long targetSpeed = 0;
 	private long turnTimer = 0;
-	private boolean wasTurning = false;
+	private boolean wasPursuing = false;
 	private long pauseTimer = 0;
 
 	public Wanderer(GameWorld world, SpriteSheet image, long x, long y)
@@ -18,7 +18,7 @@ public final class Wanderer extends BaseMover
 	 * facing in -2..2 is both speed and direction. targetSpeed starts equal to it, so no turn runs at
 	 * first.
 	 */
-	protected final void initAt(int wanderState, long range)
+	protected final void initAt(int health, long range)
 	{
 		setLayerPosition(2, originX, originY);
 		
@@ -30,13 +30,13 @@ public final class Wanderer extends BaseMover
 		facing = (world.random.nextInt() < 0 ? -2 : 2);
 		verticalDir = (world.random.nextInt() < 0 ? -1 : 1);
 	
-		health = wanderState;
-		maxHealth = wanderState;
+		this.health = health;
+		maxHealth = health;
 		wanderRange = range;
 		animStep = 0;
 		targetSpeed = facing;
 		turnTimer = 0;
-		wasTurning = false;
+		wasPursuing = false;
 		pauseTimer = 0;
 	}
 
@@ -64,7 +64,7 @@ public final class Wanderer extends BaseMover
 		// Time to accelerate/decelerate?
 		final long TURN_DELAY = 19660;
 	
-		boolean seenTarget = false;
+		boolean pursuing = false;
 	
 		if (facing != targetSpeed)
 		{
@@ -93,15 +93,15 @@ public final class Wanderer extends BaseMover
 			else
 			{
 				// Or *where* are we?
-				seenTarget = (motion.isActive() && isNearTarget(6291456L, -4194304L, 4194304L));
+				pursuing = (motion.isActive() && isNearTarget(6291456L, -4194304L, 4194304L));
 	
 				// Turn back at the ends of the wander range, unless chasing.
-				if (dx > 0 && targetSpeed > 0 && posX > (originX + wanderRange) && !seenTarget)
+				if (dx > 0 && targetSpeed > 0 && posX > (originX + wanderRange) && !pursuing)
 				{
 					targetSpeed = -2;
 					turnTimer = 0;
 				}
-				else if (dx < 0 && targetSpeed < 0 && posX < (originX - wanderRange) && !seenTarget)
+				else if (dx < 0 && targetSpeed < 0 && posX < (originX - wanderRange) && !pursuing)
 				{
 					targetSpeed = 2;
 					turnTimer = 0;
@@ -110,11 +110,11 @@ public final class Wanderer extends BaseMover
 		}
 	
 		// Reset the animation after going into pursuit, if necessary.
-		if (wasTurning != seenTarget)
+		if (wasPursuing != pursuing)
 		{
 			// Restarts the animation whenever pursuit starts or stops.
 			time = 0;
-			wasTurning = seenTarget;
+			wasPursuing = pursuing;
 		}
 	
 		// Pausing?
@@ -128,7 +128,7 @@ public final class Wanderer extends BaseMover
 		else
 		{
 			// Head towards the target's height.
-			if (seenTarget)
+			if (pursuing)
 			{
 				verticalDir = (motion.offset < posY ? -1 : 1);
 				pauseTimer = 0;
@@ -136,12 +136,12 @@ public final class Wanderer extends BaseMover
 	
 			// Motion toward larger y is slower (734003) than toward smaller y (1153433), per 65536
 			// ticks.
-			long JUMP_VELOCITY = (verticalDir > 0 ? 734003L : -1153433L);
-			long moveY = ((JUMP_VELOCITY * diffTicks) >> 16);
+			long vy = (verticalDir > 0 ? 734003L : -1153433L);
+			long dy = ((vy * diffTicks) >> 16);
 	
-			moveY(moveY, true);
+			moveY(dy, true);
 	
-			if (moveY > 0)
+			if (dy > 0)
 			{
 				time += (diffTicks << 1);
 	
@@ -154,7 +154,7 @@ public final class Wanderer extends BaseMover
 				}
 			}
 	
-			if (moveY < 0)
+			if (dy < 0)
 			{
 				time += (diffTicks >> 1);
 	
@@ -197,7 +197,7 @@ public final class Wanderer extends BaseMover
 	protected final void draw(Painter canvas, int ox, int oy)
 	{
 		// Render a mirrored frame?
-		int stride = (wasTurning ? 2 : 1), frame = 0, gfx = ((facing < 0) ? 1 : 0);
+		int stride = (wasPursuing ? 2 : 1), frame = 0, gfx = ((facing < 0) ? 1 : 0);
 
 		// Select the correct rendering solution.
 		switch ((int)(facing))
