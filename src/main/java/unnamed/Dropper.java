@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Dropper extends PhysicsBody
 {
-	private boolean landed = false;
+	private boolean catchOnPlatforms = false;
 
 	public Dropper(GameWorld world, SpriteSheet image, long x, long y)
 	{
@@ -21,23 +21,22 @@ public final class Dropper extends PhysicsBody
 	}
 
 	/**
-	 * landed turns true once, while falling above a tile without bit 2. From then on, moveY also
-	 * stops on bit 2.
+	 * catchOnPlatforms turns true once, while falling above a tile without bit 2. From then on,
+	 * moveY also stops on bit 2.
 	 */
 	protected final void update(long diffTicks)
 	{
-		// Update the acceleration.
-		if (!landed && velY < 0 && (world.getFlags(posX + ((leftOffset + rightOffset) >> 1), posY + bottomOffset) & 2) == 0)
-			landed = true;
+		if (!catchOnPlatforms && velY < 0 && (world.getFlags(posX + ((leftOffset + rightOffset) >> 1), posY + bottomOffset) & 2) == 0)
+			catchOnPlatforms = true;
 
 		// Gravity is 20971520 per 65536 ticks.
 		velY -= ((20971520L * diffTicks) >> 16);
 
 		// Fall by that much.
-		long moveY = ((velY * diffTicks) >> 16);
+		long dy = ((velY * diffTicks) >> 16);
 
 		// Hit the ground?
-		if (moveY(moveY, landed) && moveY < 0)
+		if (moveY(dy, catchOnPlatforms) && dy < 0)
 		{
 			// Bounces at half the impact speed, at least 5242880. For example, -20971520 gives
 			// 10485760.
