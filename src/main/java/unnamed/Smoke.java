@@ -32,7 +32,6 @@ public final class Smoke extends BaseMover {
 		}
 		super.facing = super.velX < 0L ? -1 : 1;
 		super.time += timeDelta;
-		return;
 	}
 
 	protected final void draw(final Painter g, final int adjustX,

@@ -1,25 +1,25 @@
 package unnamed;
 
-/** Particle effect with three modes: falling sprite, fading sprite and a shrinking square. */
+/** Particle effect with three modes: rising sprite, fading sprite and a shrinking disc. */
 public final class SparkEffect extends PhysicsBody {
-    private int phase = 0; // 1=falling, 2=fading, 3=flying square
-    private int spriteFrame = 0; // fill color of the square
+    private int phase = 0; // 1=rising, 2=fading, 3=flying disc
+    private int color = 0; // fill color of the disc
 
     public SparkEffect(GameWorld w, SpriteSheet sheet, long x, long y) {
         super(w, sheet, x, y);
     }
 
-    protected final void beginArc(long dx, long boost) {
+    protected final void beginArc(long direction, long speed) {
         setLayerPosition(1, this.originX, this.originY);
         this.phase = 1;
-        if (dx < 0) {
+        if (direction < 0) {
             // 32768 is half of the 65536 sway period, so leftward sparks sway in the opposite
             // phase.
             time = 32768L;
         } else {
             time = 0;
         }
-        this.velY = boost;
+        this.velY = speed;
     }
 
     protected final void beginBurst() {
@@ -27,11 +27,11 @@ public final class SparkEffect extends PhysicsBody {
         this.phase = 2;
     }
 
-    protected final void beginDissolve(long kickX, int kickY, int fillColor) {
+    protected final void beginDissolve(long speed, int angle, int color) {
         setLayerPosition(1, this.originX, this.originY);
-        applyForce(kickX, kickY);
+        applyForce(speed, angle);
         this.phase = 3;
-        this.spriteFrame = fillColor;
+        this.color = color;
     }
 
     protected final void update(long dt) {
@@ -81,7 +81,7 @@ public final class SparkEffect extends PhysicsBody {
                         21 + (int) (time * 3L / 18022L), 72);
                 break;
             case 3:
-                g.setColor(spriteFrame);
+                g.setColor(color);
                 // Shrinks linearly from 524288 to 0 over the 131072 lifetime; at 65536 the size is
                 // 262144.
                 long size = 524288L - time * 524288L / 131072L;
