@@ -49,10 +49,10 @@ public final class HoverEnemy extends BaseMover {
 		this.attackInterval = attackInterval;
 		this.volleyInterval = volleyInterval;
 		this.burstCount = burstCount;
-		this.beginApproach(true, false, 0L);
+		this.beginHover(true, false, 0L);
 	}
 
-	private final void beginApproach(boolean anchorOrigin, boolean pause,
+	private final void beginHover(boolean anchorOrigin, boolean pause,
 			long pauseTime) {
 		if (anchorOrigin) {
 			super.originX = super.posX;
@@ -99,10 +99,10 @@ public final class HoverEnemy extends BaseMover {
 		this.phase = 2;
 	}
 
-	private final void retreatTo(long targetX, long targetY, boolean attack) {
+	private final void retreatTo(long dx, long dy, boolean attack) {
 		super.setFlags(false, false, false, false);
-		this.setCurve(super.posX, super.posY, super.posX + targetX, super.posY
-				+ targetY, 39321L);
+		this.setCurve(super.posX, super.posY, super.posX + dx, super.posY
+				+ dy, 39321L);
 		this.phase = 4;
 		this.attackOnArrival = attack;
 	}
@@ -180,7 +180,7 @@ public final class HoverEnemy extends BaseMover {
 				this.attackTimer = 0L;
 				this.approachPlayer();
 			} else {
-				this.beginApproach(false, false, 0L);
+				this.beginHover(false, false, 0L);
 			}
 			break;
 		}
@@ -210,7 +210,7 @@ public final class HoverEnemy extends BaseMover {
 					super.world.addedObjects.addElement(b);
 				}
 				this.volleyTimer = 0L;
-				this.beginApproach(true, true, Math.min(
+				this.beginHover(true, true, Math.min(
 						this.volleyInterval >> 1, 98304L));
 			}
 			break;
@@ -220,7 +220,7 @@ public final class HoverEnemy extends BaseMover {
 				if (this.attackOnArrival) {
 					this.approachPlayer();
 				} else {
-					this.beginApproach(true, false, 0L);
+					this.beginHover(true, false, 0L);
 				}
 			}
 			break;
