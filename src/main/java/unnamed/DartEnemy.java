@@ -98,7 +98,7 @@ public final class DartEnemy extends BaseMover {
         this.leapLevel = level;
         startPos = posX;
         if (facing < 0) {
-            // Aims just past the edge of the player's window on this side, 524288 clear of it.
+            // Aims just past the edge of the player's box on this side, 524288 clear of it.
             targetPos = player.posX + player.boxRight - leftOffset + 524288L;
         } else {
             targetPos = player.posX + player.boxLeft - rightOffset - 524288L;
@@ -134,7 +134,7 @@ public final class DartEnemy extends BaseMover {
     protected final void update(long dt) {
         MotionController player = world.player;
         boolean stepping = player.isAttacking();
-        // Edge detection on the player's step state. wasStepping must be refreshed every frame,
+        // Edge detection on the player's attack state. wasStepping must be refreshed every frame,
         // before any state reads stepStarted or stepEnded.
         boolean stepStarted = stepping && !wasStepping;
         boolean stepEnded = !stepping && wasStepping;
@@ -195,7 +195,7 @@ public final class DartEnemy extends BaseMover {
                     beginPause(true, false);
                 } else if (player.isActive() && isNearTarget(-8388608L, -6291456L, 6291456L)
                         && (behindTimer += dt) >= 65536L) {
-                    // behindTimer grows only while the player is idle in this range, and it is
+                    // behindTimer grows only while the player is active in this range, and it is
                     // cleared only here.
                     behindTimer = 0;
                     beginPause(false, true);

@@ -81,7 +81,7 @@ public final class HoverEnemy extends BaseMover {
 		long bx = con.posX
 				+ (super.world.random.nextLong() % 3000L
 						* 1048576L / 1000L);
-		long by = con.offset + con.boxBottom + (con.boxTop - con.boxBottom >> 1);
+		long by = con.posY + con.boxBottom + (con.boxTop - con.boxBottom >> 1);
 		if (this.approachCount % 2 == 1) {
 			by += con.boxTop - con.boxBottom >> 1;
 		}
@@ -142,7 +142,7 @@ public final class HoverEnemy extends BaseMover {
 		long timeDelta = this.fast ? dt * 3L >> 1 : dt;
 		switch (this.phase) {
 		case 1: {
-			super.facing = con.position < super.posX ? -1 : 1;
+			super.facing = con.posX < super.posX ? -1 : 1;
 			super.time += timeDelta;
 			if (this.pauseTimer > 0L) {
 				this.pauseTimer -= dt;
@@ -185,7 +185,7 @@ public final class HoverEnemy extends BaseMover {
 			break;
 		}
 		case 2:
-			super.facing = con.position < super.posX ? -1 : 1;
+			super.facing = con.posX < super.posX ? -1 : 1;
 			super.time += timeDelta;
 			if (this.advanceCurve(timeDelta)) {
 				this.approachPlayer();
@@ -196,7 +196,7 @@ public final class HoverEnemy extends BaseMover {
 			this.volleyTimer += dt;
 			// 32768 is 0.5 in 16.16.
 			if (this.volleyTimer >= 32768L) {
-				int center = super.posX < con.position ? 315 : 225;
+				int center = super.posX < con.posX ? 315 : 225;
 				// For example, burstCount 3 at 315 fires at 285, 315 and 345. A burstCount of 0 or
 				// less fires nothing, since start is then greater than end.
 				int start = center - (this.burstCount - 1) * 15;

@@ -332,7 +332,7 @@ public final class PatrolEnemy extends BaseMover {
                     break;
                 }
 
-                facing = ply.position < posX ? -1 : 1;
+                facing = ply.posX < posX ? -1 : 1;
                 // A shot timer that filled before the knockback throws at once, with no initial
                 // delay.
                 if (shotInterval > 0L && timer >= shotInterval) {
@@ -356,7 +356,7 @@ public final class PatrolEnemy extends BaseMover {
 
         // Contact knocks it back unless it hangs on the line.
         if (blocked && phase != 5 && phase != 6) {
-            long away = ply.position < posX ? 1 : -1;
+            long away = ply.posX < posX ? 1 : -1;
             facing = -away;
             setKnockback(away, false);
         }

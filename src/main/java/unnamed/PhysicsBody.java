@@ -355,7 +355,7 @@ public abstract class PhysicsBody
 		}
 	
 		// Over and under.
-		long dy = motion.offset + ((motion.boxBottom + motion.boxTop) >> 1) - (posY + ((bottomOffset + topOffset) >> 1));
+		long dy = motion.posY + ((motion.boxBottom + motion.boxTop) >> 1) - (posY + ((bottomOffset + topOffset) >> 1));
 	
 		return (dy >= min && dy <= max);
 	}

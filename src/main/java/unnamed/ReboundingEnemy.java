@@ -96,7 +96,7 @@ public final class ReboundingEnemy extends BaseMover {
         // facing is -1 or 1. It is zero only before the first update, so the enemy
         // faces the player then.
         if (facing == 0L) {
-            facing = ply.position < posX ? -1 : 1;
+            facing = ply.posX < posX ? -1 : 1;
         }
 
         // Hit: lose hit points; while attacking only get pushed, otherwise knocked back.
@@ -131,17 +131,17 @@ public final class ReboundingEnemy extends BaseMover {
         switch (phase) {
             case WAIT: {
                 // Turn to the player and start pacing once close enough.
-                facing = ply.position < posX ? -1 : 1;
-                long ex = Math.abs(ply.position - posX);
-                long ey = Math.abs(ply.offset - posY);
+                facing = ply.posX < posX ? -1 : 1;
+                long ex = Math.abs(ply.posX - posX);
+                long ey = Math.abs(ply.posY - posY);
                 if (ex < 12582912L && ey < 12582912L) {
                     setPace();
                 }
                 break;
             }
             case PACE: {
-                long ex = Math.abs(ply.position - posX);
-                long ey = Math.abs(ply.offset - posY);
+                long ex = Math.abs(ply.posX - posX);
+                long ey = Math.abs(ply.posY - posY);
                 if (ex > 12582912L || ey > 12582912L) {
                     setWait();
                     break;
@@ -195,7 +195,7 @@ public final class ReboundingEnemy extends BaseMover {
                     if ((attackTimer += dt) >= attackDelay) {
                         attackTimer = 0L;
                         // Jump at the player more often when they are above; otherwise fire shards.
-                        int jumpChance = ply.offset + ply.boxBottom > posY + super.bottomOffset ? 40 : 20;
+                        int jumpChance = ply.posY + ply.boxBottom > posY + super.bottomOffset ? 40 : 20;
                         // jumpChance is the percent chance of a jump: 40 when the player stands
                         // higher, else 20.
                         if ((this.world.random.nextInt() & 0x7fffffff) % 100 < jumpChance) {
@@ -217,7 +217,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Turn around after facing away from the player for a while.
-                if ((facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) && (awayTimer += dt) >= 98304L) {
+                if ((facing > 0L && posX > ply.posX || facing < 0L && posX < ply.posX) && (awayTimer += dt) >= 98304L) {
                     // awayTimer grows only while facing away and resets only here, so earlier time
                     // facing away still counts.
                     awayTimer = 0L;
@@ -318,7 +318,7 @@ public final class ReboundingEnemy extends BaseMover {
                 }
 
                 // Facing away from the player after the volley means turning before pacing.
-                if (facing > 0L && posX > ply.position || facing < 0L && posX < ply.position) {
+                if (facing > 0L && posX > ply.posX || facing < 0L && posX < ply.posX) {
                     setTurn(true);
                     break;
                 }
@@ -375,7 +375,7 @@ public final class ReboundingEnemy extends BaseMover {
                         break;
                     }
 
-                    setTurn(facing > 0L && posX > ply.position || facing < 0L && posX < ply.position);
+                    setTurn(facing > 0L && posX > ply.posX || facing < 0L && posX < ply.posX);
                     break;
                 }
 
@@ -393,7 +393,7 @@ public final class ReboundingEnemy extends BaseMover {
                     break;
                 }
 
-                facing = ply.position < posX ? -1 : 1;
+                facing = ply.posX < posX ? -1 : 1;
                 // 15% chance (85 to 99 of 0 to 99) to jump straight after resting.
                 if ((this.world.random.nextInt() & 0x7fffffff) % 100 >= 85) {
                     launch(facing, true);
@@ -409,7 +409,7 @@ public final class ReboundingEnemy extends BaseMover {
         if (blocked) {
             // Contact knocks it away from the player while turning it to face them, with no extra
             // bounce on landing.
-            long away = ply.position < posX ? 1 : -1;
+            long away = ply.posX < posX ? 1 : -1;
             facing = -away;
             setKnockback(away, false);
         }

@@ -130,7 +130,7 @@ public final class Wanderer extends BaseMover
 			// Head towards the target's height.
 			if (pursuing)
 			{
-				verticalDir = (motion.offset < posY ? -1 : 1);
+				verticalDir = (motion.posY < posY ? -1 : 1);
 				pauseTimer = 0;
 			}
 	
