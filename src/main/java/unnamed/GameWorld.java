@@ -2287,11 +2287,11 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 // Enemy sheets are fetched by type name, so the type must have been listed in
                 // scn-setnmespr and loaded by scn-load.
                 HoverEnemy wasp = new HoverEnemy(this, (SpriteSheet) enemySprites.get("wasp"), centerX, middleY);
-                int mode = args[4].evalInt(scope);
-                boolean reversed = args[5].evalBoolean(scope);
-                int power = args[6].evalInt(scope);
-                long speed = ((long) args[7].evalInt(scope) << 16) / 1000L;
-                wasp.configure(mode, reversed, ((long) args[8].evalInt(scope) << 16) / 1000L, speed, power);
+                int health = args[4].evalInt(scope);
+                boolean fast = args[5].evalBoolean(scope);
+                int burstCount = args[6].evalInt(scope);
+                long volleyInterval = ((long) args[7].evalInt(scope) << 16) / 1000L;
+                wasp.configure(health, fast, ((long) args[8].evalInt(scope) << 16) / 1000L, volleyInterval, burstCount);
                 objects.addElement(wasp);
                 objectsByName.put(name, wasp);
             } else if (type.equals("spider")) {
