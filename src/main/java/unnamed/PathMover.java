@@ -23,9 +23,9 @@ public final class PathMover extends PhysicsBody {
         super(world, sheet, x, y);
     }
 
-    protected final void configure(long left, long right, long bottom, long top, int state, int row) {
+    protected final void configure(long left, long right, long bottom, long top, int layer, int row) {
         setBox(left, right, bottom, top);
-        setLayerPosition(state, originX, originY);
+        setLayerPosition(layer, originX, originY);
         mode = 100;
         // frameRow is the drawn row in mode 100; onSignal replaces it.
         this.frameRow = row;
