@@ -98,7 +98,7 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
     }
 
     /**
-     * A slider for the speed setting, 1 to 10, changed with LEFT and RIGHT or by pointer, and an
+     * A slider for the volume setting, 1 to 10, changed with LEFT and RIGHT or by pointer, and an
      * OK item that sets lastValue to "volumeok" and saves.
      */
     public final void showVolumeMenu(PointerHandler handler) {
@@ -211,11 +211,11 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
     public final boolean onKeyPress(PointerHandler handler, int key) {
         if (this.kind == VOLUME && this.state == OPEN) {
             if (key == Container.LEFT) {
-                this.setSpeed(this.settings.getVolume() - 1);
+                this.setVolume(this.settings.getVolume() - 1);
                 return true;
             }
             if (key == Container.RIGHT) {
-                this.setSpeed(this.settings.getVolume() + 1);
+                this.setVolume(this.settings.getVolume() + 1);
                 return true;
             }
         }
@@ -227,7 +227,7 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
         this.pressX = x;
         this.dragging = this.kind == VOLUME && this.state == OPEN && x >= bar.x && y >= bar.y && x < bar.x + bar.width && y < bar.y + bar.height;
         if (this.dragging) {
-            this.setSpeedAt(x);
+            this.setVolumeAt(x);
         }
         super.onPress(handler, x, y);
     }
@@ -237,7 +237,7 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
      */
     public final void onDrag(PointerHandler handler, int dx, int dy) {
         if (this.dragging) {
-            this.setSpeedAt(this.pressX + dx);
+            this.setVolumeAt(this.pressX + dx);
         } else {
             super.onDrag(handler, dx, dy);
         }
@@ -396,13 +396,13 @@ public final class OptionsMenu extends LayoutContainer implements ComponentListe
         this.state = OPENING;
     }
 
-    private void setSpeedAt(int x) {
+    private void setVolumeAt(int x) {
         Component bar = this.slider;
         int range = bar.width - bar.height;
-        this.setSpeed(1 + ((x - bar.x - (bar.height >> 1)) * 9 + (range >> 1)) / range);
+        this.setVolume(1 + ((x - bar.x - (bar.height >> 1)) * 9 + (range >> 1)) / range);
     }
 
-    private void setSpeed(int value) {
+    private void setVolume(int value) {
         value = Math.max(1, Math.min(10, value));
         if (value != this.settings.getVolume()) {
             this.settings.setVolume(value);
