@@ -36,7 +36,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 	private Component imageView;
 	private Component textView;
 	private LayoutContainer commandPanel;
-	private Button toggleButton;
+	private Button menuButton;
 	private LayoutContainer optionsPanel;
 	private OptionsMenu menu;
 	private PointerHandler pointer;
@@ -127,10 +127,10 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 				new int[] { Integer.MIN_VALUE, 536870912, Integer.MIN_VALUE }, 0, 0);
 		// Hidden until the opening animation ends and phase 2 begins.
 		this.commandPanel.setVisible(false);
-		this.toggleButton = new Button(this.commandPanel, 25600);
-		this.toggleButton.setPreferredSize(Level.BUTTON_SIZE);
-		this.toggleButton.setRenderer(this);
-		this.toggleButton.setListener(this);
+		this.menuButton = new Button(this.commandPanel, 25600);
+		this.menuButton.setPreferredSize(Level.BUTTON_SIZE);
+		this.menuButton.setRenderer(this);
+		this.menuButton.setListener(this);
 		this.optionsPanel = new LayoutContainer(this.root, 8192);
 		this.optionsPanel.layout = new GridLayout(new int[] { -1610612736, 1073741824, -1610612736 },
 				new int[] { -1610612736, 1073741824, -1610612736 }, 0, 0);
@@ -150,7 +150,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 		this.menu = new OptionsMenu(this.optionsPanel, 0, this.input, this.level, this.settings);
 		this.menu.setCell(new GridCell(1, 1, 1, 1));
 
-		// Only sets the toggle button's cell, so it can run before the pointer handler exists.
+		// Only sets the menu button's cell, so it can run before the pointer handler exists.
 		updateControls();
 
 		this.pointer = new PointerHandler(this.root);
@@ -163,14 +163,14 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 	}
 
 	/**
-	 * Puts the toggle button in the bottom-left cell for orientation 1 and in the bottom-right
+	 * Puts the menu button in the bottom-left cell for orientation 1 and in the bottom-right
 	 * cell otherwise.
 	 */
 	private final void updateControls() {
 		if (this.input.getOrientation() == 1)
-			this.toggleButton.setCell(new GridCell(0, 2, 1, 1));
+			this.menuButton.setCell(new GridCell(0, 2, 1, 1));
 		else
-			this.toggleButton.setCell(new GridCell(2, 2, 1, 1));
+			this.menuButton.setCell(new GridCell(2, 2, 1, 1));
 	}
 
 	public final void resetState() {
@@ -221,11 +221,11 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 			if (this.level.isFinished())
 				return;
 
-			// menuRequested opens the menu this frame. It can be set by the toggle, by key 4096
+			// menuRequested opens the menu this frame. It can be set by the menu button, by key 4096
 			// in phase 2, or by onEvent code 9.
 			this.menuRequested = false;
 			if (this.level.isPaused())
-				this.menuRequested |= this.toggleButton.isEffectivelyVisible();
+				this.menuRequested |= this.menuButton.isEffectivelyVisible();
 
 			delta = this.level.takeElapsed();
 			this.totalTime += delta;
@@ -534,9 +534,9 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 			g.resetClip();
 			this.backdrop.drawFrame(g, x, y, sw, sh, frameTiles, frameTransforms, -1);
 			g.popClip();
-		} else if (comp == this.toggleButton) {
+		} else if (comp == this.menuButton) {
 			// Highlighted while pressed or while a menu request is pending.
-			this.level.drawMarker(g, x, y, sw, sh, false, false, (this.toggleButton.pressed) || (this.menuRequested));
+			this.level.drawMarker(g, x, y, sw, sh, false, false, (this.menuButton.pressed) || (this.menuRequested));
 		}
 		comp.paint(g, x, y);
 		if (comp == this.imageView) {
@@ -596,7 +596,7 @@ public final class GameScreen implements Drawable, ScriptFunction, ComponentList
 	 * and clear speedDown, which stops the scroll.
 	 */
 	final public void onEvent(Component comp, int code, int data) {
-		if (comp == this.toggleButton) {
+		if (comp == this.menuButton) {
 			if (code == 9)
 				this.menuRequested = true;
 		} else if (comp == this.gamePanel)
