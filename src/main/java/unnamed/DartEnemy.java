@@ -15,7 +15,7 @@ public final class DartEnemy extends BaseMover {
     private long sweepCharge = 0; // time the player has been charging
     private long sweepChargeLimit = 0; // charge time before luring
     private int phase = 0; // state
-    private boolean wasStepping = false; // player's last step state
+    private boolean wasAttacking = false; // player's last attack state
     private long behindTimer = 0; // time spent behind the player
     private boolean flipDirection = false; // reverse after the pause
     private boolean sweepAfter = false; // sweep after the pause
@@ -54,7 +54,7 @@ public final class DartEnemy extends BaseMover {
         // The first lure needs 39321 to 117962 of charge time.
         sweepChargeLimit = 39321L + ((world.random.nextLong() & 0x7FFFFFFFFFFFFFFFL) % 78642L);
         beginPatrol();
-        wasStepping = false;
+        wasAttacking = false;
     }
 
     // patrol (state 1)
@@ -133,12 +133,12 @@ public final class DartEnemy extends BaseMover {
 
     protected final void update(long dt) {
         MotionController player = world.player;
-        boolean stepping = player.isAttacking();
-        // Edge detection on the player's attack state. wasStepping must be refreshed every frame,
-        // before any state reads stepStarted or stepEnded.
-        boolean stepStarted = stepping && !wasStepping;
-        boolean stepEnded = !stepping && wasStepping;
-        wasStepping = stepping;
+        boolean attacking = player.isAttacking();
+        // Edge detection on the player's attack state. wasAttacking must be refreshed every frame,
+        // before any state reads attackStarted or attackEnded.
+        boolean attackStarted = attacking && !wasAttacking;
+        boolean attackEnded = !attacking && wasAttacking;
+        wasAttacking = attacking;
         if (facing == 0)
             facing = player.posX < posX ? -1 : 1;
         if (wasHit) {
@@ -294,7 +294,7 @@ public final class DartEnemy extends BaseMover {
                     }
                     // Tested after the leap, so a lure started here overrides a leap begun this
                     // frame.
-                    if (stepStarted && (world.random.nextInt() & 0x7FFFFFFF) % 100 < 35) {
+                    if (attackStarted && (world.random.nextInt() & 0x7FFFFFFF) % 100 < 35) {
                         beginLure(true);
                     } else if (player.isCharging()) {
                         sweepCharge += dt;
@@ -381,7 +381,7 @@ public final class DartEnemy extends BaseMover {
                 facing = player.posX < posX ? -1 : 1;
                 time += dt;
                 // The checks below still run this frame and can override the choice made here.
-                if (lureAvailable && stepEnded) {
+                if (lureAvailable && attackEnded) {
                     if (((world.random.nextInt()) & 0x7FFFFFFF) % 100 < 25) {
                         beginLeap(1);
                     } else {

@@ -274,7 +274,7 @@ implements Drawable, ComponentListener, PaintListener
     // Backdrop tick loop.
     backdropLevel = 0;
     level.resetTimer();
-    // 327680 is five times DURATION; the bar fills as backdropLevel reaches it.
+    // 327680 is five times DURATION; the backdrop fills as backdropLevel reaches it.
     for (;;)
     {
       // Stop when the backdrop is full.

@@ -591,8 +591,8 @@ public final class GameWorld implements Drawable, ScriptFunction, ComponentListe
                 removedObjects.removeAllElements();
                 boolean blockedLeft = false;
                 boolean blockedRight = false;
-                // Player boxes use bottom and top offsets and object boxes use bottom and top
-                // offsets. In both, the first is the lower edge because y grows upward.
+                // Player and object boxes both have a bottom and a top offset; the bottom is the
+                // lower edge because y grows upward.
                 if (player.isActive()) {
                     long playerLeft = player.posX + player.boxLeft;
                     long playerRight = player.posX + player.boxRight;

@@ -27,7 +27,7 @@ public final class PatrolEnemy extends BaseMover {
     private boolean throwAtEnd = false;
     private boolean bounce = false;
     private long pauseLimit = 0L;
-    private boolean wasStepping = false;
+    private boolean wasAttacking = false;
 
     public PatrolEnemy(GameWorld world, SpriteSheet sheet, long x, long y) {
         super(world, sheet, x, y);
@@ -148,11 +148,11 @@ public final class PatrolEnemy extends BaseMover {
         }
 
         MotionController ply = this.world.player;
-        boolean stepping;
-        // stepStarts and stepEnds mark the updates where the player's step starts or stops.
-        int stepStarts = (stepping = ply.isAttacking()) && !wasStepping ? 1 : 0;
-        int stepEnds = !stepping && wasStepping ? 1 : 0;
-        wasStepping = stepping;
+        boolean attacking;
+        // attackStarts and attackEnds mark the updates where the player's attack starts or stops.
+        int attackStarts = (attacking = ply.isAttacking()) && !wasAttacking ? 1 : 0;
+        int attackEnds = !attacking && wasAttacking ? 1 : 0;
+        wasAttacking = attacking;
         switch (phase) {
             case 1: {
                 // Walk toward the patrol target without overshooting it; chase the player when close.
@@ -195,7 +195,7 @@ public final class PatrolEnemy extends BaseMover {
                 }
                 break;
             case 3: {
-                // Chase: run faster, sometimes backing off while the player is stepping.
+                // Chase: run faster, sometimes backing off while the player is attacking.
                 long fastDt = dt * 6L / 4L;
                 time += fastDt;
                 // backingOff reverses the run, backing away from the player.
@@ -212,12 +212,12 @@ public final class PatrolEnemy extends BaseMover {
                     setStand(false, true);
                 }
 
-                if (!backingOff && stepStarts != 0 && (this.world.random.nextInt() & 0x7fffffff) % 100 < 40) {
+                if (!backingOff && attackStarts != 0 && (this.world.random.nextInt() & 0x7fffffff) % 100 < 40) {
                     backingOff = true;
                 }
 
                 // When the step ends, 30% resume chasing; otherwise stand.
-                if (backingOff && stepEnds != 0) {
+                if (backingOff && attackEnds != 0) {
                     if ((this.world.random.nextInt() & 0x7fffffff) % 100 < 30) {
                         backingOff = false;
                         break;
